@@ -1,0 +1,639 @@
+package game;
+
+import java.io.DataInputStream;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class AnimatedSprite {
+  protected static final int TRANSFORM_MIRROR_X = 1;
+
+  protected static final int TRANSFORM_MIRROR_Y = 2;
+
+  protected static final int SHAPE_LINE = -1;
+
+  protected static final int SHAPE_RECT = -2;
+
+  protected static final int SHAPE_FILL_RECT = -3;
+
+  protected static final int SHAPE_FILL_TRI = -4;
+
+  protected static final int SHAPE_ARC = -5;
+
+  protected static final int SHAPE_FILL_ARC = -6;
+
+  protected static final int TRANSFORM_ORDER[] =
+      new int[] { 0, 2, 5, 7, 3, 1, 6, 4 };
+
+  protected static Graphics graphics;
+
+  private int partCount;
+
+  public int partX[], partY[], partWidth[], partHeight[], partSrcX[], partSrcY[], partFlags[];
+
+  private int shapeCount;
+
+  private int shapes[][];
+
+  private int sequenceCount;
+
+  private boolean loops[];
+
+  private boolean interpolated[];
+
+  private boolean hasTransform[];
+
+  public boolean mirrored[];
+
+  private boolean hasShapes[];
+
+  private int frameTicks[];
+
+  public int duration[];
+
+  private int partsPerFrame[];
+
+  public int frameCount[];
+
+  private short partKinds[][][];
+
+  public short frameX[][][], frameY[][][];
+
+  private short frameAnchorX[][][], frameAnchorY[][][];
+
+  private int tick;
+
+  protected int flags;
+
+  public final void load(String filename, Image image, int i) {
+    int index = -1;
+
+    for (int j = 0; j < GraphicsUtil.entryCount; j++) {
+      if (GraphicsUtil.entryKeys[j].equals(filename)) {
+        index = j;
+      }
+    }
+
+    try {
+      Image img = image;
+      if (img == null) {
+        img = GraphicsUtil.loadImage(filename, i);
+      }
+
+      onImageLoaded(img);
+      StringBuffer sb3 = new StringBuffer();
+      InputStream inputstream = sb3.getClass().getResourceAsStream("/IMGZ");
+      DataInputStream datainputstream = new DataInputStream(inputstream);
+
+      datainputstream.skipBytes(GraphicsUtil.entryValues[index]);
+      // flags: bit 0 = 16-bit part values, bit 1 = part flags present, bit 2 = source offsets present
+      flags = datainputstream.readUnsignedByte();
+      partCount = datainputstream.readUnsignedByte();
+      partX = new int[partCount];
+      partY = new int[partCount];
+      partWidth = new int[partCount];
+      partHeight = new int[partCount];
+      partSrcX = new int[partCount];
+      partSrcY = new int[partCount];
+      partFlags = new int[partCount];
+      for (int field = 0; field < 7; field++) {
+        if ((flags & 2) == 0 && field == 0) {
+          continue;
+        }
+        if ((flags & 4) == 0 && field >= 5) {
+          break;
+        }
+
+        for (int part = 0; part < partCount; part++) {
+          int value;
+
+          if ((flags & 1) != 0 && field != 0) {
+            value = datainputstream.readShort();
+          }
+          else {
+            if (field < 5) {
+              value = datainputstream.readUnsignedByte();
+            }
+            else {
+              value = datainputstream.readByte();
+            }
+          }
+          if (field == 0) {
+            partFlags[part] = value;
+          }
+          else if (field == 1) {
+            partX[part] = value;
+          }
+          else if (field == 2) {
+            partY[part] = value;
+          }
+          else if (field == 3) {
+            partWidth[part] = value;
+          }
+          else if (field == 4) {
+            partHeight[part] = value;
+          }
+          else if (field == 5) {
+            partSrcX[part] = value;
+          }
+          else if (field == 6) {
+            partSrcY[part] = value;
+          }
+        }
+      }
+
+      shapes = new int[datainputstream.readUnsignedByte()][];
+      sequenceCount = datainputstream.readUnsignedByte();
+      loops = new boolean[sequenceCount];
+      interpolated = new boolean[sequenceCount];
+      mirrored = new boolean[sequenceCount];
+      hasShapes = new boolean[sequenceCount];
+      hasTransform = new boolean[sequenceCount];
+      frameTicks = new int[sequenceCount];
+      duration = new int[sequenceCount];
+      partsPerFrame = new int[sequenceCount];
+      frameCount = new int[sequenceCount];
+      partKinds = new short[sequenceCount][][];
+      frameX = new short[sequenceCount][][];
+      frameY = new short[sequenceCount][][];
+      frameAnchorX = new short[sequenceCount][][];
+      frameAnchorY = new short[sequenceCount][][];
+      for (int seq = 0; seq < sequenceCount; seq++) {
+        int flagsx = datainputstream.readUnsignedByte();
+        int wideCoords = flagsx & 1;
+        loops[seq] = (flagsx & 2) != 0;
+        mirrored[seq] = (flagsx & 4) != 0;
+        interpolated[seq] = (flagsx & 8) != 0;
+        hasTransform[seq] = (flagsx & 32) != 0;
+        duration[seq] = datainputstream.readUnsignedShort();
+        partsPerFrame[seq] = datainputstream.readUnsignedByte();
+        frameCount[seq] = datainputstream.readUnsignedByte();
+        frameTicks[seq] = duration[seq] / frameCount[seq] + 1;
+        partKinds[seq] = new short[frameCount[seq]][];
+        frameX[seq] = new short[frameCount[seq]][];
+        frameY[seq] = new short[frameCount[seq]][];
+        if (hasTransform[seq]) {
+          frameAnchorX[seq] = new short[frameCount[seq]][];
+          frameAnchorY[seq] = new short[frameCount[seq]][];
+        }
+        for (int frame = 0; frame < frameCount[seq]; frame++) {
+          partKinds[seq][frame] = new short[partsPerFrame[seq]];
+          frameX[seq][frame] = new short[partsPerFrame[seq]];
+          frameY[seq][frame] = new short[partsPerFrame[seq]];
+          if (hasTransform[seq]) {
+            frameAnchorX[seq][frame] = new short[partsPerFrame[seq]];
+            frameAnchorY[seq][frame] = new short[partsPerFrame[seq]];
+          }
+          for (int partIndex = 0; partIndex < partsPerFrame[seq]; partIndex++) {
+            partKinds[seq][frame][partIndex] = (short) datainputstream.readUnsignedByte();
+            // kinds 250..255 are vector shapes: the kind becomes negative, frameX holds the shape index
+            // and frameY the colour
+            if (partKinds[seq][frame][partIndex] >= 250) {
+              hasShapes[seq] = true;
+              partKinds[seq][frame][partIndex] = (short) (-(256 - partKinds[seq][frame][partIndex]));
+              frameX[seq][frame][partIndex] = (short) shapeCount;
+              frameY[seq][frame][partIndex] =
+                  (short) ((datainputstream.readUnsignedByte() << 16) | (datainputstream.readUnsignedByte() << 8) | datainputstream.readUnsignedByte());
+              if (partKinds[seq][frame][partIndex] == SHAPE_ARC || partKinds[seq][frame][partIndex] == SHAPE_FILL_ARC) {
+                shapes[shapeCount] = new int[5];
+              }
+              else if (partKinds[seq][frame][partIndex] == SHAPE_FILL_TRI) {
+                shapes[shapeCount] = new int[6];
+              }
+              else {
+                shapes[shapeCount] = new int[4];
+              }
+              for (int v = 0; v < shapes[shapeCount].length; v++) {
+                shapes[shapeCount][v] =
+                    (frameY[seq][frame][partIndex] & 1) != 0 ? datainputstream.readShort() : datainputstream.readByte();
+              }
+
+              shapeCount++;
+              continue;
+            }
+            frameX[seq][frame][partIndex] = wideCoords != 0 ? datainputstream.readShort() : datainputstream.readByte();
+            frameY[seq][frame][partIndex] = wideCoords != 0 ? datainputstream.readShort() : datainputstream.readByte();
+            if (!hasTransform[seq]) {
+              continue;
+            }
+            frameAnchorX[seq][frame][partIndex] = datainputstream.readByte();
+            frameAnchorY[seq][frame][partIndex] = datainputstream.readByte();
+          }
+        }
+      }
+      datainputstream.close();
+    }
+    catch (Exception exception) {
+    }
+
+    return;
+  }
+
+  // parts with flag bit 2 are stored rotated, so width and height swap
+  public final int getPartWidth(int part) {
+    if ((partFlags[part] & TRANSFORM_MIRROR_Y) == 0) {
+      return partWidth[part];
+    }
+    return partHeight[part];
+  }
+
+  public final int getPartHeight(int part) {
+    if ((partFlags[part] & TRANSFORM_MIRROR_Y) == 0) {
+      return partHeight[part];
+    }
+    return partWidth[part];
+  }
+
+  protected void onImageLoaded(Image image) {
+  }
+
+  public Image getImage() {
+    return null;
+  }
+
+  public void onAnimate(int seq, int frame, int type) {
+  }
+
+  public void onSpecial(int seq, int frame, int key) {
+  }
+
+  public void drawPart(int x, int y, int index) {
+  }
+
+  public void drawPartMirrored(int x, int y, int index) {
+  }
+
+  private final void drawShape(int f, int shape1, int color, int x1, int y1) {
+    graphics.setColor(color);
+    int x2 = shapes[shape1][0];
+    int y2 = shapes[shape1][1];
+    int x3 = shapes[shape1][2];
+    int y3 = shapes[shape1][3];
+    int x4 = 0;
+    int y4 = 0;
+
+    if (f <= SHAPE_FILL_TRI) {
+      x4 = shapes[shape1][4];
+    }
+    if (f <= SHAPE_ARC) {
+      y4 = x3;
+    }
+    else if (f == SHAPE_FILL_TRI) {
+      y4 = shapes[shape1][5];
+    }
+
+    graphics.translate(x1, y1);
+    // arcs are stored as centre and radius
+    if (f <= SHAPE_ARC) {
+      x2 -= x3;
+      y2 -= y4;
+      x3 <<= 1;
+      y4 <<= 1;
+    }
+
+    if (f == SHAPE_LINE) {
+      graphics.drawLine(x2, y2, x3, y3);
+    }
+    else if (f == SHAPE_FILL_RECT) {
+      graphics.fillRect(x2, y2, x3, y3);
+    }
+    else if (f == SHAPE_FILL_ARC) {
+      graphics.fillArc(x2, y2, x3, y4, y3, x4);
+    }
+    else if (f == SHAPE_RECT) {
+      graphics.drawRect(x2, y2, x3, y3);
+    }
+    else if (f == SHAPE_ARC) {
+      graphics.drawArc(x2, y2, x3, y4, y3, x4);
+    }
+    else if (f == SHAPE_FILL_TRI) {
+      graphics.fillTriangle(x2, y2, x3, y3, x4, y4);
+    }
+
+    graphics.translate(-x1, -y1);
+  }
+
+  public final int[] getPartPosition(int seq, int frame, int part, int clippingFrame) {
+    boolean mirror = mirrored[seq];
+
+    if ((clippingFrame & 2) != 0) {
+      mirror = true;
+    }
+
+    int _x = part;
+    int t = 0;
+
+    short x[] = frameX[seq][frame];
+    short y[] = frameY[seq][frame];
+
+    if (interpolated[seq]) {
+      boolean anchored = hasTransform[seq];
+      short ax[] = null;
+      short ay[] = null;
+
+      if (anchored) {
+        ax = frameAnchorX[seq][frame];
+        ay = frameAnchorY[seq][frame];
+      }
+
+      int _frame = frame + 1;
+
+      if (_frame >= frameCount[seq]) {
+        if (loops[seq]) {
+          _frame = 0;
+        }
+        else {
+          _frame = frameCount[seq] - 1;
+        }
+      }
+
+      short x2[] = frameX[seq][_frame];
+      short y2[] = frameY[seq][_frame];
+
+      t = tick % frameTicks[seq];
+
+      if (mirror) {
+        if (anchored) {
+          return new int[] { -ax[_x] - x[_x] - (x2[_x] - x[_x]) * t / frameTicks[seq], ay[_x] + y[_x] + (y2[_x] - y[_x]) * t / frameTicks[seq] };
+        }
+
+        return new int[] { -(x[_x] + (x2[_x] - x[_x]) * t / frameTicks[seq]), y[_x] + (y2[_x] - y[_x]) * t / frameTicks[seq] };
+      }
+
+      if (anchored) {
+        return new int[] { ax[_x] + x[_x] + (x2[_x] - x[_x]) * t / frameTicks[seq], ay[_x] + y[_x] + (y2[_x] - y[_x]) * t / frameTicks[seq] };
+      }
+
+      return new int[] { x[_x] + (x2[_x] - x[_x]) * t / frameTicks[seq], y[_x] + (y2[_x] - y[_x]) * t / frameTicks[seq] };
+    }
+
+    if (mirror) {
+      return new int[] { -x[_x], y[_x] };
+    }
+    return new int[] { x[_x], y[_x] };
+  }
+
+  public final int[] getBounds(int seq, int frame) {
+    int[] newFlags = new int[4];
+    newFlags[0] = 0xffffff;
+    newFlags[1] = 0xffffff;
+    newFlags[2] = -0xffffff;
+    newFlags[3] = -0xffffff;
+
+    short[] x = frameX[seq][frame];
+    short[] y = frameY[seq][frame];
+
+    for (int j = 0; j < partsPerFrame[seq]; j++) {
+      short type = partKinds[seq][frame][j];
+
+      if (type < 0) {
+        int[] shape = shapes[x[j]];
+        int _x = shape[0];
+        int _y = shape[1];
+        int _width = shape[2];
+        int _height = shape[3];
+        int x3 = 0;
+        int y3 = 0;
+
+        if (type == SHAPE_FILL_TRI) {
+          x3 = shape[4];
+          y3 = shape[5];
+        }
+
+        if (type == SHAPE_LINE) {
+          _width -= _x;
+          _height -= _y;
+        }
+        else if (type == SHAPE_FILL_TRI) {
+          int minX = _x;
+          int maxX = _x;
+          int minY = _y;
+          int maxY = _y;
+
+          if (_width < minX) {
+            minX = _width;
+          }
+          if (x3 < minX) {
+            minX = x3;
+          }
+          if (_width > maxX) {
+            maxX = _width;
+          }
+          if (x3 > maxX) {
+            maxX = x3;
+          }
+          if (_height < minY) {
+            minY = _height;
+          }
+          if (y3 < minY) {
+            minY = y3;
+          }
+          if (_height > maxY) {
+            maxY = _height;
+          }
+          if (y3 > maxY) {
+            maxY = y3;
+          }
+
+          _x = minX;
+          _y = minY;
+          _width = maxX - minX;
+          _height = maxY - minY;
+        }
+
+        if (_x < newFlags[0]) {
+          newFlags[0] = _x;
+        }
+        if (_y < newFlags[1]) {
+          newFlags[1] = _y;
+        }
+        if (_x + _width > newFlags[2]) {
+          newFlags[2] = _x + _width;
+        }
+        if (_y + _height > newFlags[3]) {
+          newFlags[3] = _y + _height;
+        }
+      }
+      else {
+        if ((partFlags[type] & TRANSFORM_MIRROR_Y) == 0) {
+          if (x[j] < newFlags[0]) {
+            newFlags[0] = x[j];
+          }
+          if (y[j] < newFlags[1]) {
+            newFlags[1] = y[j];
+          }
+          if (x[j] + partWidth[type] > newFlags[2]) {
+            newFlags[2] = x[j] + partWidth[type];
+          }
+          if (y[j] + partHeight[type] > newFlags[3]) {
+            newFlags[3] = y[j] + partHeight[type];
+          }
+        }
+        else {
+          if (x[j] < newFlags[0]) {
+            newFlags[0] = x[j];
+          }
+          if (y[j] < newFlags[1]) {
+            newFlags[1] = y[j];
+          }
+          if (x[j] + partHeight[type] > newFlags[2]) {
+            newFlags[2] = x[j] + partHeight[type];
+          }
+          if (y[j] + partWidth[type] > newFlags[3]) {
+            newFlags[3] = y[j] + partWidth[type];
+          }
+        }
+      }
+    }
+
+    return newFlags;
+  }
+
+  public static void setGraphics(Graphics g) {
+    graphics = g;
+  }
+
+  public final int setTick(int seq, int nTick) {
+    try {
+      if (nTick >= duration[seq]) {
+        if (loops[seq]) {
+          nTick %= duration[seq];
+        }
+        else {
+          nTick = duration[seq] - 1;
+        }
+      }
+      tick = nTick;
+      return nTick / frameTicks[seq];
+    }
+    catch (Exception e) {
+    }
+    return 0;
+  }
+
+  public final void draw(int x, int y, int seq, int frame) {
+    drawFrame(x, y, seq, frame, 0);
+  }
+
+  public final void drawFrame(int x, int y, int seq, int frame, int clippingFrame) {
+    boolean mirror = mirrored[seq];
+    int _x = x;
+    int _y = y;
+
+    if ((clippingFrame & TRANSFORM_MIRROR_X) == 0) {
+      graphics.setClip(-graphics.getTranslateX(), -graphics.getTranslateY(), 4095, 4095);
+    }
+
+    if ((clippingFrame & TRANSFORM_MIRROR_Y) != 0) {
+      mirror = true;
+    }
+
+    short[] kinds = partKinds[seq][frame];
+    short[] x2 = frameX[seq][frame];
+    short[] y2 = frameY[seq][frame];
+
+    if (interpolated[seq]) {
+      boolean anchored = hasTransform[seq];
+      short ax[] = null;
+      short ay[] = null;
+
+      if (anchored) {
+        ax = frameAnchorX[seq][frame];
+        ay = frameAnchorY[seq][frame];
+      }
+
+      int nextFrame = frame + 1;
+
+      if (nextFrame >= frameCount[seq]) {
+        if (loops[seq]) {
+          nextFrame = 0;
+        }
+        else {
+          nextFrame = frameCount[seq] - 1;
+        }
+      }
+
+      short x3[] = frameX[seq][nextFrame];
+      short y3[] = frameY[seq][nextFrame];
+
+      int j = tick % frameTicks[seq];
+
+      if (mirror) {
+        if (anchored) {
+          for (int k = partsPerFrame[seq]; --k >= 0;) {
+            drawPartMirrored(_x - ax[k] - x2[k] - (x3[k] - x2[k]) * j / frameTicks[seq],
+              _y + ay[k] + y2[k] + (y3[k] - y2[k]) * j / frameTicks[seq], kinds[k]);
+          }
+
+        }
+        else {
+          for (int k = partsPerFrame[seq]; --k >= 0;) {
+            drawPartMirrored(_x - (x2[k] + (x3[k] - x2[k]) * j / frameTicks[seq]), _y + (y2[k] + (y3[k] - y2[k]) * j / frameTicks[seq]),
+              kinds[k]);
+          }
+
+        }
+
+      }
+      else {
+
+        if (anchored) {
+          for (int k = partsPerFrame[seq]; --k >= 0;) {
+            drawPart(_x + ax[k] + (x2[k] + (x3[k] - x2[k]) * j / frameTicks[seq]), _y + ay[k] + (y2[k] + (y3[k] - y2[k]) * j / frameTicks[seq]),
+              kinds[k]);
+          }
+
+        }
+        else {
+          for (int k = partsPerFrame[seq]; --k >= 0;) {
+            drawPart(_x + x2[k] + (x3[k] - x2[k]) * j / frameTicks[seq], _y + y2[k] + (y3[k] - y2[k]) * j / frameTicks[seq], kinds[k]);
+          }
+        }
+
+        return;
+      }
+    }
+    else {
+      if (hasShapes[seq]) {
+        if (mirror) {
+          for (int j = partsPerFrame[seq]; --j >= 0;) {
+            if (kinds[j] < 0) {
+              drawShape(kinds[j], x2[j], y2[j], _x, _y);
+            }
+            else {
+              drawPartMirrored(_x - x2[j], _y + y2[j], kinds[j]);
+            }
+          }
+
+        }
+        else {
+          for (int j = partsPerFrame[seq]; --j >= 0;) {
+            if (kinds[j] < 0) {
+              drawShape(kinds[j], x2[j], y2[j], _x, _y);
+            }
+            else {
+              drawPart(_x + x2[j], _y + y2[j], kinds[j]);
+            }
+          }
+
+        }
+
+        return;
+      }
+
+      if (mirror) {
+        for (int j = partsPerFrame[seq]; --j >= 0;) {
+          drawPartMirrored(_x - x2[j], _y + y2[j], kinds[j]);
+        }
+
+        return;
+      }
+
+      for (int j = partsPerFrame[seq]; --j >= 0;) {
+        drawPart(_x + x2[j], _y + y2[j], kinds[j]);
+      }
+    }
+  }
+
+}

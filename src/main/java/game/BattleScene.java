@@ -1,0 +1,408 @@
+package game;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class BattleScene extends SceneView {
+    private Body[] sprites = new Body[8];
+    private Body currentSprite;
+    public final int[][] frameTable = new int[][]{{7, 0}, {12, 0}, {1, 0}, {1, 1}, {1, 2}, {2, 0}, {0, 0}, {11, 0}};
+    private int cameraOffset;
+    private long elapsedTicks;
+    private int cooldownTimer;
+    private int spawnIndex;
+    private int launchCount;
+    private int spriteSize;
+    private int groundY;
+    private int targetX3;
+    private int pendingState;
+
+    private int spawnTimer = 0;
+    private boolean fireLatched = false;
+    private int[] animTimers = new int[8];
+    private int[] animSpeeds = new int[8];
+    private int[] animIds = new int[8];
+    private int[] startHeights = new int[8];
+    private int[] spriteOffsets = new int[8];
+
+    public BattleScene() {
+        this.battlefieldTile = 7;
+        this.stageTileCount = 26;
+        this.tileMap = new int[]{0, 0, 0, 1, 0, 2, 3};
+        this.tileVariants = new int[]{0, 0, 1, 1, 3, 4, 5};
+        this.uiLayout = true;
+        this.onUpdate();
+        this.cameraSpan = this.tileMap.length * 46;
+        this.cooldownTimer = -1;
+        this.pointSize = new int[]{3};
+        this.sceneCode = "CBAS";
+    }
+
+    public final void onUpdate() {
+        this.baseTileId = SceneView.debugFlag ? 103 : 114;
+    }
+
+    public final void initLayout() {
+        this.targetTileId = 7;
+        this.targetTile = miniGame.progressBar.sheets[7][0];
+        this.baseSprite = miniGame.charImages[0];
+        SceneView.colorA = 255;
+        SceneView.colorB = 255;
+        SceneView.colorC = 128;
+        this.useWorldPalette = true;
+        this.groundY = Screen.height - this.targetTile.metrics[0] / 2 << 10;
+        this.spriteSize = this.targetTile.metrics[5];
+        this.targetX3 = this.baseSprite.offsets[2];
+
+        for(int i = 0; i < this.sprites.length; ++i) {
+            this.sprites[i] = new Body();
+            this.sprites[i].setBounds(-100, -100, 16777215, this.groundY >> 10);
+            this.sprites[i].setHitbox(0, 0, this.spriteSize, this.spriteSize);
+            this.sprites[i].setPixelPosition(this.cameraSpan, 0);
+            this.sprites[i].grounded = false;
+        }
+
+        this.spawnIndex = 0;
+        this.currentSprite = this.sprites[this.spawnIndex];
+        this.setPositionInt(this.cameraSpan - Screen.width, this.groundY >> 10);
+        this.moveTo(this.tileX - this.cameraOffset, 1024);
+        this.cameraOffset = 30;
+        this.setState(17, 0);
+        this.waitTime = 3000;
+        this.waiting = true;
+        super.initLayout();
+    }
+
+    public final void onAdvance(int ticks) {
+        int deltaTicks = ticks;
+        if(this.elapsed > 0) {
+            int limit = 4000 - this.elapsed;
+            deltaTicks = limit >> 7;
+            if(deltaTicks < ticks) {
+                deltaTicks = ticks;
+            }
+
+            this.elapsed -= deltaTicks;
+            deltaTicks = ticks * (4000 - this.elapsed) / 4000;
+            if(deltaTicks < ticks >> 3) {
+                deltaTicks = ticks >> 3;
+            }
+        }
+
+        if(this.cooldownTimer > 0) {
+            this.cooldownTimer -= deltaTicks;
+        }
+
+        this.elapsedTicks += (long)deltaTicks;
+        if(this.tileOffset != 1) {
+            int speed;
+            if(this.targetY == this.groundY && !this.fireLatched && this.cellCount != 14 || this.targetY != this.groundY) {
+                if(!Input.held(8) && (!SceneView.debugFlag || Painter.bounds[0] / 10 <= 30)) {
+                    if(!Input.held(2) && (!SceneView.debugFlag || Painter.bounds[0] / 10 >= -30)) {
+                        if(this.cellCount != 14) {
+                            this.setState(17, 0);
+                        }
+                    } else {
+                        if(this.targetY == this.groundY) {
+                            this.setState(13, 0);
+                        }
+
+                        speed = 3500 * Screen.scaleX / 240;
+                        this.setPosition(this.targetX + ((this.targetY == this.groundY?speed:speed / 2) * deltaTicks >> 4), this.targetY);
+                    }
+                } else {
+                    if(this.targetY == this.groundY) {
+                        this.setState(12, 0);
+                    }
+
+                    speed = 3500 * Screen.scaleX / 240;
+                    this.setPosition(this.targetX - ((this.targetY == this.groundY?speed:speed / 2) * deltaTicks >> 4), this.targetY);
+                }
+            } else if(this.cellCount != 14) {
+                if(this.targetY == this.groundY && !this.fireLatched) {
+                    this.setState(17, 0);
+                } else if(this.targetY == this.groundY && this.fireLatched) {
+                    this.setState(16, 0);
+                }
+            }
+
+            if(Input.justPressed(1) && this.targetY == this.groundY && !this.fireLatched) {
+                Input.vibrate(500);
+                this.setState(17, 0);
+                this.verticalSpeed = -4500;
+            }
+
+            if(this.tileX < this.targetX3) {
+                this.setPositionInt(this.targetX3, this.tileY);
+            } else if(this.tileX > this.cameraSpan - 92) {
+                this.setPositionInt(this.cameraSpan - 92, this.tileY);
+            }
+        }
+
+        for(int i = 0; i < this.sprites.length; ++i) {
+            switch(this.sprites[i].kind) {
+            case 0:
+            case 5:
+                this.sprites[i].step(deltaTicks);
+                break;
+            case 1: {
+                Body s1 = this.sprites[i];
+                int[] offset = this.targetTile.frameOffsetAt(1, 0, 5, 0);
+                int tx = 46 * (this.tileMap.length - 1) + offset[0];
+                int ty = offset[1];
+                int d = MathUtil.distance(s1.px, s1.py, tx, ty);
+                int maxShakeOffset = 16 + (this.startHeights[i] >> 2);
+                if(this.startHeights[i] <= 72) {
+                    tx += 20;
+                    ty += 16;
+                    d = MathUtil.distance(s1.px, s1.py, tx, ty);
+                    maxShakeOffset = 32 + (this.startHeights[i] >> 2);
+                }
+
+                if(this.startHeights[i] == 0) {
+                    this.startHeights[i] = d;
+                    if(d > 72) {
+                        this.animSpeeds[i] = 1230;
+                    } else {
+                        this.animSpeeds[i] = 820;
+                    }
+                }
+
+                if(d > 2 && this.animTimers[i] == 0) {
+                    int angle = MathUtil.angle(tx - s1.px, ty - s1.py);
+                    // fixed-point radians (x1024) to degrees
+                    int angDeg = angle * 180 / 3217;
+                    s1.setFixedPosition(s1.fixX + ((MathUtil.cos(angDeg) * this.animSpeeds[i] >> 10) * deltaTicks >> 4), s1.fixY + ((MathUtil.sin(angDeg) * this.animSpeeds[i] >> 10) * deltaTicks >> 4));
+                    if(s1.px > tx) {
+                        this.spriteOffsets[i] = 0;
+                        s1.setPixelPosition(tx, ty + this.spriteOffsets[i]);
+                    }
+
+                    this.spriteOffsets[i] = MathUtil.sin(d * 180 / this.startHeights[i]) * maxShakeOffset >> 10;
+                    s1.accelX = this.spriteOffsets[i] << 2;
+                    s1.phase += s1.accelX;
+                    this.animIds[i] = MathUtil.random(4, 11);
+                } else {
+                    if(this.animTimers[i] == 0) {
+                        this.spriteOffsets[i] = 0;
+                        s1.setPixelPosition(tx, ty + this.spriteOffsets[i]);
+                    }
+
+                    if(this.animTimers[i] < this.targetTile.frameCounts[this.animIds[i]] && this.startHeights[i] > 72) {
+                        this.animTimers[i] += deltaTicks;
+                        int[] frameOffset = this.targetTile.frameOffsetAt(this.animIds[i], this.targetTile.frameStart(this.animIds[i], this.animTimers[i]), 1, 0);
+                        s1.setPixelPosition(frameOffset[0] + 46 * (this.tileMap.length - 1), frameOffset[1]);
+                    } else {
+                        Input.vibrate(300);
+                        ++this.launchCount;
+                        s1.kind = 0;
+                        s1.velX = 512;
+                        s1.velY = 5000;
+                        s1.bounce = 512;
+                    }
+                }
+                break;
+            }
+            case 2:
+                Body s2 = this.sprites[i];
+                s2.setFixedPosition(s2.fixX + (this.targetX - s2.fixX >> 1), s2.fixY + (this.targetY - 51200 - s2.fixY >> 1));
+                if(MathUtil.distance(this.tileX, this.tileY - 50, s2.px, s2.py) < 2) {
+                    this.sprites[i].kind = 3;
+                }
+                break;
+            case 3:
+                this.sprites[i].kind = 4;
+                this.setState(14, 17);
+                break;
+            case 4: {
+                int[] ty1 = this.baseSprite.frameOffsetAt(this.cellCount, this.cellStep, 0, 0);
+                int tx1 = this.targetX + (ty1[0] << 10);
+                int ty2 = this.targetY + (ty1[1] << 10);
+                Body held = this.sprites[i];
+                held.setFixedPosition(held.fixX + (tx1 - held.fixX >> 1), held.fixY + (ty2 - held.fixY >> 1));
+                if(this.cellStep > 8) {
+                    this.fireLatched = false;
+                    this.sprites[i].kind = 1;
+                }
+                break;
+            }
+            default:
+                break;
+            }
+
+            if(this.tileOffset != 1 && this.sprites[i].px < this.tileX - (this.spriteSize << 2) && this.sprites[i].grounded) {
+                this.beginPhase(false);
+                this.tileOffset = 1;
+            }
+        }
+
+        this.verticalSpeed += 105 * deltaTicks >> 4;
+        int fallStep = this.verticalSpeed * Screen.scaleY / 320;
+        this.setPosition(this.targetX, this.targetY + (fallStep * deltaTicks >> 4));
+        if(this.targetY > this.groundY) {
+            this.setPosition(this.targetX, this.groundY);
+        }
+
+        switch(this.tileOffset) {
+        case 0:
+            int nearIndex;
+            if((nearIndex = this.findIdleSpriteNear(this.targetX3)) != -1 && Input.justPressed(16) && !this.fireLatched && this.cellCount != 14) {
+                Input.vibrate(200);
+                this.fireLatched = true;
+                this.sprites[nearIndex].grounded = false;
+                this.sprites[nearIndex].kind = 2;
+            }
+
+            if(this.findIdleSpriteNear(this.targetX3 << 1) != -1) {
+                this.startFlash(16, 10000, this.tileX, this.tileY, true);
+            } else {
+                this.startFlash(16, 10000, this.tileX, this.tileY, false);
+                this.clearFlash();
+            }
+
+            if(this.currentSprite.px > this.cameraSpan && this.currentSprite.kind != 5) {
+                this.currentSprite.reset();
+                this.currentSprite.setPixelPosition(this.cameraSpan, this.currentSprite.py);
+                this.currentSprite.grounded = false;
+                this.currentSprite.kind = 5;
+            }
+
+            this.spawnTimer -= deltaTicks;
+            if(this.spawnTimer < 0) {
+                this.spawnTimer = MathUtil.random(3200, 4000);
+                ++this.spawnIndex;
+                if(this.spawnIndex < this.sprites.length) {
+                    this.currentSprite = this.sprites[this.spawnIndex];
+                    this.animTimers[this.spawnIndex] = this.animSpeeds[this.spawnIndex] = this.animIds[this.spawnIndex] = this.startHeights[this.spawnIndex] = this.spriteOffsets[this.spawnIndex] = 0;
+                    this.currentSprite.velX = -MathUtil.random(1500, 3300);
+                    this.currentSprite.accelY = 200;
+                    this.currentSprite.setPixelPosition(this.cameraSpan + MathUtil.random(0, Screen.marginX), MathUtil.random(0, Screen.height - Screen.marginY));
+                    if(this.currentSprite.py < Screen.midY) {
+                        this.currentSprite.velY = -MathUtil.random(3500, 4000);
+                    } else {
+                        this.currentSprite.velY = -MathUtil.random(5000, 6000);
+                    }
+
+                    this.currentSprite.bounce = 1024;
+                    this.currentSprite.grounded = true;
+                    this.currentSprite.bounded = false;
+                    this.currentSprite.kind = 5;
+                }
+            }
+
+            if(this.launchCount >= 7) {
+                this.beginPhase(true);
+                this.tileOffset = 1;
+            }
+
+            this.moveTo(this.tileX - this.cameraOffset, 128);
+            break;
+        case 1:
+            if(this.active) {
+                this.moveTo(this.tileX - this.cameraOffset, 128);
+            } else {
+                this.moveTo(this.tileX - (Screen.width - Screen.marginX), 64);
+            }
+        }
+
+        for(int i = 0; i < this.sprites.length; ++i) {
+            if(this.sprites[i].kind != 1) {
+                this.sprites[i].accelX = this.sprites[i].velX >> 3;
+            }
+        }
+
+        this.stateTime += deltaTicks;
+        this.lastCounter = this.launchCount;
+    }
+
+    private int findIdleSpriteNear(int range) {
+        int[] offset = this.baseSprite.frameBounds(12, 0);
+        int tx = this.tileX + offset[0];
+        int ty = this.tileY + offset[1];
+        tx += offset[2] - offset[0] >> 1;
+        ty += offset[3] - offset[1] >> 1;
+
+        for(int i = 0; i < this.sprites.length; ++i) {
+            if(this.sprites[i].grounded && MathUtil.distance(tx, ty, this.sprites[i].px, this.sprites[i].py) < range) {
+                return i;
+            }
+        }
+
+        return -1;
+    }
+
+    private void beginPhase(boolean mode) {
+        this.active = mode;
+        miniGame.setState(7);
+        this.tileOffset = 1;
+        this.fireLatched = false;
+
+        for(int i = 0; i < this.sprites.length; ++i) {
+            if(this.sprites[i].kind == 3) {
+                this.sprites[i].velX = this.sprites[i].velY = 0;
+                this.sprites[i].kind = 5;
+            }
+        }
+
+        if(mode) {
+            this.setTimer(SceneView.modeC, 16777215);
+            this.setState(5 + MathUtil.random(0, 4), 0);
+        } else {
+            this.setTimer(SceneView.modeD, 16777215);
+            this.setState(9 + MathUtil.random(0, 3), 0);
+        }
+
+    }
+
+    public final void paintExtra(Graphics g) {
+        this.cellStep = this.baseSprite.frameStart(this.cellCount, this.stateTime);
+        if(this.cellStep >= this.baseSprite.cellCounts[this.cellCount] - 1 && this.pendingState != 0) {
+            this.setState(this.pendingState, 0);
+            this.cellStep = 0;
+        }
+
+        for(int i = 0; i < this.sprites.length; ++i) {
+            if(this.sprites[i].kind == 5) {
+                this.paintSprite(g, i);
+            }
+        }
+
+        this.targetTile.drawFrame(46 * (this.tileMap.length - 1), 0, 0, 0);
+        if(this.cellCount == 14) {
+            for(int i = 0; i < this.sprites.length; ++i) {
+                if(this.sprites[i].kind != 5) {
+                    this.paintSprite(g, i);
+                }
+            }
+
+            this.paintBase(g);
+        } else {
+            this.paintBase(g);
+
+            for(int i = 0; i < this.sprites.length; ++i) {
+                if(this.sprites[i].kind != 5) {
+                    this.paintSprite(g, i);
+                }
+            }
+        }
+
+        this.targetTile.drawFrame(46 * (this.tileMap.length - 1), 0, 2, 0);
+    }
+
+    private void paintBase(Graphics g) {
+        SceneView.drawGauge(g, 13417335, this.tileX, this.groundY >> 10, this.targetX3 >> 1, (this.groundY >> 10) - 46, this.groundY >> 10, this.tileY);
+        this.baseSprite.drawCell(this.tileX, this.tileY, this.cellCount, this.cellStep, 0);
+    }
+
+    private void paintSprite(Graphics g, int i) {
+        SceneView.drawGauge(g, 13417335, this.sprites[i].px + (this.spriteSize >> 1), this.groundY >> 10, this.spriteSize, (this.groundY >> 10) - 46, this.groundY >> 10, this.sprites[i].py);
+        this.targetTile.drawFrame(this.sprites[i].px, this.sprites[i].py - this.spriteOffsets[i], 3, (this.sprites[i].phase >> 11) % 20);
+    }
+
+    private void setState(int state, int pending) {
+        if(this.cellCount != state) {
+            this.pendingState = pending;
+            this.cellCount = state;
+            this.stateTime = 0;
+        }
+    }
+}

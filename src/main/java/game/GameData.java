@@ -1,0 +1,538 @@
+package game;
+
+public final class GameData {
+
+    public static boolean musicOn;
+
+
+    public static boolean sfxOn;
+
+
+    public static byte difficulty;
+
+
+    public static boolean hasSave;
+
+
+    public static byte soundMode;
+
+
+    public static boolean netEnabled;
+
+
+    public static boolean rankingsPending;
+
+
+    public static boolean resumeAvailable;
+
+
+    public static String[] playerNames;
+
+
+    public static int levelIndex;
+
+
+    public static boolean soundEnabled = false;
+
+
+    public static boolean vibrateEnabled = true;
+
+
+    public static int selectedRank;
+
+
+    public static String[] screenIds;
+
+
+    public static String[] resourceNames;
+
+
+    public static int[] bestScores = new int[12];
+
+
+    public static String lastRanks = "-1";
+
+
+    public static String lastScores = "-1";
+
+
+    private static String[] rowFields = new String[3];
+
+
+    private static int listCount = 0;
+
+
+    public static boolean netBusy = false;
+
+
+    public static int currentLevel = 0;
+
+
+    private static String[] parseFields = new String[3];
+
+
+    private static int bonusCount = 0;
+
+
+    private static MainMenu netListener;
+
+
+    private static ServerRequest netThread = null;
+
+
+    private static int returnScreen;
+
+
+    public static String pendingName;
+
+
+    public static String infoText;
+
+
+    /**
+     * Reset player names, best scores and the resource tables.
+     */
+    public static final void reset() {
+        playerNames = new String[4];
+        for (int i = 0; i < 4; i++) {
+            playerNames[i] = "";
+        }
+
+        pendingName = null;
+
+        for (int i = 0; i < 12; i++) {
+            bestScores[i] = -1;
+        }
+
+        netEnabled = false;
+
+        screenIds = new String[] { "LOGO", "MENU", "WIN", "LOSE", "WHISTLE", "HITBALL", "SELECT" };
+        resourceNames = new String[] { "STND", "BAR0", "BAR1", "SKY_", "CHAR", "SOCC", "ICEH", "BASK", "VOLE", "AFOT", "IGMN", "TRIB", "SKY1" };
+    }
+
+    /**
+     * Create the state for the given id, or null for an unknown id.
+     */
+    public static AppState createState(int id) {
+        AppState state = null;
+        switch (id) {
+            case 1:
+                state = new IntroScreen();
+                break;
+            case 2:
+                state = new MainMenu();
+                break;
+            case 3:
+                state = new MiniGame();
+                break;
+            default:
+                break;
+        }
+        return state;
+    }
+
+    /**
+     * Reset and initialize game data.
+     */
+    public static final void initNewGame() {
+        soundMode = Localizer.activeLanguage;
+        difficulty = 23;
+        musicOn = true;
+        sfxOn = true;
+
+        for (int i = 0; i < 12; i++) {
+            bestScores[i] = -1;
+        }
+
+        SaveSlots.initSlots();
+    }
+
+    /**
+     * Load game data from the save store.
+     */
+    public static final void loadData() {
+        SaveStore.syncRecords(true);
+
+        soundMode = SaveStore.data[0];
+        musicOn = SaveStore.data[1] != 0;
+        sfxOn = SaveStore.data[2] != 0;
+        difficulty = SaveStore.data[3];
+
+        for (int i = 0; i < 12; i++) {
+            bestScores[i] = Screen.readInt(SaveStore.data, 4 + i * 4);
+        }
+
+        lastScores = Screen.readString(SaveStore.data, 60, 12);
+        lastRanks = Screen.readString(SaveStore.data, 72, 12);
+
+        int offset = 3684;
+        for (int i = 0; i < 4; i++) {
+            playerNames[i] = Screen.readString(SaveStore.data, offset, 12);
+            offset += 12;
+        }
+    }
+
+    /**
+     * Load rankings for a specific level from save data.
+     */
+    public static final void loadRankings(int level) {
+        SaveSlots.slotIds = new int[5];
+        SaveSlots.slotLabels = new String[5];
+        SaveSlots.slotValues = new int[5];
+
+        int offset = 84 + level * 5 * 20;
+        for (int i = 0; i < 5; i++) {
+            SaveSlots.slotIds[i] = Screen.readInt(SaveStore.data, offset);
+            SaveSlots.slotLabels[i] = Screen.readString(SaveStore.data, offset + 4, 12);
+            SaveSlots.slotValues[i] = Screen.readInt(SaveStore.data, offset + 4 + 12);
+            offset += 20;
+        }
+    }
+
+    /**
+     * Save all game data to save store.
+     */
+    public static final void saveData(boolean save) {
+        SaveStore.data[0] = soundMode;
+        SaveStore.data[1] = (byte) (musicOn ? 1 : 0);
+        SaveStore.data[2] = (byte) (sfxOn ? 1 : 0);
+        SaveStore.data[3] = difficulty;
+
+        for (int i = 0; i < 12; i++) {
+            Screen.writeInt(SaveStore.data, 4 + i * 4, bestScores[i]);
+        }
+
+        Screen.writeString(SaveStore.data, 60, lastScores, 12);
+        Screen.writeString(SaveStore.data, 72, lastRanks, 12);
+
+        int offset = 3684;
+        for (int i = 0; i < 4; i++) {
+            Screen.writeString(SaveStore.data, offset, playerNames[i], 12);
+            offset += 12;
+        }
+
+        if (save) {
+            SaveStore.syncRecords(false);
+        }
+    }
+
+    /**
+     * Save rankings for a specific level.
+     */
+    public static final void saveRankings(int level, boolean save) {
+        int offset = 84 + level * 5 * 20;
+        for (int i = 0; i < 5; i++) {
+            Screen.writeInt(SaveStore.data, offset, SaveSlots.slotIds[i]);
+            Screen.writeString(SaveStore.data, offset + 4, SaveSlots.slotLabels[i], 12);
+            Screen.writeInt(SaveStore.data, offset + 4 + 12, SaveSlots.slotValues[i]);
+            offset += 20;
+        }
+
+        if (save) {
+            SaveStore.syncRecords(false);
+        }
+    }
+
+    /**
+     * Submit a score and try to insert it into the top-5 rankings.
+     */
+    public static final boolean submitScore(int level, String playerName, int streak) {
+        loadRankings(level);
+
+        boolean ranked;
+        int slot = SaveSlots.slotValues.length - 1;
+        String name = playerName;
+        int score = streak;
+
+        if (score > SaveSlots.slotValues[slot]) {
+            int i = slot;
+
+            while (i > 0 && score > SaveSlots.slotValues[i - 1]) {
+                SaveSlots.slotLabels[i] = SaveSlots.slotLabels[i - 1];
+                SaveSlots.slotValues[i] = SaveSlots.slotValues[i - 1];
+                i--;
+            }
+
+            SaveSlots.slotLabels[i] = name;
+            SaveSlots.slotValues[i] = score;
+            ranked = true;
+        } else {
+            ranked = false;
+        }
+
+
+        boolean isNewRank = ranked;
+
+        if (level < 12 && bestScores[level] < streak) {
+            bestScores[level] = streak;
+
+        }
+
+        saveData(false);
+        saveRankings(level, true);
+
+        return isNewRank;
+    }
+
+    /**
+     * Compute the field width (for byte offset tracking in parsing).
+     */
+    private static int fieldWidth(String s) {
+        return s == null ? 0 : s.length() + 1;
+    }
+
+    /**
+     * Trim a player name to max 12 characters.
+     */
+    private static String trimName(String name) {
+        name = name.trim();
+        return name.length() >= 12 ? name.substring(0, 12) : name;
+    }
+
+    /**
+     * Read a comma-delimited field from byte array.
+     */
+    private static String readField(byte[] buffer, int offset, int terminator, byte delimiter) {
+        int i = offset;
+        while (i < terminator && buffer[i] != 44) {
+            i++;
+        }
+
+        return i > offset ? new String(buffer, offset, i - offset) : "";
+    }
+
+    /**
+     * Read an integer field from byte array.
+     */
+    private static int readInt(byte[] buffer, int offset, int terminator, byte delimiter) {
+        int i = offset;
+        while (i < terminator && buffer[i] != 44) {
+            i++;
+        }
+
+        if (i > offset) {
+            try {
+                return Integer.parseInt(new String(buffer, offset, i - offset));
+            } catch (Throwable ignored) {
+                return 0;
+            }
+        } else {
+            return 0;
+        }
+    }
+
+    /**
+     * Start a network request.
+     */
+    public static boolean startNetRequest(MainMenu listener, int returnAction, int requestType, int level, int score) {
+        netListener = listener;
+        returnScreen = returnAction;
+        netBusy = true;
+        String streakStr = String.valueOf(score);
+        currentLevel = level;
+        String levelStr = String.valueOf(level + 1);
+
+        switch (requestType) {
+            case 100: {
+                lastScores = "-1";
+                lastRanks = "-1";
+                break;
+            }
+
+            case 101: {
+                lastRanks = "-1";
+                streakStr = lastScores;
+                break;
+            }
+
+            case 200: {
+                levelStr = "";
+                streakStr = "";
+                boolean first = true;
+
+                for (int i = 0; i < 12; i++) {
+                    if (bestScores[i] > 0) {
+                        if (!first) {
+                            levelStr = new StringBuffer().append(levelStr).append(",").toString();
+                            streakStr = new StringBuffer().append(streakStr).append(",").toString();
+                        }
+
+                        levelStr = new StringBuffer().append(levelStr).append(String.valueOf(i + 1)).toString();
+                        streakStr = new StringBuffer().append(streakStr).append(String.valueOf(bestScores[i])).toString();
+                        first = false;
+                    }
+                }
+                break;
+            }
+        }
+
+        netThread = new ServerRequest(requestType, lastRanks, levelStr, streakStr, 5);
+        netThread.start();
+        return true;
+    }
+
+    /**
+     * Handle network response after server request completes.
+     */
+    public static void onNetResponse() {
+        int newScore = 0;
+        int newRank = 0;
+
+        if (netThread != null && netThread.done) {
+            if (netThread.response != null) {
+                try {
+                    byte[] responseData;
+                    byte[] buffer = responseData = netThread.response.getBytes();
+
+                    // Remove carriage returns
+                    for (int i = 0; i < buffer.length - 1; i++) {
+                        if (buffer[i] == 13) {
+                            for (int j = i; j < buffer.length - 1; j++) {
+                                buffer[j] = buffer[j + 1];
+                            }
+                        }
+                    }
+
+                    int lineNum = 0;
+                    listCount = 0;
+                    bonusCount = 0;
+                    int offset = 0;
+                    int i = 0;
+
+                    while (i < responseData.length && responseData[i] != 60) {
+                        if (responseData[i] == 10 || i == responseData.length - 1) {
+                            if (lineNum == 0) {
+                                if (netThread.command == 100) {
+                                    lastScores = new String(responseData, offset, i - offset);
+                                } else {
+                                    lastRanks = new String(responseData, offset, i - offset);
+                                }
+                                offset = i + 1;
+                            } else if (lineNum == 1) {
+                                offset += fieldWidth(parseFields[0] = readField(responseData, offset, i, (byte) 44));
+                                offset += fieldWidth(parseFields[1] = readField(responseData, offset, i, (byte) 44));
+                                offset += fieldWidth(parseFields[2] = readField(responseData, offset, i, (byte) 44));
+                                parseFields[1] = trimName(parseFields[1]);
+
+                                if (netThread.command != 100 && parseFields[0].compareTo("-2") == 0) {
+                                    lastScores = lastRanks;
+                                    lastRanks = "-1";
+                                }
+                            } else if (lineNum == 2) {
+                                try {
+                                    newScore = Integer.parseInt(parseFields[0]);
+                                    newRank = Integer.parseInt(parseFields[2]);
+                                } catch (Throwable ignored) {}
+
+                                listCount = readInt(responseData, offset, i, (byte) 44);
+                                if (listCount > 0) {
+                                    SaveSlots.initSlots();
+                                }
+                                offset = i + 1;
+                            } else if (lineNum > 2 && lineNum < 2 + listCount + 1) {
+                                offset += fieldWidth(rowFields[0] = readField(responseData, offset, i, (byte) 44));
+                                offset += fieldWidth(rowFields[1] = readField(responseData, offset, i, (byte) 44));
+                                offset += fieldWidth(rowFields[2] = readField(responseData, offset, i, (byte) 44));
+                                rowFields[1] = trimName(rowFields[1]);
+
+                                try {
+                                    SaveSlots.slotIds[lineNum - 2 - 1] = Integer.parseInt(rowFields[0]);
+                                    SaveSlots.slotLabels[lineNum - 2 - 1] = rowFields[1];
+                                    SaveSlots.slotValues[lineNum - 2 - 1] = Integer.parseInt(rowFields[2]);
+                                } catch (Throwable ignored) {}
+                            } else if (lineNum == 3 + listCount) {
+                                bonusCount = readInt(responseData, offset, i, (byte) 44);
+                                if (listCount > 0) {
+                                    if (newScore > 0 && SaveSlots.slotIds[4] > 0 && newScore > SaveSlots.slotIds[4]) {
+                                        SaveSlots.slotIds[4] = newScore;
+                                        SaveSlots.slotLabels[4] = parseFields[1];
+                                        SaveSlots.slotValues[4] = newRank;
+                                    }
+                                    saveRankings(currentLevel + 12, false);
+                                }
+                                if (bonusCount > 0) {
+                                    SaveSlots.initSlots();
+                                }
+                                offset = i + 1;
+                            } else if (lineNum > 3 + listCount && lineNum < 3 + listCount + bonusCount + 1) {
+                                offset += fieldWidth(rowFields[0] = readField(responseData, offset, i, (byte) 44));
+                                offset += fieldWidth(rowFields[1] = readField(responseData, offset, i, (byte) 44));
+                                offset += fieldWidth(rowFields[2] = readField(responseData, offset, i, (byte) 44));
+                                rowFields[1] = trimName(rowFields[1]);
+
+                                try {
+                                    SaveSlots.slotIds[lineNum - 3 - 1 - listCount] = Integer.parseInt(rowFields[0]);
+                                    SaveSlots.slotLabels[lineNum - 3 - 1 - listCount] = rowFields[1];
+                                    SaveSlots.slotValues[lineNum - 3 - 1 - listCount] = Integer.parseInt(rowFields[2]);
+                                } catch (Throwable ignored) {}
+                            }
+
+                            lineNum++;
+                        }
+                        i++;
+                    }
+                } catch (Throwable ignored) {}
+
+                if (netThread.command == 100 && lastScores.compareTo("-1") == 0) {
+                    netThread.done = false;
+                    netBusy = false;
+                    netListener.countFree(42);
+                    return;
+                }
+
+                if (listCount > 0 && bonusCount <= 0) {
+                    if (newScore > 0 && SaveSlots.slotIds[4] > 0 && newScore > SaveSlots.slotIds[4]) {
+                        SaveSlots.slotIds[4] = newScore;
+                        SaveSlots.slotLabels[4] = parseFields[1];
+                        SaveSlots.slotValues[4] = newRank;
+                    }
+                    saveRankings(currentLevel + 12, false);
+                } else if (bonusCount > 0) {
+                    if (newScore > 0 && SaveSlots.slotIds[4] > 0 && newScore > SaveSlots.slotIds[4]) {
+                        SaveSlots.slotIds[4] = newScore;
+                        SaveSlots.slotLabels[4] = parseFields[1];
+                        SaveSlots.slotValues[4] = newRank;
+                    }
+                    saveRankings(currentLevel + 24, false);
+                }
+
+                saveData(true);
+                netThread.done = false;
+                netBusy = false;
+                System.out.println(new StringBuffer().append("net.cmd: ").append(netThread.command).toString());
+
+                switch (netThread.command) {
+                    case 100: {
+                        netListener.countFree(38);
+                        break;
+                    }
+
+                    case 101: {
+                        netListener.countFree(lastRanks.compareTo("-1") == 0 ? 38 : 39);
+                        break;
+                    }
+
+                    case 200: {
+                        for (int i = 0; i < 12; i++) {
+                            bestScores[i] = -1;
+                        }
+                        saveData(true);
+                        netListener.countFree(returnScreen);
+                        break;
+                    }
+
+                    case 302: {
+                        rankingsPending = false;
+                        loadRankings(currentLevel + 12);
+                        netListener.countFree(returnScreen);
+                        break;
+                    }
+                }
+            } else {
+                netThread.done = false;
+                netBusy = false;
+                netListener.countFree(42);
+            }
+        }
+    }
+}

@@ -1,0 +1,1029 @@
+package game;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/** The main controller for the minigame. */
+public final class MiniGame implements GameScreen {
+
+    private static final int STATE_LOADING = 0;
+    private static final int STATE_PREVIEW_ACTIVE = 1;
+    private static final int STATE_TEXT_READY = 2;
+    private static final int STATE_INTRO_TEXT = 9;
+    private static final int STATE_TEXT_ANIM = 4;
+    private static final int STATE_RESULT = 5;
+    private static final int STATE_GAME_OVER = 6;
+    private static final int STATE_LOADED = 7;
+    private static final int STATE_INSTRUCTIONS = 3;
+    private static final int STATE_CATEGORY_SCREEN = 8;
+
+    /** Difficulty level */
+    public static int difficulty;
+
+    /** Number of remaining lives */
+    public static int lives;
+
+    /** Number of rounds won in the current set */
+    public static int attempts;
+
+    /** The current scene instance */
+    public static SceneView currentScene;
+
+    private static int stage;
+    private static int returnCode;
+    private static int transitionMode;
+    private static int transitionProgress;
+    private static boolean layoutPending;
+    public static int maxAttempts;
+    private static int score;
+    private static int bonusCount;
+    private static int extraBonus;
+    public static int elapsed;
+    private static int selectedIndex;
+    private static boolean loading;
+    private static int[] charIds = new int[0];
+    private static boolean showSelector;
+
+    public static int screenState = 0;
+    private static int animTimer = 0;
+    private static int targetX;
+    private static int targetY;
+    private static int posX;
+    private static int posY;
+    public static final boolean[] enabledSlots = { true, true, true, true, true, true, true, true, true, true };
+
+    private static int[] shuffleOrder;
+    private int claimedMask;
+    private static int savedLives;
+    private static int variant;
+    private static int introFrames;
+    private static boolean introDone;
+    private static String lastSpriteKey = "";
+    private static OptionsMenu overlay;
+    private static int slideX;
+    private static int slideY;
+
+    private final int maxWipe;
+    private final int wipeStep;
+    private final int wipeStart;
+
+    /** Rectangle-based wipe transition data (x, y, w, h for 4 quadrants). */
+    private static int[][] wipeRects = new int[4][4];
+    private static int dxPerTick;
+    private static int dyPerTick;
+    private static int fxPos;
+    private static int fyPos;
+    private static int clipW;
+    private static int clipH;
+    private static boolean wipeReverse = false;
+    public static ImagePreloader progressBar = ImagePreloader.getInstance(GameData.resourceNames, new String[0], 16);
+    public static AnimatedSprite[] charImages;
+
+    public MiniGame() {
+        maxWipe = (128 * Screen.width) / 240;
+        wipeStep = (16 * Screen.width) / 240;
+        wipeStart = (16 * Screen.width) / 240;
+
+        lives = 3;
+        savedLives = 3;
+        attempts = 0;
+        score = 0;
+        claimedMask = 0;
+        showSelector = true;
+
+        maxAttempts = difficulty != 1 ? 3 : 1;
+
+        if (difficulty != 1)
+            initOrder();
+
+        startMode(GameData.selectedRank, 3);
+        setState(99);
+    }
+
+    /**
+     * Build/reset the scene order table. Called at startup and again on
+     * difficulty 1 each time the order wraps around.
+     */
+    private static void initOrder() {
+        if (shuffleOrder == null)
+            shuffleOrder = new int[enabledSlots.length];
+
+        for (int i = 0; i < shuffleOrder.length; i++) {
+            shuffleOrder[i] = i;
+        }
+    }
+
+    /**
+     * Given the slot currently being visited, return the next slot index (0..9)
+     * with wrap-around, consulting the enabled flags to skip disabled scenes.
+     * Stores the result in the static selectedIndex before returning it.
+     *
+     * @param current the slot being left
+     * @return the index of the next enabled slot
+     */
+    public static int nextSlot(int current) {
+        int next = current;
+        while (true) {
+            next = (next + 1) % 10;
+
+            if (difficulty == 1 && next == 0) {
+                initOrder();
+                // Shuffle the scene order in place.
+                for (int i = 0; i < shuffleOrder.length; i++) {
+                    int j = MathUtil.randomRange(0, shuffleOrder.length);
+                    int tmp = shuffleOrder[j];
+                    shuffleOrder[j] = shuffleOrder[i];
+                    shuffleOrder[i] = tmp;
+                }
+            }
+
+            if (enabledSlots[shuffleOrder[next]])
+                break;
+        }
+
+        selectedIndex = next;
+        return next;
+    }
+
+    /**
+     * Initialise a transition between scenes.
+     *
+     * @param newStage the stage index of the new scene
+     * @param mode     transition effect mode (1 = left wipe, 2 = rect wipe, 3 =
+     *                 right wipe, 4 = text)
+     */
+    private static void startMode(int newStage, int mode) {
+        transitionMode = mode;
+        if (mode == 2) {
+            int halfW = Screen.width / 2;
+            int halfH = Screen.height / 2;
+
+            for (int q = 0; q < 2; q++) {
+                for (int i = 0; i < 2; i++) {
+                    wipeRects[(q << 1) + i][0] = q * halfW;
+                    wipeRects[(q << 1) + i][1] = i * halfH;
+                    wipeRects[(q << 1) + i][2] = halfW;
+                    wipeRects[(q << 1) + i][3] = halfH;
+                }
+            }
+
+            dyPerTick = 100;
+            dxPerTick = (100 * halfW) / halfH;
+            fxPos = 0;
+            fyPos = 0;
+            clipW = fxPos >> 10;
+            clipH = fyPos >> 10;
+            wipeReverse = false;
+        }
+
+        stage = newStage;
+        transitionProgress = 0;
+    }
+
+    /**
+     * Set the next scene by creating the appropriate scene object based on the
+     * slot index.
+     *
+     * @param slot the scene slot index (0-9)
+     */
+    private static void loadScene(int slot) {
+        StringBuffer sb = new StringBuffer();
+        sb.append("Set Minigame: ").append(slot).toString();
+
+        currentScene = null;
+        System.gc();
+
+        if (difficulty != 1) {
+            selectedIndex = slot;
+        }
+
+        int scene = shuffleOrder[slot];
+
+        switch (scene) {
+            case 0:
+                currentScene = new ShooterScene();
+                progressBar.addEntries(((ShooterScene) currentScene).sceneTable);
+                break;
+
+            case 1:
+                currentScene = new PuzzleScene();
+                progressBar.addEntries(((PuzzleScene) currentScene).sceneTable);
+                break;
+
+            case 2:
+                currentScene = new MazeScene();
+                progressBar.addEntries(((MazeScene) currentScene).sceneTable);
+                break;
+
+            case 3:
+                currentScene = new TowerScene();
+                progressBar.addEntries(((TowerScene) currentScene).sceneTable);
+                break;
+
+            case 4:
+                currentScene = new RaceScene();
+                progressBar.addEntries(((RaceScene) currentScene).stateTable);
+                break;
+
+            case 5:
+                currentScene = new RunnerScene();
+                progressBar.addEntries(((RunnerScene) currentScene).frameTable);
+                break;
+
+            case 6:
+                currentScene = new Level();
+                progressBar.addEntries(((Level) currentScene).spawnTable);
+                break;
+
+            case 7:
+                currentScene = new BattleScene();
+                progressBar.addEntries(((BattleScene) currentScene).frameTable);
+                break;
+
+            case 8:
+                currentScene = new RunnerScreen();
+                progressBar.addEntries(((RunnerScreen) currentScene).laneTable);
+                break;
+
+            case 9:
+                currentScene = new ArcadeScene();
+                progressBar.addEntries(((ArcadeScene) currentScene).sceneTable);
+                break;
+
+            default:
+                break;
+        }
+
+        setState(STATE_LOADING);
+    }
+
+    /**
+     * Change the current screen state and perform entry initialization.
+     *
+     * @param newState the state constant (STATE_LOADING, STATE_INSTRUCTIONS, etc.)
+     */
+    public static void setState(int newState) {
+        overlay = null;
+        System.gc();
+        Input.clearKeys(1048575);
+
+        switch (newState) {
+            case STATE_LOADING:
+                introFrames = 0;
+                loading = false;
+                break;
+
+            case STATE_PREVIEW_ACTIVE:
+                overlay = new OptionsMenu();
+                break;
+
+            case STATE_TEXT_READY:
+                currentScene.startFlash(-1, currentScene.baseCount, 0, 0, true);
+                break;
+
+            case STATE_LOADED:
+                elapsed = 0;
+                if ((currentScene.tileKind == 3) && !currentScene.active) {
+                    variant = MathUtil.randomRange(0, 3);
+                } else {
+                    variant = MathUtil.randomRange(0, 4);
+                }
+                SoundManager.queue(currentScene.active ? 2 : 3, false);
+
+            case STATE_INSTRUCTIONS:
+                slideX = 0;
+                slideY = 0;
+                posX = Screen.width - Screen.hudMargin;
+                posY = Screen.centerY + Screen.bottomMargin;
+                targetX = posX - MainMenu.spriteSheet.partWidth[1] - MainMenu.spriteSheet.partWidth[1] / 2;
+                targetY = posY - MainMenu.spriteSheet.partHeight[1] - MainMenu.spriteSheet.partHeight[1] / 2;
+                slideX = 0;
+                slideY = 0;
+                Painter.reset();
+                break;
+
+            case STATE_RESULT:
+                bonusCount = attempts * 10;
+                if ((difficulty != 1) && (savedLives == lives)) {
+                    extraBonus = 100;
+                } else {
+                    extraBonus = 0;
+                }
+                animTimer = 0;
+                posX = Screen.width - Screen.sideMargin;
+                slideY = (MainMenu.spriteSheet.partHeight[1] << 1) + (Painter.lineHeights[0] << 2);
+                posY = slideY + Painter.lineHeights[0];
+                targetX = posX - MainMenu.spriteSheet.partWidth[1] - MainMenu.spriteSheet.partWidth[1] / 2;
+                targetY = posY - MainMenu.spriteSheet.partHeight[1] - MainMenu.spriteSheet.partHeight[1] / 2;
+                slideX = 0;
+                slideY = 0;
+                break;
+
+            case STATE_GAME_OVER:
+                elapsed = 0;
+                break;
+
+            case STATE_CATEGORY_SCREEN:
+                showSelector = false;
+                posY = Painter.lineHeights[0] + (Painter.lineHeights[0] << 2) + Painter.lineHeights[0] / 2;
+                targetY = posY - MainMenu.spriteSheet.partHeight[1] - MainMenu.spriteSheet.partHeight[1] / 2;
+                break;
+
+            case STATE_INTRO_TEXT:
+                showSelector = true;
+                SceneView.debugFlag = (GameData.difficulty == 22);
+                int panelH = Painter.lineHeights[0] + (Painter.lineHeights[0] << 2) + Painter.lineHeights[0] / 2;
+                posY = panelH;
+                posX = Screen.width - Screen.sideMargin;
+                targetY = panelH - MainMenu.spriteSheet.partHeight[1] - MainMenu.spriteSheet.partHeight[1] / 2;
+                targetX = posX - MainMenu.spriteSheet.partWidth[1] - MainMenu.spriteSheet.partWidth[1] / 2;
+                break;
+        }
+        screenState = newState;
+    }
+
+    /**
+     * Main update method called each frame.
+     *
+     * @param deltaTime time elapsed since last frame (ms)
+     * @return 3 while the minigame keeps running, 2 once it has ended
+     */
+    public final int update(int deltaTime) {
+        elapsed += deltaTime;
+        returnCode = 3;
+
+        switch (screenState) {
+            case STATE_LOADING:
+                if (!loading) {
+                    loading = true;
+                    progressBar.release();
+
+                    int count = currentScene.cellSizes.length;
+                    if ((charImages == null) || (currentScene.cellSizes.length != charIds.length)) {
+                        charImages = new AnimatedSprite[count];
+                        charIds = new int[count];
+                        System.gc();
+
+                        for (int i = 0; i < count; i++) {
+                            charImages[i] = GraphicsUtil.createSpriteWithImage(currentScene.label,
+                                    GraphicsUtil.loadImage("CHAR", currentScene.cellSizes[i]),
+                                    currentScene.cellSizes[i]);
+                            charIds[i] = currentScene.cellSizes[i];
+                            ((Canvas) Input.canvas).repaint();
+                            ((Canvas) Input.canvas).serviceRepaints();
+                        }
+                    } else {
+                        Image[] saved = new Image[charImages.length];
+
+                        for (int i = 0; i < count; i++) {
+                            if (currentScene.cellSizes[i] == charIds[i]) {
+                                if (lastSpriteKey.compareTo(currentScene.label) == 0)
+                                    continue;
+                                saved[i] = charImages[i].getImage();
+                            }
+                            charImages[i] = null;
+                        }
+                        System.gc();
+
+                        for (int i = 0; i < count; i++) {
+                            if (currentScene.cellSizes[i] != charIds[i]) {
+                                charImages[i] = GraphicsUtil.createSpriteWithImage(currentScene.label,
+                                        GraphicsUtil.loadImage("CHAR", currentScene.cellSizes[i]),
+                                        currentScene.cellSizes[i]);
+                                charIds[i] = currentScene.cellSizes[i];
+                            } else if (lastSpriteKey.compareTo(currentScene.label) != 0) {
+                                charImages[i] = GraphicsUtil.createSpriteWithImage(currentScene.label, saved[i],
+                                        currentScene.cellSizes.length);
+                            }
+                            ((Canvas) Input.canvas).repaint();
+                            ((Canvas) Input.canvas).serviceRepaints();
+                        }
+                    }
+                    lastSpriteKey = new String(currentScene.label);
+                    System.gc();
+                }
+
+                if (progressBar.step(deltaTime) == 100) {
+                    layoutPending = false;
+                    boolean firstVisit = (claimedMask & (1 << currentScene.tileKind)) == 0;
+                    if (firstVisit) {
+                        claimedMask |= (1 << currentScene.tileKind);
+                        setState(STATE_INSTRUCTIONS);
+                    } else {
+                        setState(STATE_GAME_OVER);
+                    }
+                    currentScene.initLayout();
+                } else {
+                    return 3;
+                }
+                break;
+
+            case STATE_PREVIEW_ACTIVE:
+                overlay.update(deltaTime);
+                break;
+
+            case STATE_TEXT_READY:
+                if (currentScene != null) {
+                    currentScene.tickTimer();
+                    currentScene.onAdvance(deltaTime);
+                    currentScene.updatePosition(deltaTime);
+                }
+                if (Input.isHeld(128))
+                    setState(STATE_PREVIEW_ACTIVE);
+                break;
+
+            case STATE_INSTRUCTIONS:
+                if (Input.isHeld(16) || Input.isHeld(32)) {
+                    if (Painter.wasTapped())
+                        setState(STATE_TEXT_ANIM);
+                } else if (Input.isHeld(128)) {
+                    setState(STATE_TEXT_ANIM);
+                }
+                break;
+
+            case STATE_TEXT_ANIM:
+                if (slideX - (MainMenu.spriteSheet.partWidth[1] - MainMenu.spriteSheet.partWidth[1] / 2) <= 10)
+                    setState(STATE_GAME_OVER);
+                break;
+
+            case STATE_RESULT:
+                animTimer += deltaTime;
+                if (animTimer > 1010) {
+                    if (bonusCount > 0) {
+                        score++;
+                        bonusCount--;
+                    } else if (extraBonus > 0) {
+                        score++;
+                        extraBonus--;
+                    }
+                    animTimer = 1000;
+                }
+
+                if (Input.isPressed(1048575) && (transitionMode == 0) && ((bonusCount != 0) || (extraBonus != 0))) {
+                    score += bonusCount;
+                    score += extraBonus;
+                    bonusCount = 0;
+                    extraBonus = 0;
+                    Input.clearKeys(1048575);
+                }
+
+                if (Input.isHeld(1048575) && (transitionMode == 0) && (bonusCount == 0) && (extraBonus == 0)) {
+                    if (!currentScene.active) {
+                        setState(STATE_CATEGORY_SCREEN);
+                    } else {
+                        SoundManager.queue(6, false);
+                        int next = selectedIndex;
+                        if (difficulty != 0) {
+                            next = nextSlot(selectedIndex);
+                            if (difficulty == 2 && next == 0) {
+                                maxAttempts++;
+                                attempts = 0;
+                            }
+                        }
+                        startMode(next, MathUtil.randomRange(1, 3));
+                    }
+                    Input.clearKeys(1048575);
+                }
+                break;
+
+            case STATE_GAME_OVER:
+                if (elapsed >= 2999) {
+                    SoundManager.queue(4, false);
+                    setState(STATE_TEXT_READY);
+                }
+
+                currentScene.tickTimer();
+                currentScene.onCountdown(deltaTime);
+                currentScene.updatePosition(deltaTime);
+                break;
+
+            case STATE_LOADED:
+                if (transitionMode == 0) {
+                    if ((elapsed > 1000) && Input.isHeld(1048575)) {
+                        if (currentScene.active) {
+                            attempts++;
+                            if (attempts >= maxAttempts)
+                                setState(STATE_RESULT);
+                            else
+                                startMode(selectedIndex, MathUtil.randomRange(1, 3));
+                        } else {
+                            lives--;
+                            if (lives == 0) {
+                                setState(STATE_RESULT);
+                            } else {
+                                startMode(selectedIndex, MathUtil.randomRange(1, 3));
+                            }
+                        }
+                    }
+
+                    if (currentScene != null) {
+                        currentScene.tickTimer();
+                        currentScene.onAdvance(deltaTime);
+                        currentScene.updatePosition(deltaTime);
+                    }
+                }
+                break;
+
+            case STATE_CATEGORY_SCREEN:
+                if (Input.isHeld(1) || Input.isHeld(4)) {
+                    showSelector = !showSelector;
+                } else if (Input.isHeld(16) && (transitionMode == 0)) {
+                    if (showSelector) {
+                        lives = 3;
+                        savedLives = 3;
+                        attempts = 0;
+                        score = 0;
+                        maxAttempts = difficulty != 1 ? 3 : 1;
+                        int next;
+                        if (difficulty == 1)
+                            next = nextSlot(-1);
+                        else
+                            next = (difficulty == 2) ? 0 : currentScene.tileKind;
+                        startMode(next, MathUtil.randomRange(1, 3));
+                    } else {
+                        GameData.netEnabled = true;
+                        showResult(2);
+                        reset();
+                    }
+                }
+                break;
+
+            case STATE_INTRO_TEXT:
+                if (Input.isHeld(1) || Input.isHeld(4)) {
+                    showSelector = !showSelector;
+                } else if (Input.isHeld(16)) {
+                    SceneView.debugFlag = showSelector;
+                    currentScene.onUpdate();
+
+                    if (difficulty == 1)
+                        setState(STATE_GAME_OVER);
+                    else
+                        setState(STATE_INSTRUCTIONS);
+                }
+                break;
+        }
+
+        switch (transitionMode) {
+            case 1: // Left sliding wipe
+                int dt1 = deltaTime;
+                if (!layoutPending) {
+                    if (dt1 > 100)
+                        dt1 = 100;
+                    transitionProgress += dt1;
+
+                    if ((transitionProgress > 2000) && !introDone)
+                        switchScene();
+                    if (transitionProgress > 4000) {
+                        introDone = false;
+                        transitionMode = 0;
+                        transitionProgress = 0;
+                    }
+                }
+                break;
+
+            case 2: // Rectangle quadrant wipe
+                int dt2 = deltaTime;
+                if (!layoutPending) {
+                    if (dt2 > 100)
+                        dt2 = 100;
+
+                    if (!wipeReverse) {
+                        if (clipW < wipeRects[0][2] / 2) {
+                            fxPos += dxPerTick * dt2;
+                            fyPos += dyPerTick * dt2;
+                        }
+                    } else {
+                        fxPos -= dxPerTick * dt2;
+                        fyPos -= dyPerTick * dt2;
+                    }
+
+                    clipW = fxPos >> 10;
+                    clipH = fyPos >> 10;
+
+                    if ((clipW >= wipeRects[0][2] / 2) && !wipeReverse && !introDone) {
+                        switchScene();
+                        wipeReverse = true;
+                    }
+                    if ((clipW <= 0) && wipeReverse) {
+                        introDone = false;
+                        transitionMode = 0;
+                        transitionProgress = 0;
+                    }
+                }
+                break;
+
+            case 3: // Right sliding wipe
+                int dt3 = deltaTime;
+                if (!layoutPending) {
+                    if (dt3 > 100)
+                        dt3 = 100;
+                    transitionProgress += dt3;
+
+                    if (!introDone) {
+                        progressBar.reset();
+                        loadScene(stage);
+                        introDone = true;
+                        layoutPending = true;
+                    }
+                    if (transitionProgress > 2000) {
+                        introDone = false;
+                        transitionMode = 0;
+                        transitionProgress = 0;
+                    }
+                }
+                break;
+
+            case 4: // Text mode
+                if (!introDone && (transitionProgress > 1000)) {
+                    switchScene();
+                    introDone = false;
+                    transitionMode = 0;
+                    transitionProgress = 0;
+                }
+                transitionProgress += deltaTime;
+                break;
+        }
+
+        return returnCode;
+    }
+
+    /** Release all scene resources. */
+    public static void reset() {
+        currentScene = null;
+        progressBar.reset();
+        progressBar.addEntries(new int[][] { { 0, 0 }, { 11, 0 } });
+        progressBar.step(0);
+        Screen.releaseSprites(charImages);
+        charImages = null;
+        System.gc();
+    }
+
+    /**
+     * Submit the score and end the minigame.
+     *
+     * @param outcome unused
+     */
+    public static void showResult(int outcome) {
+        returnCode = 2;
+        int subtype;
+        if (difficulty == 0)
+            subtype = currentScene.tileKind;
+        else if (difficulty == 1)
+            subtype = 10;
+        else
+            subtype = 11;
+        GameData.resumeAvailable = GameData.submitScore(subtype, GameData.pendingName, score);
+        GameData.levelIndex = currentScene.tileKind;
+        if (GameData.resumeAvailable) {
+            GameData.netEnabled = true;
+        }
+    }
+
+    public final void render(Graphics g) {
+        switch (screenState) {
+            case STATE_LOADING:
+                if (currentScene == null) {
+                    renderHud(g);
+                }
+                break;
+
+            case STATE_PREVIEW_ACTIVE:
+                if (overlay.ready && (currentScene != null)) {
+                    Input.pointerDown = 0;
+                    overlay.ready = false;
+                    currentScene.paint(g);
+                }
+                overlay.paint(g);
+                break;
+
+            case STATE_TEXT_READY:
+                GraphicsUtil.resetClip();
+                if (currentScene != null) {
+                    currentScene.paint(g);
+                }
+                StatusIcons.drawPair(g, -1, 7);
+                break;
+
+            case STATE_INSTRUCTIONS:
+            case STATE_TEXT_ANIM:
+            case STATE_RESULT:
+            case STATE_CATEGORY_SCREEN:
+            case STATE_INTRO_TEXT:
+                GraphicsUtil.resetClip();
+                if (currentScene != null) {
+                    currentScene.paint(g);
+                }
+                GraphicsUtil.resetClip();
+
+                if (screenState == STATE_TEXT_ANIM) {
+                    slideX -= slideX >> 2;
+                    slideY -= slideY >> 2;
+                } else {
+                    slideX += (posX - slideX) >> 1;
+                    slideY += (posY - slideY) >> 1;
+                }
+
+                if (screenState == STATE_INTRO_TEXT)
+                    slideY = (slideY * 5) / 4;
+
+                GraphicsUtil.drawFramedBox(Screen.centerX - (slideX >> 1), Screen.centerY - (slideY >> 1), slideX,
+                        slideY, MainMenu.spriteSheet, 1, 16742680, 16751675);
+
+                if ((posX - slideX) <= 16) {
+                    int yPos = Screen.centerY - (targetY >> 1);
+                    int posY2 = targetY;
+                    if (screenState == STATE_INTRO_TEXT) {
+                        posY2 = slideY - MainMenu.spriteSheet.partHeight[1] - MainMenu.spriteSheet.partHeight[1] / 2;
+                        yPos = Screen.centerY - (posY2 >> 1);
+                    }
+
+                    setSoftKeys(0);
+                    if (screenState == STATE_INSTRUCTIONS) {
+                        Painter.drawId(currentScene.introFrames, Screen.centerX, yPos, 1);
+                        MainMenu.drawCenteredLabel(g, Localizer.getString(currentScene.introFrames),
+                                yPos + Painter.fontHeight);
+                        yPos += Painter.lineHeights[0];
+                        int boxH = posY2 - (Painter.lineHeights[0] + Painter.lineHeights[0] / 3);
+                        setSoftKeys(0);
+                        Painter.drawTextBox(Localizer.getString(currentScene.hits), Screen.centerX - (targetX >> 1),
+                                yPos, targetX, boxH, 1);
+                        StatusIcons.drawPair(g, 0, 1);
+                    } else if (screenState == STATE_RESULT) {
+                        int hdrId = lives > 0 ? 100 : 10;
+                        Painter.drawId(hdrId, Screen.centerX, yPos, 1);
+                        MainMenu.drawCenteredLabel(g, Localizer.getString(hdrId), yPos + Painter.fontHeight);
+                        yPos += Painter.lineHeights[0];
+                        setSoftKeys(0);
+                        Painter.drawText(new StringBuffer().append(Localizer.getString(94)).append(": ").toString(),
+                                Screen.centerX, yPos, 2);
+                        Painter.drawText(" + ", Screen.centerX, yPos, 0);
+                        Painter.drawText(String.valueOf(bonusCount), Screen.centerX + Painter.charWidths[0] * 7, yPos, 2);
+                        yPos += Painter.lineHeights[0];
+                        if ((difficulty != 1) && (savedLives == lives)) {
+                            Painter.drawText(new StringBuffer().append(Localizer.getString(2)).append(": ").toString(),
+                                    Screen.centerX, yPos, 2);
+                            Painter.drawText(" + ", Screen.centerX, yPos, 0);
+                            Painter.drawText(String.valueOf(extraBonus), Screen.centerX + Painter.charWidths[0] * 7, yPos,
+                                    2);
+                        }
+                        yPos += Painter.lineHeights[0];
+                        Painter.drawText("-", Screen.centerX, yPos, 1);
+                        yPos += Painter.lineHeights[0];
+                        Painter.drawText(new StringBuffer().append(Localizer.getString(98)).append(": ").toString(),
+                                Screen.centerX, yPos, 2);
+                        Painter.drawText("  ", Screen.centerX, yPos, 0);
+                        Painter.drawText(String.valueOf(score), Screen.centerX + Painter.charWidths[0] * 7, yPos, 2);
+                        if ((Input.keyState & 511) < 256) {
+                            yPos = Screen.height - Painter.fontHeight;
+                            Painter.drawId(90, Screen.centerX, yPos, 1);
+                        }
+                    } else if (screenState != STATE_INTRO_TEXT) {
+                        Painter.drawWrapped(Localizer.getString(93), Screen.centerX - (slideX - 8 >> 1), yPos,
+                                slideX - 8, Painter.fontHeight << 2, 0, 1);
+                        MainMenu.drawCenteredLabel(g, Localizer.getString(93), yPos + Painter.fontHeight);
+                        yPos += Painter.lineHeights[0] + Painter.lineHeights[0] / 2;
+                        setSoftKeys(0);
+                        Painter.drawText(Localizer.getString(101), Screen.centerX, yPos, 1);
+                        yPos += Painter.lineHeights[0];
+                        Painter.drawText(Localizer.getString(85), Screen.centerX, yPos, 1);
+                        int arrowW;
+                        if (showSelector) {
+                            arrowW = Painter.measureText(Localizer.getString(101))
+                                    + (MainMenu.spriteSheet.partWidth[1] >> 1);
+                            yPos -= Painter.lineHeights[0];
+                        } else {
+                            arrowW = Painter.measureText(Localizer.getString(85))
+                                    + (MainMenu.spriteSheet.partWidth[1] >> 1);
+                        }
+                        GraphicsUtil.resetClip();
+                        int offset = (arrowW >> 1) + Painter.fontHeight + (MathUtil.mixBits(Input.keyState) >> 8);
+                        MainMenu.spriteSheet.onAnimate(Screen.centerX - offset, yPos + (Painter.lineHeights[0] >> 1),
+                                21 + currentScene.tileKind / 2);
+                        MainMenu.spriteSheet.onAnimate(Screen.centerX + offset, yPos + (Painter.lineHeights[0] >> 1),
+                                21 + currentScene.tileKind / 2);
+                    } else { // STATE_INTRO_TEXT
+                        Painter.setFont(0);
+                        Painter.drawWrapped(Localizer.getString(91), Screen.centerX - (slideX - 8 >> 1), yPos,
+                                slideX - 8, Painter.fontHeight * 6, 0, 1);
+                        yPos += Painter.fontHeight << 2;
+                        MainMenu.drawCenteredLabel(g, Localizer.getString(91), yPos + Painter.fontHeight);
+                        yPos += Painter.lineHeights[0] + Painter.lineHeights[0] / 2;
+                        setSoftKeys(0);
+                        Painter.drawText(Localizer.getString(101), Screen.centerX, yPos, 1);
+                        yPos += Painter.lineHeights[0];
+                        Painter.drawText(Localizer.getString(85), Screen.centerX, yPos, 1);
+                        int arrowW;
+                        if (showSelector) {
+                            arrowW = Painter.measureText(Localizer.getString(101))
+                                    + (MainMenu.spriteSheet.partWidth[1] >> 1);
+                            yPos -= Painter.lineHeights[0];
+                        } else {
+                            arrowW = Painter.measureText(Localizer.getString(85))
+                                    + (MainMenu.spriteSheet.partWidth[1] >> 1);
+                        }
+                        GraphicsUtil.resetClip();
+                        int offset = (arrowW >> 1) + Painter.fontHeight + (MathUtil.mixBits(Input.keyState) >> 8);
+                        MainMenu.spriteSheet.onAnimate(Screen.centerX - offset, yPos + (Painter.lineHeights[0] >> 1),
+                                21 + currentScene.tileKind / 2);
+                        MainMenu.spriteSheet.onAnimate(Screen.centerX + offset, yPos + (Painter.lineHeights[0] >> 1),
+                                21 + currentScene.tileKind / 2);
+                    }
+                }
+                break;
+
+            case STATE_GAME_OVER:
+                GraphicsUtil.resetClip();
+                if (currentScene != null) {
+                    currentScene.paint(g);
+                }
+                setSoftKeys(0);
+                if (elapsed > 1500) {
+                    Painter.setFlag(0);
+                    Painter.drawTimed(Localizer.getString(15), Screen.centerX, Screen.centerY, 1, 5000, 2000);
+                } else if (elapsed != 0) {
+                    Painter.drawId(92, Screen.centerX, Screen.centerY, 1);
+                }
+                break;
+
+            case STATE_LOADED:
+                GraphicsUtil.resetClip();
+                if (currentScene != null) {
+                    currentScene.paint(g);
+                }
+                setSoftKeys(0);
+                if (currentScene.active) {
+                    Painter.setFlag(0);
+                    Painter.drawTimed(Localizer.getString(11 + variant), Screen.centerX, Screen.centerY, 1, 4048,
+                            4000);
+                } else {
+                    Painter.drawId(6 + variant, Screen.centerX, Screen.centerY, 1);
+                }
+                setSoftKeys(0);
+                if (elapsed > 1000 && (Input.keyState & 511) < 256) {
+                    Painter.drawId(90, Screen.centerX, Screen.height - (Painter.lineHeights[0] << 1), 1);
+                }
+                break;
+        }
+
+        switch (transitionMode) {
+            case 1:
+                renderWipeLeft(g);
+                break;
+            case 2:
+                renderRects(g);
+                break;
+            case 3:
+                renderWipeRight(g);
+                break;
+            case 4:
+                GraphicsUtil.resetClip();
+                renderLabel();
+                break;
+        }
+    }
+
+    /** Render left-sliding wipe transition. */
+    private void renderWipeLeft(Graphics g) {
+        if (transitionProgress < 2000) {
+            g.setClip(0, 0, (transitionProgress >> 1) - 128, Screen.height);
+            renderLabel();
+
+            int step = wipeStart;
+            for (int i = 1; i < maxWipe; i += wipeStep) {
+                step--;
+                g.setClip((transitionProgress >> 1) - 128 + i - (step >> 1), 0, step, Screen.height);
+                renderLabel();
+            }
+        } else {
+            g.setClip(transitionProgress - 2000 >> 1, 0, Screen.width, Screen.height);
+            renderLabel();
+
+            int step = wipeStep;
+            for (int i = 1; i < maxWipe; i += wipeStep) {
+                step--;
+                g.setClip((transitionProgress - 2000 >> 1) - i + (step >> 1), 0, step, Screen.height);
+                renderLabel();
+            }
+        }
+    }
+
+    /** Render right-sliding wipe transition. */
+    private void renderWipeRight(Graphics g) {
+        GraphicsUtil.resetClip();
+        g.setClip(transitionProgress >> 1, 0, Screen.width, Screen.height);
+        renderHud(g);
+
+        int step = wipeStart;
+        for (int i = 1; i < maxWipe; i += wipeStep) {
+            step--;
+            g.setClip((transitionProgress >> 1) - i + (step >> 1), 0, step, Screen.height);
+            renderHud(g);
+        }
+    }
+
+    /** Render rectangle quadrant wipe transition. */
+    private static void renderRects(Graphics g) {
+        for (int i = 0; i < 4; i++) {
+            int[] rect = wipeRects[i];
+
+            g.setClip(rect[0], rect[1], clipW, rect[0] + rect[3]);
+            renderLabel();
+
+            g.setClip(rect[0] + rect[2] - clipW, rect[1], clipW, rect[0] + rect[3]);
+            renderLabel();
+
+            g.setClip(rect[0], rect[1], rect[0] + rect[2], clipH);
+            renderLabel();
+
+            g.setClip(rect[0], rect[1] + rect[3] - clipH, rect[0] + rect[2], clipH);
+            renderLabel();
+        }
+    }
+
+    /** Perform the actual scene swap during a transition. */
+    private static void switchScene() {
+        if (currentScene != null) {
+            if ((difficulty != 1) && (attempts == maxAttempts)) {
+                if (difficulty == 0) {
+                    maxAttempts++;
+                }
+                savedLives = lives;
+                attempts = 0;
+            }
+            if (difficulty == 1) {
+                attempts = 0;
+            }
+        }
+
+        progressBar.reset();
+        loadScene(stage);
+        introDone = true;
+        layoutPending = true;
+    }
+
+    /** Render the loading progress HUD panel. */
+    private static void renderHud(Graphics g) {
+        MainMenu.drawBackground();
+        setSoftKeys(0);
+        int textW = Painter.measureText(Localizer.getString(88)) + 16;
+        int boxH = Painter.fontHeight + 8;
+        int panelY = Screen.centerY - (boxH >> 1) - (MainMenu.spriteSheet.partHeight[45] >> 1);
+        GraphicsUtil.drawFramedBox(Screen.centerX - (textW >> 1), panelY, textW, boxH, MainMenu.spriteSheet, 1, 16742680,
+                16751675);
+        Painter.drawId(88, Screen.centerX, Screen.centerY - (MainMenu.spriteSheet.partHeight[45] >> 1), 21);
+        setSoftKeys(0);
+        Painter.drawText(new StringBuffer().append("").append(progressBar.percent).append("%").toString(),
+                Screen.centerX, Screen.height - Screen.bottomMargin, 17);
+    }
+
+    /** Render the transition label over the background. */
+    private static void renderLabel() {
+        MainMenu.drawBackground();
+        setSoftKeys(0);
+        Painter.drawText(Localizer.getString(19), Screen.centerX, Screen.centerY, 1);
+    }
+
+    /**
+     * Set the text colour and font: style 0 uses colour -1, any other style
+     * colour 0.
+     *
+     * @param align the font style to select
+     */
+    public static void setSoftKeys(int align) {
+        if (align == 0) {
+            Painter.setColor(-1);
+        } else {
+            Painter.setColor(0);
+        }
+        Painter.setFont(align);
+    }
+
+    public final void onEnter() {
+        elapsed = 0;
+        if (screenState == STATE_TEXT_READY) {
+            setState(STATE_PREVIEW_ACTIVE);
+        }
+    }
+
+    public final void onResume() {
+        Input.clearKeys(1048575);
+        if (overlay != null) {
+            overlay.ready = true;
+        }
+    }
+
+    public final void onExit() {
+        // No cleanup on lifecycle exit
+    }
+
+    public final void clearAll() {
+        claimedMask = 0;
+        overlay = null;
+        SoundManager.loadClip(6, 0, 0);
+        SoundManager.loadClip(5, 0, 0);
+        SoundManager.loadClip(3, 0, 0);
+        SoundManager.loadClip(2, 0, 0);
+        SoundManager.loadClip(4, 0, 0);
+    }
+}

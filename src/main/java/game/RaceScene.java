@@ -1,0 +1,450 @@
+package game;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class RaceScene extends SceneView {
+    private int trackWidth;
+
+    private int aimAngle;
+
+    private int screenCenterX;
+
+    private int stopX;
+
+    private int finishX;
+
+    private int slowdownX;
+
+    private int halfTrackWidth;
+
+    private boolean overshoot;
+
+    private boolean ballReady;
+
+    private int cameraTarget = 0;
+
+    private int throwPower;
+
+    private int phaseTimer;
+
+    private int[] physicsState;
+
+    private boolean ballThrown;
+
+    private int groundY;
+
+
+    public final int[][] stateTable = new int[][]{{9, 0}, {3, 0}, {1, 0}, {1, 1}, {1, 2}, {2, 0}, {0, 0}, {11, 0}};
+
+
+    public RaceScene() {
+        sceneId = 4;
+        columnCols = new int[]{0, 0, 1, 0, 0, 1, 0, 0, 1, 0, 0, 1, 0, 0, 1, 0, 0, 1, 0, 0, 1, 0, 0, 1, 0, 0, 1, 0, 0, 1, 0, 0, 1,
+                0, 0, 1, 0, 0, 2};
+        columnFrames = new int[]{0, 0, 0, 3, 4, 5, 0, 0, 0, 1, 1, 1, 0, 0, 0, 3, 4, 5, 0, 0, 0, 2, 2, 2, 0, 0, 0, 0, 0, 0, 3, 4, 5,
+                1, 1, 1, 6, 7, 8};
+        floorOffset = 34;
+        onUpdate();
+        looping = false;
+        worldWidth = columnCols.length * 46;
+        layerIds = new int[]{2};
+        resourceTag = "CAFO";
+    }
+
+    /**
+     * Update scene parameters from the debug flag.
+     */
+    public final void onUpdate() {
+        hits = SceneView.debugFlag ? 105 : 115;
+    }
+
+    /**
+     * Initialize the race scene layout and animation parameters.
+     */
+    public final void initLayout() {
+        backSprite = MiniGame.progressBar.sprites[9][0];
+        frontSprite = MiniGame.charImages[0];
+        screenCenterX = Screen.viewHeight - (backSprite.partHeight[0] >> 1);
+        moveTo(0, 1024);
+
+        anim.height = backSprite.partWidth[18];
+        anim.width = backSprite.partHeight[18];
+        enterPhase(2);
+        anim.setup(-100, -100, 16777215, screenCenterX);
+        anim.setBounds(-anim.width / 2, -anim.height / 2, anim.width / 2, anim.height / 2);
+        anim.fixedX = 612352;
+
+        anim.fixedY = screenCenterX - (anim.height >> 1) << 10;
+        anim.spin = 0;
+        anim.updatePosition();
+        anim.damping = 850;
+        anim.enabled = true;
+        targetX = -47104;
+        targetY = screenCenterX << 10;
+        syncPosition();
+        lastCounter = 3000;
+        bottomEdge = 0;
+        fadeCount = 0;
+        cellCount = 0;
+        int[] frameBounds = frontSprite.getBounds(0, 0);
+        trackWidth = frameBounds[3] - frameBounds[1];
+        halfTrackWidth = frameBounds[2] - frameBounds[0] >> 1;
+        throwPower = 0;
+        aimAngle = 0;
+        ballReady = true;
+        phaseTimer = 0;
+        ballThrown = false;
+        physicsState = new int[14];
+        inputEnabled = true;
+        overshoot = false;
+        slowdownX = anim.x - 46 - anim.width - 23;
+        stopX = anim.x - anim.width - (anim.width >> 1);
+        finishX = columnCols.length * 46;
+        groundY = Screen.viewHeight - 21;
+        frameBounds = frontSprite.getBounds(0, 0);
+        trackWidth = frameBounds[3] - frameBounds[1];
+        baseCount = 2000;
+        super.initLayout();
+    }
+
+    private void spawnTarget(int i) {
+        physicsState[i * 7] = MathUtil.random(10, 90) << 10;
+        physicsState[i * 7 + 1] = (MathUtil.random(0, 2) == 0) ? -1 : 1;
+        physicsState[i * 7 + 4] = 1;
+        physicsState[i * 7 + 3] = 1;
+        physicsState[i * 7 + 2] = 81920;
+        physicsState[i * 7 + 5] = 16121916;
+        physicsState[i * 7 + 6] = 10420262;
+    }
+
+    private void enterPhase(int phase) {
+        switch (phase) {
+            case 6:
+                anim.velocityX = MathUtil.cos(aimAngle) * throwPower >> 10;
+                anim.velocityY = MathUtil.sin(aimAngle) * throwPower >> 10;
+                anim.gravity = 100;
+                SoundManager.queue(5, false);
+                break;
+        }
+
+        anim.phase = phase;
+    }
+
+    private void setPhase(int phase) {
+        switch (phase) {
+            case 2:
+                spawnTarget(1);
+                break;
+            case 3:
+                setStateIndex(2);
+                break;
+            case 6:
+                drawStars();
+                break;
+            case 7:
+                cameraTarget = scrollX;
+                break;
+        }
+
+        tileOffset = phase;
+    }
+
+    /**
+     * Draw the track lines, the ball and the player.
+     */
+    public final void paintExtra(Graphics g) {
+        int dim = frontSprite.setTick(cellCount, fadeCount);
+        int i = tileX + frontSprite.frameX[cellCount][dim][0];
+        drawGauge(g, 5031235, anim.x, screenCenterX, anim.width, 84, screenCenterX, anim.y);
+        drawGauge(g, 5031235, i, screenCenterX, halfTrackWidth, screenCenterX - 42, screenCenterX, screenCenterX);
+        backSprite.draw(finishX, groundY, 4, 0);
+        if (ballReady && !ballThrown) {
+            backSprite.draw(anim.x, anim.y, 0, backSprite.setTick(0, anim.spin));
+        }
+
+        frontSprite.drawFrame(tileX, tileY, cellCount, dim, 0);
+        backSprite.draw(columnCols.length * 46, Screen.viewHeight - 21, 5, 0);
+        if (ballReady && ballThrown) {
+            backSprite.draw(anim.x, anim.y, 0, backSprite.setTick(0, anim.spin));
+        }
+
+    }
+
+    /**
+     * Advance the scene by one tick: slow motion, ball physics, phase logic and camera.
+     */
+    public final void onAdvance(int tick) {
+        int dt = tick;
+        if (elapsed > 0) {
+            int step;
+            if ((step = 4000 - elapsed >> 7) < tick) {
+                step = tick;
+            }
+
+            elapsed -= step;
+            int scaled;
+            if ((scaled = tick * (4000 - elapsed) / 4000) < tick >> 3) {
+                scaled = tick >> 3;
+            }
+            tick = scaled;
+        }
+
+        targetX += lastCounter * tick >> 4;
+        targetY += bottomEdge * tick >> 4;
+        syncPosition();
+
+        anim.fixedX += anim.velocityX * tick >> 4;
+        anim.fixedY += anim.velocityY * tick >> 4;
+        anim.updatePosition();
+        anim.spin += Math.abs(anim.velocityX) * tick >> 12;
+        anim.update(tick);
+
+        switch (tileOffset) {
+            case 0:
+                if (physicsState[4] == 0) {
+                    spawnTarget(0);
+                }
+                if (throwPower == 0) {
+                    physicsState[2] += tick * 700 >> 4;
+                }
+
+                if (throwPower == 0 && tileX < slowdownX) {
+                    stepSprite(0, dt);
+                    if (throwPower == 0 && Input.isPressed(16)) {
+                        int num = 10300;
+                        int i = (physicsState[0] * 2000) / 87040;
+
+                        if (physicsState[0] < 61440) {
+                            i -= 1000;
+                        }
+
+                        throwPower = 8300 + i;
+                    }
+                } else if (throwPower == 0) {
+                    if (lastCounter > 0 && tileX > stopX) {
+                        lastCounter = 0;
+                        active = false;
+                        Input.blockKeys(500);
+                        setStateIndex(3);
+                        setTimer(SceneView.missMessage, 16777215);
+                        MiniGame.setState(7);
+                        ballThrown = true;
+                    }
+                } else {
+                    setPhase(2);
+                }
+                break;
+            case 2:
+                if (elapsed == 0 && tileX > slowdownX) {
+                    elapsed = 4000;
+                }
+
+                physicsState[9] += tick * 700 >> 4;
+                if (tileX < stopX) {
+                    if (aimAngle == 0) {
+                        stepSprite(1, dt);
+                        if (Input.isPressed(16)) {
+                            int num = 46;
+                            num = 1;
+                            int i;
+                            if ((i = physicsState[7] * 80 / 102400 + 6) < 10) {
+                                i = 10;
+                            }
+
+                            if (i > 80) {
+                                i = 80;
+                            }
+
+                            aimAngle = i;
+                        }
+                    }
+                } else {
+                    setPhase(3);
+                }
+                break;
+            case 3:
+                lastCounter = 0;
+                if (fadeCount > 2 * frontSprite.duration[cellCount] / 3) {
+                    inputEnabled = false;
+                    Input.blockKeys(500);
+                    enterPhase(6);
+                    setPhase(4);
+                }
+                break;
+            case 4:
+                moveTo(anim.x - Screen.scrollLead, 1024);
+                if (anim.x + (anim.height >> 2) > finishX + backSprite.frameX[4][0][0] - anim.width) {
+                    elapsed = 4000;
+                    if (anim.y < -(anim.height >> 1)) {
+                        setPhase(6);
+                    } else if (anim.y < groundY + backSprite.frameY[4][0][1]) {
+                        setTimer(SceneView.hitMessage, 16777215);
+                        active = true;
+                        elapsed = 4000;
+                        MiniGame.setState(7);
+                        setPhase(5);
+                        phaseTimer = 900;
+                    } else if (anim.y < groundY + backSprite.frameY[4][0][2]) {
+                        if (anim.y < groundY + backSprite.frameY[4][0][2] - 2 * (backSprite.frameY[4][0][2] - backSprite.frameY[4][0][1]) / 3) {
+                            anim.velocityX = -(anim.velocityX >> 3);
+                            anim.velocityY = -(anim.velocityY >> 1);
+                        } else {
+                            anim.velocityX = -(anim.velocityX >> 3);
+                            anim.velocityY = anim.velocityY >> 1;
+                        }
+
+                        setPhase(6);
+                        elapsed = 4000;
+                    } else {
+                        drawStars();
+                        setPhase(7);
+                    }
+                }
+
+                if (anim.x + (anim.height >> 2) > 736 && anim.y > screenCenterX - anim.height) {
+                    drawStars();
+                    setPhase(6);
+                    ballThrown = true;
+                }
+                break;
+            case 5:
+                if (anim.y > groundY + backSprite.frameY[4][0][1]) {
+                    anim.y = groundY + backSprite.frameY[4][0][1];
+                    anim.fixedY = anim.y << 10;
+                    anim.velocityY = -anim.velocityY;
+                }
+
+                if (phaseTimer < 0) {
+                    anim.velocityX = 0;
+                    anim.velocityY = 0;
+                    ballReady = false;
+                    tileX = scrollX - Screen.viewWidth;
+                    targetX = tileX << 10;
+                    setStateIndex(18 + MathUtil.random(0, 2));
+                    setPhase(7);
+                }
+                phaseTimer -= tick;
+                break;
+            case 6:
+                if (phaseTimer == 0 && anim.y > (screenCenterX >> 10) - (anim.height >> 1) - (anim.height >> 2)) {
+                    overshoot = true;
+                    phaseTimer = 900;
+                }
+
+                if (overshoot && phaseTimer < 0 || anim.x - Screen.viewWidth > scrollX) {
+                    setPhase(7);
+                }
+
+                if (phaseTimer > 0) {
+                    phaseTimer -= tick;
+                }
+                break;
+            case 7:
+                if (scrollX > tileX + (cameraTarget - tileX >> 1)) {
+                    moveTo(tileX, 1030);
+                } else if (scrollX > tileX - Screen.scrollLead) {
+                    moveTo(tileX - Screen.scrollLead, 1030);
+                } else {
+                    moveTo(tileX - Screen.scrollLead, 1024);
+                }
+                break;
+        }
+
+        if (tileOffset < 4) {
+            if (tileY - trackWidth < scrollY || scrollY != 0) {
+                snapY(tileY - trackWidth, 1024);
+            }
+
+            if (targetX > 0 && tileX + Screen.viewWidth < columnCols.length * 46 - 23) {
+                moveTo(tileX - Screen.followOffset, 1024);
+            }
+        }
+
+        fadeCount += tick;
+    }
+
+    private void drawStars() {
+        tileX = scrollX - Screen.viewWidth;
+        targetX = tileX << 10;
+        setStateIndex(20 + MathUtil.random(0, 2));
+        active = false;
+        elapsed = 4000;
+        setTimer(SceneView.missMessage, 16777215);
+        MiniGame.setState(7);
+    }
+
+    /**
+     * Swing a meter value back and forth and pick its colors.
+     */
+    private void stepSprite(int idx, int tick) {
+        idx *= 7;
+        if (physicsState[idx + 3] == 0) {
+            return;
+        }
+
+        if (physicsState[idx + 1] > 0) {
+            physicsState[idx] += tick * (physicsState[idx + 2] >> 10);
+            if (physicsState[idx] > 102400) {
+                physicsState[idx] = 102400 - (physicsState[idx] - 102400);
+                physicsState[idx + 1] = -1;
+            }
+        } else if (physicsState[idx + 1] < 0) {
+            physicsState[idx] -= tick * (physicsState[idx + 2] >> 10);
+            if (physicsState[idx] < 0) {
+                physicsState[idx] = -physicsState[idx];
+                physicsState[idx + 1] = 1;
+            }
+        }
+
+        if (physicsState[0] <= 87040) {
+            if (physicsState[0] <= 61440) {
+                physicsState[idx + 5] = 16776960;
+                physicsState[idx + 6] = 8421376;
+            } else {
+                physicsState[idx + 5] = 32768;
+                physicsState[idx + 6] = 16384;
+            }
+        } else {
+            physicsState[idx + 5] = 16711680;
+            physicsState[idx + 6] = 8388608;
+        }
+
+
+    }
+
+    private void setStateIndex(int idx) {
+        cellCount = idx;
+        cellStep = 0;
+        fadeCount = 0;
+    }
+
+    /**
+     * Draw the power and angle meters.
+     */
+    public final void drawMeter(Graphics g) {
+        int i = 100 * Screen.displayWidth / 240;
+        int w = Screen.viewWidth - i - 13 - MainMenu.spriteSheet.partWidth[27] >> 1;
+        i = 85 * Screen.displayWidth / 240;
+        int j = 60 * Screen.displayWidth / 240;
+        if ((physicsState[4] & 1) != 0) {
+            int x = MainMenu.spriteSheet.partWidth[27] + w;
+            int y = Screen.viewHeight - (Screen.barHeight >> 1);
+            drawVertical(g, 1, x, y, physicsState[0] >> 10, 100, physicsState[6], physicsState[5], 16711680);
+            g.setColor(1605880);
+            g.drawRect(x + i, y, 1, SceneView.cycle - 1);
+            g.drawRect(x + j, y, 1, SceneView.cycle - 1);
+            MainMenu.spriteSheet.onAnimate(x - MainMenu.spriteSheet.partWidth[26] + i, y - MainMenu.spriteSheet.partHeight[26], 26);
+        }
+
+        if ((physicsState[11] & 1) != 0) {
+            i = (physicsState[7] >> 10) * 3 / 100;
+            j = (physicsState[7] >> 10) * 9 / 10;
+            int x = MathUtil.cos(j) * MainMenu.spriteSheet.partWidth[27] >> 10;
+            int y = MathUtil.sin(j) * MainMenu.spriteSheet.partWidth[27] >> 10;
+            MainMenu.spriteSheet.onAnimate(0, Screen.viewHeight, 27);
+            MainMenu.spriteSheet.onAnimate(x, Screen.viewHeight - y, i + 38);
+        }
+
+
+    }
+}

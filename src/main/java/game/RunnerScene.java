@@ -1,0 +1,576 @@
+package game;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class RunnerScene extends SceneView
+{
+    private int spawnCounter;
+    private int spawnInterval;
+    private int spawnIndex;
+    private int progressPercent;
+    private int groundY;
+    private boolean scrolling2;
+    private int hitWidth;
+    private int hitHeight;
+    private int animFrame;
+    private AnimatedSprite sprites;
+    private int startX;
+    private int startY;
+    private int introX;
+    private int introY;
+    private int stateTimer;
+    private Body[] enemies;
+    private int[] enemyKinds;
+    private int[] enemyFrames;
+    private int[] enemyTimers;
+    private final int slowSpeed = 2048 * Screen.baseWidth / 240;
+    private final int fastSpeed = 4096 * Screen.baseWidth / 240;
+
+    public final int[][] frameTable = new int[][] {
+        { 9, 0 },
+        { 3, 0 },
+        { 1, 0 },
+        { 1, 1 },
+        { 1, 2 },
+        { 2, 0 },
+        { 0, 0 },
+        { 11, 0 }
+    };
+
+    public RunnerScene()
+    {
+        this.tileKind = 5;
+        this.columnCols = new int[] {
+            0, 0, 1, 0, 0, 1, 0, 0, 1,
+            0, 0, 1, 0, 0, 1, 0, 0, 1,
+            0, 0, 1, 0, 0, 1, 0, 0, 1,
+            0, 0, 1, 0, 0, 1, 0, 0, 1,
+            0, 0, 1, 0, 0, 1, 0, 0, 1,
+            0, 0, 1, 0, 0, 1, 0, 0, 1,
+            0, 0, 1, 0, 0, 1, 0, 0, 1,
+            0, 0, 1, 0, 0, 1, 0, 0, 2,
+            29,
+        };
+        this.columnKinds = new int[] {
+            0, 0, 0, 6, 7, 8, 1, 1, 1,
+            0, 0, 0, 0, 0, 0, 3, 4, 5, 
+            0, 0, 0, 1, 1, 1, 0, 0, 0,
+            0, 0, 0, 3, 4, 5, 2, 2, 2,
+            0, 0, 0, 0, 0, 0, 3, 4, 5,
+            0, 0, 0, 0, 0, 0, 0, 0, 0,
+            3, 4, 5, 0, 0, 0, 1, 1, 1,
+            6, 7, 8, 1, 2, 0,
+            1, 2, 1, 1,
+        };
+        this.count = 68;
+        this.scrolling = false;
+        this.rowCount = this.columnCols.length * 46;
+        this.onUpdate();
+        this.cellSizes = new int[] { 2 };
+        this.label = "CAFO";
+    }
+
+    @Override
+    public final void onUpdate()
+    {
+        this.hits = SceneView.debugFlag ? 110 : 116;
+    }
+
+    @Override
+    public final void initLayout()
+    {
+        this.backSprite = MiniGame.progressBar.grid[9][0];
+        this.frontSprite = MiniGame.charImages[0];
+        this.sprites = MiniGame.charImages[0];
+        this.groundY = ((Screen.viewHeight - this.backSprite.partHeight[0] / 2) << 10);
+        this.progressPercent = 0;
+        this.enemies = new Body[4];
+        this.enemyKinds = new int[this.enemies.length];
+        this.enemyFrames = new int[this.enemies.length];
+        this.enemyTimers = new int[this.enemies.length];
+        this.targetX = 368 << 10;
+        this.targetY = this.groundY;
+        this.updatePosition();
+        this.lastCounter = 0;
+        this.bottomEdge = 0;
+        this.fadeCount = 0;
+        this.cellCount = 0;
+        int[] bounds = this.frontSprite.getBounds(0, 0);
+        this.hitWidth = bounds[2] - bounds[0] * 3 >> 2;
+        this.hitHeight = bounds[3] - bounds[1];
+        int startXx = Screen.leftInset;
+        int startYx = this.groundY >> 10;
+        int introXx = 14;
+        this.startX = startXx;
+        this.startY = startYx;
+        this.introX = introXx;
+        this.stateTimer = 0;
+        this.anim.width = this.backSprite.partWidth[18];
+        this.anim.height = this.backSprite.partHeight[18];
+        this.anim.kind = 0;
+        this.anim.setBounds(-100, -100, 16777215, this.groundY >> 10);
+        this.anim.setHitbox(-this.anim.width / 2, -this.anim.height / 2, this.anim.width / 2, this.anim.height / 2);
+        this.anim.fixX = this.startX << 10;
+        this.anim.fixY = this.startY << 10;
+        this.anim.accelX = 0;
+        this.anim.syncPixels();
+        this.anim.accelY = 100;
+        this.anim.bounce = 850;
+        this.anim.grounded = true;
+        this.scrolling2 = true;
+        this.animFrame = 3;
+        this.moveTo(this.startX - Screen.rightInset, 1024);
+        this.active = true;
+        this.spawnCounter = 0;
+        this.spawnInterval = MathUtil.randomRange(4000, 5500);
+        this.baseCount = 5000;
+        super.initLayout();
+    }
+
+    private void setCameraMode(int mode)
+    {
+        this.anim.kind = mode;
+    }
+
+    private void setMode(int mode)
+    {
+        switch (mode) {
+            case 0:
+                this.animFrame = 3;
+                this.anim.accelX = 0;
+            default:
+                this.tileOffset = mode;
+        }
+    }
+
+    public final void paintExtra(Graphics graphics)
+    {
+        if (this.tileOffset < 2) {
+            this.introY = this.sprites.setTick(this.introX, this.stateTimer);
+        }
+
+        int frame;
+        if (this.anim.kind == 0) {
+            frame = this.sprites.setTick(this.introX, this.stateTimer);
+        } else if (this.tileOffset == 5) {
+            frame = this.frontSprite.setTick(this.cellCount, this.fadeCount);
+        } else if (this.tileOffset <= 2) {
+            frame = 13;
+        } else {
+            frame = this.backSprite.frameCount[this.animFrame] - 4;
+        }
+
+        if (this.scrolling2 && frame < this.backSprite.frameCount[this.animFrame]) {
+            this.backSprite.draw(this.anim.px, this.anim.py, this.animFrame, frame);
+        }
+
+        this.cellStep = this.frontSprite.setTick(this.cellCount, this.fadeCount);
+        int[] partPos = this.frontSprite.getPartPosition(this.cellCount, this.cellStep, 0, 0);
+        SceneView.drawGauge(graphics, 5031235 , this.tileX + (this.scrollFactor >> 10) + partPos[0], this.groundY >> 10, this.hitWidth >> 1, (this.groundY >> 10) - 46, this.groundY >> 10, this.tileY + (this.groundY >> 10));
+        RunnerScene scene = this;
+
+        for (int ix = 0; ix < scene.enemies.length; ++ix) {
+            if (scene.enemies[ix] != null) {
+                int[] enemyPos = scene.sprites.getPartPosition(scene.enemyKinds[ix], scene.sprites.setTick(scene.enemyKinds[ix], scene.enemyFrames[ix]), 0, scene.enemies[ix].velX < 0 ? 2 : 0);
+                SceneView.drawGauge(graphics, 5031235 , scene.enemies[ix].px + enemyPos[0], scene.groundY >> 10, scene.hitWidth >> 1, (scene.groundY >> 10) - 46, scene.groundY >> 10, scene.enemies[ix].py + (scene.groundY >> 10));
+                scene.sprites.drawFrame(scene.enemies[ix].px, scene.enemies[ix].py, scene.enemyKinds[ix], scene.sprites.setTick(scene.enemyKinds[ix], scene.enemyFrames[ix]), scene.enemies[ix].velX < 0 ? 2 : 0);
+            }
+        }
+
+        this.frontSprite.draw(this.tileX + (this.scrollFactor >> 10), this.tileY, this.cellCount, this.cellStep);
+        if (this.tileOffset <= 2) {
+            int[] introPos = this.frontSprite.getPartPosition(this.introX, this.introY, 0, 0);
+            SceneView.drawGauge(graphics, 5031235 , this.startX + introPos[0], this.groundY >> 10, this.hitWidth >> 1, (this.groundY >> 10) - 46, this.groundY >> 10, this.startY + (this.groundY >> 10));
+            this.frontSprite.drawFrame(this.startX, this.startY, this.introX, this.introY, 0);
+        }
+
+    }
+
+    public final void drawMeter(Graphics g)
+    {
+        for (int i = 0; i < this.enemies.length; ++i) {
+            if (this.enemies[i] != null && this.enemyTimers[i] > 0) {
+                if (this.enemies[i].px - this.scrollX < 0) {
+                    if (this.enemies[i].kind == 1) {
+                        MainMenu.spriteSheet.drawTile(16, Screen.bottomInset, 2, MainMenu.spriteSheet.tileFor(2, Input.keyState));
+                    } else {
+                        MainMenu.spriteSheet.drawTile(16, Screen.viewHeight - Screen.bottomInset, 2, MainMenu.spriteSheet.tileFor(2, Input.keyState));
+                    }
+                } else if (this.enemies[i].px - this.scrollX > Screen.viewWidth) {
+                    if (this.enemies[i].kind == 3) {
+                        MainMenu.spriteSheet.drawTile(Screen.viewWidth - 16, Screen.viewHeight - Screen.bottomInset, 1, MainMenu.spriteSheet.tileFor(1, Input.keyState));
+                    } else {
+                        MainMenu.spriteSheet.drawTile(Screen.viewWidth - 16, Screen.topY, 1, MainMenu.spriteSheet.tileFor(1, Input.keyState));
+                    }
+                }
+            }
+        }
+
+    }
+
+    public final void onAdvance(int delta)
+    {
+        if (this.elapsed > 0) {
+            if (delta == 1) {
+                delta = 4;
+            }
+
+            int scaled = delta * (250 + (this.elapsed >> 1)) / 1000;
+            if (scaled < delta >> 1) {
+                scaled = delta >> 1;
+            }
+
+            delta = scaled;
+            this.elapsed -= scaled;
+        }
+
+        this.setFlashOffset(this.tileX + (this.scrollFactor >> 10), this.tileY + 4);
+        int speedX = this.lastCounter * Screen.baseWidth / 240;
+        int speedY = this.bottomEdge * Screen.baseHeight / 320;
+        this.setPosition(this.targetX + (speedX * delta >> 4), this.targetY + (speedY * delta >> 4));
+        this.anim.setFixedPosition(this.anim.fixX + (this.anim.velX * delta >> 4), this.anim.fixY + (this.anim.velY * delta >> 4));
+        switch (this.tileOffset) {
+            case 0:
+                this.moveTo(this.startX - Screen.rightInset, 1024);
+                this.stateTimer += delta;
+                if (this.introY >= 17) {
+                    this.scrolling2 = true;
+                    int[] partPos = this.backSprite.getPartPosition(this.animFrame, 17, 0, 0);
+                    this.anim.px = this.startX + partPos[0];
+                    this.anim.py = this.startY + partPos[1];
+                    this.anim.px += this.anim.width >> 1;
+                    this.anim.fixX = this.anim.px << 10;
+                    this.anim.fixY = this.anim.py << 10;
+                    this.anim.velX = 4800 * MathUtil.cos(28) >> 10;
+                    this.anim.velY = -(4800 * MathUtil.sin(28)) >> 10;
+                    this.anim.syncPixels();
+                    this.animFrame = 0;
+                    this.lastCounter = 2400;
+                    this.setCameraMode(2);
+                    this.setMode(1);
+                }
+                break;
+            case 1:
+                this.stateTimer += delta;
+                if (this.scrollX < this.tileX - (this.tileX - this.startX >> 1)) {
+                    this.moveTo(this.tileX - Screen.leftInset, 1060);
+                } else if (this.scrollX + 4 < this.tileX - Screen.leftInset) {
+                    this.moveTo(this.tileX - Screen.rightInset, 64);
+                } else {
+                    this.setMode(2);
+                }
+                break;
+            case 2:
+                if (this.tileX < (this.columnCols.length - 5) * 46) {
+                    if (this.tileX < (this.columnCols.length - 4) * 46) {
+                        if (SceneView.debugFlag) {
+                            if (((int[]) null)[0] > 800) {
+                                ((int[]) null)[0] = 800;
+                            } else if (((int[]) null)[0] < -800) {
+                                ((int[]) null)[0] = -800;
+                            }
+                        }
+
+                        if (Input.isKeyDown(4) && this.cellCount != 15 && this.cellCount != 4 && this.targetY == this.groundY) {
+                            this.setPose(4);
+                        }
+
+                        if (Input.isKeyDown(1) && this.targetY == this.groundY && this.cellCount != 4) {
+                            this.setPose(5);
+                            this.bottomEdge = -8500;
+                        }
+
+                        if (Input.isKeyDown(2) && !SceneView.debugFlag || SceneView.debugFlag && ((int[]) null)[0] / 10 < -6) {
+                            if (this.cellCount != 15 && this.cellCount != 4) {
+                                this.setPose(1);
+                            }
+
+                            if (this.tileX + (this.scrollFactor >> 10) - this.scrollX < Screen.viewWidth) {
+                                if (SceneView.debugFlag) {
+                                    this.scrollFactor -= ((int[]) null)[0] * this.slowSpeed >> 8;
+                                } else {
+                                    this.scrollFactor += this.slowSpeed;
+                                }
+                            }
+                        } else if (Input.isKeyDown(8) && !SceneView.debugFlag || SceneView.debugFlag && ((int[]) null)[0] / 10 > 6) {
+                            if (this.cellCount != 15 && this.cellCount != 4) {
+                                this.setPose(17);
+                            }
+
+                            if (this.tileX + (this.scrollFactor >> 10) - this.scrollX > 0) {
+                                if (SceneView.debugFlag) {
+                                    this.scrollFactor -= ((int[]) null)[0] * this.fastSpeed >> 8;
+                                } else {
+                                    this.scrollFactor -= this.fastSpeed;
+                                }
+                            }
+                        } else if (this.targetY == this.groundY && this.cellCount != 4 && this.cellCount != 15) {
+                            this.setPose(0);
+                        }
+
+                        if (this.cellCount == 4 && this.fadeCount >= this.frontSprite.duration[this.cellCount]) {
+                            this.setPose(15);
+                        } else if (this.cellCount == 15 && this.fadeCount >= 1200) {
+                            this.setPose(0);
+                        }
+                    } else if (this.cellCount != 1 && this.cellCount != 17 || this.fadeCount < 1200) {
+                        if (this.cellCount == 5) {
+                            this.setPose(0);
+                        }
+                    } else {
+                        this.lastCounter = 2400;
+                        this.setPose(0);
+                    }
+                } else {
+                    this.scrollFactor -= this.scrollFactor * 68 >> 10;
+                    new StringBuffer().append("player_off_x: ").append(this.scrollFactor).toString();
+                    this.setPose(1);
+                }
+
+                this.moveTo(this.tileX - Screen.leftInset, 1024);
+                this.stateTimer += delta;
+                if (this.tileX < (this.columnCols.length - 14) * 46 && this.spawnCounter > this.spawnInterval) {
+                    RunnerScene scene = this;
+                    Body body = new Body();
+                    int[] bounds = scene.frontSprite.getBounds(6, 0);
+                    body.setHitbox(bounds[0], bounds[1], bounds[2], bounds[3]);
+                    body.width = bounds[2] - bounds[0];
+                    body.height = bounds[3] - bounds[1];
+                    int spawnKind = MathUtil.randomRange(0, 4);
+                    switch (spawnKind) {
+                        case 0:
+                            body.fixX = (scene.scrollX - Screen.leftInset) << 10;
+                            body.fixY = scene.groundY;
+                            body.velX = 3750;
+                            body.velY = -1050;
+                            body.accelY = 32;
+                            break;
+                        case 1:
+                            body.fixX = (scene.scrollX - Screen.leftInset) << 10;
+                            body.fixY = scene.groundY - (body.height << 9);
+                            body.velX = 5000;
+                            body.velY = -5600;
+                            body.accelY = 100;
+                            break;
+                        case 2:
+                            body.fixX = (scene.scrollX + Screen.viewWidth + Screen.leftInset + Screen.rightInset) << 10;
+                            body.fixY = scene.groundY - (body.height << 7) + 8192;
+                            body.velX = -(3500 * MathUtil.sin(50)) >> 11;
+                            body.velY = -(3500 * MathUtil.cos(50)) >> 10;
+                            body.fixY -= 8192;
+                            body.accelY = 28;
+                            break;
+                        case 3:
+                            body.fixX = (scene.scrollX + Screen.viewWidth + Screen.leftInset) << 10;
+                            body.fixY = scene.groundY;
+                            body.velX = -700;
+                            body.velY = 0;
+                            body.accelY = 0;
+                    }
+
+                    body.kind = spawnKind;
+                    body.syncPixels();
+                    body.bounce = 150;
+                    body.grounded = true;
+                    scene.enemies[scene.spawnIndex] = body;
+                    scene.enemyTimers[scene.spawnIndex] = 1500;
+                    scene.enemyKinds[scene.spawnIndex] = 6;
+                    scene.enemyFrames[scene.spawnIndex] = 0;
+                    ++scene.spawnIndex;
+                    if (scene.spawnIndex == scene.enemies.length) {
+                        scene.spawnIndex = 0;
+                    }
+
+                    this.spawnCounter = 0;
+                    this.spawnInterval = MathUtil.randomRange(4000, 5500);
+                } else {
+                    this.spawnCounter += delta;
+                }
+
+                if (this.anim.px + this.anim.height > this.tileX) {
+                    this.scrolling2 = false;
+                }
+
+                if (this.tileX > (this.columnCols.length - 1) * 46 && this.targetY == this.groundY) {
+                    this.setMode(4);
+                    this.setPose(11);
+                    this.lastCounter = 1200;
+                }
+
+                this.updateEnemies(delta);
+                break;
+            case 3:
+                this.moveTo(this.tileX + (this.scrollFactor >> 10) - Screen.leftInset, 64);
+                if (this.fadeCount > this.frontSprite.duration[this.cellCount] >> 1) {
+                    this.lastCounter = 0;
+                } else {
+                    this.lastCounter -= (this.lastCounter - (this.lastCounter * 480 >> 10)) * delta >> 10;
+                }
+
+                if (this.targetY < this.groundY) {
+                    this.bottomEdge += 250 * delta >> 4;
+                }
+
+                if (this.targetY > this.groundY) {
+                    this.setPosition(this.targetX, this.groundY);
+                    this.bottomEdge = 0;
+                }
+
+                this.updateEnemies(delta);
+                break;
+            case 4:
+                if (this.scrollX < this.rowCount - Screen.viewWidth) {
+                    this.moveTo(this.rowCount - Screen.leftInset, 1060);
+                } else {
+                    this.moveTo(this.rowCount - Screen.viewWidth, 1024);
+                }
+
+                if (this.tileX > this.rowCount - 46 - 23) {
+                    this.lastCounter = 0;
+                    this.scrollFactor = 0;
+                }
+
+                if (!this.scrolling2 && this.lastCounter == 0) {
+                    this.scrolling2 = true;
+                    this.anim.fixX = this.scrollX - Screen.viewWidth << 10;
+                    this.anim.fixY = -(this.anim.height << 11);
+                    this.anim.syncPixels();
+                    this.anim.velY = this.tileY - (this.hitHeight >> 1) - this.anim.py << 4;
+                    this.anim.velX = this.tileX - (this.hitWidth >> 1) - this.anim.px << 4;
+                }
+
+                if (this.scrolling2 && this.animFrame == 0 && this.tileX - this.anim.px < this.hitWidth) {
+                    this.setPose(MathUtil.randomRange(0, 2) + 12);
+                    this.animFrame = 1 + this.cellCount - 12;
+                    this.anim.setPixelPosition(this.tileX, this.tileY);
+                    this.anim.velY = 0;
+                    this.anim.velX = 0;
+                    this.anim.accelX = 0;
+                    this.lastCounter = 0;
+                    this.succeeded = true;
+                    this.setTimer(SceneView.modeC, 16777215);
+                    MiniGame.setState(7);
+                    this.setMode(5);
+                }
+        }
+
+        if (this.anim.kind == 0 || this.anim.kind == 5) {
+            this.anim.accelX += delta;
+        } else {
+            this.anim.accelX += Math.abs(this.anim.velX) * delta >> 11;
+        }
+
+        this.progressPercent = (this.tileX - 368) * 100 / (this.rowCount - 368);
+        this.updateValue(delta, this.progressPercent, true);
+        if (this.targetY < this.groundY) {
+            this.bottomEdge += delta * 250 >> 4;
+        }
+
+        if (this.targetY > this.groundY) {
+            this.setPosition(this.targetX, this.groundY);
+            this.bottomEdge = 0;
+        }
+
+        this.fadeCount += delta;
+    }
+
+    private void updateEnemies(int delta)
+    {
+        for (int i = 0; i < this.enemies.length; ++i) {
+            if (this.enemies[i] != null) {
+                if (this.enemyTimers[i] > 0) {
+                    this.enemyTimers[i] -= delta;
+                    int dx = this.lastCounter * Screen.baseWidth / 240;
+                    this.enemies[i].setPixelPosition(this.enemies[i].px + (dx * delta >> 4 >> 10), this.enemies[i].py);
+                    if (this.enemyTimers[i] > 0) {
+                        continue;
+                    }
+
+                    if (this.enemies[i].kind == 1 || this.enemies[i].kind == 2) {
+                        this.elapsed = 1000;
+                        if (this.enemies[i].kind == 2) {
+                            this.startFlash(4, 2000, this.tileX, this.tileY + 8, false);
+                        }
+                    }
+                }
+
+                this.enemies[i].step(delta);
+                this.enemyFrames[i] += delta;
+                if (this.enemies[i].kind == 1 && this.enemies[i].py > (this.groundY >> 10) - (this.enemies[i].height >> 3) && this.enemyKinds[i] != 17 && this.enemyKinds[i] != 8) {
+                    this.enemyKinds[i] = 17;
+                    this.enemyFrames[i] = 0;
+                    this.enemies[i].velX = 1200;
+                }
+
+                if (this.enemies[i].px >= this.scrollX - Screen.viewWidth && this.enemies[i].px <= this.scrollX + Screen.viewWidth + Screen.viewWidth) {
+                    RunnerScene scene;
+                    int[] enemyBounds;
+                    switch (this.tileOffset) {
+                        case 2:
+                            scene = this;
+                            int index = i;
+                            // player and enemy boxes are halved before the overlap test
+                            int[] ownBounds = scene.frontSprite.getBounds(scene.cellCount, scene.cellStep);
+                            ownBounds[0] >>= 1;
+                            ownBounds[1] >>= 1;
+                            ownBounds[2] >>= 1;
+                            ownBounds[3] >>= 1;
+                            int left = scene.tileX + (scene.scrollFactor >> 10) + ownBounds[0];
+                            int top = scene.tileY + ownBounds[1] - (scene.hitHeight >> 2);
+                            int right = scene.tileX + (scene.scrollFactor >> 10) + ownBounds[2];
+                            int bottom = scene.tileY + ownBounds[3] - (scene.hitHeight >> 2);
+                            enemyBounds = scene.sprites.getBounds(scene.enemyKinds[index], scene.sprites.setTick(scene.enemyKinds[index], scene.enemyFrames[index]));
+                            enemyBounds[0] >>= 1;
+                            enemyBounds[1] >>= 1;
+                            enemyBounds[2] >>= 1;
+                            enemyBounds[3] >>= 1;
+                            Body enemy;
+                            int enemyLeft = (enemy = scene.enemies[index]).px + enemyBounds[0];
+                            int enemyTop = enemy.py + enemyBounds[1];
+                            int enemyRight = enemy.px + enemyBounds[2];
+                            int enemyBottom = enemy.py + enemyBounds[3];
+                            boolean overlap = left > enemyRight ? false : (right < enemyLeft ? false : (top > enemyBottom ? false : (bottom < enemyTop ? false : true)));
+                            if (overlap) {
+                                this.elapsed = 1000;
+                                int hitVelX = this.enemies[i].velX;
+                                this.lastCounter = this.enemies[i].velX;
+                                this.bottomEdge = this.enemies[i].velY;
+                                this.enemies[i].velX = this.enemies[i].velX < 0 ? -1 : 1;
+                                if (this.enemies[i].velY < 0) {
+                                    RunnerScene self = this;
+                                    self.enemies[i].velY = -self.enemies[i].velY;
+                                }
+
+                                this.cellCount = this.enemies[i].kind <= 1 ? 10 : 9;
+                                this.fadeCount = 0;
+                                this.enemyKinds[i] = 8;
+                                this.enemyFrames[i] = 0;
+                                this.succeeded = false;
+                                this.setTimer(SceneView.modeD, 16777215);
+                                MiniGame.setState(7);
+                                this.setMode(3);
+                            }
+                            break;
+                        case 3:
+                            if (this.enemies[i].py > (this.groundY >> 10) - (this.enemies[i].height >> 3)) {
+                                this.enemies[i].velY = 0;
+                            }
+                    }
+                } else {
+                    this.enemies[i] = null;
+                }
+            }
+        }
+
+    }
+
+    private void setPose(int pose)
+    {
+        if (this.cellCount != pose) {
+            this.cellCount = pose;
+            this.fadeCount = 0;
+            this.cellStep = 0;
+        }
+
+    }
+}

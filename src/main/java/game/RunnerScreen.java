@@ -1,0 +1,519 @@
+package game;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class RunnerScreen extends SceneView {
+
+    private int wobbleOffset;
+    private int exeCooldown;
+    private int runPhase;
+    private int fallV = 3500;
+    private int posQ = 184320 - fallV;
+    private int gaugeOffset;
+    private int baseOffset;
+    private int curX;
+    private int posY;
+    private int tileX2;
+    private int leaderPose;
+    private int wobbleFrame;
+    private int phase;
+    private int lastCounter2;
+    // set after a speed change; cleared when the wave changes direction
+    private boolean bounced = false;
+    // previous tick's wave delta; a sign change re-arms the one-shot speed change
+    private int prevDrop;
+    private int tiltOffset;
+    private int subState;
+    public int[][] stages = {{0, 0}, {1, 0}, {1, 1}, {1, 2}, {2, 0}, {6, 0}, {11, 0}, {12, 0}};
+    private static int startX, checkStartX, finishX, checkFinishX, endX;
+    private static int bounceV;
+    static {
+        bounceV = 3000;
+    }
+
+    public RunnerScreen() {
+        style = 8;
+
+        columnCols = new int[]{0, 0, 0, 0, 1, 0, 0, 2, 0, 0, 0, 2, 0, 0, 2, 0, 0, 2, 0, 0, 0, 2, 0, 0, 2, 0, 0, 2, 0, 0, 0, 2, 0, 0, 2, 0, 0, 2, 3, 4, 26, 0, 12, 0, 5, 0, 0, 2, 0, 0};
+        columnKinds = new int[]{1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 1, 1, 1, 6, 7, 8, 1, 1, 1, 0, 0, 0, 3, 4, 5, 0, 0, 0, 1, 1, 1, 6, 7, 8, 1, 1, 1, 0, 0, 0, 0, 1, 1, 1, 1, 1, 0, 0, 0, 0};
+
+        for (int i = 0; i < columnCols.length; i++) {
+            if (columnCols[i] >= 20) {
+                columnCols[i] -= 20;
+                checkStartX = i * 46;
+            }
+            if (columnCols[i] >= 10) {
+                columnCols[i] -= 10;
+                startX = i * 46;
+            }
+            if (columnCols[i] == 5) {
+                finishX = i * 46 + 23;
+            } else if (columnCols[i] == 1) {
+                checkFinishX = i * 46 + 23;
+            } else if (columnCols[i] == 6) {
+                endX = i * 46 + 23;
+                columnCols[i] = 0;
+            }
+        }
+        setState(0);
+        targetX = -92 * 1024;
+        targetY = (main.groundY - 21) * 1024;
+        lastCounter = 160 * 1024;
+        bottomEdge = 0;
+        turning = 1;
+        syncPosition();
+        curX = startX * 1024;
+        posY = (main.groundY - 21) * 1024;
+        leaderPose = 4;
+        subState = 0;
+        tileX2 = curX >> 10;
+        rowCount = columnCols.length * 46;
+
+        moveTo(-92, 1024);
+        scrolling = true;
+
+        wobbleOffset = 42;
+        animator.fixedX = checkFinishX * 1024;
+        animator.fixedY = (main.groundY - 21) * 1024;
+        animator.speedX = 0;
+        animator.speedY = 0;
+        animator.updatePixels();
+        setupBar(1, main.centerX - 27, main.groundY - SceneView.barHeight - SceneView.barHeight / 6, 100 - 100 / (SceneView.modeZ ? 6 : 4), 0, 10);
+
+        colorA = 0xff0000;
+        colorB = 0xffff00;
+        colorC = 0x00ff00;
+        progressShown = false;
+        counter = 0;
+        count = 74;
+        onUpdate();
+
+        showSlider = true;
+        spawnRules = new int[]{1};
+        hintText = "CHOK";
+    }
+
+
+    // value depends on the control mode
+    public final void onUpdate() {
+        pollInterval = (modeZ ? 107 + 1 : 117 + 0);
+    }
+
+    // wire up the spawner and sprite ids once the layout is ready
+    public final void initLayout() {
+        spawner = MiniGame.progressBar.sprites[6][0];
+        sprite = MiniGame.charImages[0];
+        baseOffset = sprite.frameData[cellCount][0][4];
+        duration = 2000;
+        super.initLayout();
+    }
+
+    // switch the runner into a new routine
+    private void setState(int newState) {
+        switch (newState) {
+            case 0:
+                setPose(0);
+                break;
+            case 1:
+                animator.speedX = lastCounter;
+                setPose(1);
+                counter = bounceV;
+                break;
+            case 2:
+                Input.vibrate(500);
+                animator.speedX = lastCounter * 120 / 100;
+                if (!practice) {
+                    active = false;
+                }
+                released = true;
+                if (MathUtil.random(0, 2) != 0 && active) {
+                    runPhase = 5;
+                    break;
+                }
+                runPhase = 2;
+                bottomEdge = -26880;
+                break;
+            case 3:
+                released = true;
+                runPhase = 6;
+                subState = 3;
+                break;
+            case 4:
+                if (active) {
+                    super.setTimer(SceneView.messageWin, 16777215);
+                } else {
+                    super.setTimer(SceneView.messageFail, 16777215);
+                }
+                MiniGame.setState(7);
+                break;
+            default:
+                break;
+        }
+        this.state = newState;
+    }
+
+    // advance the runner, the leader and the flying sprite by one tick
+    public final void onAdvance(int dt) {
+        if (counter > 0) {
+            // slow motion that ramps back up to full speed as the counter runs out
+            int decay = bounceV - counter >> 7;
+            if (decay < dt) {
+                decay = dt;
+            }
+            counter -= decay;
+            int reduced = dt * (bounceV - counter) / bounceV;
+            if (reduced < dt >> 3) {
+                reduced = dt >> 3;
+            }
+            dt = reduced;
+        }
+        int[] var = null;
+        if (modeZ) {
+            var = ScratchBuffers.scratch;
+        }
+        targetX += (lastCounter >> 10) * dt;
+        targetY += (bottomEdge >> 10) * dt;
+        delay += dt;
+        switch (runPhase) {
+            case 0:
+                if (tileX > checkFinishX - 30) {
+                    bottomEdge = 26880;
+                    runPhase = 1;
+                    if (modeZ) {
+                        tiltOffset = var[1];
+                    }
+                    progressShown = true;
+                }
+                gaugeOffset = sprite.getOffsets(cellCount, cellStep, 4, 0)[0] - baseOffset;
+                break;
+            case 1:
+                if (modeZ) {
+                    var[1] -= tiltOffset;
+                }
+                exeCooldown -= dt;
+                if (exeCooldown <= 0) {
+                    lastCounter -= 1024;
+                    exeCooldown = 300;
+                }
+                boolean steer = false;
+                boolean withWave = false;
+                posQ += fallV * dt >> 4;
+                int dropNow = MathUtil.sin(posQ >> 10) << 4;
+                int dropDelta = dropNow - (MathUtil.sin(posQ - fallV >> 10) << 4);
+                if (prevDrop < 0 && dropDelta >= 0 ||
+                        prevDrop > 0 && dropDelta <= 0) {
+                    bounced = false;
+                }
+                prevDrop = dropDelta;
+                if (!modeZ) {
+                    if (Input.isKeyDown(1) && tileX > 0) {
+                        steer = true;
+                        withWave = dropDelta <= 0;
+                    } else if (Input.isKeyDown(4) && tileX <= rowCount) {
+                        steer = true;
+                        withWave = dropDelta >= 0;
+                    }
+                }
+                if (state == 1) {
+                    fallV >>= 1;
+                }
+
+                targetY = (main.groundY - 21) * 1024 + dropNow;// ride the wave above the ground line
+
+                if (!modeZ) {
+                    if (steer) {
+                        if (withWave && !bounced) {
+                            if (97 * (lastCounter >> 10) / 266 - 11 < 100) {
+                                lastCounter += 35498;
+                                fallV = fallV * 135 >> 7;
+                                setTimer(SceneView.messageBoost, 1000);
+                                bounced = true;
+                            }
+                        } else if (97 * (lastCounter >> 10) / 266 - 11 > 0 && fallV > 2100) {
+                            lastCounter -= 5460;
+                            fallV = fallV * 125 >> 7;
+                            setTimer(0, 16777215);
+                            bounced = true;
+                        }
+                    }
+                } else if (var[1] / 10 < -17) {
+                    if (tileX > 0) {
+                        lastCounter += 1638;
+                        fallV = fallV * 1009 / 1000;
+                    } else {
+                        lastCounter -= 3276;
+                        fallV = fallV * 995 / 1000;
+                    }
+                } else if (var[1] / 10 > 17) {
+                    if (tileX <= rowCount) {
+                        lastCounter += 1638;
+                        fallV = fallV * 1009 / 1000;
+                    } else {
+                        lastCounter -= 3276;
+                        fallV = fallV * 995 / 1000;
+                    }
+                }
+
+                gaugeOffset = sprite.getOffsets(cellCount, cellStep, 4, 0)[0] - baseOffset;
+                if (!bounced) {
+                    if (practice) {
+                        startFlash(8192, 1000, tileX + (heightPx >> 1), main.groundY - 21, false);
+                        break;
+                    }
+                    if (dropDelta > 0) {
+                        startFlash(65536, 1000, tileX + (heightPx >> 1), main.groundY - 21 - 10 + 10, false);
+                        break;
+                    }
+                    startFlash(1024, 1000, tileX + (heightPx >> 1), main.groundY - 21 - 10 - 10, false);
+                    break;
+                }
+                clearFlash();
+                break;
+            case 2:
+                if (tileY < main.groundY - 21 - 21) {
+                    bottomEdge = 0;
+                    targetY = (main.groundY - 21 - 21) * 1024;
+                } else if (tileY > main.groundY) {
+                    bottomEdge = 0;
+                    targetY = main.groundY * 1024;
+                }
+                syncPosition();
+                if (tileX > rowCount) {
+                    runPhase = 3;
+                }
+                break;
+            case 3:
+                syncPosition();
+                bottomEdge = 266112;
+                int part[] = spawner.getFrameRect(3, 0);
+                if (tileY > main.groundY + (part[3] >> 1)) {
+                    targetY = (main.groundY + (part[3] >> 1)) * 1024;
+                }
+                turning = (tileX < finishX) ? 1 : 3;
+                int distance = Math.abs(tileX - finishX);
+                if (distance < 46)
+                    setPose(2);
+
+                tileX -= (tileX - finishX) / 10;
+                targetX = tileX * 1024;
+                lastCounter = 0;
+                if (cellCount == 2) {
+                    if (lastCounter == 0 && sprite.animLengths[cellCount] < delay) {
+                        if (active) {
+                            setPose(MathUtil.random(6, 10));
+                        } else {
+                            setPose(MathUtil.random(10, 14));
+                        }
+                        runPhase = 4;
+                        lastCounter = 0;
+                        bottomEdge = 0;
+                    }
+                } else {
+                    lastCounter = 16384 * (turning != 3 ? ((distance < 138) ? 10 : 15) : ((distance < 138) ? -10 : -15));
+                }
+                syncPosition();
+                break;
+            case 5:
+                if (tileY < main.groundY - 21 - 21) {
+                    targetY = (main.groundY - 21 - 21) * 1024;
+                } else if (tileY > main.groundY) {
+                    targetY = main.groundY * 1024;
+                }
+                syncPosition();
+                lastCounter = lastCounter * 90 / 105;// damp horizontal velocity after the fall launch
+                if (delay > 3000) {
+                    runPhase = 3;
+                    setPose(0);
+                }
+                break;
+            case 6:
+                animator.fixedX = targetX + 60 * 512;
+                animator.fixedY = targetY;
+                animator.updatePixels();
+                if ((bottomEdge < 0 && tileY < main.groundY - wobbleOffset) || (bottomEdge > 0 && tileY > main.groundY - (42 - wobbleOffset))) {
+                    bottomEdge = -bottomEdge;
+                }
+                break;
+            case 7:
+                lastCounter = lastCounter * 80 / 105;
+                break;
+            default:
+                break;
+        }
+        syncPosition();
+        if (tileX2 > finishX) {
+            lastCounter2 = 0;
+        }
+        curX += (lastCounter2 >> 10) * dt;
+
+        tileX2 = curX >> 10;
+        switch (subState) {
+            case 0:
+                if ((tileX > checkStartX && lastCounter2 == 0 && tileX2 < finishX) || state == 2) {
+                    lastCounter2 = lastCounter * 10 / 11;// seed leader speed just under the runner's
+                    subState = 1;
+                }
+                break;
+            case 1:// catch-up pursuit after chase launch
+            case 3:
+                lastCounter2 = lastCounter2 * 100 / 105;
+                if (lastCounter2 < 1024 * 15 / 2) {
+                    lastCounter2 = 1024 * 15 / 2;
+                }
+                if (tileX2 > finishX - 23) {
+                    lastCounter2 = 0;
+                    curX = (finishX - 23) * 1024;
+                    tileX2 = curX >> 10;
+                    subState = 2;
+                }
+                break;
+            case 4:
+                lastCounter2 = lastCounter2 * 80 / 105;
+                break;
+            default:
+                break;
+        }
+        phase += dt;
+        animator.fixedX += (animator.speedX >> 10) * dt;
+        animator.fixedY += (animator.speedY >> 10) * dt;
+        if (animator.fixedY >> 10 < main.groundY - 21 - 21) {
+            animator.fixedY = (main.groundY - 21 - 21) * 1024;
+        } else if (animator.fixedY >> 10 > main.groundY) {
+            animator.fixedY = main.groundY * 1024;
+        }
+        animator.updatePixels();
+
+        switch (state) {
+            case 0:
+                if (runPhase == 1) {
+                    int[] offset = sprite.getOffsets(cellCount, cellStep, 0, 0);
+                    animator.fixedX = tileX + offset[0] << 10;
+                    animator.fixedY = tileY + offset[1] << 10;
+                    animator.updatePixels();
+                }
+                if (targetX > 0) {
+                    moveTo(tileX - main.cameraLead, 1024);
+                }
+                if (tileX > endX)
+                    setState(3);
+                if (Input.isKeyDown(16) && runPhase == 1)
+                    setState(1);
+                break;
+            case 1:
+                bottomEdge = bottomEdge * 80 / 100;
+                animator.speedX = lastCounter;
+                if (targetX > 0) {
+                    moveTo(tileX - main.cameraLead, 1024);
+                }
+                if (tileX > endX)
+                    setState(3);
+                if (cellStep >= 3)
+                    setState(2);
+                break;
+            case 2:// camera follows the flying sprite towards the goal
+                if (animator.pixelX > finishX - main.viewWidth) {
+                    moveTo(finishX - main.centerX, 128);
+                } else if (Math.abs(scrollX - (animator.pixelX - main.cameraLead)) > dt << 1) {
+                    moveTo(animator.pixelX - main.cameraLead, 1300);
+                } else {
+                    moveTo(animator.pixelX - main.cameraLead, 1024);
+                }
+                // catch line, shifted by the sprite's height above the ground
+                int chaseX = finishX + 11 + (animator.pixelY - main.groundY + 42 >> 1);
+
+                if (practice) {
+                    if (animator.pixelX > chaseX) {
+                        if (animator.pixelY > main.groundY + spawner.frameY[4][0][2] &&
+                                animator.pixelY < main.groundY + spawner.frameY[4][0][2] + spawner.partHeight[17]) {
+                            active = true;
+                            animator.fixedX = chaseX << 10;
+                            animator.updatePixels();
+                            animator.speedX = 0;
+                            animator.speedY = 0;
+                        } else {
+                            active = false;
+                        }
+                        setState(4);
+                    }
+                    break;
+                }
+                if (animator.pixelY > main.groundY + spawner.frameY[4][0][2] && animator.pixelY < main.groundY + spawner.frameY[4][0][2] + spawner.partHeight[17]) {
+                    if (animator.pixelX > tileX2) {
+                        animator.speedX = -animator.speedX;
+                        animator.speedY = -animator.speedY;
+                        setState(4);
+                    }
+                    break;
+                }
+                if (animator.pixelX > chaseX) {
+                    setState(4);
+                }
+                break;
+            case 3:
+                if (targetX > 0)
+                    moveTo(tileX - main.cameraLead, 1024);
+                if (tileX2 - tileX < 46) {
+                    animator.speedX = -lastCounter;
+                    animator.speedY = bottomEdge;
+                    lastCounter = -163840;
+                    bottomEdge = 0;
+                    setPose(3);
+                    setTimer(SceneView.messageFail, 16777215);
+                    runPhase = 7;
+                    Input.vibrate(1000);
+                    lastCounter2 = 75 * 1024;
+                    phase = 0;
+                    leaderPose = 5;
+                    subState = 4;
+                    active = false;
+                    setState(4);
+                }
+                break;
+            default:
+                break;
+        }
+        updateValue(dt, 97 * (lastCounter >> 10) / 266 - 11, true);
+        if (!practice || released) {
+            flagK = false;
+        } else {
+            flagK = true;
+        }
+    }
+
+    // render the marks, both runners, the flying sprite and the goal parts
+    public final void paintExtra(Graphics g) {
+        SceneView.drawGauge(g, 9154530, tileX + gaugeOffset, tileY, 23, 0, 1, 1);
+        SceneView.drawGauge(g, 9154530, tileX2, posY >> 10, 23, 0, 1, 1);
+        sprite.flipped[cellCount] = turning == 3;
+        if (runPhase == 2) {
+            cellStep = sprite.frameAt(cellCount, delay);
+            sprite.draw(tileX, tileY, cellCount, cellStep);
+        }
+        wobbleFrame = sprite.frameAt(leaderPose, phase);
+        sprite.draw(tileX2, posY >> 10, leaderPose, wobbleFrame);
+        if (runPhase != 1 && runPhase != 0) {
+            spawner.drawSprite(animator.pixelX, animator.pixelY, 8);
+        }
+        spawner.drawFrame(finishX, main.groundY, 3, 0);
+        spawner.drawFrame(finishX, main.groundY, 2, 0);
+        if (runPhase != 2) {
+            cellStep = sprite.frameAt(cellCount, delay);
+            sprite.draw(tileX, tileY, cellCount, cellStep);
+        }
+        if (runPhase == 1 || runPhase == 0) {
+            spawner.drawSprite(animator.pixelX, animator.pixelY, 8);
+        }
+        if (flagK && (ticks & 0x1ff) > 400) {
+            MiniGame.setSoftKeys(0);
+            Painter.drawText(97, scrollX + main.centerX, main.centerY, 1);
+        }
+    }
+
+    // select a pose, resetting the frame when animation changes
+    private void setPose(int pose) {
+        if (cellCount != pose) {
+            cellCount = pose;
+            delay = 0;
+        }
+    }
+}

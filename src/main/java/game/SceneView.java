@@ -1,0 +1,599 @@
+package game;
+
+import javax.microedition.lcdui.Graphics;
+
+public class SceneView {
+    public static boolean debugFlag;
+    public int tileKind;
+    public int tileOffset;
+    public int targetX;
+    public int targetY;
+    public int tileX; // integer X
+    public int tileY; // integer Y
+    public int cellCount;
+    public int cellStep;
+    public int fadeCount;
+    public int lastCounter;
+    public int bottomEdge;
+    public int leftEdge;
+    public int heightPx; // object height in px
+    public int widthPx; // object width in px
+    public int scrollFactor;
+    public int scrollX;
+    public int scrollY;
+    private int velocityX;
+    private int velocityY;
+    private int targetScrollX;
+    private int targetScrollY;
+    private int speedX;
+    private int speedY;
+    private int momentum;
+    public boolean atRest;
+    public Body anim = new Body();
+    public int elapsed;
+    public int rowCount;
+    private int phaseA;
+    private int timerA;
+    private int durationA;
+    public boolean scrolling = false;
+    public boolean showTimer = false;
+    public int[] columnCols;
+    public int[] columnKinds;
+    private int[][] rowTable;
+    public AnimatedSprite backSprite, frontSprite;
+    private AnimatedSprite groundSprite, skySprite, blockSprite, bubbleSprite, cloudSprite;
+    private AnimatedSprite[] spriteArray;
+    public int[] cellSizes = new int[0];
+    public String label = "";
+    public int count;
+    public int hits;
+    public boolean active;
+    private int baseY;
+    private int ceilY;
+    private int sizeA;
+    private int sizeB;
+    public static int cycle;
+    boolean meterVisible;
+    boolean extraFlag;
+    private int halfWidth;
+    private int halfHeight;
+    private int imageHeight;
+    protected int imageWidth;
+    public int offsetX;
+    public int offsetY;
+    public static int colorA, colorB, colorC;
+    int accumulator;
+    int targetLevel;
+    int threshold;
+    boolean done;
+    boolean ready;
+    private int period = 6;
+    private int mode;
+    boolean pressed = false;
+    private int stepWidth;
+    private int startPos;
+    private int lineY;
+    private int[] positions = new int[10];
+    private int iconIndex;
+    protected int count2;
+    int baseCount;
+    private int flashTimer;
+    private int flashType;
+    private int flashX;
+    private int flashY;
+    private boolean flashRelative;
+    public static int modeA = 0;
+    public static int modeB = 2;
+    public static int modeC = 1;
+    public static int modeD = 3;
+    private int seed = 1337;
+    private int groundRowY;
+    private int backRowY;
+    private int bubbleRowY;
+
+    static {
+        int[] palette = {16766333, 12227596, 16743549, 12197388, 15694590, 12192953};
+    }
+
+    public void initLayout() {
+
+        int a = 0, b = 3, c = 6;
+        if (rowTable == null) {
+            rowTable = new int[3][columnCols.length + 1];
+        }
+
+        for (int i = 0; i < columnCols.length + 1; ++i) {
+
+            rowTable[0][i] = a << 2;
+            rowTable[1][i] = b << 2;
+            rowTable[2][i] = c << 2;
+            ++a;
+            ++b;
+            ++c;
+            if (a == 9) {
+                a = 0;
+            }
+            if (b == 9) {
+                b = 0;
+            }
+            if (c == 9) {
+                c = 0;
+            }
+        }
+
+        setTimer(modeB, 3000);
+        bubbleSprite = MiniGame.progressBar.spriteTable[11][0];
+        skySprite = MiniGame.progressBar.spriteTable[3][0];
+        spriteArray = MiniGame.progressBar.spriteTable[1];
+        blockSprite = MiniGame.progressBar.spriteTable[2][0];
+        groundSprite = MiniGame.progressBar.spriteTable[0][0];
+        cloudSprite = MiniGame.progressBar.spriteTable[12][0];
+        sizeB = groundSprite.partHeight[0];
+        sizeA = spriteArray[0].partHeight[0];
+        ceilY = Screen.height - backSprite.partHeight[0] - sizeA + 1;
+        baseY = ceilY - sizeB - (sizeB >> 1);
+        imageHeight = MainMenu.spriteSheet.partWidth[11];
+        imageWidth = MainMenu.spriteSheet.partHeight[11];
+        halfWidth = MainMenu.spriteSheet.partWidth[11] / 2;
+        halfHeight = MainMenu.spriteSheet.partHeight[11] / 2;
+        cycle = MainMenu.spriteSheet.partHeight[11] << 1;
+
+        if (colorA == 0) {
+            colorA = 0xff00;
+        }
+        if (colorB == 0) {
+            colorB = 0xffff00;
+        }
+        if (colorC == 0) {
+            colorC = 0xff0000;
+        }
+
+        backRowY = Screen.height - backSprite.partHeight[0];
+        groundRowY = Screen.height - backSprite.partHeight[0];
+        bubbleRowY = groundRowY - sizeA - (sizeB >> 4);
+
+        int[] a1 = frontSprite.getBounds(1, 0);
+        heightPx = a1[3] - a1[1];
+        widthPx = a1[2] - a1[0];
+        if (MiniGame.currentScene.tileKind == 7) {
+            iconIndex = 69;
+        } else {
+            iconIndex = 68;
+        }
+        stepWidth = MainMenu.spriteSheet.partWidth[iconIndex];
+        startPos = ((Screen.centerX + (stepWidth * (count2 / 2)) - stepWidth / 2)) << 10;
+        lineY = Screen.height - MainMenu.spriteSheet.partHeight[iconIndex] / 4;
+        for (int i = 0; i < 10; ++i) {
+            positions[i] = (Screen.width + stepWidth) << 10;
+        }
+    }
+
+    public final void startFlash(int type, int time, int x, int y, boolean relative) {
+        this.flashX = x - scrollX;
+        this.flashY = y - scrollY;
+        this.flashRelative = relative;
+        if (flashType == type && flashTimer > 0) {
+            return;
+        }
+        this.flashType = type;
+        this.flashTimer = time;
+    }
+
+    public final void setFlashOffset(int x, int y) {
+        this.flashX = x - scrollX;
+        this.flashY = y - scrollY;
+    }
+
+    public final void clearFlash() {
+        if (!flashRelative) {
+            this.flashTimer = 0;
+        }
+    }
+
+    public final void moveTo(int x, int speed) {
+        if (speed == 1024) {
+            momentum = 0;
+            scrollX = x;
+            targetScrollX = x;
+            atRest = true;
+            return;
+        }
+        targetScrollX = x;
+        speedX = speed;
+        velocityX = 0;
+    }
+
+    public final void snapY(int y, int ignored) {
+        momentum = 0;
+        scrollY = y;
+        targetScrollY = y;
+        atRest = true;
+    }
+
+    public final void setTimer(int phase, int duration) {
+        if (phaseA != phase) {
+            timerA = 0;
+            phaseA = phase;
+        }
+        durationA = duration;
+    }
+
+    public void onAdvance(int i) {
+    }
+
+    public void onSelect(int hits) {
+    }
+
+    public void paintExtra(Graphics g) {
+    }
+
+    public void onUpdate() {
+    }
+
+    public final void updatePosition(int deltaMs) {
+        if (speedX <= 1024) {
+            velocityX = ((targetScrollX - scrollX) * speedX) >> 10;
+        } else {
+            momentum += 1024;
+            momentum = (momentum * speedX) >> 10;
+            if (scrollX + velocityX < targetScrollX) {
+                velocityX = momentum >> 12;
+            } else {
+                velocityX = -momentum >> 12;
+            }
+            if ((velocityX < 0 && scrollX + velocityX < targetScrollX) || (velocityX > 0 && scrollX + velocityX > targetScrollX)) {
+                velocityX = 0;
+                scrollX = targetScrollX;
+                momentum = 0;
+            }
+        }
+        if (speedY <= 1024) {
+            velocityY = ((targetScrollY - scrollY) * speedY) >> 10;
+        } else {
+            momentum += 1024;
+            momentum = (momentum * speedY) >> 10;
+            if (targetScrollY < scrollY + velocityY) {
+                velocityY = -momentum >> 12;
+            } else {
+                velocityY = momentum >> 12;
+            }
+            if ((velocityY < 0 && scrollY + velocityY < targetScrollY) || (velocityY > 0 && scrollY + velocityY > targetScrollY)) {
+                velocityY = 0;
+                scrollY = targetScrollY;
+                momentum = 0;
+            }
+        }
+        velocityX = (velocityX * deltaMs) >> 4;
+        velocityY = (velocityY * deltaMs) >> 4;
+        if (velocityX > 15) {
+            velocityX = 15;
+        }
+        if (velocityY > 15) {
+            velocityY = 15;
+        }
+        if (velocityX == 0 && velocityY == 0) {
+            atRest = true;
+        } else {
+            atRest = false;
+        }
+        scrollX += velocityX;
+        scrollY += velocityY;
+    }
+
+    public static void drawGauge(Graphics g, int color, int cx, int cy, int w, int min, int max, int level) {
+        int progress = w * (level - min) / (max - min);
+        int extra = (w - progress) >> 1;
+        int arcW = progress + extra;
+        g.setColor(color);
+        g.fillArc(cx - (arcW >> 1), cy - (arcW >> 2), arcW, (arcW << 1) / 5, 0, 360);
+    }
+
+    public final void paint(Graphics g) {
+        int mapWidth = 46 * columnCols.length;
+        int maxScroll = mapWidth - Screen.width;
+        if (scrollX < 0) {
+            scrollX = 0;
+        }
+        if (scrollX > maxScroll) {
+            scrollX = maxScroll;
+        }
+        if (scrollY > 0) {
+            scrollY = 0;
+        }
+
+        g.setClip(0, 0, Screen.width, Screen.height);
+        g.translate(-scrollX, -scrollY);
+
+        int startCol = scrollX / 46;
+        int colCol = startCol % (columnCols.length);
+        int endCol = scrollX + Screen.width;
+        int drawX = startCol * 46;
+        while (drawX < endCol) {
+            int col = colCol;
+            int x = drawX;
+            SceneView self = this;
+            if (scrolling && self.cloudSprite != null) {
+                int sheet = 0;
+                while (sheet < (-self.scrollY / self.cloudSprite.partHeight[0]) + 2) {
+                    self.cloudSprite.onAnimate(x, -((sheet + 1) * self.cloudSprite.partHeight[0]) + self.baseY, 0);
+                    sheet++;
+                }
+                if (col % 3 == 0) {
+                    self.cloudSprite.onAnimate(x, -Screen.bottomY, 2);
+                }
+            } else if (!self.scrolling && self.skySprite != null) {
+                self.skySprite.onAnimate(x, 0, 0);
+            }
+            if (groundSprite != null) {
+                groundSprite.draw(drawX, ceilY, 0, 0);
+            }
+            AnimatedSprite bg = backSprite;
+            bg.onAnimate(drawX, backRowY, columnCols[colCol]);
+            int kind;
+            if ((kind = columnKinds[colCol]) < 3) {
+                spriteArray[kind].onAnimate(drawX, groundRowY, 0);
+            } else {
+                blockSprite.onAnimate(drawX, groundRowY, kind - 2);
+            }
+            colCol++;
+            drawX += 46;
+        }
+        SceneView self = this;
+        int rowEnd = scrollX + Screen.width + 23;
+
+        for (int r = 0; r < 3; r++) {
+            int c = scrollX / 57;
+            drawX = c * 57;
+            if (self.scrollX >= drawX - 46) {
+                int[] offsets = self.rowTable[r];
+                while (drawX < rowEnd) {
+                    c++;
+                    self.bubbleSprite.draw(drawX + ((r & 1) * 28), self.bubbleRowY + (r * 28) - 56, offsets[c] + self.phaseA, self.bubbleSprite.setTick(offsets[c] + self.phaseA, self.timerA + ((drawX + r) * self.seed)));
+                    drawX += 57;
+                }
+            }
+        }
+        if (showTimer) {
+            int[] tb = backSprite.getBounds(5, 0);
+            int tileW = tb[2] - tb[0];
+
+            int startX = scrollX / tileW * tileW;
+            int y = Screen.height - self.backSprite.partHeight[0] - self.sizeA;
+            drawX = startX;
+            while (drawX < endCol) {
+                self.backSprite.draw(drawX, y, 5, 0);
+                drawX += tileW;
+            }
+        }
+        paintExtra(g);
+        g.translate(scrollX, scrollY);
+        MiniGame.setSoftKeys(0);
+        if (MiniGame.difficulty != 1) {
+            Painter.drawText(MiniGame.attempts + "/" + MiniGame.maxAttempts, Screen.width - Painter.anchorX[0], Painter.anchorY[0], 6);
+        }
+        GraphicsUtil.resetClip();
+        int heartX = Painter.anchorX[0];
+        int i = 1;
+        while (i <= 3) {
+            MainMenu.spriteSheet.onAnimate(heartX, Painter.anchorY[0], 19 + (i <= MiniGame.lives ? 0 : 1));
+            heartX += MainMenu.spriteSheet.partWidth[i] + 4;
+            ++i;
+        }
+
+        if (pressed) {
+            drawStars();
+        } else if (meterVisible) {
+            drawMeter(g);
+        }
+        g.setClip(0, 0, Screen.width, Screen.height);
+        if (self.flashTimer > 0) {
+            self.flashTimer -= Input.frameDelta;
+            int frame = 0;
+            switch (self.flashType) {
+                case 0x01:
+                case 0x00400:
+                    frame = 5;
+                    break;
+                case 0x02:
+                case 0x04000:
+                    frame = 6;
+                    break;
+                case 0x04:
+                case 0x10000:
+                    frame = 7;
+                    break;
+                case 0x08:
+                case 0x01000:
+                    frame = 8;
+                    break;
+                case 0x10:
+                case 0x02000:
+                    frame = 4;
+                    break;
+                default:
+                    frame = 3;
+                    break;
+            }
+
+            if (self.flashTimer < 0) {
+                self.flashTimer = 0;
+            }
+            if (self.flashRelative) {
+                int px = MiniGame.currentScene.tileX - self.scrollX + (MiniGame.currentScene.scrollFactor >> 10);
+                int py = MiniGame.currentScene.tileY - self.heightPx - (self.heightPx >> 2) - self.scrollY;
+                MainMenu.spriteSheet.draw(px, py, frame, MainMenu.spriteSheet.setTick(frame, self.flashTimer));
+            } else {
+                MainMenu.spriteSheet.draw(self.flashX, self.flashY, frame, MainMenu.spriteSheet.setTick(frame, self.flashTimer));
+            }
+        }
+        g.translate(-scrollX, -scrollY);
+        postPaint();
+        g.translate(scrollX, scrollY);
+        if (debugFlag) {
+            MainMenu.spriteSheet.onAnimate(Screen.centerX, 0, 70);
+        }
+    }
+
+    public final void tickTimer() {
+        timerA += Input.frameDelta;
+        if (timerA > durationA) {
+            setTimer(0, 0xffffff);
+        }
+    }
+
+    public void postPaint() {
+    }
+
+    public final void configureTween(int mode, int x, int y, int value, int level, int period) {
+        this.mode = mode;
+        this.offsetX = x;
+        this.offsetY = y;
+        this.threshold = (mode >= 4) ? (100 - value) : value;
+        done = false;
+        targetLevel = level << 10;
+        this.period = period;
+    }
+
+    public final void updateValue(int delta, int targetLevel, boolean smooth) {
+        if (done) {
+            return;
+        }
+        if (targetLevel > 100) {
+            targetLevel = 100;
+        }
+        int target = targetLevel << 10;
+        if (smooth) {
+            int threshold = 20 * Input.frameDelta;
+            int diff = Math.abs(this.targetLevel - target);
+            if (diff < threshold) {
+                this.targetLevel = target;
+            } else {
+                this.targetLevel -= (this.targetLevel - target) / 10;
+            }
+        } else {
+            this.targetLevel = target;
+        }
+        switch (mode) {
+            case 0 -> {
+                int cur = this.targetLevel >> 10;
+                ready = (cur + period - 1 >= threshold) && (cur + 1 <= threshold + period);
+            }
+            case 5, 1 -> ready = this.targetLevel >= (threshold << 10);
+            case 4, 2 -> ready = this.targetLevel >= 102400 - (threshold << 10);
+            case 3 -> {
+            }
+        }
+        accumulator += delta;
+    }
+
+    public final void drawVertical(Graphics g, int mode, int x, int y, int fill, int max, int c1, int c2, int c3) {
+
+        fill = fill * Screen.scale / 240;
+        max = max * Screen.scale / 240;
+        boolean vertical = mode >= 4;
+        g.setClip(0, 0, Screen.width, Screen.height);
+        int clipX = 0;
+        int clipY = 0;
+        int clipW = 0;
+        int clipH = 0;
+        int base = tileKind == 6 ? 50 : 70;
+        int mid = base * Screen.scale / 240;
+        switch (mode) {
+            case 1, 5 -> {
+                clipW = fill;
+                clipH = cycle - imageWidth;
+                clipX = x + halfWidth;
+                clipY = y + halfHeight;
+                if (vertical) {
+                    clipW = cycle - imageWidth;
+                    clipH = fill;
+                }
+            }
+            case 2 -> {
+                clipW = fill;
+                clipH = cycle - imageWidth;
+                clipX = x + halfWidth - clipW + max;
+                clipY = y + halfHeight;
+            }
+            case 4 -> {
+                clipW = cycle - imageWidth;
+                clipH = fill;
+                clipX = x + halfWidth;
+                clipY = y + halfHeight - clipH + max;
+            }
+        }
+        clipW += 1;
+        clipH += 1;
+        g.setClip(clipX, clipY, clipW, clipH);
+        int rest = 54 - mid;
+        if (vertical) {
+            GraphicsUtil.fillGradient(vertical, x + halfWidth, y + halfHeight, clipW, mid, c1, c2, 1);
+            GraphicsUtil.fillGradient(vertical, x + halfWidth, y + halfHeight + mid, clipW, rest, c2, c3, 1);
+        } else {
+            GraphicsUtil.fillGradient(vertical, x + halfWidth, y + halfHeight, mid, clipH, c1, c2, 1);
+            GraphicsUtil.fillGradient(vertical, x + halfWidth + mid, y + halfHeight, rest, clipH, c2, c3, 1);
+        }
+        GraphicsUtil.resetClip();
+        if (vertical) {
+            GraphicsUtil.drawFramedBox(x, y, cycle, max + imageHeight, MainMenu.spriteSheet, 11, -1, -1);
+        } else {
+            GraphicsUtil.drawFramedBox(x, y, max + imageHeight, cycle, MainMenu.spriteSheet, 11, -1, -1);
+        }
+    }
+
+    public final void drawHorizontal(Graphics g, int mode, int x, int y, int fill, int max, int c1, int c2, int c3, int threshold) {
+        drawVertical(g, mode, x, y, fill, max, c1, c2, c3);
+        if (MiniGame.currentScene.tileKind != 8) {
+            return;
+        }
+        int pct = (mode == 4 || mode == 2) ? (100 - threshold) : threshold;
+        int off = pct * Screen.scale / 240;
+        g.setColor(0);
+        g.fillRect(x + halfWidth + off, y + halfHeight, 2, cycle - imageWidth);
+    }
+
+    private void drawStars() {
+        int x = startPos;
+
+        for (int i = count2 - 1; i >= 0; --i) {
+            if (i + 1 > targetLevel) {
+                MainMenu.spriteSheet.draw(x >> 10, lineY - 2, 12, 0);
+            } else {
+                if (i + 2 > targetLevel) {
+                    MainMenu.spriteSheet.draw(x >> 10, lineY - 2, 12, 0);
+                }
+                int step = (positions[i] - x) >> 3;
+                if (step > 2048) {
+                    step = 2048;
+                }
+                positions[i] -= step;
+                MainMenu.spriteSheet.onAnimate(positions[i] >> 10, lineY, iconIndex);
+            }
+
+            x -= (stepWidth << 10);
+        }
+    }
+
+    public void drawMeter(Graphics g) {
+        drawHorizontal(g, mode, offsetX, offsetY, targetLevel >> 10, 100, colorA, colorB, colorC, threshold);
+    }
+
+    protected final void setPosition(int worldX, int worldY) {
+        targetX = worldX;
+        targetY = worldY;
+        tileX = worldX >> 10;
+        tileY = worldY >> 10;
+    }
+
+    protected final void setPositionInt(int col, int row) {
+        tileX = col;
+        tileY = row;
+        targetX = col << 10;
+        targetY = row << 10;
+    }
+
+    protected final void syncPosition() {
+        tileX = targetX >> 10;
+        tileY = targetY >> 10;
+    }
+}

@@ -1,0 +1,5 @@
+package game;
+
+public interface ScratchBuffers {
+   int[] scratch = new int[3];
+}
