@@ -25,50 +25,50 @@ public final class BattleScene extends SceneView {
     private int[] spriteOffsets = new int[8];
 
     public BattleScene() {
-        this.battlefieldTile = 7;
-        this.stageTileCount = 26;
-        this.tileMap = new int[]{0, 0, 0, 1, 0, 2, 3};
-        this.tileVariants = new int[]{0, 0, 1, 1, 3, 4, 5};
-        this.uiLayout = true;
+        this.tileKind = 7;
+        this.count = 26;
+        this.columnCols = new int[]{0, 0, 0, 1, 0, 2, 3};
+        this.columnKinds = new int[]{0, 0, 1, 1, 3, 4, 5};
+        this.scrolling = true;
         this.onUpdate();
-        this.cameraSpan = this.tileMap.length * 46;
+        this.rowCount = this.columnCols.length * 46;
         this.cooldownTimer = -1;
-        this.pointSize = new int[]{3};
-        this.sceneCode = "CBAS";
+        this.cellSizes = new int[]{3};
+        this.label = "CBAS";
     }
 
     public final void onUpdate() {
-        this.baseTileId = SceneView.debugFlag ? 103 : 114;
+        this.hits = SceneView.debugFlag ? 103 : 114;
     }
 
     public final void initLayout() {
-        this.targetTileId = 7;
-        this.targetTile = miniGame.progressBar.sheets[7][0];
-        this.baseSprite = miniGame.charImages[0];
+        this.count2 = 7;
+        this.backSprite = MiniGame.progressBar.sprites[7][0];
+        this.frontSprite = MiniGame.charImages[0];
         SceneView.colorA = 255;
         SceneView.colorB = 255;
         SceneView.colorC = 128;
-        this.useWorldPalette = true;
-        this.groundY = Screen.height - this.targetTile.metrics[0] / 2 << 10;
-        this.spriteSize = this.targetTile.metrics[5];
-        this.targetX3 = this.baseSprite.offsets[2];
+        this.meterVisible = true;
+        this.groundY = Screen.height - this.backSprite.partHeight[0] / 2 << 10;
+        this.spriteSize = this.backSprite.partHeight[5];
+        this.targetX3 = this.frontSprite.partWidth[2];
 
         for(int i = 0; i < this.sprites.length; ++i) {
             this.sprites[i] = new Body();
             this.sprites[i].setBounds(-100, -100, 16777215, this.groundY >> 10);
             this.sprites[i].setHitbox(0, 0, this.spriteSize, this.spriteSize);
-            this.sprites[i].setPixelPosition(this.cameraSpan, 0);
+            this.sprites[i].setPixelPosition(this.rowCount, 0);
             this.sprites[i].grounded = false;
         }
 
         this.spawnIndex = 0;
         this.currentSprite = this.sprites[this.spawnIndex];
-        this.setPositionInt(this.cameraSpan - Screen.width, this.groundY >> 10);
+        this.setPositionInt(this.rowCount - Screen.width, this.groundY >> 10);
         this.moveTo(this.tileX - this.cameraOffset, 1024);
         this.cameraOffset = 30;
         this.setState(17, 0);
-        this.waitTime = 3000;
-        this.waiting = true;
+        this.baseCount = 3000;
+        this.pressed = true;
         super.initLayout();
     }
 
@@ -96,8 +96,8 @@ public final class BattleScene extends SceneView {
         if(this.tileOffset != 1) {
             int speed;
             if(this.targetY == this.groundY && !this.fireLatched && this.cellCount != 14 || this.targetY != this.groundY) {
-                if(!Input.held(8) && (!SceneView.debugFlag || Painter.bounds[0] / 10 <= 30)) {
-                    if(!Input.held(2) && (!SceneView.debugFlag || Painter.bounds[0] / 10 >= -30)) {
+                if(!Input.isKeyDown(8) && (!SceneView.debugFlag || ScratchBuffers.scratch[0] / 10 <= 30)) {
+                    if(!Input.isKeyDown(2) && (!SceneView.debugFlag || ScratchBuffers.scratch[0] / 10 >= -30)) {
                         if(this.cellCount != 14) {
                             this.setState(17, 0);
                         }
@@ -106,7 +106,7 @@ public final class BattleScene extends SceneView {
                             this.setState(13, 0);
                         }
 
-                        speed = 3500 * Screen.scaleX / 240;
+                        speed = 3500 * Screen.width / 240;
                         this.setPosition(this.targetX + ((this.targetY == this.groundY?speed:speed / 2) * deltaTicks >> 4), this.targetY);
                     }
                 } else {
@@ -114,7 +114,7 @@ public final class BattleScene extends SceneView {
                         this.setState(12, 0);
                     }
 
-                    speed = 3500 * Screen.scaleX / 240;
+                    speed = 3500 * Screen.width / 240;
                     this.setPosition(this.targetX - ((this.targetY == this.groundY?speed:speed / 2) * deltaTicks >> 4), this.targetY);
                 }
             } else if(this.cellCount != 14) {
@@ -125,29 +125,29 @@ public final class BattleScene extends SceneView {
                 }
             }
 
-            if(Input.justPressed(1) && this.targetY == this.groundY && !this.fireLatched) {
+            if(Input.isPressed(1) && this.targetY == this.groundY && !this.fireLatched) {
                 Input.vibrate(500);
                 this.setState(17, 0);
-                this.verticalSpeed = -4500;
+                this.bottomEdge = -4500;
             }
 
             if(this.tileX < this.targetX3) {
                 this.setPositionInt(this.targetX3, this.tileY);
-            } else if(this.tileX > this.cameraSpan - 92) {
-                this.setPositionInt(this.cameraSpan - 92, this.tileY);
+            } else if(this.tileX > this.rowCount - 92) {
+                this.setPositionInt(this.rowCount - 92, this.tileY);
             }
         }
 
         for(int i = 0; i < this.sprites.length; ++i) {
-            switch(this.sprites[i].kind) {
+            switch(this.sprites[i].mode) {
             case 0:
             case 5:
                 this.sprites[i].step(deltaTicks);
                 break;
             case 1: {
                 Body s1 = this.sprites[i];
-                int[] offset = this.targetTile.frameOffsetAt(1, 0, 5, 0);
-                int tx = 46 * (this.tileMap.length - 1) + offset[0];
+                int[] offset = this.backSprite.getPartPosition(1, 0, 5, 0);
+                int tx = 46 * (this.columnCols.length - 1) + offset[0];
                 int ty = offset[1];
                 int d = MathUtil.distance(s1.px, s1.py, tx, ty);
                 int maxShakeOffset = 16 + (this.startHeights[i] >> 2);
@@ -187,14 +187,14 @@ public final class BattleScene extends SceneView {
                         s1.setPixelPosition(tx, ty + this.spriteOffsets[i]);
                     }
 
-                    if(this.animTimers[i] < this.targetTile.frameCounts[this.animIds[i]] && this.startHeights[i] > 72) {
+                    if(this.animTimers[i] < this.backSprite.duration[this.animIds[i]] && this.startHeights[i] > 72) {
                         this.animTimers[i] += deltaTicks;
-                        int[] frameOffset = this.targetTile.frameOffsetAt(this.animIds[i], this.targetTile.frameStart(this.animIds[i], this.animTimers[i]), 1, 0);
-                        s1.setPixelPosition(frameOffset[0] + 46 * (this.tileMap.length - 1), frameOffset[1]);
+                        int[] frameOffset = this.backSprite.getPartPosition(this.animIds[i], this.backSprite.setTick(this.animIds[i], this.animTimers[i]), 1, 0);
+                        s1.setPixelPosition(frameOffset[0] + 46 * (this.columnCols.length - 1), frameOffset[1]);
                     } else {
                         Input.vibrate(300);
                         ++this.launchCount;
-                        s1.kind = 0;
+                        s1.mode = 0;
                         s1.velX = 512;
                         s1.velY = 5000;
                         s1.bounce = 512;
@@ -206,22 +206,22 @@ public final class BattleScene extends SceneView {
                 Body s2 = this.sprites[i];
                 s2.setFixedPosition(s2.fixX + (this.targetX - s2.fixX >> 1), s2.fixY + (this.targetY - 51200 - s2.fixY >> 1));
                 if(MathUtil.distance(this.tileX, this.tileY - 50, s2.px, s2.py) < 2) {
-                    this.sprites[i].kind = 3;
+                    this.sprites[i].mode = 3;
                 }
                 break;
             case 3:
-                this.sprites[i].kind = 4;
+                this.sprites[i].mode = 4;
                 this.setState(14, 17);
                 break;
             case 4: {
-                int[] ty1 = this.baseSprite.frameOffsetAt(this.cellCount, this.cellStep, 0, 0);
+                int[] ty1 = this.frontSprite.getPartPosition(this.cellCount, this.cellStep, 0, 0);
                 int tx1 = this.targetX + (ty1[0] << 10);
                 int ty2 = this.targetY + (ty1[1] << 10);
                 Body held = this.sprites[i];
                 held.setFixedPosition(held.fixX + (tx1 - held.fixX >> 1), held.fixY + (ty2 - held.fixY >> 1));
                 if(this.cellStep > 8) {
                     this.fireLatched = false;
-                    this.sprites[i].kind = 1;
+                    this.sprites[i].mode = 1;
                 }
                 break;
             }
@@ -235,8 +235,8 @@ public final class BattleScene extends SceneView {
             }
         }
 
-        this.verticalSpeed += 105 * deltaTicks >> 4;
-        int fallStep = this.verticalSpeed * Screen.scaleY / 320;
+        this.bottomEdge += 105 * deltaTicks >> 4;
+        int fallStep = this.bottomEdge * Screen.height / 320;
         this.setPosition(this.targetX, this.targetY + (fallStep * deltaTicks >> 4));
         if(this.targetY > this.groundY) {
             this.setPosition(this.targetX, this.groundY);
@@ -245,11 +245,11 @@ public final class BattleScene extends SceneView {
         switch(this.tileOffset) {
         case 0:
             int nearIndex;
-            if((nearIndex = this.findIdleSpriteNear(this.targetX3)) != -1 && Input.justPressed(16) && !this.fireLatched && this.cellCount != 14) {
+            if((nearIndex = this.findIdleSpriteNear(this.targetX3)) != -1 && Input.isPressed(16) && !this.fireLatched && this.cellCount != 14) {
                 Input.vibrate(200);
                 this.fireLatched = true;
                 this.sprites[nearIndex].grounded = false;
-                this.sprites[nearIndex].kind = 2;
+                this.sprites[nearIndex].mode = 2;
             }
 
             if(this.findIdleSpriteNear(this.targetX3 << 1) != -1) {
@@ -259,11 +259,11 @@ public final class BattleScene extends SceneView {
                 this.clearFlash();
             }
 
-            if(this.currentSprite.px > this.cameraSpan && this.currentSprite.kind != 5) {
+            if(this.currentSprite.px > this.rowCount && this.currentSprite.mode != 5) {
                 this.currentSprite.reset();
-                this.currentSprite.setPixelPosition(this.cameraSpan, this.currentSprite.py);
+                this.currentSprite.setPixelPosition(this.rowCount, this.currentSprite.py);
                 this.currentSprite.grounded = false;
-                this.currentSprite.kind = 5;
+                this.currentSprite.mode = 5;
             }
 
             this.spawnTimer -= deltaTicks;
@@ -275,8 +275,8 @@ public final class BattleScene extends SceneView {
                     this.animTimers[this.spawnIndex] = this.animSpeeds[this.spawnIndex] = this.animIds[this.spawnIndex] = this.startHeights[this.spawnIndex] = this.spriteOffsets[this.spawnIndex] = 0;
                     this.currentSprite.velX = -MathUtil.random(1500, 3300);
                     this.currentSprite.accelY = 200;
-                    this.currentSprite.setPixelPosition(this.cameraSpan + MathUtil.random(0, Screen.marginX), MathUtil.random(0, Screen.height - Screen.marginY));
-                    if(this.currentSprite.py < Screen.midY) {
+                    this.currentSprite.setPixelPosition(this.rowCount + MathUtil.random(0, Screen.marginX), MathUtil.random(0, Screen.height - Screen.marginY));
+                    if(this.currentSprite.py < Screen.centerY) {
                         this.currentSprite.velY = -MathUtil.random(3500, 4000);
                     } else {
                         this.currentSprite.velY = -MathUtil.random(5000, 6000);
@@ -285,7 +285,7 @@ public final class BattleScene extends SceneView {
                     this.currentSprite.bounce = 1024;
                     this.currentSprite.grounded = true;
                     this.currentSprite.bounded = false;
-                    this.currentSprite.kind = 5;
+                    this.currentSprite.mode = 5;
                 }
             }
 
@@ -305,17 +305,17 @@ public final class BattleScene extends SceneView {
         }
 
         for(int i = 0; i < this.sprites.length; ++i) {
-            if(this.sprites[i].kind != 1) {
+            if(this.sprites[i].mode != 1) {
                 this.sprites[i].accelX = this.sprites[i].velX >> 3;
             }
         }
 
-        this.stateTime += deltaTicks;
+        this.fadeCount += deltaTicks;
         this.lastCounter = this.launchCount;
     }
 
     private int findIdleSpriteNear(int range) {
-        int[] offset = this.baseSprite.frameBounds(12, 0);
+        int[] offset = this.frontSprite.getBounds(12, 0);
         int tx = this.tileX + offset[0];
         int ty = this.tileY + offset[1];
         tx += offset[2] - offset[0] >> 1;
@@ -332,14 +332,14 @@ public final class BattleScene extends SceneView {
 
     private void beginPhase(boolean mode) {
         this.active = mode;
-        miniGame.setState(7);
+        MiniGame.setState(7);
         this.tileOffset = 1;
         this.fireLatched = false;
 
         for(int i = 0; i < this.sprites.length; ++i) {
-            if(this.sprites[i].kind == 3) {
+            if(this.sprites[i].mode == 3) {
                 this.sprites[i].velX = this.sprites[i].velY = 0;
-                this.sprites[i].kind = 5;
+                this.sprites[i].mode = 5;
             }
         }
 
@@ -354,22 +354,22 @@ public final class BattleScene extends SceneView {
     }
 
     public final void paintExtra(Graphics g) {
-        this.cellStep = this.baseSprite.frameStart(this.cellCount, this.stateTime);
-        if(this.cellStep >= this.baseSprite.cellCounts[this.cellCount] - 1 && this.pendingState != 0) {
+        this.cellStep = this.frontSprite.setTick(this.cellCount, this.fadeCount);
+        if(this.cellStep >= this.frontSprite.frameCount[this.cellCount] - 1 && this.pendingState != 0) {
             this.setState(this.pendingState, 0);
             this.cellStep = 0;
         }
 
         for(int i = 0; i < this.sprites.length; ++i) {
-            if(this.sprites[i].kind == 5) {
+            if(this.sprites[i].mode == 5) {
                 this.paintSprite(g, i);
             }
         }
 
-        this.targetTile.drawFrame(46 * (this.tileMap.length - 1), 0, 0, 0);
+        this.backSprite.draw(46 * (this.columnCols.length - 1), 0, 0, 0);
         if(this.cellCount == 14) {
             for(int i = 0; i < this.sprites.length; ++i) {
-                if(this.sprites[i].kind != 5) {
+                if(this.sprites[i].mode != 5) {
                     this.paintSprite(g, i);
                 }
             }
@@ -379,30 +379,30 @@ public final class BattleScene extends SceneView {
             this.paintBase(g);
 
             for(int i = 0; i < this.sprites.length; ++i) {
-                if(this.sprites[i].kind != 5) {
+                if(this.sprites[i].mode != 5) {
                     this.paintSprite(g, i);
                 }
             }
         }
 
-        this.targetTile.drawFrame(46 * (this.tileMap.length - 1), 0, 2, 0);
+        this.backSprite.draw(46 * (this.columnCols.length - 1), 0, 2, 0);
     }
 
     private void paintBase(Graphics g) {
         SceneView.drawGauge(g, 13417335, this.tileX, this.groundY >> 10, this.targetX3 >> 1, (this.groundY >> 10) - 46, this.groundY >> 10, this.tileY);
-        this.baseSprite.drawCell(this.tileX, this.tileY, this.cellCount, this.cellStep, 0);
+        this.frontSprite.drawFrame(this.tileX, this.tileY, this.cellCount, this.cellStep, 0);
     }
 
     private void paintSprite(Graphics g, int i) {
         SceneView.drawGauge(g, 13417335, this.sprites[i].px + (this.spriteSize >> 1), this.groundY >> 10, this.spriteSize, (this.groundY >> 10) - 46, this.groundY >> 10, this.sprites[i].py);
-        this.targetTile.drawFrame(this.sprites[i].px, this.sprites[i].py - this.spriteOffsets[i], 3, (this.sprites[i].phase >> 11) % 20);
+        this.backSprite.draw(this.sprites[i].px, this.sprites[i].py - this.spriteOffsets[i], 3, (this.sprites[i].phase >> 11) % 20);
     }
 
     private void setState(int state, int pending) {
         if(this.cellCount != state) {
             this.pendingState = pending;
             this.cellCount = state;
-            this.stateTime = 0;
+            this.fadeCount = 0;
         }
     }
 }

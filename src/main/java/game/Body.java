@@ -88,8 +88,8 @@ public final class Body {
         }
 
         // Velocities are given for a 240x320 screen
-        int sv = this.velX * Screen.screenWidth / 240;
-        int vv = this.velY * Screen.screenHeight / 320;
+        int sv = this.velX * Screen.width / 240;
+        int vv = this.velY * Screen.height / 320;
 
         this.fixX += sv * dt >> 4;
         this.fixY += vv * dt >> 4;

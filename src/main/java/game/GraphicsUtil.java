@@ -220,15 +220,15 @@ public final class GraphicsUtil
 	
 	public static final void resetClip()
 	{
-		Input.graphics.setClip(0       , 0        , Screen.viewWidth     , Screen.viewHeight);
+		Input.graphics.setClip(0       , 0        , Screen.width     , Screen.height);
 	}
 	
 	/** Draws a thick blank (fill = -1) or colored (fill = color) framed box.*/
 	public static final void drawFramedBox(int x, int y, int boxWidth, int boxHeight, AnimatedSprite spr, int framesIndex, int colorFrom, int colorTo)
 	{
 		// the image dimensions are the same for all the contours
-		int outerLimitWidth = spr.frameWidths[framesIndex];
-		int outerLimitHeight = spr.frameHeights[framesIndex];   
+		int outerLimitWidth = spr.partWidth[framesIndex];
+		int outerLimitHeight = spr.partHeight[framesIndex];   
 		
 		int cornersWidth =  outerLimitWidth << 1;
 		int cornersHeight = outerLimitHeight << 1;
@@ -270,8 +270,8 @@ public final class GraphicsUtil
 		int xLimit = x + regionWidth;
 		int yLimit = y + regionHeight;
 		
-		int frameWidth = spr.getWidth(index);
-		int frameHeight = spr.getHeight(index); 
+		int frameWidth = spr.getPartWidth(index);
+		int frameHeight = spr.getPartHeight(index); 
 		
 		for (int tempY = y; tempY < yLimit; tempY = tempY + frameHeight)
 		{

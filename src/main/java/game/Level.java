@@ -49,7 +49,7 @@ public final class Level extends SceneView {
 
         scrollRange = (startX - goalX + 23) << 10;
         originX = startX;
-        baseY2 = Screen.screenBottom - 21;
+        baseY2 = Screen.height - 21;
         this.lastBaseY = baseY2;
         this.setPhase(0);
         this.rowCount = this.columnCols.length * 46;
@@ -61,10 +61,10 @@ public final class Level extends SceneView {
         self.targetX = -94208;
         self.targetY = baseY2 << 10;
         self.syncPosition();
-        self.scrollSpeedX = 163840;
-        self.scrollSpeedY = 0;
-        self.fadeTimer = 0;
-        self.animFrame = 0;
+        self.lastCounter = 163840;
+        self.bottomEdge = 0;
+        self.fadeCount = 0;
+        self.cellCount = 0;
         self = this;
         this.setMode(1);
         self.anim.fixX = -94208;
@@ -72,17 +72,17 @@ public final class Level extends SceneView {
         self.anim.syncPixels();
         self.anim.velX = 0;
         self.anim.velY = 0;
-        this.jitter = MathUtil.randomRange(1, 9);
+        this.jitter = MathUtil.random(1, 9);
         this.power = 50 << 10;
         this.jitter -= 5;
         this.configureTween(
             0,
-            Screen.screenRight - 27,
-            Screen.screenBottom - (SceneView.METER_HEIGHT << 1),
+            Screen.centerX - 27,
+            Screen.height - (SceneView.cycle << 1),
             50, 50, 10
         );
-        this.flagJ = false;
-        this.formMask = 31;
+        this.meterVisible = false;
+        this.count = 31;
         this.onUpdate();
         this.cellSizes = new int[]{2};
         this.label = "CBAS";
@@ -114,18 +114,18 @@ public final class Level extends SceneView {
         switch (phase) {
             case 1:
                 Input.vibrate(250);
-                this.scrollSpeedX = 163840;
-                this.scrollSpeedY = -80640;
-                this.animFrame = 1;
-                this.fadeTimer = 0;
+                this.lastCounter = 163840;
+                this.bottomEdge = -80640;
+                this.cellCount = 1;
+                this.fadeCount = 0;
                 break;
             case 2:
-                this.scrollSpeedX = 163840;
+                this.lastCounter = 163840;
                 break;
             case 3:
                 Input.vibrate(1000);
-                this.fadeTimer = 0;
-                this.animFrame = 3;
+                this.fadeCount = 0;
+                this.cellCount = 3;
                 this.done = true;
                 this.elapsed = 4000;
                 break;
@@ -133,20 +133,20 @@ public final class Level extends SceneView {
                 Input.vibrate(100);
                 this.done = true;
                 if (this.anim.mode == 1) {
-                    this.anim.velY = this.scrollSpeedY;
-                    this.anim.velX = this.scrollSpeedX;
+                    this.anim.velY = this.bottomEdge;
+                    this.anim.velX = this.lastCounter;
                     this.ready = false;
                     this.setMode(3);
                 }
                 break;
             case 5:
                 Input.vibrate(200);
-                this.tileY = Screen.screenBottom - 21;
+                this.tileY = Screen.height - 21;
                 this.targetY = this.tileY << 10;
-                this.scrollSpeedY = 0;
-                this.scrollSpeedX = 0;
-                this.animFrame = 4;
-                this.fadeTimer = 0;
+                this.bottomEdge = 0;
+                this.lastCounter = 0;
+                this.cellCount = 4;
+                this.fadeCount = 0;
                 this.setPhase(6);
                 break;
             default:
@@ -162,8 +162,8 @@ public final class Level extends SceneView {
                 this.anim.velX = 0;
                 break;
             case 3:
-                this.anim.velX = this.scrollSpeedX;
-                this.anim.velY = this.scrollSpeedY;
+                this.anim.velX = this.lastCounter;
+                this.anim.velY = this.bottomEdge;
                 this.drawStars();
                 break;
             case 4:
@@ -208,8 +208,8 @@ public final class Level extends SceneView {
                 }
             }
 
-            self.targetX += (self.scrollSpeedX >> 10) * step;
-            self.targetY += (self.scrollSpeedY >> 10) * step;
+            self.targetX += (self.lastCounter >> 10) * step;
+            self.targetY += (self.bottomEdge >> 10) * step;
             self.syncPosition();
             self.anim.fixX += (self.anim.velX >> 10) * step;
             self.anim.fixY += (self.anim.velY >> 10) * step;
@@ -217,7 +217,7 @@ public final class Level extends SceneView {
             ss = self;
 
             if (self.anim.mode == 1) {
-                int[] tmp = ss.frontSprite.getPartPosition(ss.animFrame, ss.frameIndex, 0, 0);
+                int[] tmp = ss.frontSprite.getPartPosition(ss.cellCount, ss.cellStep, 0, 0);
                 ss.anim.setPixelPosition(ss.tileX + tmp[0], ss.tileY + tmp[1]);
             }
 
@@ -228,10 +228,10 @@ public final class Level extends SceneView {
                         if (Input.isPressed(1)) {
                             self.clearFlash();
                             Level self2 = self;
-                            self.flagJ = true;
+                            self.meterVisible = true;
                             goalX = self2.tileX;
                             scrollRange = startX - goalX + 23 << 10;
-                            self2.jitter = MathUtil.randomRange(2, 8);
+                            self2.jitter = MathUtil.random(2, 8);
                             if (self2.jitter == 5) {
                                 self2.jitter = 6;
                             }
@@ -245,12 +245,12 @@ public final class Level extends SceneView {
                     if (self.tileX >= goalX + 46) {
                         self.setSwitching(false);
                         self.setPhase(6);
-                        self.fadeTimer = 0;
-                        self.animFrame = MathUtil.randomRange(9, 12);
+                        self.fadeCount = 0;
+                        self.cellCount = MathUtil.random(9, 12);
                         self.setMode(2);
-                        self.anim.velX = self.scrollSpeedX;
+                        self.anim.velX = self.lastCounter;
                         self.anim.velY = 81920;
-                        self.scrollSpeedX = 0;
+                        self.lastCounter = 0;
                     }
                     break;
                 case 1:
@@ -266,39 +266,39 @@ public final class Level extends SceneView {
                         self.power -= 10240;
                     }
 
-                    if (self.animFrame == 1 && self.frontSprite.duration[1] <= self.fadeTimer) {
-                        self.fadeTimer = 0;
-                        self.animFrame = 2;
+                    if (self.cellCount == 1 && self.frontSprite.duration[1] <= self.fadeCount) {
+                        self.fadeCount = 0;
+                        self.cellCount = 2;
                     }
 
                     if (self.tileOffset == 1) {
-                        if (self.scrollSpeedY > 0) {
+                        if (self.bottomEdge > 0) {
                             self.setPhase(2);
                         }
-                    } else if (Input.isPressed(16) && self.scrollSpeedY > 0 && self.tileY > -69) {
+                    } else if (Input.isPressed(16) && self.bottomEdge > 0 && self.tileY > -69) {
                         self.clearFlash();
                         self.setPhase(3);
                     }
                     break;
                 case 3:
                     self.trackCamera();
-                    if (self.anim.mode == 1 && self.frameIndex >= 2) {
+                    if (self.anim.mode == 1 && self.cellStep >= 2) {
                         self.setMode(3);
                     }
                     break;
                 case 4:
-                    self.scrollSpeedY -= -2048;
+                    self.bottomEdge -= -2048;
                     break;
                 case 5:
-                    if (self.animFrame == 4 && self.fadeTimer > self.frontSprite.duration[4]) {
+                    if (self.cellCount == 4 && self.fadeCount > self.frontSprite.duration[4]) {
                         self.setSwitching(self.ready);
                         if (self.active) {
-                            self.animFrame = MathUtil.randomRange(5, 9);
+                            self.cellCount = MathUtil.random(5, 9);
                         } else {
-                            self.animFrame = MathUtil.randomRange(9, 12);
+                            self.cellCount = MathUtil.random(9, 12);
                         }
 
-                        self.fadeTimer = 0;
+                        self.fadeCount = 0;
                     }
                     break;
                 default:
@@ -309,7 +309,7 @@ public final class Level extends SceneView {
             int v = step;
             int[] p;
 
-            if (self.tileOffset > 0 && self3.tileY > Screen.screenBottom - 21) {
+            if (self.tileOffset > 0 && self3.tileY > Screen.height - 21) {
                 self3.setPhase(5);
             }
 
@@ -326,12 +326,12 @@ public final class Level extends SceneView {
                     int pw = self3.platforms[ps][0] + self3.platforms[ps][2];
                     if (k >= self3.platforms[ps][0] && i <= pw && j <= ph && l >= self3.platforms[ps][1]) {
                         self3.setPhase(4);
-                        self3.targetX -= (self3.scrollSpeedX >> 10) * v;
-                        self3.targetY -= (self3.scrollSpeedY >> 10) * v;
+                        self3.targetX -= (self3.lastCounter >> 10) * v;
+                        self3.targetY -= (self3.bottomEdge >> 10) * v;
                         self3.syncPosition();
-                        self3.scrollSpeedX = -(self3.scrollSpeedX * 40) / 105;
+                        self3.lastCounter = -(self3.lastCounter * 40) / 105;
                         if (ps != 0 || self3.tileX > self3.platforms[ps][0] + self3.platforms[ps][2]) {
-                            self3.scrollSpeedY = -(self3.scrollSpeedY * 50) / 100;
+                            self3.bottomEdge = -(self3.bottomEdge * 50) / 100;
                         }
                         break;
                     }
@@ -358,7 +358,7 @@ public final class Level extends SceneView {
                     }
 
                     // Bounce on the ground, or come to rest when slow
-                    if (self4.anim.mode != 1 && self4.anim.py > Screen.screenBottom - 21) {
+                    if (self4.anim.mode != 1 && self4.anim.py > Screen.height - 21) {
                         if (Math.abs(self4.anim.velY >> 10) < 20) {
                             self4.setMode(4);
                             break bodyPhysics;
@@ -402,11 +402,11 @@ public final class Level extends SceneView {
                                 } else {
                                     self4.setMode(0);
                                     if (ps != 2) {
-                                        self4.anim.velY = -self4.scrollSpeedY * 90 / 105;
+                                        self4.anim.velY = -self4.bottomEdge * 90 / 105;
                                         self4.setSwitching(false);
                                     }
 
-                                    self4.anim.velX = -self4.scrollSpeedX * 90 / 105;
+                                    self4.anim.velX = -self4.lastCounter * 90 / 105;
                                 }
 
                                 if (!self4.ready) {
@@ -422,20 +422,20 @@ public final class Level extends SceneView {
             }
 
             self.updateValue(step, self.power >> 10, true);
-            if (self.ready && self.tileOffset == 2 && self.scrollSpeedY > 0 && self.tileY > -69) {
-                self.startFlash(8192, 1000, self.scrollX + Screen.screenRight, self.scrollY + Screen.viewTop, false);
+            if (self.ready && self.tileOffset == 2 && self.bottomEdge > 0 && self.tileY > -69) {
+                self.startFlash(8192, 1000, self.scrollX + Screen.centerX, self.scrollY + Screen.viewTop, false);
             }
 
             if (self.tileY - self.heightPx < self.scrollY || self.scrollY != 0) {
                 self.snapY(self.tileY - self.heightPx, 1024);
             }
 
-            if (self.targetX > 0 && self.tileX + Screen.viewOffsetX < self.columnCols.length * 46 - 23) {
-                self.moveTo(self.tileX - Screen.viewLeft, 1024);
+            if (self.targetX > 0 && self.tileX + Screen.width < self.columnCols.length * 46 - 23) {
+                self.moveTo(self.tileX - Screen.leftInset, 1024);
             }
 
-            self.fadeTimer += step;
-            self.frameIndex = self.frontSprite.setTick(self.animFrame, self.fadeTimer);
+            self.fadeCount += step;
+            self.cellStep = self.frontSprite.setTick(self.cellCount, self.fadeCount);
         }
 
     }
@@ -468,10 +468,10 @@ public final class Level extends SceneView {
     private void trackCamera() {
         int dx = this.targetX - (goalX << 10);
         int angle = dx * 180 / scrollRange;
-        int offset = (Screen.screenBottom << 1) * MathUtil.sin(angle) >> 10;
+        int offset = (Screen.height << 1) * MathUtil.sin(angle) >> 10;
         int newY = baseY2 - offset;
         if (this.lastBaseY != newY) {
-            this.scrollSpeedY = (newY - this.lastBaseY) * 2688 * 9;
+            this.bottomEdge = (newY - this.lastBaseY) * 2688 * 9;
             this.lastBaseY = newY;
         }
 
@@ -489,7 +489,7 @@ public final class Level extends SceneView {
             super.setTimer(SceneView.modeC, 16777215);
         } else {
             super.setTimer(SceneView.modeD, 16777215);
-            this.flagJ = false;
+            this.meterVisible = false;
         }
     }
 
@@ -518,19 +518,19 @@ public final class Level extends SceneView {
                 this.tileY
         );
 
-        this.frontSprite.draw(this.tileX, this.tileY, this.animFrame, this.frameIndex);
+        this.frontSprite.draw(this.tileX, this.tileY, this.cellCount, this.cellStep);
         this.backSprite.onAnimate(this.anim.px, this.anim.py, (int)5);
         this.backSprite.draw(originX, 0, 2, 0);
     }
 
     public final void drawMeter(Graphics g) {
-        drawHorizontal(g, 2, Screen.screenRight - 27, Screen.screenBottom - (SceneView.METER_HEIGHT << 1), 100, 100, 0xFF0000, 0x00FF00, 0xFF0000, -1);
+        drawHorizontal(g, 2, Screen.centerX - 27, Screen.height - (SceneView.cycle << 1), 100, 100, 0xFF0000, 0x00FF00, 0xFF0000, -1);
         AnimatedSprite spr = MainMenu.spriteSheet;
         if (!this.ready) {
             if (this.targetLevel >> 10 > this.threshold) {
-                spr.draw(this.offsetX, this.offsetY, 11, spr.setTick(11, Input.lastKey));
+                spr.draw(this.offsetX, this.offsetY, 11, spr.setTick(11, Input.frameTick));
             } else {
-                spr.draw(this.offsetX + 54, this.offsetY, 10, spr.setTick(10, Input.lastKey));
+                spr.draw(this.offsetX + 54, this.offsetY, 10, spr.setTick(10, Input.frameTick));
             }
         }
 
@@ -540,6 +540,6 @@ public final class Level extends SceneView {
             spr.onAnimate(this.offsetX + 27, this.offsetY, 63);
         }
 
-        spr.onAnimate(this.offsetX + (this.targetLevel * Screen.screenWidth / 240 >> 10) + 2, this.offsetY + (spr.partHeight[24] / 3), 24);
+        spr.onAnimate(this.offsetX + (this.targetLevel * Screen.scale / 240 >> 10) + 2, this.offsetY + (spr.partHeight[24] / 3), 24);
     }
 }

@@ -43,8 +43,8 @@ public final class MainMenu extends GridMenu {
          this.timer = 4000;
          this.slideOffset = this.slideOffset * 1600 >> 10;
          if (this.slideOffset < -Screen.width || this.slideOffset > Screen.width) {
-            this.currentIndex = this.transitionDir;
-            this.moveCursor(this.currentIndex, cursorRow, cursorCol);
+            this.pendingMove = this.transitionDir;
+            this.moveCursor(this.pendingMove, cursorRow, cursorCol);
             this.transitioning = false;
             if (this.shaking) {
                this.pendingAction = true;
@@ -57,15 +57,15 @@ public final class MainMenu extends GridMenu {
          }
       }
 
-      if (this.currentIndex != 0 && !this.transitioning) {
-         if (this.currentIndex == 2) {
+      if (this.pendingMove != 0 && !this.transitioning) {
+         if (this.pendingMove == 2) {
             this.timer = 1000;
             if (this.slideOffset < 0) {
                this.slideOffset = Screen.width;
             } else {
                this.slideOffset = -Screen.width;
             }
-         } else if (this.currentIndex == 1) {
+         } else if (this.pendingMove == 1) {
             this.timer = 1000;
             if (this.slideOffset < 0) {
                this.slideOffset = Screen.width;
@@ -177,9 +177,9 @@ public final class MainMenu extends GridMenu {
             if (cursorRow == 2) {
                this.selectedSlot = cursorCol;
                if (GameData.playerNames[cursorCol].length() > 0) {
-                  StatusIcons.setPair(2, 4);
+                  StatusIcons.setIconValues(2, 4);
                } else {
-                  StatusIcons.setPair(-1, 4);
+                  StatusIcons.setIconValues(-1, 4);
                }
 
                if (Input.isPressed(1)) {
@@ -341,7 +341,7 @@ public final class MainMenu extends GridMenu {
    }
 
    protected final boolean isMovable(int row, int col, int keyCode) {
-      if (GameData.optionsOn) {
+      if (GameData.netBusy) {
          return false;
       } else {
          int flag;
@@ -412,7 +412,7 @@ public final class MainMenu extends GridMenu {
                break;
             case 13:
             case 14:
-               String label = flag == 13 ? Localizer.getString(0) + " " + GameData.playerName + Localizer.getString(102) : Localizer.getString(119);
+               String label = flag == 13 ? Localizer.getString(0) + " " + GameData.infoText + Localizer.getString(102) : Localizer.getString(119);
                this.panelWidth = Screen.width - Screen.margin;
                this.panelHeight = Screen.height - 22;
                this.panelY = Screen.centerY - (this.panelHeight >> 1) - 5;
@@ -631,8 +631,8 @@ public final class MainMenu extends GridMenu {
 
    public static void drawBackground() {
       int barH = Screen.borderSize + 16;
-      Input.surface.setColor(colorLight);
-      Input.surface.fillRect(0, barH, Screen.fullWidth, Screen.fullHeight - (barH << 1));
+      Input.graphics.setColor(colorLight);
+      Input.graphics.fillRect(0, barH, Screen.width, Screen.height - (barH << 1));
       GraphicsUtil.fillGradient(true, 0, 0, Screen.width, barH, colorMid, colorLight, 1);
       GraphicsUtil.fillGradient(true, 0, Screen.height - barH, Screen.width, barH, colorLight, colorDark, 1);
    }
@@ -685,7 +685,7 @@ public final class MainMenu extends GridMenu {
 
          graphics.translate(this.slideOffset, 0);
          if (!this.pendingAction) {
-            Input.surface.clipRect(0, 0, Screen.width, Screen.height);
+            Input.graphics.clipRect(0, 0, Screen.width, Screen.height);
             GraphicsUtil.drawFramedBox(Screen.centerX - (this.panelWidth >> 1), this.panelY, this.panelWidth, this.panelHeight, spriteSheet, 1, 16742680, 16751675);
             if (label != null) {
                MiniGame.setSoftKeys(0);
@@ -703,7 +703,7 @@ public final class MainMenu extends GridMenu {
             } else if (cursorRow == 36) {
                MiniGame.setSoftKeys(0);
                Painter.drawText(SaveSlots.slotEditor.getText() + "_", Screen.centerX, this.textY + Painter.spacing[0], 1);
-               Painter.drawIndexed(18, Screen.centerX, this.textY + Painter.spacing[0] + Painter.spacing[0], 1);
+               Painter.drawText(18, Screen.centerX, this.textY + Painter.spacing[0] + Painter.spacing[0], 1);
                StatusIcons.drawPair(graphics, 5, 4);
             } else {
                this.drawEntries(graphics);
@@ -712,7 +712,7 @@ public final class MainMenu extends GridMenu {
             int boxW = Painter.textWidth(Localizer.getString(88)) + 16;
             int boxH = Painter.lineHeight + 8;
             GraphicsUtil.drawFramedBox(Screen.centerX - (boxW >> 1), Screen.centerY - (boxH >> 1) - (spriteSheet.partHeight[45] >> 1), boxW, boxH, spriteSheet, 1, 16742680, 16751675);
-            Painter.drawIndexed(88, Screen.centerX, Screen.centerY - (spriteSheet.partHeight[45] >> 1), 5);
+            Painter.drawText(88, Screen.centerX, Screen.centerY - (spriteSheet.partHeight[45] >> 1), 5);
          }
 
          graphics.translate(-this.slideOffset, 0);
@@ -723,7 +723,7 @@ public final class MainMenu extends GridMenu {
 
          Graphics graphicsCopy = graphics;
          MainMenu self = this;
-         Input.surface.clipRect(0, 0, Screen.width, Screen.height);
+         Input.graphics.clipRect(0, 0, Screen.width, Screen.height);
          GraphicsUtil.drawFramedBox(Screen.centerX - (self.panelWidth >> 1), self.panelY, Screen.width - Screen.margin, self.panelHeight, spriteSheet, 1, 16742680, 16751675);
          drawScroll(graphicsCopy, 4);
       }
@@ -814,7 +814,7 @@ public final class MainMenu extends GridMenu {
             int lineY;
             if (cursorCol == idx) {
                GraphicsUtil.resetClip();
-               lineY = (textW >> 1) + (spriteSheet.partWidth[this.cursorFrame] >> 1) + Painter.indent + (MathUtil.wave(Input.frameTick) >> 8);
+               lineY = (textW >> 1) + (spriteSheet.partWidth[this.cursorFrame] >> 1) + Painter.indent + (MathUtil.sin(Input.frameTick) >> 8);
                spriteSheet.onAnimate(Screen.centerX - lineY, rowY + (Painter.spacing[0] >> 1), this.cursorFrame);
                spriteSheet.onAnimate(Screen.centerX + lineY, rowY + (Painter.spacing[0] >> 1), this.cursorFrame);
             }
@@ -825,7 +825,7 @@ public final class MainMenu extends GridMenu {
             String entryText = entry;
             Painter.drawText(entry, Screen.centerX, entryY, 1);
             GraphicsUtil.resetClip();
-            Input.surface.setColor(15950849);
+            Input.graphics.setColor(15950849);
             if ((cells[cursorRow][entryIndex] & Integer.MIN_VALUE) != 0) {
                GraphicsUtil.drawDiagonalStripes(Screen.centerX - lineY / 2, entryY, lineY, Painter.lineHeight);
             }
@@ -850,7 +850,7 @@ public final class MainMenu extends GridMenu {
       }
 
       titleSheet = null;
-      releaseMenu();
+      unload();
       System.gc();
    }
 
@@ -868,17 +868,17 @@ public final class MainMenu extends GridMenu {
       if (Input.isPressed(128)) {
          return true;
       } else {
-         if (Input.isHeld(20)) {
-            scrollPos += Input.stepSpeed << 6;
+         if (Input.isPressed(20)) {
+            scrollPos += Input.frameDelta << 6;
          }
 
-         if (Input.isHeld(32)) {
+         if (Input.isPressed(32)) {
             scrollPaused = !scrollPaused;
             scrollMoved = true;
          }
 
          if (!scrollPaused) {
-            scrollPos += Input.stepSpeed << 4;
+            scrollPos += Input.frameDelta << 4;
          }
 
          if (cursorRow == 38) {

@@ -131,7 +131,7 @@ public final class MiniGame implements GameScreen {
                 initOrder();
                 // Shuffle the scene order in place.
                 for (int i = 0; i < shuffleOrder.length; i++) {
-                    int j = MathUtil.randomRange(0, shuffleOrder.length);
+                    int j = MathUtil.random(0, shuffleOrder.length);
                     int tmp = shuffleOrder[j];
                     shuffleOrder[j] = shuffleOrder[i];
                     shuffleOrder[i] = tmp;
@@ -243,7 +243,7 @@ public final class MiniGame implements GameScreen {
 
             case 8:
                 currentScene = new RunnerScreen();
-                progressBar.addEntries(((RunnerScreen) currentScene).laneTable);
+                progressBar.addEntries(((RunnerScreen) currentScene).stages);
                 break;
 
             case 9:
@@ -266,7 +266,7 @@ public final class MiniGame implements GameScreen {
     public static void setState(int newState) {
         overlay = null;
         System.gc();
-        Input.clearKeys(1048575);
+        Input.consume(1048575);
 
         switch (newState) {
             case STATE_LOADING:
@@ -285,16 +285,16 @@ public final class MiniGame implements GameScreen {
             case STATE_LOADED:
                 elapsed = 0;
                 if ((currentScene.tileKind == 3) && !currentScene.active) {
-                    variant = MathUtil.randomRange(0, 3);
+                    variant = MathUtil.random(0, 3);
                 } else {
-                    variant = MathUtil.randomRange(0, 4);
+                    variant = MathUtil.random(0, 4);
                 }
                 SoundManager.queue(currentScene.active ? 2 : 3, false);
 
             case STATE_INSTRUCTIONS:
                 slideX = 0;
                 slideY = 0;
-                posX = Screen.width - Screen.hudMargin;
+                posX = Screen.width - Screen.margin;
                 posY = Screen.centerY + Screen.bottomMargin;
                 targetX = posX - MainMenu.spriteSheet.partWidth[1] - MainMenu.spriteSheet.partWidth[1] / 2;
                 targetY = posY - MainMenu.spriteSheet.partHeight[1] - MainMenu.spriteSheet.partHeight[1] / 2;
@@ -311,9 +311,9 @@ public final class MiniGame implements GameScreen {
                     extraBonus = 0;
                 }
                 animTimer = 0;
-                posX = Screen.width - Screen.sideMargin;
-                slideY = (MainMenu.spriteSheet.partHeight[1] << 1) + (Painter.lineHeights[0] << 2);
-                posY = slideY + Painter.lineHeights[0];
+                posX = Screen.width - Screen.margin;
+                slideY = (MainMenu.spriteSheet.partHeight[1] << 1) + (Painter.spacing[0] << 2);
+                posY = slideY + Painter.spacing[0];
                 targetX = posX - MainMenu.spriteSheet.partWidth[1] - MainMenu.spriteSheet.partWidth[1] / 2;
                 targetY = posY - MainMenu.spriteSheet.partHeight[1] - MainMenu.spriteSheet.partHeight[1] / 2;
                 slideX = 0;
@@ -326,16 +326,16 @@ public final class MiniGame implements GameScreen {
 
             case STATE_CATEGORY_SCREEN:
                 showSelector = false;
-                posY = Painter.lineHeights[0] + (Painter.lineHeights[0] << 2) + Painter.lineHeights[0] / 2;
+                posY = Painter.spacing[0] + (Painter.spacing[0] << 2) + Painter.spacing[0] / 2;
                 targetY = posY - MainMenu.spriteSheet.partHeight[1] - MainMenu.spriteSheet.partHeight[1] / 2;
                 break;
 
             case STATE_INTRO_TEXT:
                 showSelector = true;
                 SceneView.debugFlag = (GameData.difficulty == 22);
-                int panelH = Painter.lineHeights[0] + (Painter.lineHeights[0] << 2) + Painter.lineHeights[0] / 2;
+                int panelH = Painter.spacing[0] + (Painter.spacing[0] << 2) + Painter.spacing[0] / 2;
                 posY = panelH;
-                posX = Screen.width - Screen.sideMargin;
+                posX = Screen.width - Screen.margin;
                 targetY = panelH - MainMenu.spriteSheet.partHeight[1] - MainMenu.spriteSheet.partHeight[1] / 2;
                 targetX = posX - MainMenu.spriteSheet.partWidth[1] - MainMenu.spriteSheet.partWidth[1] / 2;
                 break;
@@ -429,15 +429,15 @@ public final class MiniGame implements GameScreen {
                     currentScene.onAdvance(deltaTime);
                     currentScene.updatePosition(deltaTime);
                 }
-                if (Input.isHeld(128))
+                if (Input.isPressed(128))
                     setState(STATE_PREVIEW_ACTIVE);
                 break;
 
             case STATE_INSTRUCTIONS:
-                if (Input.isHeld(16) || Input.isHeld(32)) {
+                if (Input.isPressed(16) || Input.isPressed(32)) {
                     if (Painter.wasTapped())
                         setState(STATE_TEXT_ANIM);
-                } else if (Input.isHeld(128)) {
+                } else if (Input.isPressed(128)) {
                     setState(STATE_TEXT_ANIM);
                 }
                 break;
@@ -465,10 +465,10 @@ public final class MiniGame implements GameScreen {
                     score += extraBonus;
                     bonusCount = 0;
                     extraBonus = 0;
-                    Input.clearKeys(1048575);
+                    Input.consume(1048575);
                 }
 
-                if (Input.isHeld(1048575) && (transitionMode == 0) && (bonusCount == 0) && (extraBonus == 0)) {
+                if (Input.isPressed(1048575) && (transitionMode == 0) && (bonusCount == 0) && (extraBonus == 0)) {
                     if (!currentScene.active) {
                         setState(STATE_CATEGORY_SCREEN);
                     } else {
@@ -481,9 +481,9 @@ public final class MiniGame implements GameScreen {
                                 attempts = 0;
                             }
                         }
-                        startMode(next, MathUtil.randomRange(1, 3));
+                        startMode(next, MathUtil.random(1, 3));
                     }
-                    Input.clearKeys(1048575);
+                    Input.consume(1048575);
                 }
                 break;
 
@@ -494,25 +494,25 @@ public final class MiniGame implements GameScreen {
                 }
 
                 currentScene.tickTimer();
-                currentScene.onCountdown(deltaTime);
+                currentScene.onSelect(deltaTime);
                 currentScene.updatePosition(deltaTime);
                 break;
 
             case STATE_LOADED:
                 if (transitionMode == 0) {
-                    if ((elapsed > 1000) && Input.isHeld(1048575)) {
+                    if ((elapsed > 1000) && Input.isPressed(1048575)) {
                         if (currentScene.active) {
                             attempts++;
                             if (attempts >= maxAttempts)
                                 setState(STATE_RESULT);
                             else
-                                startMode(selectedIndex, MathUtil.randomRange(1, 3));
+                                startMode(selectedIndex, MathUtil.random(1, 3));
                         } else {
                             lives--;
                             if (lives == 0) {
                                 setState(STATE_RESULT);
                             } else {
-                                startMode(selectedIndex, MathUtil.randomRange(1, 3));
+                                startMode(selectedIndex, MathUtil.random(1, 3));
                             }
                         }
                     }
@@ -526,9 +526,9 @@ public final class MiniGame implements GameScreen {
                 break;
 
             case STATE_CATEGORY_SCREEN:
-                if (Input.isHeld(1) || Input.isHeld(4)) {
+                if (Input.isPressed(1) || Input.isPressed(4)) {
                     showSelector = !showSelector;
-                } else if (Input.isHeld(16) && (transitionMode == 0)) {
+                } else if (Input.isPressed(16) && (transitionMode == 0)) {
                     if (showSelector) {
                         lives = 3;
                         savedLives = 3;
@@ -540,7 +540,7 @@ public final class MiniGame implements GameScreen {
                             next = nextSlot(-1);
                         else
                             next = (difficulty == 2) ? 0 : currentScene.tileKind;
-                        startMode(next, MathUtil.randomRange(1, 3));
+                        startMode(next, MathUtil.random(1, 3));
                     } else {
                         GameData.netEnabled = true;
                         showResult(2);
@@ -550,9 +550,9 @@ public final class MiniGame implements GameScreen {
                 break;
 
             case STATE_INTRO_TEXT:
-                if (Input.isHeld(1) || Input.isHeld(4)) {
+                if (Input.isPressed(1) || Input.isPressed(4)) {
                     showSelector = !showSelector;
-                } else if (Input.isHeld(16)) {
+                } else if (Input.isPressed(16)) {
                     SceneView.debugFlag = showSelector;
                     currentScene.onUpdate();
 
@@ -690,7 +690,7 @@ public final class MiniGame implements GameScreen {
 
             case STATE_PREVIEW_ACTIVE:
                 if (overlay.ready && (currentScene != null)) {
-                    Input.pointerDown = 0;
+                    Input.frameDelta = 0;
                     overlay.ready = false;
                     currentScene.paint(g);
                 }
@@ -740,26 +740,26 @@ public final class MiniGame implements GameScreen {
 
                     setSoftKeys(0);
                     if (screenState == STATE_INSTRUCTIONS) {
-                        Painter.drawId(currentScene.introFrames, Screen.centerX, yPos, 1);
-                        MainMenu.drawCenteredLabel(g, Localizer.getString(currentScene.introFrames),
-                                yPos + Painter.fontHeight);
-                        yPos += Painter.lineHeights[0];
-                        int boxH = posY2 - (Painter.lineHeights[0] + Painter.lineHeights[0] / 3);
+                        Painter.drawText(currentScene.count, Screen.centerX, yPos, 1);
+                        MainMenu.drawCenteredLabel(g, Localizer.getString(currentScene.count),
+                                yPos + Painter.lineHeight);
+                        yPos += Painter.spacing[0];
+                        int boxH = posY2 - (Painter.spacing[0] + Painter.spacing[0] / 3);
                         setSoftKeys(0);
                         Painter.drawTextBox(Localizer.getString(currentScene.hits), Screen.centerX - (targetX >> 1),
                                 yPos, targetX, boxH, 1);
                         StatusIcons.drawPair(g, 0, 1);
                     } else if (screenState == STATE_RESULT) {
                         int hdrId = lives > 0 ? 100 : 10;
-                        Painter.drawId(hdrId, Screen.centerX, yPos, 1);
-                        MainMenu.drawCenteredLabel(g, Localizer.getString(hdrId), yPos + Painter.fontHeight);
-                        yPos += Painter.lineHeights[0];
+                        Painter.drawText(hdrId, Screen.centerX, yPos, 1);
+                        MainMenu.drawCenteredLabel(g, Localizer.getString(hdrId), yPos + Painter.lineHeight);
+                        yPos += Painter.spacing[0];
                         setSoftKeys(0);
                         Painter.drawText(new StringBuffer().append(Localizer.getString(94)).append(": ").toString(),
                                 Screen.centerX, yPos, 2);
                         Painter.drawText(" + ", Screen.centerX, yPos, 0);
                         Painter.drawText(String.valueOf(bonusCount), Screen.centerX + Painter.charWidths[0] * 7, yPos, 2);
-                        yPos += Painter.lineHeights[0];
+                        yPos += Painter.spacing[0];
                         if ((difficulty != 1) && (savedLives == lives)) {
                             Painter.drawText(new StringBuffer().append(Localizer.getString(2)).append(": ").toString(),
                                     Screen.centerX, yPos, 2);
@@ -767,66 +767,66 @@ public final class MiniGame implements GameScreen {
                             Painter.drawText(String.valueOf(extraBonus), Screen.centerX + Painter.charWidths[0] * 7, yPos,
                                     2);
                         }
-                        yPos += Painter.lineHeights[0];
+                        yPos += Painter.spacing[0];
                         Painter.drawText("-", Screen.centerX, yPos, 1);
-                        yPos += Painter.lineHeights[0];
+                        yPos += Painter.spacing[0];
                         Painter.drawText(new StringBuffer().append(Localizer.getString(98)).append(": ").toString(),
                                 Screen.centerX, yPos, 2);
                         Painter.drawText("  ", Screen.centerX, yPos, 0);
                         Painter.drawText(String.valueOf(score), Screen.centerX + Painter.charWidths[0] * 7, yPos, 2);
-                        if ((Input.keyState & 511) < 256) {
-                            yPos = Screen.height - Painter.fontHeight;
-                            Painter.drawId(90, Screen.centerX, yPos, 1);
+                        if ((Input.frameTick & 511) < 256) {
+                            yPos = Screen.height - Painter.lineHeight;
+                            Painter.drawText(90, Screen.centerX, yPos, 1);
                         }
                     } else if (screenState != STATE_INTRO_TEXT) {
-                        Painter.drawWrapped(Localizer.getString(93), Screen.centerX - (slideX - 8 >> 1), yPos,
-                                slideX - 8, Painter.fontHeight << 2, 0, 1);
-                        MainMenu.drawCenteredLabel(g, Localizer.getString(93), yPos + Painter.fontHeight);
-                        yPos += Painter.lineHeights[0] + Painter.lineHeights[0] / 2;
+                        Painter.drawTextBlock(Localizer.getString(93), Screen.centerX - (slideX - 8 >> 1), yPos,
+                                slideX - 8, Painter.lineHeight << 2, 0, 1);
+                        MainMenu.drawCenteredLabel(g, Localizer.getString(93), yPos + Painter.lineHeight);
+                        yPos += Painter.spacing[0] + Painter.spacing[0] / 2;
                         setSoftKeys(0);
                         Painter.drawText(Localizer.getString(101), Screen.centerX, yPos, 1);
-                        yPos += Painter.lineHeights[0];
+                        yPos += Painter.spacing[0];
                         Painter.drawText(Localizer.getString(85), Screen.centerX, yPos, 1);
                         int arrowW;
                         if (showSelector) {
-                            arrowW = Painter.measureText(Localizer.getString(101))
+                            arrowW = Painter.textWidth(Localizer.getString(101))
                                     + (MainMenu.spriteSheet.partWidth[1] >> 1);
-                            yPos -= Painter.lineHeights[0];
+                            yPos -= Painter.spacing[0];
                         } else {
-                            arrowW = Painter.measureText(Localizer.getString(85))
+                            arrowW = Painter.textWidth(Localizer.getString(85))
                                     + (MainMenu.spriteSheet.partWidth[1] >> 1);
                         }
                         GraphicsUtil.resetClip();
-                        int offset = (arrowW >> 1) + Painter.fontHeight + (MathUtil.mixBits(Input.keyState) >> 8);
-                        MainMenu.spriteSheet.onAnimate(Screen.centerX - offset, yPos + (Painter.lineHeights[0] >> 1),
+                        int offset = (arrowW >> 1) + Painter.lineHeight + (MathUtil.sin(Input.frameTick) >> 8);
+                        MainMenu.spriteSheet.onAnimate(Screen.centerX - offset, yPos + (Painter.spacing[0] >> 1),
                                 21 + currentScene.tileKind / 2);
-                        MainMenu.spriteSheet.onAnimate(Screen.centerX + offset, yPos + (Painter.lineHeights[0] >> 1),
+                        MainMenu.spriteSheet.onAnimate(Screen.centerX + offset, yPos + (Painter.spacing[0] >> 1),
                                 21 + currentScene.tileKind / 2);
                     } else { // STATE_INTRO_TEXT
                         Painter.setFont(0);
-                        Painter.drawWrapped(Localizer.getString(91), Screen.centerX - (slideX - 8 >> 1), yPos,
-                                slideX - 8, Painter.fontHeight * 6, 0, 1);
-                        yPos += Painter.fontHeight << 2;
-                        MainMenu.drawCenteredLabel(g, Localizer.getString(91), yPos + Painter.fontHeight);
-                        yPos += Painter.lineHeights[0] + Painter.lineHeights[0] / 2;
+                        Painter.drawTextBlock(Localizer.getString(91), Screen.centerX - (slideX - 8 >> 1), yPos,
+                                slideX - 8, Painter.lineHeight * 6, 0, 1);
+                        yPos += Painter.lineHeight << 2;
+                        MainMenu.drawCenteredLabel(g, Localizer.getString(91), yPos + Painter.lineHeight);
+                        yPos += Painter.spacing[0] + Painter.spacing[0] / 2;
                         setSoftKeys(0);
                         Painter.drawText(Localizer.getString(101), Screen.centerX, yPos, 1);
-                        yPos += Painter.lineHeights[0];
+                        yPos += Painter.spacing[0];
                         Painter.drawText(Localizer.getString(85), Screen.centerX, yPos, 1);
                         int arrowW;
                         if (showSelector) {
-                            arrowW = Painter.measureText(Localizer.getString(101))
+                            arrowW = Painter.textWidth(Localizer.getString(101))
                                     + (MainMenu.spriteSheet.partWidth[1] >> 1);
-                            yPos -= Painter.lineHeights[0];
+                            yPos -= Painter.spacing[0];
                         } else {
-                            arrowW = Painter.measureText(Localizer.getString(85))
+                            arrowW = Painter.textWidth(Localizer.getString(85))
                                     + (MainMenu.spriteSheet.partWidth[1] >> 1);
                         }
                         GraphicsUtil.resetClip();
-                        int offset = (arrowW >> 1) + Painter.fontHeight + (MathUtil.mixBits(Input.keyState) >> 8);
-                        MainMenu.spriteSheet.onAnimate(Screen.centerX - offset, yPos + (Painter.lineHeights[0] >> 1),
+                        int offset = (arrowW >> 1) + Painter.lineHeight + (MathUtil.sin(Input.frameTick) >> 8);
+                        MainMenu.spriteSheet.onAnimate(Screen.centerX - offset, yPos + (Painter.spacing[0] >> 1),
                                 21 + currentScene.tileKind / 2);
-                        MainMenu.spriteSheet.onAnimate(Screen.centerX + offset, yPos + (Painter.lineHeights[0] >> 1),
+                        MainMenu.spriteSheet.onAnimate(Screen.centerX + offset, yPos + (Painter.spacing[0] >> 1),
                                 21 + currentScene.tileKind / 2);
                     }
                 }
@@ -842,7 +842,7 @@ public final class MiniGame implements GameScreen {
                     Painter.setFlag(0);
                     Painter.drawTimed(Localizer.getString(15), Screen.centerX, Screen.centerY, 1, 5000, 2000);
                 } else if (elapsed != 0) {
-                    Painter.drawId(92, Screen.centerX, Screen.centerY, 1);
+                    Painter.drawText(92, Screen.centerX, Screen.centerY, 1);
                 }
                 break;
 
@@ -857,11 +857,11 @@ public final class MiniGame implements GameScreen {
                     Painter.drawTimed(Localizer.getString(11 + variant), Screen.centerX, Screen.centerY, 1, 4048,
                             4000);
                 } else {
-                    Painter.drawId(6 + variant, Screen.centerX, Screen.centerY, 1);
+                    Painter.drawText(6 + variant, Screen.centerX, Screen.centerY, 1);
                 }
                 setSoftKeys(0);
-                if (elapsed > 1000 && (Input.keyState & 511) < 256) {
-                    Painter.drawId(90, Screen.centerX, Screen.height - (Painter.lineHeights[0] << 1), 1);
+                if (elapsed > 1000 && (Input.frameTick & 511) < 256) {
+                    Painter.drawText(90, Screen.centerX, Screen.height - (Painter.spacing[0] << 1), 1);
                 }
                 break;
         }
@@ -966,14 +966,14 @@ public final class MiniGame implements GameScreen {
     private static void renderHud(Graphics g) {
         MainMenu.drawBackground();
         setSoftKeys(0);
-        int textW = Painter.measureText(Localizer.getString(88)) + 16;
-        int boxH = Painter.fontHeight + 8;
+        int textW = Painter.textWidth(Localizer.getString(88)) + 16;
+        int boxH = Painter.lineHeight + 8;
         int panelY = Screen.centerY - (boxH >> 1) - (MainMenu.spriteSheet.partHeight[45] >> 1);
         GraphicsUtil.drawFramedBox(Screen.centerX - (textW >> 1), panelY, textW, boxH, MainMenu.spriteSheet, 1, 16742680,
                 16751675);
-        Painter.drawId(88, Screen.centerX, Screen.centerY - (MainMenu.spriteSheet.partHeight[45] >> 1), 21);
+        Painter.drawText(88, Screen.centerX, Screen.centerY - (MainMenu.spriteSheet.partHeight[45] >> 1), 21);
         setSoftKeys(0);
-        Painter.drawText(new StringBuffer().append("").append(progressBar.percent).append("%").toString(),
+        Painter.drawText(new StringBuffer().append("").append(progressBar.progress).append("%").toString(),
                 Screen.centerX, Screen.height - Screen.bottomMargin, 17);
     }
 
@@ -1007,7 +1007,7 @@ public final class MiniGame implements GameScreen {
     }
 
     public final void onResume() {
-        Input.clearKeys(1048575);
+        Input.consume(1048575);
         if (overlay != null) {
             overlay.ready = true;
         }

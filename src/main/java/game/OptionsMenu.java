@@ -64,8 +64,8 @@ public final class OptionsMenu {
         String s = Localizer.getString(title);
         String s2;
         MiniGame.setSoftKeys(0);
-        Painter.measureText(s);
-        int y = Painter.anchorY[0];
+        Painter.textWidth(s);
+        int y = Painter.spacing[0];
         if (items == null) {
             menuWidth = Screen.width - Screen.margin;
             menuHeight = y + Screen.centerY + (MainMenu.spriteSheet.partHeight[1] << 1);
@@ -77,8 +77,8 @@ public final class OptionsMenu {
             MiniGame.setSoftKeys(0);
             for (int i = 0; i < items.length; i++) {
                 s2 = Localizer.getString(items[i]);
-                Painter.measureText(s2);
-                y += Painter.anchorY[0] + 1;
+                Painter.textWidth(s2);
+                y += Painter.spacing[0] + 1;
             }
             menuWidth = Screen.width - Screen.margin;
             menuHeight = y + (MainMenu.spriteSheet.partHeight[1] << 1);
@@ -99,7 +99,7 @@ public final class OptionsMenu {
             }
             return 0;
         }
-        if (Input.isHeld(16) || Input.isHeld(32)) {
+        if (Input.isPressed(16) || Input.isPressed(32)) {
             switch (items[selected]) {
                 case 30:
                     setSlide(4, 0);
@@ -157,16 +157,16 @@ public final class OptionsMenu {
                     break;
                 }
             }
-        } else if (Input.isHeld(128)) {
+        } else if (Input.isPressed(128)) {
             if (menuId == 0) {
                 setSlide(4, 0);
             } else {
                 setSlide(0, 1);
             }
         } else {
-            if (Input.isHeld(4)) {
+            if (Input.isPressed(4)) {
                 selected = (++selected) % items.length;
-            } else if (Input.isHeld(1)) {
+            } else if (Input.isPressed(1)) {
                 selected = (selected == 0) ? items.length - 1 : selected - 1;
             }
         }
@@ -212,7 +212,7 @@ public final class OptionsMenu {
                 0xff7918, 0xff9c3b);
         int y = titleY + MainMenu.spriteSheet.partHeight[1];
         MiniGame.setSoftKeys(0);
-        Painter.drawIdText(titleId, centerX, y, 1);
+        Painter.drawText(titleId, centerX, y, 1);
         MiniGame.setSoftKeys(0);
         MainMenu.drawCenteredLabel(g, Localizer.getString(titleId), y + Painter.lineHeight);
         if (items == null) {
@@ -220,16 +220,16 @@ public final class OptionsMenu {
             g.translate(-slideOffset, 0);
             return;
         }
-        int itemY = y + Painter.anchorY[0];
-        int lineW = Painter.measureText(Localizer.getString(items[selected])) + (
+        int itemY = y + Painter.spacing[0];
+        int lineW = Painter.textWidth(Localizer.getString(items[selected])) + (
                 MainMenu.spriteSheet.partWidth[1] >> 1);
         GraphicsUtil.resetClip();
         int selY = itemY + selected * (Painter.lineHeight + 1);
-        int arrowOffset = (lineW >> 1) + (Painter.padding << 1) + (MathUtil.sine(Input.tilt) >> 8);
-        MainMenu.spriteSheet.onAnimate(centerX - arrowOffset, selY + (Painter.anchorY[0] >> 1), 21 + (MiniGame.currentScene.tileKind >> 1));
-        MainMenu.spriteSheet.onAnimate(centerX + arrowOffset, selY + (Painter.anchorY[0] >> 1), 21 + (MiniGame.currentScene.tileKind >> 1));
+        int arrowOffset = (lineW >> 1) + (Painter.indent << 1) + (MathUtil.sin(Input.frameTick) >> 8);
+        MainMenu.spriteSheet.onAnimate(centerX - arrowOffset, selY + (Painter.spacing[0] >> 1), 21 + (MiniGame.currentScene.tileKind >> 1));
+        MainMenu.spriteSheet.onAnimate(centerX + arrowOffset, selY + (Painter.spacing[0] >> 1), 21 + (MiniGame.currentScene.tileKind >> 1));
         for (int i = 0; i < items.length; i++) {
-            Painter.drawIdText(items[i], centerX, itemY, 1);
+            Painter.drawText(items[i], centerX, itemY, 1);
             itemY += Painter.lineHeight + 1;
         }
         g.translate(-slideOffset, 0);

@@ -38,17 +38,17 @@ public final class RaceScene extends SceneView {
 
 
     public RaceScene() {
-        sceneId = 4;
+        tileKind = 4;
         columnCols = new int[]{0, 0, 1, 0, 0, 1, 0, 0, 1, 0, 0, 1, 0, 0, 1, 0, 0, 1, 0, 0, 1, 0, 0, 1, 0, 0, 1, 0, 0, 1, 0, 0, 1,
                 0, 0, 1, 0, 0, 2};
-        columnFrames = new int[]{0, 0, 0, 3, 4, 5, 0, 0, 0, 1, 1, 1, 0, 0, 0, 3, 4, 5, 0, 0, 0, 2, 2, 2, 0, 0, 0, 0, 0, 0, 3, 4, 5,
+        columnKinds = new int[]{0, 0, 0, 3, 4, 5, 0, 0, 0, 1, 1, 1, 0, 0, 0, 3, 4, 5, 0, 0, 0, 2, 2, 2, 0, 0, 0, 0, 0, 0, 3, 4, 5,
                 1, 1, 1, 6, 7, 8};
-        floorOffset = 34;
+        count = 34;
         onUpdate();
-        looping = false;
-        worldWidth = columnCols.length * 46;
-        layerIds = new int[]{2};
-        resourceTag = "CAFO";
+        scrolling = false;
+        rowCount = columnCols.length * 46;
+        cellSizes = new int[]{2};
+        label = "CAFO";
     }
 
     /**
@@ -64,21 +64,21 @@ public final class RaceScene extends SceneView {
     public final void initLayout() {
         backSprite = MiniGame.progressBar.sprites[9][0];
         frontSprite = MiniGame.charImages[0];
-        screenCenterX = Screen.viewHeight - (backSprite.partHeight[0] >> 1);
+        screenCenterX = Screen.height - (backSprite.partHeight[0] >> 1);
         moveTo(0, 1024);
 
         anim.height = backSprite.partWidth[18];
         anim.width = backSprite.partHeight[18];
         enterPhase(2);
-        anim.setup(-100, -100, 16777215, screenCenterX);
-        anim.setBounds(-anim.width / 2, -anim.height / 2, anim.width / 2, anim.height / 2);
-        anim.fixedX = 612352;
+        anim.setBounds(-100, -100, 16777215, screenCenterX);
+        anim.setHitbox(-anim.width / 2, -anim.height / 2, anim.width / 2, anim.height / 2);
+        anim.fixX = 612352;
 
-        anim.fixedY = screenCenterX - (anim.height >> 1) << 10;
-        anim.spin = 0;
-        anim.updatePosition();
-        anim.damping = 850;
-        anim.enabled = true;
+        anim.fixY = screenCenterX - (anim.height >> 1) << 10;
+        anim.accelX = 0;
+        anim.syncPixels();
+        anim.bounce = 850;
+        anim.grounded = true;
         targetX = -47104;
         targetY = screenCenterX << 10;
         syncPosition();
@@ -95,12 +95,12 @@ public final class RaceScene extends SceneView {
         phaseTimer = 0;
         ballThrown = false;
         physicsState = new int[14];
-        inputEnabled = true;
+        meterVisible = true;
         overshoot = false;
-        slowdownX = anim.x - 46 - anim.width - 23;
-        stopX = anim.x - anim.width - (anim.width >> 1);
+        slowdownX = anim.px - 46 - anim.width - 23;
+        stopX = anim.px - anim.width - (anim.width >> 1);
         finishX = columnCols.length * 46;
-        groundY = Screen.viewHeight - 21;
+        groundY = Screen.height - 21;
         frameBounds = frontSprite.getBounds(0, 0);
         trackWidth = frameBounds[3] - frameBounds[1];
         baseCount = 2000;
@@ -120,9 +120,9 @@ public final class RaceScene extends SceneView {
     private void enterPhase(int phase) {
         switch (phase) {
             case 6:
-                anim.velocityX = MathUtil.cos(aimAngle) * throwPower >> 10;
-                anim.velocityY = MathUtil.sin(aimAngle) * throwPower >> 10;
-                anim.gravity = 100;
+                anim.velX = MathUtil.cos(aimAngle) * throwPower >> 10;
+                anim.velY = MathUtil.sin(aimAngle) * throwPower >> 10;
+                anim.accelY = 100;
                 SoundManager.queue(5, false);
                 break;
         }
@@ -155,17 +155,17 @@ public final class RaceScene extends SceneView {
     public final void paintExtra(Graphics g) {
         int dim = frontSprite.setTick(cellCount, fadeCount);
         int i = tileX + frontSprite.frameX[cellCount][dim][0];
-        drawGauge(g, 5031235, anim.x, screenCenterX, anim.width, 84, screenCenterX, anim.y);
+        drawGauge(g, 5031235, anim.px, screenCenterX, anim.width, 84, screenCenterX, anim.py);
         drawGauge(g, 5031235, i, screenCenterX, halfTrackWidth, screenCenterX - 42, screenCenterX, screenCenterX);
         backSprite.draw(finishX, groundY, 4, 0);
         if (ballReady && !ballThrown) {
-            backSprite.draw(anim.x, anim.y, 0, backSprite.setTick(0, anim.spin));
+            backSprite.draw(anim.px, anim.py, 0, backSprite.setTick(0, anim.accelX));
         }
 
         frontSprite.drawFrame(tileX, tileY, cellCount, dim, 0);
-        backSprite.draw(columnCols.length * 46, Screen.viewHeight - 21, 5, 0);
+        backSprite.draw(columnCols.length * 46, Screen.height - 21, 5, 0);
         if (ballReady && ballThrown) {
-            backSprite.draw(anim.x, anim.y, 0, backSprite.setTick(0, anim.spin));
+            backSprite.draw(anim.px, anim.py, 0, backSprite.setTick(0, anim.accelX));
         }
 
     }
@@ -193,11 +193,11 @@ public final class RaceScene extends SceneView {
         targetY += bottomEdge * tick >> 4;
         syncPosition();
 
-        anim.fixedX += anim.velocityX * tick >> 4;
-        anim.fixedY += anim.velocityY * tick >> 4;
-        anim.updatePosition();
-        anim.spin += Math.abs(anim.velocityX) * tick >> 12;
-        anim.update(tick);
+        anim.fixX += anim.velX * tick >> 4;
+        anim.fixY += anim.velY * tick >> 4;
+        anim.syncPixels();
+        anim.accelX += Math.abs(anim.velX) * tick >> 12;
+        anim.step(tick);
 
         switch (tileOffset) {
             case 0:
@@ -226,7 +226,7 @@ public final class RaceScene extends SceneView {
                         active = false;
                         Input.blockKeys(500);
                         setStateIndex(3);
-                        setTimer(SceneView.missMessage, 16777215);
+                        setTimer(SceneView.modeD, 16777215);
                         MiniGame.setState(7);
                         ballThrown = true;
                     }
@@ -265,32 +265,32 @@ public final class RaceScene extends SceneView {
             case 3:
                 lastCounter = 0;
                 if (fadeCount > 2 * frontSprite.duration[cellCount] / 3) {
-                    inputEnabled = false;
+                    meterVisible = false;
                     Input.blockKeys(500);
                     enterPhase(6);
                     setPhase(4);
                 }
                 break;
             case 4:
-                moveTo(anim.x - Screen.scrollLead, 1024);
-                if (anim.x + (anim.height >> 2) > finishX + backSprite.frameX[4][0][0] - anim.width) {
+                moveTo(anim.px - Screen.scrollLead, 1024);
+                if (anim.px + (anim.height >> 2) > finishX + backSprite.frameX[4][0][0] - anim.width) {
                     elapsed = 4000;
-                    if (anim.y < -(anim.height >> 1)) {
+                    if (anim.py < -(anim.height >> 1)) {
                         setPhase(6);
-                    } else if (anim.y < groundY + backSprite.frameY[4][0][1]) {
-                        setTimer(SceneView.hitMessage, 16777215);
+                    } else if (anim.py < groundY + backSprite.frameY[4][0][1]) {
+                        setTimer(SceneView.modeC, 16777215);
                         active = true;
                         elapsed = 4000;
                         MiniGame.setState(7);
                         setPhase(5);
                         phaseTimer = 900;
-                    } else if (anim.y < groundY + backSprite.frameY[4][0][2]) {
-                        if (anim.y < groundY + backSprite.frameY[4][0][2] - 2 * (backSprite.frameY[4][0][2] - backSprite.frameY[4][0][1]) / 3) {
-                            anim.velocityX = -(anim.velocityX >> 3);
-                            anim.velocityY = -(anim.velocityY >> 1);
+                    } else if (anim.py < groundY + backSprite.frameY[4][0][2]) {
+                        if (anim.py < groundY + backSprite.frameY[4][0][2] - 2 * (backSprite.frameY[4][0][2] - backSprite.frameY[4][0][1]) / 3) {
+                            anim.velX = -(anim.velX >> 3);
+                            anim.velY = -(anim.velY >> 1);
                         } else {
-                            anim.velocityX = -(anim.velocityX >> 3);
-                            anim.velocityY = anim.velocityY >> 1;
+                            anim.velX = -(anim.velX >> 3);
+                            anim.velY = anim.velY >> 1;
                         }
 
                         setPhase(6);
@@ -301,24 +301,24 @@ public final class RaceScene extends SceneView {
                     }
                 }
 
-                if (anim.x + (anim.height >> 2) > 736 && anim.y > screenCenterX - anim.height) {
+                if (anim.px + (anim.height >> 2) > 736 && anim.py > screenCenterX - anim.height) {
                     drawStars();
                     setPhase(6);
                     ballThrown = true;
                 }
                 break;
             case 5:
-                if (anim.y > groundY + backSprite.frameY[4][0][1]) {
-                    anim.y = groundY + backSprite.frameY[4][0][1];
-                    anim.fixedY = anim.y << 10;
-                    anim.velocityY = -anim.velocityY;
+                if (anim.py > groundY + backSprite.frameY[4][0][1]) {
+                    anim.py = groundY + backSprite.frameY[4][0][1];
+                    anim.fixY = anim.py << 10;
+                    anim.velY = -anim.velY;
                 }
 
                 if (phaseTimer < 0) {
-                    anim.velocityX = 0;
-                    anim.velocityY = 0;
+                    anim.velX = 0;
+                    anim.velY = 0;
                     ballReady = false;
-                    tileX = scrollX - Screen.viewWidth;
+                    tileX = scrollX - Screen.width;
                     targetX = tileX << 10;
                     setStateIndex(18 + MathUtil.random(0, 2));
                     setPhase(7);
@@ -326,12 +326,12 @@ public final class RaceScene extends SceneView {
                 phaseTimer -= tick;
                 break;
             case 6:
-                if (phaseTimer == 0 && anim.y > (screenCenterX >> 10) - (anim.height >> 1) - (anim.height >> 2)) {
+                if (phaseTimer == 0 && anim.py > (screenCenterX >> 10) - (anim.height >> 1) - (anim.height >> 2)) {
                     overshoot = true;
                     phaseTimer = 900;
                 }
 
-                if (overshoot && phaseTimer < 0 || anim.x - Screen.viewWidth > scrollX) {
+                if (overshoot && phaseTimer < 0 || anim.px - Screen.width > scrollX) {
                     setPhase(7);
                 }
 
@@ -355,8 +355,8 @@ public final class RaceScene extends SceneView {
                 snapY(tileY - trackWidth, 1024);
             }
 
-            if (targetX > 0 && tileX + Screen.viewWidth < columnCols.length * 46 - 23) {
-                moveTo(tileX - Screen.followOffset, 1024);
+            if (targetX > 0 && tileX + Screen.width < columnCols.length * 46 - 23) {
+                moveTo(tileX - Screen.leftInset, 1024);
             }
         }
 
@@ -364,12 +364,12 @@ public final class RaceScene extends SceneView {
     }
 
     private void drawStars() {
-        tileX = scrollX - Screen.viewWidth;
+        tileX = scrollX - Screen.width;
         targetX = tileX << 10;
         setStateIndex(20 + MathUtil.random(0, 2));
         active = false;
         elapsed = 4000;
-        setTimer(SceneView.missMessage, 16777215);
+        setTimer(SceneView.modeD, 16777215);
         MiniGame.setState(7);
     }
 
@@ -422,13 +422,13 @@ public final class RaceScene extends SceneView {
      * Draw the power and angle meters.
      */
     public final void drawMeter(Graphics g) {
-        int i = 100 * Screen.displayWidth / 240;
-        int w = Screen.viewWidth - i - 13 - MainMenu.spriteSheet.partWidth[27] >> 1;
-        i = 85 * Screen.displayWidth / 240;
-        int j = 60 * Screen.displayWidth / 240;
+        int i = 100 * Screen.scale / 240;
+        int w = Screen.width - i - 13 - MainMenu.spriteSheet.partWidth[27] >> 1;
+        i = 85 * Screen.scale / 240;
+        int j = 60 * Screen.scale / 240;
         if ((physicsState[4] & 1) != 0) {
             int x = MainMenu.spriteSheet.partWidth[27] + w;
-            int y = Screen.viewHeight - (Screen.barHeight >> 1);
+            int y = Screen.height - (Screen.barHeight >> 1);
             drawVertical(g, 1, x, y, physicsState[0] >> 10, 100, physicsState[6], physicsState[5], 16711680);
             g.setColor(1605880);
             g.drawRect(x + i, y, 1, SceneView.cycle - 1);
@@ -441,8 +441,8 @@ public final class RaceScene extends SceneView {
             j = (physicsState[7] >> 10) * 9 / 10;
             int x = MathUtil.cos(j) * MainMenu.spriteSheet.partWidth[27] >> 10;
             int y = MathUtil.sin(j) * MainMenu.spriteSheet.partWidth[27] >> 10;
-            MainMenu.spriteSheet.onAnimate(0, Screen.viewHeight, 27);
-            MainMenu.spriteSheet.onAnimate(x, Screen.viewHeight - y, i + 38);
+            MainMenu.spriteSheet.onAnimate(0, Screen.height, 27);
+            MainMenu.spriteSheet.onAnimate(x, Screen.height - y, i + 38);
         }
 
 

@@ -23,8 +23,8 @@ public final class RunnerScene extends SceneView
     private int[] enemyKinds;
     private int[] enemyFrames;
     private int[] enemyTimers;
-    private final int slowSpeed = 2048 * Screen.baseWidth / 240;
-    private final int fastSpeed = 4096 * Screen.baseWidth / 240;
+    private final int slowSpeed = 2048 * Screen.width / 240;
+    private final int fastSpeed = 4096 * Screen.width / 240;
 
     public final int[][] frameTable = new int[][] {
         { 9, 0 },
@@ -79,10 +79,10 @@ public final class RunnerScene extends SceneView
     @Override
     public final void initLayout()
     {
-        this.backSprite = MiniGame.progressBar.grid[9][0];
+        this.backSprite = MiniGame.progressBar.sprites[9][0];
         this.frontSprite = MiniGame.charImages[0];
         this.sprites = MiniGame.charImages[0];
-        this.groundY = ((Screen.viewHeight - this.backSprite.partHeight[0] / 2) << 10);
+        this.groundY = ((Screen.height - this.backSprite.partHeight[0] / 2) << 10);
         this.progressPercent = 0;
         this.enemies = new Body[4];
         this.enemyKinds = new int[this.enemies.length];
@@ -90,7 +90,7 @@ public final class RunnerScene extends SceneView
         this.enemyTimers = new int[this.enemies.length];
         this.targetX = 368 << 10;
         this.targetY = this.groundY;
-        this.updatePosition();
+        this.syncPosition();
         this.lastCounter = 0;
         this.bottomEdge = 0;
         this.fadeCount = 0;
@@ -107,7 +107,7 @@ public final class RunnerScene extends SceneView
         this.stateTimer = 0;
         this.anim.width = this.backSprite.partWidth[18];
         this.anim.height = this.backSprite.partHeight[18];
-        this.anim.kind = 0;
+        this.anim.mode = 0;
         this.anim.setBounds(-100, -100, 16777215, this.groundY >> 10);
         this.anim.setHitbox(-this.anim.width / 2, -this.anim.height / 2, this.anim.width / 2, this.anim.height / 2);
         this.anim.fixX = this.startX << 10;
@@ -122,14 +122,14 @@ public final class RunnerScene extends SceneView
         this.moveTo(this.startX - Screen.rightInset, 1024);
         this.active = true;
         this.spawnCounter = 0;
-        this.spawnInterval = MathUtil.randomRange(4000, 5500);
+        this.spawnInterval = MathUtil.random(4000, 5500);
         this.baseCount = 5000;
         super.initLayout();
     }
 
     private void setCameraMode(int mode)
     {
-        this.anim.kind = mode;
+        this.anim.mode = mode;
     }
 
     private void setMode(int mode)
@@ -150,7 +150,7 @@ public final class RunnerScene extends SceneView
         }
 
         int frame;
-        if (this.anim.kind == 0) {
+        if (this.anim.mode == 0) {
             frame = this.sprites.setTick(this.introX, this.stateTimer);
         } else if (this.tileOffset == 5) {
             frame = this.frontSprite.setTick(this.cellCount, this.fadeCount);
@@ -191,16 +191,16 @@ public final class RunnerScene extends SceneView
         for (int i = 0; i < this.enemies.length; ++i) {
             if (this.enemies[i] != null && this.enemyTimers[i] > 0) {
                 if (this.enemies[i].px - this.scrollX < 0) {
-                    if (this.enemies[i].kind == 1) {
-                        MainMenu.spriteSheet.drawTile(16, Screen.bottomInset, 2, MainMenu.spriteSheet.tileFor(2, Input.keyState));
+                    if (this.enemies[i].mode == 1) {
+                        MainMenu.spriteSheet.draw(16, Screen.bottomInset, 2, MainMenu.spriteSheet.setTick(2, Input.frameTick));
                     } else {
-                        MainMenu.spriteSheet.drawTile(16, Screen.viewHeight - Screen.bottomInset, 2, MainMenu.spriteSheet.tileFor(2, Input.keyState));
+                        MainMenu.spriteSheet.draw(16, Screen.height - Screen.bottomInset, 2, MainMenu.spriteSheet.setTick(2, Input.frameTick));
                     }
-                } else if (this.enemies[i].px - this.scrollX > Screen.viewWidth) {
-                    if (this.enemies[i].kind == 3) {
-                        MainMenu.spriteSheet.drawTile(Screen.viewWidth - 16, Screen.viewHeight - Screen.bottomInset, 1, MainMenu.spriteSheet.tileFor(1, Input.keyState));
+                } else if (this.enemies[i].px - this.scrollX > Screen.width) {
+                    if (this.enemies[i].mode == 3) {
+                        MainMenu.spriteSheet.draw(Screen.width - 16, Screen.height - Screen.bottomInset, 1, MainMenu.spriteSheet.setTick(1, Input.frameTick));
                     } else {
-                        MainMenu.spriteSheet.drawTile(Screen.viewWidth - 16, Screen.topY, 1, MainMenu.spriteSheet.tileFor(1, Input.keyState));
+                        MainMenu.spriteSheet.draw(Screen.width - 16, Screen.bottomInset, 1, MainMenu.spriteSheet.setTick(1, Input.frameTick));
                     }
                 }
             }
@@ -225,8 +225,8 @@ public final class RunnerScene extends SceneView
         }
 
         this.setFlashOffset(this.tileX + (this.scrollFactor >> 10), this.tileY + 4);
-        int speedX = this.lastCounter * Screen.baseWidth / 240;
-        int speedY = this.bottomEdge * Screen.baseHeight / 320;
+        int speedX = this.lastCounter * Screen.width / 240;
+        int speedY = this.bottomEdge * Screen.height / 320;
         this.setPosition(this.targetX + (speedX * delta >> 4), this.targetY + (speedY * delta >> 4));
         this.anim.setFixedPosition(this.anim.fixX + (this.anim.velX * delta >> 4), this.anim.fixY + (this.anim.velY * delta >> 4));
         switch (this.tileOffset) {
@@ -285,7 +285,7 @@ public final class RunnerScene extends SceneView
                                 this.setPose(1);
                             }
 
-                            if (this.tileX + (this.scrollFactor >> 10) - this.scrollX < Screen.viewWidth) {
+                            if (this.tileX + (this.scrollFactor >> 10) - this.scrollX < Screen.width) {
                                 if (SceneView.debugFlag) {
                                     this.scrollFactor -= ((int[]) null)[0] * this.slowSpeed >> 8;
                                 } else {
@@ -336,7 +336,7 @@ public final class RunnerScene extends SceneView
                     body.setHitbox(bounds[0], bounds[1], bounds[2], bounds[3]);
                     body.width = bounds[2] - bounds[0];
                     body.height = bounds[3] - bounds[1];
-                    int spawnKind = MathUtil.randomRange(0, 4);
+                    int spawnKind = MathUtil.random(0, 4);
                     switch (spawnKind) {
                         case 0:
                             body.fixX = (scene.scrollX - Screen.leftInset) << 10;
@@ -353,7 +353,7 @@ public final class RunnerScene extends SceneView
                             body.accelY = 100;
                             break;
                         case 2:
-                            body.fixX = (scene.scrollX + Screen.viewWidth + Screen.leftInset + Screen.rightInset) << 10;
+                            body.fixX = (scene.scrollX + Screen.width + Screen.leftInset + Screen.rightInset) << 10;
                             body.fixY = scene.groundY - (body.height << 7) + 8192;
                             body.velX = -(3500 * MathUtil.sin(50)) >> 11;
                             body.velY = -(3500 * MathUtil.cos(50)) >> 10;
@@ -361,14 +361,14 @@ public final class RunnerScene extends SceneView
                             body.accelY = 28;
                             break;
                         case 3:
-                            body.fixX = (scene.scrollX + Screen.viewWidth + Screen.leftInset) << 10;
+                            body.fixX = (scene.scrollX + Screen.width + Screen.leftInset) << 10;
                             body.fixY = scene.groundY;
                             body.velX = -700;
                             body.velY = 0;
                             body.accelY = 0;
                     }
 
-                    body.kind = spawnKind;
+                    body.mode = spawnKind;
                     body.syncPixels();
                     body.bounce = 150;
                     body.grounded = true;
@@ -382,7 +382,7 @@ public final class RunnerScene extends SceneView
                     }
 
                     this.spawnCounter = 0;
-                    this.spawnInterval = MathUtil.randomRange(4000, 5500);
+                    this.spawnInterval = MathUtil.random(4000, 5500);
                 } else {
                     this.spawnCounter += delta;
                 }
@@ -419,10 +419,10 @@ public final class RunnerScene extends SceneView
                 this.updateEnemies(delta);
                 break;
             case 4:
-                if (this.scrollX < this.rowCount - Screen.viewWidth) {
+                if (this.scrollX < this.rowCount - Screen.width) {
                     this.moveTo(this.rowCount - Screen.leftInset, 1060);
                 } else {
-                    this.moveTo(this.rowCount - Screen.viewWidth, 1024);
+                    this.moveTo(this.rowCount - Screen.width, 1024);
                 }
 
                 if (this.tileX > this.rowCount - 46 - 23) {
@@ -432,7 +432,7 @@ public final class RunnerScene extends SceneView
 
                 if (!this.scrolling2 && this.lastCounter == 0) {
                     this.scrolling2 = true;
-                    this.anim.fixX = this.scrollX - Screen.viewWidth << 10;
+                    this.anim.fixX = this.scrollX - Screen.width << 10;
                     this.anim.fixY = -(this.anim.height << 11);
                     this.anim.syncPixels();
                     this.anim.velY = this.tileY - (this.hitHeight >> 1) - this.anim.py << 4;
@@ -440,21 +440,21 @@ public final class RunnerScene extends SceneView
                 }
 
                 if (this.scrolling2 && this.animFrame == 0 && this.tileX - this.anim.px < this.hitWidth) {
-                    this.setPose(MathUtil.randomRange(0, 2) + 12);
+                    this.setPose(MathUtil.random(0, 2) + 12);
                     this.animFrame = 1 + this.cellCount - 12;
                     this.anim.setPixelPosition(this.tileX, this.tileY);
                     this.anim.velY = 0;
                     this.anim.velX = 0;
                     this.anim.accelX = 0;
                     this.lastCounter = 0;
-                    this.succeeded = true;
+                    this.active = true;
                     this.setTimer(SceneView.modeC, 16777215);
                     MiniGame.setState(7);
                     this.setMode(5);
                 }
         }
 
-        if (this.anim.kind == 0 || this.anim.kind == 5) {
+        if (this.anim.mode == 0 || this.anim.mode == 5) {
             this.anim.accelX += delta;
         } else {
             this.anim.accelX += Math.abs(this.anim.velX) * delta >> 11;
@@ -480,15 +480,15 @@ public final class RunnerScene extends SceneView
             if (this.enemies[i] != null) {
                 if (this.enemyTimers[i] > 0) {
                     this.enemyTimers[i] -= delta;
-                    int dx = this.lastCounter * Screen.baseWidth / 240;
+                    int dx = this.lastCounter * Screen.width / 240;
                     this.enemies[i].setPixelPosition(this.enemies[i].px + (dx * delta >> 4 >> 10), this.enemies[i].py);
                     if (this.enemyTimers[i] > 0) {
                         continue;
                     }
 
-                    if (this.enemies[i].kind == 1 || this.enemies[i].kind == 2) {
+                    if (this.enemies[i].mode == 1 || this.enemies[i].mode == 2) {
                         this.elapsed = 1000;
-                        if (this.enemies[i].kind == 2) {
+                        if (this.enemies[i].mode == 2) {
                             this.startFlash(4, 2000, this.tileX, this.tileY + 8, false);
                         }
                     }
@@ -496,13 +496,13 @@ public final class RunnerScene extends SceneView
 
                 this.enemies[i].step(delta);
                 this.enemyFrames[i] += delta;
-                if (this.enemies[i].kind == 1 && this.enemies[i].py > (this.groundY >> 10) - (this.enemies[i].height >> 3) && this.enemyKinds[i] != 17 && this.enemyKinds[i] != 8) {
+                if (this.enemies[i].mode == 1 && this.enemies[i].py > (this.groundY >> 10) - (this.enemies[i].height >> 3) && this.enemyKinds[i] != 17 && this.enemyKinds[i] != 8) {
                     this.enemyKinds[i] = 17;
                     this.enemyFrames[i] = 0;
                     this.enemies[i].velX = 1200;
                 }
 
-                if (this.enemies[i].px >= this.scrollX - Screen.viewWidth && this.enemies[i].px <= this.scrollX + Screen.viewWidth + Screen.viewWidth) {
+                if (this.enemies[i].px >= this.scrollX - Screen.width && this.enemies[i].px <= this.scrollX + Screen.width + Screen.width) {
                     RunnerScene scene;
                     int[] enemyBounds;
                     switch (this.tileOffset) {
@@ -541,11 +541,11 @@ public final class RunnerScene extends SceneView
                                     self.enemies[i].velY = -self.enemies[i].velY;
                                 }
 
-                                this.cellCount = this.enemies[i].kind <= 1 ? 10 : 9;
+                                this.cellCount = this.enemies[i].mode <= 1 ? 10 : 9;
                                 this.fadeCount = 0;
                                 this.enemyKinds[i] = 8;
                                 this.enemyFrames[i] = 0;
-                                this.succeeded = false;
+                                this.active = false;
                                 this.setTimer(SceneView.modeD, 16777215);
                                 MiniGame.setState(7);
                                 this.setMode(3);

@@ -24,6 +24,10 @@ public final class RunnerScreen extends SceneView {
     private int prevDrop;
     private int tiltOffset;
     private int subState;
+    // facing: 1 toward the goal, 3 turned back
+    private int turning;
+    // a shot may be taken now
+    private boolean flagK;
     public int[][] stages = {{0, 0}, {1, 0}, {1, 1}, {1, 2}, {2, 0}, {6, 0}, {11, 0}, {12, 0}};
     private static int startX, checkStartX, finishX, checkFinishX, endX;
     private static int bounceV;
@@ -32,7 +36,7 @@ public final class RunnerScreen extends SceneView {
     }
 
     public RunnerScreen() {
-        style = 8;
+        tileKind = 8;
 
         columnCols = new int[]{0, 0, 0, 0, 1, 0, 0, 2, 0, 0, 0, 2, 0, 0, 2, 0, 0, 2, 0, 0, 0, 2, 0, 0, 2, 0, 0, 2, 0, 0, 0, 2, 0, 0, 2, 0, 0, 2, 3, 4, 26, 0, 12, 0, 5, 0, 0, 2, 0, 0};
         columnKinds = new int[]{1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 1, 1, 1, 6, 7, 8, 1, 1, 1, 0, 0, 0, 3, 4, 5, 0, 0, 0, 1, 1, 1, 6, 7, 8, 1, 1, 1, 0, 0, 0, 0, 1, 1, 1, 1, 1, 0, 0, 0, 0};
@@ -57,13 +61,13 @@ public final class RunnerScreen extends SceneView {
         }
         setState(0);
         targetX = -92 * 1024;
-        targetY = (main.groundY - 21) * 1024;
+        targetY = (Screen.height - 21) * 1024;
         lastCounter = 160 * 1024;
         bottomEdge = 0;
         turning = 1;
         syncPosition();
         curX = startX * 1024;
-        posY = (main.groundY - 21) * 1024;
+        posY = (Screen.height - 21) * 1024;
         leaderPose = 4;
         subState = 0;
         tileX2 = curX >> 10;
@@ -73,38 +77,38 @@ public final class RunnerScreen extends SceneView {
         scrolling = true;
 
         wobbleOffset = 42;
-        animator.fixedX = checkFinishX * 1024;
-        animator.fixedY = (main.groundY - 21) * 1024;
-        animator.speedX = 0;
-        animator.speedY = 0;
-        animator.updatePixels();
-        setupBar(1, main.centerX - 27, main.groundY - SceneView.barHeight - SceneView.barHeight / 6, 100 - 100 / (SceneView.modeZ ? 6 : 4), 0, 10);
+        anim.fixX = checkFinishX * 1024;
+        anim.fixY = (Screen.height - 21) * 1024;
+        anim.velX = 0;
+        anim.velY = 0;
+        anim.syncPixels();
+        configureTween(1, Screen.centerX - 27, Screen.height - SceneView.cycle - SceneView.cycle / 6, 100 - 100 / (SceneView.debugFlag ? 6 : 4), 0, 10);
 
         colorA = 0xff0000;
         colorB = 0xffff00;
         colorC = 0x00ff00;
-        progressShown = false;
-        counter = 0;
+        meterVisible = false;
+        elapsed = 0;
         count = 74;
         onUpdate();
 
-        showSlider = true;
-        spawnRules = new int[]{1};
-        hintText = "CHOK";
+        showTimer = true;
+        cellSizes = new int[]{1};
+        label = "CHOK";
     }
 
 
     // value depends on the control mode
     public final void onUpdate() {
-        pollInterval = (modeZ ? 107 + 1 : 117 + 0);
+        hits = (debugFlag ? 107 + 1 : 117 + 0);
     }
 
-    // wire up the spawner and sprite ids once the layout is ready
+    // wire up the backSprite and frontSprite ids once the layout is ready
     public final void initLayout() {
-        spawner = MiniGame.progressBar.sprites[6][0];
-        sprite = MiniGame.charImages[0];
-        baseOffset = sprite.frameData[cellCount][0][4];
-        duration = 2000;
+        backSprite = MiniGame.progressBar.sprites[6][0];
+        frontSprite = MiniGame.charImages[0];
+        baseOffset = frontSprite.frameX[cellCount][0][4];
+        baseCount = 2000;
         super.initLayout();
     }
 
@@ -115,17 +119,17 @@ public final class RunnerScreen extends SceneView {
                 setPose(0);
                 break;
             case 1:
-                animator.speedX = lastCounter;
+                anim.velX = lastCounter;
                 setPose(1);
-                counter = bounceV;
+                elapsed = bounceV;
                 break;
             case 2:
                 Input.vibrate(500);
-                animator.speedX = lastCounter * 120 / 100;
-                if (!practice) {
+                anim.velX = lastCounter * 120 / 100;
+                if (!ready) {
                     active = false;
                 }
-                released = true;
+                done = true;
                 if (MathUtil.random(0, 2) != 0 && active) {
                     runPhase = 5;
                     break;
@@ -134,60 +138,60 @@ public final class RunnerScreen extends SceneView {
                 bottomEdge = -26880;
                 break;
             case 3:
-                released = true;
+                done = true;
                 runPhase = 6;
                 subState = 3;
                 break;
             case 4:
                 if (active) {
-                    super.setTimer(SceneView.messageWin, 16777215);
+                    super.setTimer(SceneView.modeC, 16777215);
                 } else {
-                    super.setTimer(SceneView.messageFail, 16777215);
+                    super.setTimer(SceneView.modeD, 16777215);
                 }
                 MiniGame.setState(7);
                 break;
             default:
                 break;
         }
-        this.state = newState;
+        this.tileOffset = newState;
     }
 
-    // advance the runner, the leader and the flying sprite by one tick
+    // advance the runner, the leader and the flying frontSprite by one tick
     public final void onAdvance(int dt) {
-        if (counter > 0) {
-            // slow motion that ramps back up to full speed as the counter runs out
-            int decay = bounceV - counter >> 7;
+        if (elapsed > 0) {
+            // slow motion that ramps back up to full speed as the elapsed runs out
+            int decay = bounceV - elapsed >> 7;
             if (decay < dt) {
                 decay = dt;
             }
-            counter -= decay;
-            int reduced = dt * (bounceV - counter) / bounceV;
+            elapsed -= decay;
+            int reduced = dt * (bounceV - elapsed) / bounceV;
             if (reduced < dt >> 3) {
                 reduced = dt >> 3;
             }
             dt = reduced;
         }
         int[] var = null;
-        if (modeZ) {
+        if (debugFlag) {
             var = ScratchBuffers.scratch;
         }
         targetX += (lastCounter >> 10) * dt;
         targetY += (bottomEdge >> 10) * dt;
-        delay += dt;
+        fadeCount += dt;
         switch (runPhase) {
             case 0:
                 if (tileX > checkFinishX - 30) {
                     bottomEdge = 26880;
                     runPhase = 1;
-                    if (modeZ) {
+                    if (debugFlag) {
                         tiltOffset = var[1];
                     }
-                    progressShown = true;
+                    meterVisible = true;
                 }
-                gaugeOffset = sprite.getOffsets(cellCount, cellStep, 4, 0)[0] - baseOffset;
+                gaugeOffset = frontSprite.getPartPosition(cellCount, cellStep, 4, 0)[0] - baseOffset;
                 break;
             case 1:
-                if (modeZ) {
+                if (debugFlag) {
                     var[1] -= tiltOffset;
                 }
                 exeCooldown -= dt;
@@ -205,7 +209,7 @@ public final class RunnerScreen extends SceneView {
                     bounced = false;
                 }
                 prevDrop = dropDelta;
-                if (!modeZ) {
+                if (!debugFlag) {
                     if (Input.isKeyDown(1) && tileX > 0) {
                         steer = true;
                         withWave = dropDelta <= 0;
@@ -214,19 +218,19 @@ public final class RunnerScreen extends SceneView {
                         withWave = dropDelta >= 0;
                     }
                 }
-                if (state == 1) {
+                if (tileOffset == 1) {
                     fallV >>= 1;
                 }
 
-                targetY = (main.groundY - 21) * 1024 + dropNow;// ride the wave above the ground line
+                targetY = (Screen.height - 21) * 1024 + dropNow;// ride the wave above the ground line
 
-                if (!modeZ) {
+                if (!debugFlag) {
                     if (steer) {
                         if (withWave && !bounced) {
                             if (97 * (lastCounter >> 10) / 266 - 11 < 100) {
                                 lastCounter += 35498;
                                 fallV = fallV * 135 >> 7;
-                                setTimer(SceneView.messageBoost, 1000);
+                                setTimer(SceneView.modeB, 1000);
                                 bounced = true;
                             }
                         } else if (97 * (lastCounter >> 10) / 266 - 11 > 0 && fallV > 2100) {
@@ -254,28 +258,28 @@ public final class RunnerScreen extends SceneView {
                     }
                 }
 
-                gaugeOffset = sprite.getOffsets(cellCount, cellStep, 4, 0)[0] - baseOffset;
+                gaugeOffset = frontSprite.getPartPosition(cellCount, cellStep, 4, 0)[0] - baseOffset;
                 if (!bounced) {
-                    if (practice) {
-                        startFlash(8192, 1000, tileX + (heightPx >> 1), main.groundY - 21, false);
+                    if (ready) {
+                        startFlash(8192, 1000, tileX + (heightPx >> 1), Screen.height - 21, false);
                         break;
                     }
                     if (dropDelta > 0) {
-                        startFlash(65536, 1000, tileX + (heightPx >> 1), main.groundY - 21 - 10 + 10, false);
+                        startFlash(65536, 1000, tileX + (heightPx >> 1), Screen.height - 21 - 10 + 10, false);
                         break;
                     }
-                    startFlash(1024, 1000, tileX + (heightPx >> 1), main.groundY - 21 - 10 - 10, false);
+                    startFlash(1024, 1000, tileX + (heightPx >> 1), Screen.height - 21 - 10 - 10, false);
                     break;
                 }
                 clearFlash();
                 break;
             case 2:
-                if (tileY < main.groundY - 21 - 21) {
+                if (tileY < Screen.height - 21 - 21) {
                     bottomEdge = 0;
-                    targetY = (main.groundY - 21 - 21) * 1024;
-                } else if (tileY > main.groundY) {
+                    targetY = (Screen.height - 21 - 21) * 1024;
+                } else if (tileY > Screen.height) {
                     bottomEdge = 0;
-                    targetY = main.groundY * 1024;
+                    targetY = Screen.height * 1024;
                 }
                 syncPosition();
                 if (tileX > rowCount) {
@@ -285,9 +289,9 @@ public final class RunnerScreen extends SceneView {
             case 3:
                 syncPosition();
                 bottomEdge = 266112;
-                int part[] = spawner.getFrameRect(3, 0);
-                if (tileY > main.groundY + (part[3] >> 1)) {
-                    targetY = (main.groundY + (part[3] >> 1)) * 1024;
+                int part[] = backSprite.getBounds(3, 0);
+                if (tileY > Screen.height + (part[3] >> 1)) {
+                    targetY = (Screen.height + (part[3] >> 1)) * 1024;
                 }
                 turning = (tileX < finishX) ? 1 : 3;
                 int distance = Math.abs(tileX - finishX);
@@ -298,7 +302,7 @@ public final class RunnerScreen extends SceneView {
                 targetX = tileX * 1024;
                 lastCounter = 0;
                 if (cellCount == 2) {
-                    if (lastCounter == 0 && sprite.animLengths[cellCount] < delay) {
+                    if (lastCounter == 0 && frontSprite.duration[cellCount] < fadeCount) {
                         if (active) {
                             setPose(MathUtil.random(6, 10));
                         } else {
@@ -314,23 +318,23 @@ public final class RunnerScreen extends SceneView {
                 syncPosition();
                 break;
             case 5:
-                if (tileY < main.groundY - 21 - 21) {
-                    targetY = (main.groundY - 21 - 21) * 1024;
-                } else if (tileY > main.groundY) {
-                    targetY = main.groundY * 1024;
+                if (tileY < Screen.height - 21 - 21) {
+                    targetY = (Screen.height - 21 - 21) * 1024;
+                } else if (tileY > Screen.height) {
+                    targetY = Screen.height * 1024;
                 }
                 syncPosition();
                 lastCounter = lastCounter * 90 / 105;// damp horizontal velocity after the fall launch
-                if (delay > 3000) {
+                if (fadeCount > 3000) {
                     runPhase = 3;
                     setPose(0);
                 }
                 break;
             case 6:
-                animator.fixedX = targetX + 60 * 512;
-                animator.fixedY = targetY;
-                animator.updatePixels();
-                if ((bottomEdge < 0 && tileY < main.groundY - wobbleOffset) || (bottomEdge > 0 && tileY > main.groundY - (42 - wobbleOffset))) {
+                anim.fixX = targetX + 60 * 512;
+                anim.fixY = targetY;
+                anim.syncPixels();
+                if ((bottomEdge < 0 && tileY < Screen.height - wobbleOffset) || (bottomEdge > 0 && tileY > Screen.height - (42 - wobbleOffset))) {
                     bottomEdge = -bottomEdge;
                 }
                 break;
@@ -349,7 +353,7 @@ public final class RunnerScreen extends SceneView {
         tileX2 = curX >> 10;
         switch (subState) {
             case 0:
-                if ((tileX > checkStartX && lastCounter2 == 0 && tileX2 < finishX) || state == 2) {
+                if ((tileX > checkStartX && lastCounter2 == 0 && tileX2 < finishX) || tileOffset == 2) {
                     lastCounter2 = lastCounter * 10 / 11;// seed leader speed just under the runner's
                     subState = 1;
                 }
@@ -374,25 +378,25 @@ public final class RunnerScreen extends SceneView {
                 break;
         }
         phase += dt;
-        animator.fixedX += (animator.speedX >> 10) * dt;
-        animator.fixedY += (animator.speedY >> 10) * dt;
-        if (animator.fixedY >> 10 < main.groundY - 21 - 21) {
-            animator.fixedY = (main.groundY - 21 - 21) * 1024;
-        } else if (animator.fixedY >> 10 > main.groundY) {
-            animator.fixedY = main.groundY * 1024;
+        anim.fixX += (anim.velX >> 10) * dt;
+        anim.fixY += (anim.velY >> 10) * dt;
+        if (anim.fixY >> 10 < Screen.height - 21 - 21) {
+            anim.fixY = (Screen.height - 21 - 21) * 1024;
+        } else if (anim.fixY >> 10 > Screen.height) {
+            anim.fixY = Screen.height * 1024;
         }
-        animator.updatePixels();
+        anim.syncPixels();
 
-        switch (state) {
+        switch (tileOffset) {
             case 0:
                 if (runPhase == 1) {
-                    int[] offset = sprite.getOffsets(cellCount, cellStep, 0, 0);
-                    animator.fixedX = tileX + offset[0] << 10;
-                    animator.fixedY = tileY + offset[1] << 10;
-                    animator.updatePixels();
+                    int[] offset = frontSprite.getPartPosition(cellCount, cellStep, 0, 0);
+                    anim.fixX = tileX + offset[0] << 10;
+                    anim.fixY = tileY + offset[1] << 10;
+                    anim.syncPixels();
                 }
                 if (targetX > 0) {
-                    moveTo(tileX - main.cameraLead, 1024);
+                    moveTo(tileX - Screen.leftInset, 1024);
                 }
                 if (tileX > endX)
                     setState(3);
@@ -401,35 +405,35 @@ public final class RunnerScreen extends SceneView {
                 break;
             case 1:
                 bottomEdge = bottomEdge * 80 / 100;
-                animator.speedX = lastCounter;
+                anim.velX = lastCounter;
                 if (targetX > 0) {
-                    moveTo(tileX - main.cameraLead, 1024);
+                    moveTo(tileX - Screen.leftInset, 1024);
                 }
                 if (tileX > endX)
                     setState(3);
                 if (cellStep >= 3)
                     setState(2);
                 break;
-            case 2:// camera follows the flying sprite towards the goal
-                if (animator.pixelX > finishX - main.viewWidth) {
-                    moveTo(finishX - main.centerX, 128);
-                } else if (Math.abs(scrollX - (animator.pixelX - main.cameraLead)) > dt << 1) {
-                    moveTo(animator.pixelX - main.cameraLead, 1300);
+            case 2:// camera follows the flying frontSprite towards the goal
+                if (anim.px > finishX - Screen.width) {
+                    moveTo(finishX - Screen.centerX, 128);
+                } else if (Math.abs(scrollX - (anim.px - Screen.leftInset)) > dt << 1) {
+                    moveTo(anim.px - Screen.leftInset, 1300);
                 } else {
-                    moveTo(animator.pixelX - main.cameraLead, 1024);
+                    moveTo(anim.px - Screen.leftInset, 1024);
                 }
-                // catch line, shifted by the sprite's height above the ground
-                int chaseX = finishX + 11 + (animator.pixelY - main.groundY + 42 >> 1);
+                // catch line, shifted by the frontSprite's height above the ground
+                int chaseX = finishX + 11 + (anim.py - Screen.height + 42 >> 1);
 
-                if (practice) {
-                    if (animator.pixelX > chaseX) {
-                        if (animator.pixelY > main.groundY + spawner.frameY[4][0][2] &&
-                                animator.pixelY < main.groundY + spawner.frameY[4][0][2] + spawner.partHeight[17]) {
+                if (ready) {
+                    if (anim.px > chaseX) {
+                        if (anim.py > Screen.height + backSprite.frameY[4][0][2] &&
+                                anim.py < Screen.height + backSprite.frameY[4][0][2] + backSprite.partHeight[17]) {
                             active = true;
-                            animator.fixedX = chaseX << 10;
-                            animator.updatePixels();
-                            animator.speedX = 0;
-                            animator.speedY = 0;
+                            anim.fixX = chaseX << 10;
+                            anim.syncPixels();
+                            anim.velX = 0;
+                            anim.velY = 0;
                         } else {
                             active = false;
                         }
@@ -437,28 +441,28 @@ public final class RunnerScreen extends SceneView {
                     }
                     break;
                 }
-                if (animator.pixelY > main.groundY + spawner.frameY[4][0][2] && animator.pixelY < main.groundY + spawner.frameY[4][0][2] + spawner.partHeight[17]) {
-                    if (animator.pixelX > tileX2) {
-                        animator.speedX = -animator.speedX;
-                        animator.speedY = -animator.speedY;
+                if (anim.py > Screen.height + backSprite.frameY[4][0][2] && anim.py < Screen.height + backSprite.frameY[4][0][2] + backSprite.partHeight[17]) {
+                    if (anim.px > tileX2) {
+                        anim.velX = -anim.velX;
+                        anim.velY = -anim.velY;
                         setState(4);
                     }
                     break;
                 }
-                if (animator.pixelX > chaseX) {
+                if (anim.px > chaseX) {
                     setState(4);
                 }
                 break;
             case 3:
                 if (targetX > 0)
-                    moveTo(tileX - main.cameraLead, 1024);
+                    moveTo(tileX - Screen.leftInset, 1024);
                 if (tileX2 - tileX < 46) {
-                    animator.speedX = -lastCounter;
-                    animator.speedY = bottomEdge;
+                    anim.velX = -lastCounter;
+                    anim.velY = bottomEdge;
                     lastCounter = -163840;
                     bottomEdge = 0;
                     setPose(3);
-                    setTimer(SceneView.messageFail, 16777215);
+                    setTimer(SceneView.modeD, 16777215);
                     runPhase = 7;
                     Input.vibrate(1000);
                     lastCounter2 = 75 * 1024;
@@ -473,39 +477,39 @@ public final class RunnerScreen extends SceneView {
                 break;
         }
         updateValue(dt, 97 * (lastCounter >> 10) / 266 - 11, true);
-        if (!practice || released) {
+        if (!ready || done) {
             flagK = false;
         } else {
             flagK = true;
         }
     }
 
-    // render the marks, both runners, the flying sprite and the goal parts
+    // render the marks, both runners, the flying frontSprite and the goal parts
     public final void paintExtra(Graphics g) {
         SceneView.drawGauge(g, 9154530, tileX + gaugeOffset, tileY, 23, 0, 1, 1);
         SceneView.drawGauge(g, 9154530, tileX2, posY >> 10, 23, 0, 1, 1);
-        sprite.flipped[cellCount] = turning == 3;
+        frontSprite.mirrored[cellCount] = turning == 3;
         if (runPhase == 2) {
-            cellStep = sprite.frameAt(cellCount, delay);
-            sprite.draw(tileX, tileY, cellCount, cellStep);
+            cellStep = frontSprite.setTick(cellCount, fadeCount);
+            frontSprite.draw(tileX, tileY, cellCount, cellStep);
         }
-        wobbleFrame = sprite.frameAt(leaderPose, phase);
-        sprite.draw(tileX2, posY >> 10, leaderPose, wobbleFrame);
+        wobbleFrame = frontSprite.setTick(leaderPose, phase);
+        frontSprite.draw(tileX2, posY >> 10, leaderPose, wobbleFrame);
         if (runPhase != 1 && runPhase != 0) {
-            spawner.drawSprite(animator.pixelX, animator.pixelY, 8);
+            backSprite.onAnimate(anim.px, anim.py, 8);
         }
-        spawner.drawFrame(finishX, main.groundY, 3, 0);
-        spawner.drawFrame(finishX, main.groundY, 2, 0);
+        backSprite.draw(finishX, Screen.height, 3, 0);
+        backSprite.draw(finishX, Screen.height, 2, 0);
         if (runPhase != 2) {
-            cellStep = sprite.frameAt(cellCount, delay);
-            sprite.draw(tileX, tileY, cellCount, cellStep);
+            cellStep = frontSprite.setTick(cellCount, fadeCount);
+            frontSprite.draw(tileX, tileY, cellCount, cellStep);
         }
         if (runPhase == 1 || runPhase == 0) {
-            spawner.drawSprite(animator.pixelX, animator.pixelY, 8);
+            backSprite.onAnimate(anim.px, anim.py, 8);
         }
-        if (flagK && (ticks & 0x1ff) > 400) {
+        if (flagK && (accumulator & 0x1ff) > 400) {
             MiniGame.setSoftKeys(0);
-            Painter.drawText(97, scrollX + main.centerX, main.centerY, 1);
+            Painter.drawText(97, scrollX + Screen.centerX, Screen.centerY, 1);
         }
     }
 
@@ -513,7 +517,7 @@ public final class RunnerScreen extends SceneView {
     private void setPose(int pose) {
         if (cellCount != pose) {
             cellCount = pose;
-            delay = 0;
+            fadeCount = 0;
         }
     }
 }

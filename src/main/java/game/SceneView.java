@@ -122,12 +122,12 @@ public class SceneView {
         }
 
         setTimer(modeB, 3000);
-        bubbleSprite = MiniGame.progressBar.spriteTable[11][0];
-        skySprite = MiniGame.progressBar.spriteTable[3][0];
-        spriteArray = MiniGame.progressBar.spriteTable[1];
-        blockSprite = MiniGame.progressBar.spriteTable[2][0];
-        groundSprite = MiniGame.progressBar.spriteTable[0][0];
-        cloudSprite = MiniGame.progressBar.spriteTable[12][0];
+        bubbleSprite = MiniGame.progressBar.sprites[11][0];
+        skySprite = MiniGame.progressBar.sprites[3][0];
+        spriteArray = MiniGame.progressBar.sprites[1];
+        blockSprite = MiniGame.progressBar.sprites[2][0];
+        groundSprite = MiniGame.progressBar.sprites[0][0];
+        cloudSprite = MiniGame.progressBar.sprites[12][0];
         sizeB = groundSprite.partHeight[0];
         sizeA = spriteArray[0].partHeight[0];
         ceilY = Screen.height - backSprite.partHeight[0] - sizeA + 1;
@@ -369,13 +369,13 @@ public class SceneView {
         g.translate(scrollX, scrollY);
         MiniGame.setSoftKeys(0);
         if (MiniGame.difficulty != 1) {
-            Painter.drawText(MiniGame.attempts + "/" + MiniGame.maxAttempts, Screen.width - Painter.anchorX[0], Painter.anchorY[0], 6);
+            Painter.drawText(MiniGame.attempts + "/" + MiniGame.maxAttempts, Screen.width - Painter.charWidths[0], Painter.spacing[0], 6);
         }
         GraphicsUtil.resetClip();
-        int heartX = Painter.anchorX[0];
+        int heartX = Painter.charWidths[0];
         int i = 1;
         while (i <= 3) {
-            MainMenu.spriteSheet.onAnimate(heartX, Painter.anchorY[0], 19 + (i <= MiniGame.lives ? 0 : 1));
+            MainMenu.spriteSheet.onAnimate(heartX, Painter.spacing[0], 19 + (i <= MiniGame.lives ? 0 : 1));
             heartX += MainMenu.spriteSheet.partWidth[i] + 4;
             ++i;
         }
@@ -474,13 +474,14 @@ public class SceneView {
             this.targetLevel = target;
         }
         switch (mode) {
-            case 0 -> {
+            case 0: {
                 int cur = this.targetLevel >> 10;
                 ready = (cur + period - 1 >= threshold) && (cur + 1 <= threshold + period);
+                break;
             }
-            case 5, 1 -> ready = this.targetLevel >= (threshold << 10);
-            case 4, 2 -> ready = this.targetLevel >= 102400 - (threshold << 10);
-            case 3 -> {
+            case 5: case 1: ready = this.targetLevel >= (threshold << 10); break;
+            case 4: case 2: ready = this.targetLevel >= 102400 - (threshold << 10); break;
+            case 3: {
             }
         }
         accumulator += delta;
@@ -499,7 +500,7 @@ public class SceneView {
         int base = tileKind == 6 ? 50 : 70;
         int mid = base * Screen.scale / 240;
         switch (mode) {
-            case 1, 5 -> {
+            case 1: case 5: {
                 clipW = fill;
                 clipH = cycle - imageWidth;
                 clipX = x + halfWidth;
@@ -508,14 +509,16 @@ public class SceneView {
                     clipW = cycle - imageWidth;
                     clipH = fill;
                 }
+                break;
             }
-            case 2 -> {
+            case 2: {
                 clipW = fill;
                 clipH = cycle - imageWidth;
                 clipX = x + halfWidth - clipW + max;
                 clipY = y + halfHeight;
+                break;
             }
-            case 4 -> {
+            case 4: {
                 clipW = cycle - imageWidth;
                 clipH = fill;
                 clipX = x + halfWidth;

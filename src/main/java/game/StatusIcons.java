@@ -37,11 +37,11 @@ public final class StatusIcons
     public static final void drawPair(Graphics g, int left, int right)
     {
         if (left >= 0) {
-            drawIcon(g, left, 2, Screen.viewHeight - 11 - 2);
+            drawIcon(g, left, 2, Screen.height - 11 - 2);
         }
 
         if (right >= 0) {
-            drawIcon(g, right, Screen.viewWidth - 13 - 2, Screen.viewHeight - 11 - 2);
+            drawIcon(g, right, Screen.width - 13 - 2, Screen.height - 11 - 2);
         }
 
     }

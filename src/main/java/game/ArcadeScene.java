@@ -1,0 +1,5 @@
+package game;
+
+public final class ArcadeScene extends SceneView {
+    public int[][] sceneTable;
+}

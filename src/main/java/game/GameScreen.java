@@ -1,0 +1,18 @@
+package game;
+
+import javax.microedition.lcdui.Graphics;
+
+/** A play state: cleared once, updated and rendered each frame. */
+public interface GameScreen extends AppState {
+    void clearAll();
+
+    int update(int dt);
+
+    void render(Graphics g);
+
+    void onEnter();
+
+    void onResume();
+
+    void onExit();
+}

@@ -1,0 +1,5 @@
+package game;
+
+public final class MazeScene extends SceneView {
+    public int[][] sceneTable;
+}

@@ -1,0 +1,5 @@
+package game;
+
+public final class PuzzleScene extends SceneView {
+    public int[][] sceneTable;
+}

@@ -1,0 +1,5 @@
+package game;
+
+public final class ShooterScene extends SceneView {
+    public int[][] sceneTable;
+}

@@ -1,0 +1,5 @@
+package game;
+
+public final class TowerScene extends SceneView {
+    public int[][] sceneTable;
+}
