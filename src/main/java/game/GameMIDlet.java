@@ -25,6 +25,7 @@ public final class GameMIDlet extends MIDlet {
     }
 
     protected void destroyApp(boolean unconditional) {
+        canvas.running = false;
         SoundManager.releaseAll();
     }
 

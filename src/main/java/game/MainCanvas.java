@@ -12,6 +12,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     private final GameMIDlet midlet;
     private AppState state;
     private int stateId;
+    volatile boolean running = true;
 
     public MainCanvas(GameMIDlet midlet) {
         this.midlet = midlet;
@@ -37,7 +38,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         StatusIcons.loadIcons("ICON");
         enter(1);
         long last = System.currentTimeMillis();
-        while (state != null) {
+        while (running && state != null) {
             long now = System.currentTimeMillis();
             int dt = (int) Math.max(1, Math.min(100, now - last));
             last = now;

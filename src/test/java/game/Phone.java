@@ -21,10 +21,15 @@ final class Phone {
         this.midlet = midlet;
     }
 
-    static Phone start() throws Exception {
+    /** Starts the MIDlet; "--rms", "file" keeps its record store under target/home between starts. */
+    static Phone start(String... args) throws Exception {
         System.setProperty("java.awt.headless", "true");
+        System.setProperty("user.home", new java.io.File("target/home").getAbsolutePath());
+        org.microemu.app.classloader.MIDletClassLoader.enhanceCatchBlock = false;
         MIDlet old = MIDletBridge.getCurrentMIDlet();
-        Headless.main(new String[] { "--resizableDevice", "240", "320", "--appclasspath", "target/classes", "game.GameMIDlet" });
+        java.util.List<String> all = new java.util.ArrayList<String>(java.util.Arrays.asList(args));
+        all.addAll(java.util.Arrays.asList("--resizableDevice", "240", "320", "--appclasspath", "target/classes", "game.GameMIDlet"));
+        Headless.main(all.toArray(new String[0]));
         long end = System.currentTimeMillis() + 20000;
         MIDlet m;
         while ((m = MIDletBridge.getCurrentMIDlet()) == null || m == old) {
@@ -140,6 +145,70 @@ final class Phone {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** Ends the MIDlet as the emulator does, with its threads. */
+    void stop() {
+        try {
+            MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+        } catch (Exception e) {
+        }
+        MIDletBridge.destroyMIDletContext(MIDletBridge.getMIDletContext(midlet));
+    }
+
+    String stateName() {
+        Object s = state();
+        return s == null ? "" : s.getClass().getSimpleName();
+    }
+
+    int row() {
+        return i("GridMenu", "cursorRow");
+    }
+
+    int col() {
+        return i("GridMenu", "cursorCol");
+    }
+
+    /** From the start: the splash, the title screen, a key, the main menu. */
+    void toMainMenu() throws Exception {
+        waitFor("the title screen", () -> stateName().equals("MainMenu") && row() == 63);
+        press(FIRE);
+        waitFor("the main menu", () -> row() == 0);
+    }
+
+    /** Moves the cursor of the current row to col and selects it. */
+    void choose(int col) throws Exception {
+        waitFor("the panel to settle", () -> !((Boolean) get("MainMenu", state(), "transitioning")).booleanValue());
+        while (col() < col) {
+            press(DOWN);
+        }
+        while (col() > col) {
+            press(UP);
+        }
+        press(FIRE);
+    }
+
+    /** From the main menu: Play, a new player with this name typed on the keyboard, then the play-mode row. */
+    void newPlayer(String name) throws Exception {
+        choose(0);
+        waitFor("the player row", () -> row() == 2);
+        press(FIRE);
+        waitFor("name entry", () -> row() == 36);
+        for (int i = 0; i < name.length(); i++) {
+            press(name.charAt(i));
+        }
+        press(OK);
+        waitFor("the play-mode row", () -> row() == 1);
+    }
+
+    /** From the play-mode row: single game of the event in slot, until the game runs. */
+    void startEvent(int slot) throws Exception {
+        choose(0);
+        waitFor("the sports row", () -> row() == 4);
+        choose(slot / 2);
+        waitFor("the events row", () -> row() == 5 + slot / 2);
+        choose(slot % 2);
+        waitFor("the game", () -> stateName().equals("MiniGame"));
     }
 
     boolean destroyed() {
