@@ -15,20 +15,22 @@ import org.microemu.app.Headless;
  */
 final class Phone {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, OK = -6, BACK = -7, CLEAR = -8;
+    /** the build folder: the game's classes are in its classes/, the kept record store in its home/ */
+    static final java.io.File BUILD = new java.io.File(Phone.class.getProtectionDomain().getCodeSource().getLocation().getPath()).getParentFile();
     private final MIDlet midlet;
 
     private Phone(MIDlet midlet) {
         this.midlet = midlet;
     }
 
-    /** Starts the MIDlet; "--rms", "file" keeps its record store under target/home between starts. */
+    /** Starts the MIDlet; "--rms", "file" keeps its record store under BUILD/home between starts. */
     static Phone start(String... args) throws Exception {
         System.setProperty("java.awt.headless", "true");
-        System.setProperty("user.home", new java.io.File("target/home").getAbsolutePath());
+        System.setProperty("user.home", new java.io.File(BUILD, "home").getAbsolutePath());
         org.microemu.app.classloader.MIDletClassLoader.enhanceCatchBlock = false;
         MIDlet old = MIDletBridge.getCurrentMIDlet();
         java.util.List<String> all = new java.util.ArrayList<String>(java.util.Arrays.asList(args));
-        all.addAll(java.util.Arrays.asList("--resizableDevice", "240", "320", "--appclasspath", "target/classes", "game.GameMIDlet"));
+        all.addAll(java.util.Arrays.asList("--resizableDevice", "240", "320", "--appclasspath", new java.io.File(BUILD, "classes").getPath(), "game.GameMIDlet"));
         Headless.main(all.toArray(new String[0]));
         long end = System.currentTimeMillis() + 20000;
         MIDlet m;
