@@ -29,12 +29,15 @@ final class Phone {
         System.setProperty("user.home", new java.io.File(BUILD, "home").getAbsolutePath());
         org.microemu.app.classloader.MIDletClassLoader.enhanceCatchBlock = false;
         MIDlet old = MIDletBridge.getCurrentMIDlet();
+        if (old != null && old.getClass().getName().equals("game.GameMIDlet")) {
+            new Phone(old).stop();      // a phone left running: the end of its loop would end this one
+        }
         java.util.List<String> all = new java.util.ArrayList<String>(java.util.Arrays.asList(args));
         all.addAll(java.util.Arrays.asList("--resizableDevice", "240", "320", "--appclasspath", new java.io.File(BUILD, "classes").getPath(), "game.GameMIDlet"));
         Headless.main(all.toArray(new String[0]));
         long end = System.currentTimeMillis() + 20000;
         MIDlet m;
-        while ((m = MIDletBridge.getCurrentMIDlet()) == null || m == old) {
+        while ((m = MIDletBridge.getCurrentMIDlet()) == null || m == old || !m.getClass().getName().equals("game.GameMIDlet")) {
             if (System.currentTimeMillis() > end) {
                 throw new IllegalStateException("the MIDlet did not start");
             }
@@ -149,10 +152,18 @@ final class Phone {
         }
     }
 
-    /** Ends the MIDlet as the emulator does, with its threads. */
+    /**
+     * Ends the MIDlet as the emulator does, with its threads. The game loop's own end (notifyDestroyed starts
+     * the emulator's launcher in place of the current MIDlet) is waited for, so that it cannot end the next start.
+     */
     void stop() {
         try {
             MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+            for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+                if (java.util.Arrays.toString(t.getValue()).contains("game.MainCanvas.run")) {
+                    t.getKey().join(5000);
+                }
+            }
         } catch (Exception e) {
         }
         MIDletBridge.destroyMIDletContext(MIDletBridge.getMIDletContext(midlet));
