@@ -31,6 +31,9 @@ public final class MainCanvas extends Canvas implements Runnable {
         GraphicsUtil.loadResourceIndex();
         if (SaveStore.syncRecords(true)) {
             GameData.initNewGame();
+            for (int level = 0; level < 12; level++) {
+                GameData.saveRankings(level, false);
+            }
             GameData.saveData(true);
         }
         GameData.loadData();
@@ -61,7 +64,9 @@ public final class MainCanvas extends Canvas implements Runnable {
             } catch (InterruptedException e) {
             }
         }
-        midlet.exit();
+        if (running) {
+            midlet.exit();
+        }
     }
 
     private void enter(int id) {

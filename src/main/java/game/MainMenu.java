@@ -868,7 +868,7 @@ public final class MainMenu extends GridMenu {
       if (Input.isPressed(128)) {
          return true;
       } else {
-         if (Input.isPressed(20)) {
+         if (Input.isKeyDown(20)) {
             scrollPos += Input.frameDelta << 6;
          }
 
