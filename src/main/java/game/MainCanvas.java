@@ -31,7 +31,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         GraphicsUtil.loadResourceIndex();
         if (SaveStore.syncRecords(true)) {
             GameData.initNewGame();
-            for (int level = 0; level < 12; level++) {
+            for (int level = 0; level < 36; level++) {
                 GameData.saveRankings(level, false);
             }
             GameData.saveData(true);
