@@ -33,7 +33,7 @@ final class Phone {
             new Phone(old).stop();      // a phone left running: the end of its loop would end this one
         }
         java.util.List<String> all = new java.util.ArrayList<String>(java.util.Arrays.asList(args));
-        all.addAll(java.util.Arrays.asList("--resizableDevice", "240", "320", "--appclasspath", new java.io.File(BUILD, "classes").getPath(), "game.GameMIDlet"));
+        all.addAll(java.util.Arrays.asList("--quiet", "--resizableDevice", "240", "320", "--appclasspath", new java.io.File(BUILD, "classes").getPath(), "game.GameMIDlet"));
         Headless.main(all.toArray(new String[0]));
         long end = System.currentTimeMillis() + 20000;
         MIDlet m;
