@@ -311,7 +311,7 @@ public final class BattleScene extends SceneView {
         }
 
         this.fadeCount += deltaTicks;
-        this.lastCounter = this.launchCount;
+        this.targetLevel = this.launchCount;
     }
 
     private int findIdleSpriteNear(int range) {

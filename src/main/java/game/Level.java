@@ -265,6 +265,7 @@ public final class Level extends SceneView {
                     } else if (Input.isPressed(8) && self.power >> 10 > 10) {
                         self.power -= 10240;
                     }
+                    Input.consume(10);
 
                     if (self.cellCount == 1 && self.frontSprite.duration[1] <= self.fadeCount) {
                         self.fadeCount = 0;

@@ -44,7 +44,7 @@ public final class Screen {
         marginY = h * 3 / 8;
         barHeight = h / 5;
         leftInset = w / 3;
-        rightInset = w / 2;
+        rightInset = w / 10;
         scrollLead = w / 2;
         bottomInset = h / 8;
         viewTop = h / 4;
