@@ -36,7 +36,6 @@ public class EventsTest {
         return ((Number) phone.get("Body", b, name)).intValue();
     }
 
-    /** A new player, then a single game of the event in slot. */
     void start(int slot) throws Exception {
         new java.io.File(Phone.BUILD, "home").delete();
         phone = Phone.start();
@@ -74,7 +73,7 @@ public class EventsTest {
         Thread.sleep(50);
     }
 
-    /** Lets go of one key (0: none) and holds another. */
+    /** Lets go of one key and holds another (0: none). */
     void key(int up, int down) {
         if (up != 0) {
             phone.up(up);
@@ -92,7 +91,7 @@ public class EventsTest {
     public void fieldGoal() throws Exception {
         start(4);
         round();
-        // FIRE as the power meter rises past 60 %, FIRE again as the angle meter rises to 40 %
+        // FIRE as the power meter rises past 60 %, again as the angle meter rises to 40 %
         phone.waitFor("power", () -> meter(1) > 0 && meter(0) >> 10 >= 60 && meter(0) >> 10 <= 64);
         tap(Phone.FIRE);
         phone.waitFor("angle", () -> f("tileOffset") == 2 && meter(8) > 0 && meter(7) >> 10 >= 36 && meter(7) >> 10 <= 42);
@@ -102,9 +101,9 @@ public class EventsTest {
         round();
         phone.waitFor("power under 30 %", () -> meter(0) >> 10 < 30);
         tap(Phone.FIRE);
-        phone.waitFor("the angle meter", () -> f("tileOffset") == 2);
+        phone.waitFor("angle under 15 %", () -> f("tileOffset") == 2 && meter(7) >> 10 < 15);
         tap(Phone.FIRE);
-        assertFalse("a weak kick falls short", outcome());
+        assertFalse("a weak flat kick falls short", outcome());
     }
 
     @Test
