@@ -42,6 +42,9 @@ public final class Input {
         pressed &= ~mask;
         latched &= ~mask;
         down &= ~mask;
+        if (mask == 1048575) {
+            keyCode = 0;
+        }
     }
 
     public static void blockKeys(int ms) {

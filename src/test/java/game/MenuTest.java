@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.microemu.device.Device;
 import org.microemu.device.DeviceFactory;
 
-/** The menu jobs J2-J5 and J10, each from the main menu as a user runs it. */
+/** The menus: navigation, players, options, help and about texts, local rankings, each from the main menu as a user runs it. */
 public class MenuTest {
     /** A new user: an empty record store kept in a file, so that a restart reads it back. */
     static Phone fresh() throws Exception {
@@ -79,7 +79,7 @@ public class MenuTest {
             Phone a = phone;
             a.toMainMenu();
             select(a, 2, 0);
-            a.press(Phone.FIRE);
+            a.press('q', Phone.FIRE);
             select(a, 36);
             Object editor = a.get("SaveSlots", "slotEditor");
             a.press('4', '4');
