@@ -21,9 +21,19 @@ public final class MathUtil {
         return sin(deg + 90);
     }
 
-    /** atan2(dy, dx) in radians scaled by 1024. */
+    /**
+     * atan2(dy, dx) in radians scaled by 1024, found without atan2 (CLDC 1.1 has none): the largest angle
+     * from the x axis, in steps of 1/1024, whose cosine is still above dx / r.
+     */
     public static int angle(int dx, int dy) {
-        return (int) (Math.atan2(dy, dx) * 1024);
+        double r = Math.sqrt((double) dx * dx + (double) dy * dy);
+        int a = 0;
+        for (int step = 2048; step > 0; step >>= 1) {
+            if (a + step < 3217 && Math.cos((a + step) / 1024.0) * r > dx) {
+                a += step;
+            }
+        }
+        return dy < 0 ? -a : a;
     }
 
     public static int distance(int x1, int y1, int x2, int y2) {
