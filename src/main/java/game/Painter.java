@@ -16,19 +16,18 @@ public final class Painter {
     public static int[] charWidths = { font.charWidth('0') };
     public static int indent = 4;
     private static int color = 0xffffff;
-    private static int flag;
     private static int page;
     private static int pageCount;
 
+    /** -1 is the font's own colour: white with a dark one-pixel outline. */
     public static void setColor(int c) {
-        color = c == -1 ? 0xffffff : c;
+        color = c;
     }
 
     public static void setFont(int f) {
     }
 
     public static void setFlag(int f) {
-        flag = f;
     }
 
     public static int textWidth(String s) {
@@ -50,11 +49,18 @@ public final class Painter {
             y -= lineHeight >> 1;
         }
         g.setFont(font);
-        g.setColor(color);
+        if (color == -1) {
+            g.setColor(0);
+            for (int d = -1; d <= 1; d += 2) {
+                g.drawString(s, x + d, y, Graphics.TOP | Graphics.LEFT);
+                g.drawString(s, x, y + d, Graphics.TOP | Graphics.LEFT);
+            }
+        }
+        g.setColor(color == -1 ? 0xffffff : color);
         g.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
-    /** Text in the style setFlag chose; a and b are the effect's timing in ms. */
+    /** Text with a timed effect; a and b are the effect's timing in ms. */
     public static void drawTimed(String s, int x, int y, int anchor, int a, int b) {
         drawText(s, x, y, anchor);
     }

@@ -13,6 +13,4 @@ public interface Tickable extends AppState {
     void onEnter();
 
     void onExit();
-
-    void refresh();
 }
