@@ -103,7 +103,7 @@ public final class RunnerScreen extends SceneView {
         hits = (debugFlag ? 107 + 1 : 117 + 0);
     }
 
-    // wire up the backSprite and frontSprite ids once the layout is ready
+    // wire up the spawner and sprite ids once the layout is ready
     public final void initLayout() {
         backSprite = MiniGame.progressBar.sprites[6][0];
         frontSprite = MiniGame.charImages[0];
@@ -156,10 +156,10 @@ public final class RunnerScreen extends SceneView {
         this.tileOffset = newState;
     }
 
-    // advance the runner, the leader and the flying frontSprite by one tick
+    // advance the runner, the leader and the flying sprite by one tick
     public final void onAdvance(int dt) {
         if (elapsed > 0) {
-            // slow motion that ramps back up to full speed as the elapsed runs out
+            // slow motion that ramps back up to full speed as the counter runs out
             int decay = bounceV - elapsed >> 7;
             if (decay < dt) {
                 decay = dt;
@@ -414,7 +414,7 @@ public final class RunnerScreen extends SceneView {
                 if (cellStep >= 3)
                     setState(2);
                 break;
-            case 2:// camera follows the flying frontSprite towards the goal
+            case 2:// camera follows the flying sprite towards the goal
                 if (anim.px > finishX - Screen.width) {
                     moveTo(finishX - Screen.centerX, 128);
                 } else if (Math.abs(scrollX - (anim.px - Screen.leftInset)) > dt << 1) {
@@ -422,7 +422,7 @@ public final class RunnerScreen extends SceneView {
                 } else {
                     moveTo(anim.px - Screen.leftInset, 1024);
                 }
-                // catch line, shifted by the frontSprite's height above the ground
+                // catch line, shifted by the sprite's height above the ground
                 int chaseX = finishX + 11 + (anim.py - Screen.height + 42 >> 1);
 
                 if (ready) {
@@ -484,7 +484,7 @@ public final class RunnerScreen extends SceneView {
         }
     }
 
-    // render the marks, both runners, the flying frontSprite and the goal parts
+    // render the marks, both runners, the flying sprite and the goal parts
     public final void paintExtra(Graphics g) {
         SceneView.drawGauge(g, 9154530, tileX + gaugeOffset, tileY, 23, 0, 1, 1);
         SceneView.drawGauge(g, 9154530, tileX2, posY >> 10, 23, 0, 1, 1);
