@@ -1,6 +1,6 @@
 #!/usr/bin/env python3
 """Writes every resource the game opens into src/main/resources/ from the text sources in res/.
-Run from the repo root: python3 res/generate.py   (stdlib only; see notes/resources.md)"""
+Run from the repo root: python3 res/generate.py   (stdlib only)"""
 import os, struct, zlib
 
 OUT = 'src/main/resources'

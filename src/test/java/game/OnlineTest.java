@@ -13,7 +13,7 @@ import java.net.URL;
 
 import org.junit.Test;
 
-/** Online rankings (job J11) against the stand-in stubs/RankingServer.java, reached through the JVM's HTTP proxy setting. */
+/** Online rankings against the stand-in stubs/RankingServer.java, reached through the JVM's HTTP proxy setting. */
 public class OnlineTest {
     private static int freePort() throws Exception {
         ServerSocket s = new ServerSocket(0);
