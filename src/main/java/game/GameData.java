@@ -385,13 +385,18 @@ public final class GameData {
                     byte[] buffer = responseData = netThread.response.getBytes();
 
                     // Remove carriage returns
-                    for (int i = 0; i < buffer.length - 1; i++) {
+                    int length = buffer.length;
+                    for (int i = 0; i < length - 1; i++) {
                         if (buffer[i] == 13) {
-                            for (int j = i; j < buffer.length - 1; j++) {
+                            for (int j = i; j < length - 1; j++) {
                                 buffer[j] = buffer[j + 1];
                             }
+                            length--;
+                            i--;
                         }
                     }
+                    responseData = new byte[length];
+                    System.arraycopy(buffer, 0, responseData, 0, length);
 
                     int lineNum = 0;
                     listCount = 0;
@@ -471,7 +476,12 @@ public final class GameData {
                         }
                         i++;
                     }
-                } catch (Throwable ignored) {}
+                } catch (Throwable ex) {
+                    netThread.done = false;
+                    netBusy = false;
+                    netListener.countFree(42);
+                    return;
+                }
 
                 if (netThread.command == 100 && lastScores.compareTo("-1") == 0) {
                     netThread.done = false;

@@ -26,7 +26,7 @@ public final class ImagePreloader
 	{
 		if (instance == null)
 		{
-			instance = new ImagePreloader(spriteNames, imageNames, 16);
+			instance = new ImagePreloader(spriteNames, imageNames, total);
 		}
 		return instance;
 	}
@@ -42,6 +42,9 @@ public final class ImagePreloader
 		pageCount = total;
 		images = new Image[imageCount][pageCount];
 		sprites = new AnimatedSprite[requestCount][pageCount];
+		cachedEntries = new int[imageCount][2];
+		for (int i = 0; i < imageCount; i++)
+			cachedEntries[i][0] = i;
 		resetState();
 	}
 	
@@ -148,7 +151,7 @@ public final class ImagePreloader
 		}
 		if(cursor >= totalSteps )
 		{
-			staleEntries = null;
+			staleEntries = cachedEntries;
 			loadedEntries = requested;
 			cachedEntries=null;			
 			//reset

@@ -31,6 +31,7 @@ public final class Localizer {
                 strStream.readFully(buf);
                 strings[i] = new String(buf, "ISO-8859-1");
             }
+            strStream.close();
 
             DataInputStream sizeStream = new DataInputStream(new StringBuffer().getClass().getResourceAsStream((new StringBuffer()).append("/FLANG_").append(idx).append("s").toString()));
             offsets = new int[spriteCount = sizeStream.readUnsignedShort()];
@@ -38,8 +39,9 @@ public final class Localizer {
             for (int i = 0; i < spriteCount; ++i) {
                 offsets[i] = sizeStream.readUnsignedShort();
             }
+            sizeStream.close();
 
-            GameData.soundMode = languageCode;
+            GameData.soundMode = idx;
             cachedId = -1;
         } catch (Exception ex) {
         }
@@ -82,6 +84,7 @@ public final class Localizer {
                     sizeStream.skipBytes(offsets[index - count]);
                     byte[] buf = new byte[sizeStream.readUnsignedShort()];
                     sizeStream.readFully(buf);
+                    sizeStream.close();
                     cachedId = index;
                     return cachedText = new String(buf, "ISO-8859-1");
                 } catch (Exception ex) {

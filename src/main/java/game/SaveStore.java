@@ -14,8 +14,8 @@ public final class SaveStore {
       if (store.getNumRecords() <= 0) {
         if (data == null) {
           data = new byte[3732];
-          store.addRecord(data, 0, 3732);
         }
+        store.addRecord(data, 0, 3732);
         created = true;
       }
       else if (load) {
@@ -27,6 +27,11 @@ public final class SaveStore {
       store.closeRecordStore();
     }
     catch (Throwable _ex) {
+      try {
+        store.closeRecordStore();
+      }
+      catch (Throwable ex) {
+      }
       if (load) {
         GameData.initNewGame();
       }

@@ -18,7 +18,7 @@ public final class ServerRequest extends Thread {
     buf = null;
     url =
         "http://sports-server.example/server/?userid=" + uid + "&gameid=" + ctoken
-            + "&cmd=" + this.command + "&param=" + param + "&pos=" + 5;
+            + "&cmd=" + this.command + "&param=" + param + "&pos=" + pos;
   }
 
   public final void run() {

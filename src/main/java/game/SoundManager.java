@@ -10,12 +10,12 @@ public final class SoundManager {
     private static SoundClip[] clips;
 
     public static boolean isLoaded(int id) {
-        return clips[1] != null;
+        return clips[id] != null;
     }
 
     // clips must be allocated before any clip can be loaded or played
     public static void initClips(int i) {
-        clipCount = 7;
+        clipCount = i;
         clips = new SoundClip[clipCount];
     }
 

@@ -146,6 +146,7 @@ public class MenuTest {
                         .filter(l -> l.startsWith("1 ")).findFirst().get().substring(2);
                 assertEquals(files[i], play, p.call("Localizer", null, "getString", new Class<?>[] {int.class}, 1));
             }
+            javax.microedition.rms.RecordStore.deleteRecordStore("gfrec"); // emptied under the running game: the next save adds the record
             p.choose(0);
             p.waitFor("music off", () -> p.i("SoundManager", "playingId") == -1);
 
