@@ -36,6 +36,8 @@ public class AnimatedSprite {
 
   private int shapes[][];
 
+  private int shapeColors[];
+
   private int sequenceCount;
 
   private boolean loops[];
@@ -144,6 +146,7 @@ public class AnimatedSprite {
       }
 
       shapes = new int[datainputstream.readUnsignedByte()][];
+      shapeColors = new int[shapes.length];
       sequenceCount = datainputstream.readUnsignedByte();
       loops = new boolean[sequenceCount];
       interpolated = new boolean[sequenceCount];
@@ -187,14 +190,15 @@ public class AnimatedSprite {
           }
           for (int partIndex = 0; partIndex < partsPerFrame[seq]; partIndex++) {
             partKinds[seq][frame][partIndex] = (short) datainputstream.readUnsignedByte();
-            // kinds 250..255 are vector shapes: the kind becomes negative, frameX holds the shape index
-            // and frameY the colour
+            // kinds 250..255 are vector shapes: the kind becomes negative, frameX holds the shape index,
+            // shapeColors the colour and frameY its low 16 bits (bit 0: 16-bit shape values)
             if (partKinds[seq][frame][partIndex] >= 250) {
               hasShapes[seq] = true;
               partKinds[seq][frame][partIndex] = (short) (-(256 - partKinds[seq][frame][partIndex]));
               frameX[seq][frame][partIndex] = (short) shapeCount;
-              frameY[seq][frame][partIndex] =
-                  (short) ((datainputstream.readUnsignedByte() << 16) | (datainputstream.readUnsignedByte() << 8) | datainputstream.readUnsignedByte());
+              shapeColors[shapeCount] =
+                  (datainputstream.readUnsignedByte() << 16) | (datainputstream.readUnsignedByte() << 8) | datainputstream.readUnsignedByte();
+              frameY[seq][frame][partIndex] = (short) shapeColors[shapeCount];
               if (partKinds[seq][frame][partIndex] == SHAPE_ARC || partKinds[seq][frame][partIndex] == SHAPE_FILL_ARC) {
                 shapes[shapeCount] = new int[5];
               }
@@ -441,6 +445,12 @@ public class AnimatedSprite {
           _width = maxX - minX;
           _height = maxY - minY;
         }
+        else if (type <= SHAPE_ARC) {
+          _x -= _width;
+          _y -= _width;
+          _width <<= 1;
+          _height = _width;
+        }
 
         if (_x < newFlags[0]) {
           newFlags[0] = _x;
@@ -599,7 +609,7 @@ public class AnimatedSprite {
         if (mirror) {
           for (int j = partsPerFrame[seq]; --j >= 0;) {
             if (kinds[j] < 0) {
-              drawShape(kinds[j], x2[j], y2[j], _x, _y);
+              drawShape(kinds[j], x2[j], shapeColors[x2[j]], _x, _y);
             }
             else {
               drawPartMirrored(_x - x2[j], _y + y2[j], kinds[j]);
@@ -610,7 +620,7 @@ public class AnimatedSprite {
         else {
           for (int j = partsPerFrame[seq]; --j >= 0;) {
             if (kinds[j] < 0) {
-              drawShape(kinds[j], x2[j], y2[j], _x, _y);
+              drawShape(kinds[j], x2[j], shapeColors[x2[j]], _x, _y);
             }
             else {
               drawPart(_x + x2[j], _y + y2[j], kinds[j]);

@@ -64,8 +64,8 @@ public final class BattleScene extends SceneView {
         this.spawnIndex = 0;
         this.currentSprite = this.sprites[this.spawnIndex];
         this.setPositionInt(this.rowCount - Screen.width, this.groundY >> 10);
-        this.moveTo(this.tileX - this.cameraOffset, 1024);
         this.cameraOffset = 30;
+        this.moveTo(this.tileX - this.cameraOffset, 1024);
         this.setState(17, 0);
         this.baseCount = 3000;
         this.pressed = true;

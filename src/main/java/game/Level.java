@@ -258,7 +258,7 @@ public final class Level extends SceneView {
                     self.trackCamera();
                     if (SceneView.debugFlag) {
                         if (self.power >> 10 < 90 && self.power >> 10 > 10) {
-                            self.power -= ((int[]) null)[0];
+                            self.power -= ScratchBuffers.scratch[0];
                         }
                     } else if (Input.isPressed(2) && self.power >> 10 < 90) {
                         self.power += 10240;

@@ -394,7 +394,7 @@ public final class MiniGame implements GameScreen {
                                 charIds[i] = currentScene.cellSizes[i];
                             } else if (lastSpriteKey.compareTo(currentScene.label) != 0) {
                                 charImages[i] = GraphicsUtil.createSpriteWithImage(currentScene.label, saved[i],
-                                        currentScene.cellSizes.length);
+                                        currentScene.cellSizes[i]);
                             }
                             ((Canvas) Input.canvas).repaint();
                             ((Canvas) Input.canvas).serviceRepaints();
@@ -927,16 +927,16 @@ public final class MiniGame implements GameScreen {
         for (int i = 0; i < 4; i++) {
             int[] rect = wipeRects[i];
 
-            g.setClip(rect[0], rect[1], clipW, rect[0] + rect[3]);
+            g.setClip(rect[0], rect[1], clipW, rect[3]);
             renderLabel();
 
-            g.setClip(rect[0] + rect[2] - clipW, rect[1], clipW, rect[0] + rect[3]);
+            g.setClip(rect[0] + rect[2] - clipW, rect[1], clipW, rect[3]);
             renderLabel();
 
-            g.setClip(rect[0], rect[1], rect[0] + rect[2], clipH);
+            g.setClip(rect[0], rect[1], rect[2], clipH);
             renderLabel();
 
-            g.setClip(rect[0], rect[1] + rect[3] - clipH, rect[0] + rect[2], clipH);
+            g.setClip(rect[0], rect[1] + rect[3] - clipH, rect[2], clipH);
             renderLabel();
         }
     }

@@ -299,9 +299,7 @@ public final class RaceScene extends SceneView {
                         drawStars();
                         setPhase(7);
                     }
-                }
-
-                if (anim.px + (anim.height >> 2) > 736 && anim.py > screenCenterX - anim.height) {
+                } else if (anim.px + (anim.height >> 2) > 736 && anim.py > screenCenterX - anim.height) {
                     drawStars();
                     setPhase(6);
                     ballThrown = true;
@@ -326,7 +324,7 @@ public final class RaceScene extends SceneView {
                 phaseTimer -= tick;
                 break;
             case 6:
-                if (phaseTimer == 0 && anim.py > (screenCenterX >> 10) - (anim.height >> 1) - (anim.height >> 2)) {
+                if (phaseTimer == 0 && anim.py > screenCenterX - (anim.height >> 1) - (anim.height >> 2)) {
                     overshoot = true;
                     phaseTimer = 900;
                 }

@@ -96,7 +96,7 @@ public final class RunnerScene extends SceneView
         this.fadeCount = 0;
         this.cellCount = 0;
         int[] bounds = this.frontSprite.getBounds(0, 0);
-        this.hitWidth = bounds[2] - bounds[0] * 3 >> 2;
+        this.hitWidth = (bounds[2] - bounds[0]) * 3 >> 2;
         this.hitHeight = bounds[3] - bounds[1];
         int startXx = Screen.leftInset;
         int startYx = this.groundY >> 10;
@@ -264,10 +264,10 @@ public final class RunnerScene extends SceneView
                 if (this.tileX < (this.columnCols.length - 5) * 46) {
                     if (this.tileX < (this.columnCols.length - 4) * 46) {
                         if (SceneView.debugFlag) {
-                            if (((int[]) null)[0] > 800) {
-                                ((int[]) null)[0] = 800;
-                            } else if (((int[]) null)[0] < -800) {
-                                ((int[]) null)[0] = -800;
+                            if (ScratchBuffers.scratch[0] > 800) {
+                                ScratchBuffers.scratch[0] = 800;
+                            } else if (ScratchBuffers.scratch[0] < -800) {
+                                ScratchBuffers.scratch[0] = -800;
                             }
                         }
 
@@ -280,26 +280,26 @@ public final class RunnerScene extends SceneView
                             this.bottomEdge = -8500;
                         }
 
-                        if (Input.isKeyDown(2) && !SceneView.debugFlag || SceneView.debugFlag && ((int[]) null)[0] / 10 < -6) {
+                        if (Input.isKeyDown(2) && !SceneView.debugFlag || SceneView.debugFlag && ScratchBuffers.scratch[0] / 10 < -6) {
                             if (this.cellCount != 15 && this.cellCount != 4) {
                                 this.setPose(1);
                             }
 
                             if (this.tileX + (this.scrollFactor >> 10) - this.scrollX < Screen.width) {
                                 if (SceneView.debugFlag) {
-                                    this.scrollFactor -= ((int[]) null)[0] * this.slowSpeed >> 8;
+                                    this.scrollFactor -= ScratchBuffers.scratch[0] * this.slowSpeed >> 8;
                                 } else {
                                     this.scrollFactor += this.slowSpeed;
                                 }
                             }
-                        } else if (Input.isKeyDown(8) && !SceneView.debugFlag || SceneView.debugFlag && ((int[]) null)[0] / 10 > 6) {
+                        } else if (Input.isKeyDown(8) && !SceneView.debugFlag || SceneView.debugFlag && ScratchBuffers.scratch[0] / 10 > 6) {
                             if (this.cellCount != 15 && this.cellCount != 4) {
                                 this.setPose(17);
                             }
 
                             if (this.tileX + (this.scrollFactor >> 10) - this.scrollX > 0) {
                                 if (SceneView.debugFlag) {
-                                    this.scrollFactor -= ((int[]) null)[0] * this.fastSpeed >> 8;
+                                    this.scrollFactor -= ScratchBuffers.scratch[0] * this.fastSpeed >> 8;
                                 } else {
                                     this.scrollFactor -= this.fastSpeed;
                                 }

@@ -267,9 +267,13 @@ public class SceneView {
         velocityY = (velocityY * deltaMs) >> 4;
         if (velocityX > 15) {
             velocityX = 15;
+        } else if (velocityX < -15) {
+            velocityX = -15;
         }
         if (velocityY > 15) {
             velocityY = 15;
+        } else if (velocityY < -15) {
+            velocityY = -15;
         }
         if (velocityX == 0 && velocityY == 0) {
             atRest = true;
@@ -376,7 +380,7 @@ public class SceneView {
         int i = 1;
         while (i <= 3) {
             MainMenu.spriteSheet.onAnimate(heartX, Painter.spacing[0], 19 + (i <= MiniGame.lives ? 0 : 1));
-            heartX += MainMenu.spriteSheet.partWidth[i] + 4;
+            heartX += MainMenu.spriteSheet.partWidth[19] + 4;
             ++i;
         }
 

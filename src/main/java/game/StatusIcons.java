@@ -26,7 +26,7 @@ public final class StatusIcons
     public static final void setIconValues(int left, int right)
     {
         StatusIcons.iconState[0] = left;
-        StatusIcons.iconState[1] = 4;
+        StatusIcons.iconState[1] = right;
     }
 
     public static final void draw(Graphics g)
