@@ -188,7 +188,22 @@ public class EventsTest {
         assertEquals("the icon row counts the balls", 7, f("targetLevel"));
         assertTrue(outcome());
         round();
+        // after the loss the view pans back to the left, at most 15 px a frame as to the right
+        int[] step = {0};
+        Thread watch = new Thread(() -> {
+            for (int last = f("scrollX"), x; !Thread.interrupted(); last = x) {
+                step[0] = Math.min(step[0], (x = f("scrollX")) - last);
+                try {
+                    Thread.sleep(1);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        });
+        watch.start();
         assertFalse("a ball gets past", outcome());
+        watch.interrupt();
+        assertTrue("the view's step to the left: " + step[0], step[0] < 0 && step[0] >= -15);
     }
 
     @Test
