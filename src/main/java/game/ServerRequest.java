@@ -57,7 +57,8 @@ public final class ServerRequest extends Thread {
       }
     }
     catch (Throwable _ex) {
-      // a failed transfer still closes below and reports what was read so far
+      // a failed transfer still closes below and reports no response
+      stringbuffer = null;
     }
 
     if (inputstream != null) {
@@ -74,7 +75,7 @@ public final class ServerRequest extends Thread {
       catch (IOException ex) {
       }
     }
-    response = stringbuffer.toString();
+    response = stringbuffer == null ? null : stringbuffer.toString();
     System.out.println("response:\n" + response);
     done = true;
   }

@@ -128,6 +128,15 @@ public class OnlineTest {
             p.waitFor("the online row", () -> p.row() == 11);
             p.choose(0);
             p.waitFor("online rankings", () -> p.row() == 37);
+            MenuTest.back(p, 11);
+            MenuTest.back(p, 0);
+            ((int[]) p.get("GameData", "bestScores"))[6] = 120;
+            p.set("GameData", null, "lastRanks", "123456");   // registered: Submit scores is shown
+            p.choose(3);
+            p.waitFor("the online row", () -> p.row() == 11);
+            p.choose(4);
+            p.waitFor("the error text", () -> p.row() == 42);
+            assertEquals("the score is kept for a later submit", 120, ((int[]) p.get("GameData", "bestScores"))[6]);
         } finally {
             p.stop();
         }
