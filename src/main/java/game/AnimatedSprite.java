@@ -84,8 +84,7 @@ public class AnimatedSprite {
       }
 
       onImageLoaded(img);
-      StringBuffer sb3 = new StringBuffer();
-      InputStream inputstream = sb3.getClass().getResourceAsStream("/IMGZ");
+      InputStream inputstream = new StringBuffer().getClass().getResourceAsStream("/IMGZ");
       DataInputStream datainputstream = new DataInputStream(inputstream);
 
       datainputstream.skipBytes(GraphicsUtil.entryValues[index]);
@@ -325,7 +324,6 @@ public class AnimatedSprite {
       mirror = true;
     }
 
-    int _x = part;
     int t = 0;
 
     short x[] = frameX[seq][frame];
@@ -341,41 +339,41 @@ public class AnimatedSprite {
         ay = frameAnchorY[seq][frame];
       }
 
-      int _frame = frame + 1;
+      int nextFrame = frame + 1;
 
-      if (_frame >= frameCount[seq]) {
+      if (nextFrame >= frameCount[seq]) {
         if (loops[seq]) {
-          _frame = 0;
+          nextFrame = 0;
         }
         else {
-          _frame = frameCount[seq] - 1;
+          nextFrame = frameCount[seq] - 1;
         }
       }
 
-      short x2[] = frameX[seq][_frame];
-      short y2[] = frameY[seq][_frame];
+      short x2[] = frameX[seq][nextFrame];
+      short y2[] = frameY[seq][nextFrame];
 
       t = tick % frameTicks[seq];
 
       if (mirror) {
         if (anchored) {
-          return new int[] { -ax[_x] - x[_x] - (x2[_x] - x[_x]) * t / frameTicks[seq], ay[_x] + y[_x] + (y2[_x] - y[_x]) * t / frameTicks[seq] };
+          return new int[] { -ax[part] - x[part] - (x2[part] - x[part]) * t / frameTicks[seq], ay[part] + y[part] + (y2[part] - y[part]) * t / frameTicks[seq] };
         }
 
-        return new int[] { -(x[_x] + (x2[_x] - x[_x]) * t / frameTicks[seq]), y[_x] + (y2[_x] - y[_x]) * t / frameTicks[seq] };
+        return new int[] { -(x[part] + (x2[part] - x[part]) * t / frameTicks[seq]), y[part] + (y2[part] - y[part]) * t / frameTicks[seq] };
       }
 
       if (anchored) {
-        return new int[] { ax[_x] + x[_x] + (x2[_x] - x[_x]) * t / frameTicks[seq], ay[_x] + y[_x] + (y2[_x] - y[_x]) * t / frameTicks[seq] };
+        return new int[] { ax[part] + x[part] + (x2[part] - x[part]) * t / frameTicks[seq], ay[part] + y[part] + (y2[part] - y[part]) * t / frameTicks[seq] };
       }
 
-      return new int[] { x[_x] + (x2[_x] - x[_x]) * t / frameTicks[seq], y[_x] + (y2[_x] - y[_x]) * t / frameTicks[seq] };
+      return new int[] { x[part] + (x2[part] - x[part]) * t / frameTicks[seq], y[part] + (y2[part] - y[part]) * t / frameTicks[seq] };
     }
 
     if (mirror) {
-      return new int[] { -x[_x], y[_x] };
+      return new int[] { -x[part], y[part] };
     }
-    return new int[] { x[_x], y[_x] };
+    return new int[] { x[part], y[part] };
   }
 
   public final int[] getBounds(int seq, int frame) {
@@ -528,8 +526,6 @@ public class AnimatedSprite {
 
   public final void drawFrame(int x, int y, int seq, int frame, int clippingFrame) {
     boolean mirror = mirrored[seq];
-    int _x = x;
-    int _y = y;
 
     if ((clippingFrame & TRANSFORM_MIRROR_X) == 0) {
       graphics.setClip(-graphics.getTranslateX(), -graphics.getTranslateY(), 4095, 4095);
@@ -572,14 +568,14 @@ public class AnimatedSprite {
       if (mirror) {
         if (anchored) {
           for (int k = partsPerFrame[seq]; --k >= 0;) {
-            drawPartMirrored(_x - ax[k] - x2[k] - (x3[k] - x2[k]) * j / frameTicks[seq],
-              _y + ay[k] + y2[k] + (y3[k] - y2[k]) * j / frameTicks[seq], kinds[k]);
+            drawPartMirrored(x - ax[k] - x2[k] - (x3[k] - x2[k]) * j / frameTicks[seq],
+              y + ay[k] + y2[k] + (y3[k] - y2[k]) * j / frameTicks[seq], kinds[k]);
           }
 
         }
         else {
           for (int k = partsPerFrame[seq]; --k >= 0;) {
-            drawPartMirrored(_x - (x2[k] + (x3[k] - x2[k]) * j / frameTicks[seq]), _y + (y2[k] + (y3[k] - y2[k]) * j / frameTicks[seq]),
+            drawPartMirrored(x - (x2[k] + (x3[k] - x2[k]) * j / frameTicks[seq]), y + (y2[k] + (y3[k] - y2[k]) * j / frameTicks[seq]),
               kinds[k]);
           }
 
@@ -590,14 +586,14 @@ public class AnimatedSprite {
 
         if (anchored) {
           for (int k = partsPerFrame[seq]; --k >= 0;) {
-            drawPart(_x + ax[k] + (x2[k] + (x3[k] - x2[k]) * j / frameTicks[seq]), _y + ay[k] + (y2[k] + (y3[k] - y2[k]) * j / frameTicks[seq]),
+            drawPart(x + ax[k] + (x2[k] + (x3[k] - x2[k]) * j / frameTicks[seq]), y + ay[k] + (y2[k] + (y3[k] - y2[k]) * j / frameTicks[seq]),
               kinds[k]);
           }
 
         }
         else {
           for (int k = partsPerFrame[seq]; --k >= 0;) {
-            drawPart(_x + x2[k] + (x3[k] - x2[k]) * j / frameTicks[seq], _y + y2[k] + (y3[k] - y2[k]) * j / frameTicks[seq], kinds[k]);
+            drawPart(x + x2[k] + (x3[k] - x2[k]) * j / frameTicks[seq], y + y2[k] + (y3[k] - y2[k]) * j / frameTicks[seq], kinds[k]);
           }
         }
 
@@ -609,10 +605,10 @@ public class AnimatedSprite {
         if (mirror) {
           for (int j = partsPerFrame[seq]; --j >= 0;) {
             if (kinds[j] < 0) {
-              drawShape(kinds[j], x2[j], shapeColors[x2[j]], _x, _y);
+              drawShape(kinds[j], x2[j], shapeColors[x2[j]], x, y);
             }
             else {
-              drawPartMirrored(_x - x2[j], _y + y2[j], kinds[j]);
+              drawPartMirrored(x - x2[j], y + y2[j], kinds[j]);
             }
           }
 
@@ -620,10 +616,10 @@ public class AnimatedSprite {
         else {
           for (int j = partsPerFrame[seq]; --j >= 0;) {
             if (kinds[j] < 0) {
-              drawShape(kinds[j], x2[j], shapeColors[x2[j]], _x, _y);
+              drawShape(kinds[j], x2[j], shapeColors[x2[j]], x, y);
             }
             else {
-              drawPart(_x + x2[j], _y + y2[j], kinds[j]);
+              drawPart(x + x2[j], y + y2[j], kinds[j]);
             }
           }
 
@@ -634,14 +630,14 @@ public class AnimatedSprite {
 
       if (mirror) {
         for (int j = partsPerFrame[seq]; --j >= 0;) {
-          drawPartMirrored(_x - x2[j], _y + y2[j], kinds[j]);
+          drawPartMirrored(x - x2[j], y + y2[j], kinds[j]);
         }
 
         return;
       }
 
       for (int j = partsPerFrame[seq]; --j >= 0;) {
-        drawPart(_x + x2[j], _y + y2[j], kinds[j]);
+        drawPart(x + x2[j], y + y2[j], kinds[j]);
       }
     }
   }

@@ -75,8 +75,7 @@ public final class BattleScene extends SceneView {
     public final void onAdvance(int ticks) {
         int deltaTicks = ticks;
         if(this.elapsed > 0) {
-            int limit = 4000 - this.elapsed;
-            deltaTicks = limit >> 7;
+            deltaTicks = 4000 - this.elapsed >> 7;
             if(deltaTicks < ticks) {
                 deltaTicks = ticks;
             }
@@ -92,7 +91,7 @@ public final class BattleScene extends SceneView {
             this.cooldownTimer -= deltaTicks;
         }
 
-        this.elapsedTicks += (long)deltaTicks;
+        this.elapsedTicks += deltaTicks;
         if(this.tileOffset != 1) {
             int speed;
             if(this.targetY == this.groundY && !this.fireLatched && this.cellCount != 14 || this.targetY != this.groundY) {

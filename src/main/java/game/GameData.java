@@ -236,13 +236,11 @@ public final class GameData {
     /**
      * Submit a score and try to insert it into the top-5 rankings.
      */
-    public static final boolean submitScore(int level, String playerName, int streak) {
+    public static final boolean submitScore(int level, String playerName, int score) {
         loadRankings(level);
 
         boolean ranked;
         int slot = SaveSlots.slotValues.length - 1;
-        String name = playerName;
-        int score = streak;
 
         if (score > SaveSlots.slotValues[slot]) {
             int i = slot;
@@ -253,25 +251,22 @@ public final class GameData {
                 i--;
             }
 
-            SaveSlots.slotLabels[i] = name;
+            SaveSlots.slotLabels[i] = playerName;
             SaveSlots.slotValues[i] = score;
             ranked = true;
         } else {
             ranked = false;
         }
 
-
-        boolean isNewRank = ranked;
-
-        if (level < 12 && bestScores[level] < streak) {
-            bestScores[level] = streak;
+        if (level < 12 && bestScores[level] < score) {
+            bestScores[level] = score;
 
         }
 
         saveData(false);
         saveRankings(level, true);
 
-        return isNewRank;
+        return ranked;
     }
 
     /**
@@ -381,8 +376,7 @@ public final class GameData {
         if (netThread != null && netThread.done) {
             if (netThread.response != null) {
                 try {
-                    byte[] responseData;
-                    byte[] buffer = responseData = netThread.response.getBytes();
+                    byte[] buffer = netThread.response.getBytes();
 
                     // Remove carriage returns
                     int length = buffer.length;
@@ -395,7 +389,7 @@ public final class GameData {
                             i--;
                         }
                     }
-                    responseData = new byte[length];
+                    byte[] responseData = new byte[length];
                     System.arraycopy(buffer, 0, responseData, 0, length);
 
                     int lineNum = 0;

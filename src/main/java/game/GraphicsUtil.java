@@ -99,9 +99,7 @@ public final class GraphicsUtil
 		}
 		catch(Exception e){}
 
-		byte[] out = baos.toByteArray();
-		
-		return out;
+		return baos.toByteArray();
 	}
 	
 	//loads the resource index: per entry a 4-byte key, a 4-byte type and an int value
@@ -109,8 +107,7 @@ public final class GraphicsUtil
 	{			
 		try
 		{				
-			StringBuffer buf = new StringBuffer();			
-			DataInputStream dis = new DataInputStream(buf.getClass().getResourceAsStream("/IMGZ"));
+			DataInputStream dis = new DataInputStream(new StringBuffer().getClass().getResourceAsStream("/IMGZ"));
 			entryCount = dis.readUnsignedByte();            				
 			entryValues = new int[entryCount];
 			entryKeys = new String[entryCount];
@@ -133,9 +130,8 @@ public final class GraphicsUtil
 	
 	public static final AnimatedSprite createSpriteWithImage(String spriteName, Image im, int page)
 	{
-		AnimatedSprite sprite = null;
-		sprite = new AnimatedSpriteImpl();
-		((AnimatedSpriteImpl) sprite).load(spriteName, im, page);
+		AnimatedSprite sprite = new AnimatedSpriteImpl();
+		sprite.load(spriteName, im, page);
 		return sprite;
 	}
 	

@@ -52,7 +52,7 @@ public class GridMenu implements Tickable {
             this.moveCursor(this.pendingMove, GridMenu.cursorRow, GridMenu.cursorCol);
         }
 
-        this.onTick((long)dt);
+        this.onTick(dt);
         return GridMenu.state;
     }
 

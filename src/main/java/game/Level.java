@@ -57,21 +57,19 @@ public final class Level extends SceneView {
 
         this.scrolling = true;
 
-        SceneView self = this;
-        self.targetX = -94208;
-        self.targetY = baseY2 << 10;
-        self.syncPosition();
-        self.lastCounter = 163840;
-        self.bottomEdge = 0;
-        self.fadeCount = 0;
-        self.cellCount = 0;
-        self = this;
+        this.targetX = -94208;
+        this.targetY = baseY2 << 10;
+        this.syncPosition();
+        this.lastCounter = 163840;
+        this.bottomEdge = 0;
+        this.fadeCount = 0;
+        this.cellCount = 0;
         this.setMode(1);
-        self.anim.fixX = -94208;
-        self.anim.fixY = baseY2 << 10;
-        self.anim.syncPixels();
-        self.anim.velX = 0;
-        self.anim.velY = 0;
+        this.anim.fixX = -94208;
+        this.anim.fixY = baseY2 << 10;
+        this.anim.syncPixels();
+        this.anim.velX = 0;
+        this.anim.velY = 0;
         this.jitter = MathUtil.random(1, 9);
         this.power = 50 << 10;
         this.jitter -= 5;
@@ -180,26 +178,23 @@ public final class Level extends SceneView {
         this.frameAccumulator += dt;
 
         int step;
-        Level self;
         int ti;
-        SceneView ss;
 
         // Simulation runs in fixed 15 ms steps
         while (this.frameAccumulator >= 15) {
             this.frameAccumulator -= 15;
 
             step = 15;
-            self = this;
 
             // Slow motion while the elapsed timer runs down
-            if (self.elapsed > 0) {
-                ti = 4000 - self.elapsed >> 7;
+            if (this.elapsed > 0) {
+                ti = 4000 - this.elapsed >> 7;
                 if (ti < 15) {
                     ti = 15;
                 }
 
-                self.elapsed -= ti;
-                ti = 4000 - self.elapsed;
+                this.elapsed -= ti;
+                ti = 4000 - this.elapsed;
                 ti *= 15;
                 ti /= 4000;
                 step = ti;
@@ -208,210 +203,204 @@ public final class Level extends SceneView {
                 }
             }
 
-            self.targetX += (self.lastCounter >> 10) * step;
-            self.targetY += (self.bottomEdge >> 10) * step;
-            self.syncPosition();
-            self.anim.fixX += (self.anim.velX >> 10) * step;
-            self.anim.fixY += (self.anim.velY >> 10) * step;
-            self.anim.syncPixels();
-            ss = self;
+            this.targetX += (this.lastCounter >> 10) * step;
+            this.targetY += (this.bottomEdge >> 10) * step;
+            this.syncPosition();
+            this.anim.fixX += (this.anim.velX >> 10) * step;
+            this.anim.fixY += (this.anim.velY >> 10) * step;
+            this.anim.syncPixels();
 
-            if (self.anim.mode == 1) {
-                int[] tmp = ss.frontSprite.getPartPosition(ss.cellCount, ss.cellStep, 0, 0);
-                ss.anim.setPixelPosition(ss.tileX + tmp[0], ss.tileY + tmp[1]);
+            if (this.anim.mode == 1) {
+                int[] tmp = this.frontSprite.getPartPosition(this.cellCount, this.cellStep, 0, 0);
+                this.anim.setPixelPosition(this.tileX + tmp[0], this.tileY + tmp[1]);
             }
 
-            switch (self.tileOffset) {
+            switch (this.tileOffset) {
                 case 0:
-                    if (self.tileX >= goalX - 46) {
-                        self.startFlash(1024, 1000, self.tileX, self.tileY - self.heightPx - 15, false);
+                    if (this.tileX >= goalX - 46) {
+                        this.startFlash(1024, 1000, this.tileX, this.tileY - this.heightPx - 15, false);
                         if (Input.isPressed(1)) {
-                            self.clearFlash();
-                            Level self2 = self;
-                            self.meterVisible = true;
-                            goalX = self2.tileX;
+                            this.clearFlash();
+                            this.meterVisible = true;
+                            goalX = this.tileX;
                             scrollRange = startX - goalX + 23 << 10;
-                            self2.jitter = MathUtil.random(2, 8);
-                            if (self2.jitter == 5) {
-                                self2.jitter = 6;
+                            this.jitter = MathUtil.random(2, 8);
+                            if (this.jitter == 5) {
+                                this.jitter = 6;
                             }
 
-                            self2.power = self2.jitter * 10 << 10;
-                            self2.jitter -= 5;
-                            self.setPhase(1);
+                            this.power = this.jitter * 10 << 10;
+                            this.jitter -= 5;
+                            this.setPhase(1);
                         }
                     }
 
-                    if (self.tileX >= goalX + 46) {
-                        self.setSwitching(false);
-                        self.setPhase(6);
-                        self.fadeCount = 0;
-                        self.cellCount = MathUtil.random(9, 12);
-                        self.setMode(2);
-                        self.anim.velX = self.lastCounter;
-                        self.anim.velY = 81920;
-                        self.lastCounter = 0;
+                    if (this.tileX >= goalX + 46) {
+                        this.setSwitching(false);
+                        this.setPhase(6);
+                        this.fadeCount = 0;
+                        this.cellCount = MathUtil.random(9, 12);
+                        this.setMode(2);
+                        this.anim.velX = this.lastCounter;
+                        this.anim.velY = 81920;
+                        this.lastCounter = 0;
                     }
                     break;
                 case 1:
                 case 2:
-                    self.trackCamera();
+                    this.trackCamera();
                     if (SceneView.debugFlag) {
-                        if (self.power >> 10 < 90 && self.power >> 10 > 10) {
-                            self.power -= ScratchBuffers.scratch[0];
+                        if (this.power >> 10 < 90 && this.power >> 10 > 10) {
+                            this.power -= ScratchBuffers.scratch[0];
                         }
-                    } else if (Input.isPressed(2) && self.power >> 10 < 90) {
-                        self.power += 10240;
-                    } else if (Input.isPressed(8) && self.power >> 10 > 10) {
-                        self.power -= 10240;
+                    } else if (Input.isPressed(2) && this.power >> 10 < 90) {
+                        this.power += 10240;
+                    } else if (Input.isPressed(8) && this.power >> 10 > 10) {
+                        this.power -= 10240;
                     }
                     Input.consume(10);
 
-                    if (self.cellCount == 1 && self.frontSprite.duration[1] <= self.fadeCount) {
-                        self.fadeCount = 0;
-                        self.cellCount = 2;
+                    if (this.cellCount == 1 && this.frontSprite.duration[1] <= this.fadeCount) {
+                        this.fadeCount = 0;
+                        this.cellCount = 2;
                     }
 
-                    if (self.tileOffset == 1) {
-                        if (self.bottomEdge > 0) {
-                            self.setPhase(2);
+                    if (this.tileOffset == 1) {
+                        if (this.bottomEdge > 0) {
+                            this.setPhase(2);
                         }
-                    } else if (Input.isPressed(16) && self.bottomEdge > 0 && self.tileY > -69) {
-                        self.clearFlash();
-                        self.setPhase(3);
+                    } else if (Input.isPressed(16) && this.bottomEdge > 0 && this.tileY > -69) {
+                        this.clearFlash();
+                        this.setPhase(3);
                     }
                     break;
                 case 3:
-                    self.trackCamera();
-                    if (self.anim.mode == 1 && self.cellStep >= 2) {
-                        self.setMode(3);
+                    this.trackCamera();
+                    if (this.anim.mode == 1 && this.cellStep >= 2) {
+                        this.setMode(3);
                     }
                     break;
                 case 4:
-                    self.bottomEdge -= -2048;
+                    this.bottomEdge -= -2048;
                     break;
                 case 5:
-                    if (self.cellCount == 4 && self.fadeCount > self.frontSprite.duration[4]) {
-                        self.setSwitching(self.ready);
-                        if (self.active) {
-                            self.cellCount = MathUtil.random(5, 9);
+                    if (this.cellCount == 4 && this.fadeCount > this.frontSprite.duration[4]) {
+                        this.setSwitching(this.ready);
+                        if (this.active) {
+                            this.cellCount = MathUtil.random(5, 9);
                         } else {
-                            self.cellCount = MathUtil.random(9, 12);
+                            this.cellCount = MathUtil.random(9, 12);
                         }
 
-                        self.fadeCount = 0;
+                        this.fadeCount = 0;
                     }
                     break;
                 default:
                     break;
             }
 
-            Level self3 = self;
-            int v = step;
             int[] p;
 
-            if (self.tileOffset > 0 && self3.tileY > Screen.height - 21) {
-                self3.setPhase(5);
+            if (this.tileOffset > 0 && this.tileY > Screen.height - 21) {
+                this.setPhase(5);
             }
 
             // Thrower against the platforms
-            if (self3.tileOffset != 4 && self3.tileOffset != 5) {
-                p = self3.frontSprite.getBounds(2, 0);
-                int i = self3.tileX + p[0];
-                int j = self3.tileY + p[1];
+            if (this.tileOffset != 4 && this.tileOffset != 5) {
+                p = this.frontSprite.getBounds(2, 0);
+                int i = this.tileX + p[0];
+                int j = this.tileY + p[1];
                 int k = i + (p[2] - p[0]);
                 int l = j + (p[3] - p[1]);
 
-                for (int ps = 0; ps < self3.platforms.length; ps++) {
-                    int ph = self3.platforms[ps][1] + self3.platforms[ps][3];
-                    int pw = self3.platforms[ps][0] + self3.platforms[ps][2];
-                    if (k >= self3.platforms[ps][0] && i <= pw && j <= ph && l >= self3.platforms[ps][1]) {
-                        self3.setPhase(4);
-                        self3.targetX -= (self3.lastCounter >> 10) * v;
-                        self3.targetY -= (self3.bottomEdge >> 10) * v;
-                        self3.syncPosition();
-                        self3.lastCounter = -(self3.lastCounter * 40) / 105;
-                        if (ps != 0 || self3.tileX > self3.platforms[ps][0] + self3.platforms[ps][2]) {
-                            self3.bottomEdge = -(self3.bottomEdge * 50) / 100;
+                for (int ps = 0; ps < this.platforms.length; ps++) {
+                    int ph = this.platforms[ps][1] + this.platforms[ps][3];
+                    int pw = this.platforms[ps][0] + this.platforms[ps][2];
+                    if (k >= this.platforms[ps][0] && i <= pw && j <= ph && l >= this.platforms[ps][1]) {
+                        this.setPhase(4);
+                        this.targetX -= (this.lastCounter >> 10) * step;
+                        this.targetY -= (this.bottomEdge >> 10) * step;
+                        this.syncPosition();
+                        this.lastCounter = -(this.lastCounter * 40) / 105;
+                        if (ps != 0 || this.tileX > this.platforms[ps][0] + this.platforms[ps][2]) {
+                            this.bottomEdge = -(this.bottomEdge * 50) / 100;
                         }
                         break;
                     }
                 }
             }
 
-            Level self4 = self;
-            v = step;
 
-            if (self4.anim.mode != 4) {
-                if (self4.anim.mode == 3) {
-                    self4.drawStars();
+            if (this.anim.mode != 4) {
+                if (this.anim.mode == 3) {
+                    this.drawStars();
                 }
 
                 bodyPhysics:
                 {
-                    if (self4.anim.mode == 2) {
-                        self4.anim.velY -= -2048;
-                        if (self4.active) {
-                            self4.anim.px -= (self4.anim.px - targetX2) / 10;
-                            self4.anim.fixX = self4.anim.px << 10;
-                            self4.anim.velX = 0;
+                    if (this.anim.mode == 2) {
+                        this.anim.velY -= -2048;
+                        if (this.active) {
+                            this.anim.px -= (this.anim.px - targetX2) / 10;
+                            this.anim.fixX = this.anim.px << 10;
+                            this.anim.velX = 0;
                         }
                     }
 
                     // Bounce on the ground, or come to rest when slow
-                    if (self4.anim.mode != 1 && self4.anim.py > Screen.height - 21) {
-                        if (Math.abs(self4.anim.velY >> 10) < 20) {
-                            self4.setMode(4);
+                    if (this.anim.mode != 1 && this.anim.py > Screen.height - 21) {
+                        if (Math.abs(this.anim.velY >> 10) < 20) {
+                            this.setMode(4);
                             break bodyPhysics;
                         }
 
-                        self4.anim.fixX -= (self4.anim.velX >> 10) * v;
-                        self4.anim.fixY -= (self4.anim.velY >> 10) * v;
-                        self4.anim.syncPixels();
-                        self4.anim.velY = -self4.anim.velY * 40 / 100;
+                        this.anim.fixX -= (this.anim.velX >> 10) * step;
+                        this.anim.fixY -= (this.anim.velY >> 10) * step;
+                        this.anim.syncPixels();
+                        this.anim.velY = -this.anim.velY * 40 / 100;
                     }
 
-                    if (self4.anim.mode != 2 && MiniGame.screenState != 7) {
-                        int i = self4.anim.px - self4.backSprite.partWidth[5] / 4;
-                        int j = self4.anim.py - self4.backSprite.partHeight[5] / 4;
-                        int k = i + self4.anim.width / 2;
-                        int l = j + self4.anim.height / 2;
-                        if (i > self4.platforms[0][0] && k < self4.platforms[1][0] && j > self4.platforms[0][1]) {
-                            self4.setSwitching(true);
+                    if (this.anim.mode != 2 && MiniGame.screenState != 7) {
+                        int i = this.anim.px - this.backSprite.partWidth[5] / 4;
+                        int j = this.anim.py - this.backSprite.partHeight[5] / 4;
+                        int k = i + this.anim.width / 2;
+                        int l = j + this.anim.height / 2;
+                        if (i > this.platforms[0][0] && k < this.platforms[1][0] && j > this.platforms[0][1]) {
+                            this.setSwitching(true);
                         }
 
-                        for (int ps = 0; ps < self4.platforms.length; ps++) {
-                            if (self4.ready && self4.anim.mode == 3 && ps == 0) {
+                        for (int ps = 0; ps < this.platforms.length; ps++) {
+                            if (this.ready && this.anim.mode == 3 && ps == 0) {
                                 continue;
                             }
 
-                            if (k >= self4.platforms[ps][0] && i <= self4.platforms[ps][0] + self4.platforms[ps][2]
-                                && j <= self4.platforms[ps][1] + self4.platforms[ps][3] && l >= self4.platforms[ps][1]) {
-                                self4.anim.fixX -= (self4.anim.velX >> 10) * v;
-                                self4.anim.fixY -= (self4.anim.velY >> 10) * v;
-                                self4.anim.syncPixels();
-                                if (self4.anim.mode != 1) {
-                                    if (self4.anim.mode == 3) {
-                                        self4.anim.velX = -(self4.anim.velX * 90) / 105;
-                                        if (!self4.ready) {
-                                            self4.anim.velY = -(self4.anim.velY * 60) / 105;
+                            if (k >= this.platforms[ps][0] && i <= this.platforms[ps][0] + this.platforms[ps][2]
+                                && j <= this.platforms[ps][1] + this.platforms[ps][3] && l >= this.platforms[ps][1]) {
+                                this.anim.fixX -= (this.anim.velX >> 10) * step;
+                                this.anim.fixY -= (this.anim.velY >> 10) * step;
+                                this.anim.syncPixels();
+                                if (this.anim.mode != 1) {
+                                    if (this.anim.mode == 3) {
+                                        this.anim.velX = -(this.anim.velX * 90) / 105;
+                                        if (!this.ready) {
+                                            this.anim.velY = -(this.anim.velY * 60) / 105;
                                         }
                                     } else {
-                                        self4.anim.velX = -(self4.anim.velX * 90) / 105;
-                                        self4.anim.velY = -(self4.anim.velY * 60) / 105;
+                                        this.anim.velX = -(this.anim.velX * 90) / 105;
+                                        this.anim.velY = -(this.anim.velY * 60) / 105;
                                     }
                                 } else {
-                                    self4.setMode(0);
+                                    this.setMode(0);
                                     if (ps != 2) {
-                                        self4.anim.velY = -self4.bottomEdge * 90 / 105;
-                                        self4.setSwitching(false);
+                                        this.anim.velY = -this.bottomEdge * 90 / 105;
+                                        this.setSwitching(false);
                                     }
 
-                                    self4.anim.velX = -self4.lastCounter * 90 / 105;
+                                    this.anim.velX = -this.lastCounter * 90 / 105;
                                 }
 
-                                if (!self4.ready) {
-                                    self4.setSwitching(false);
+                                if (!this.ready) {
+                                    this.setSwitching(false);
                                 }
 
                                 Input.vibrate(200);
@@ -422,21 +411,21 @@ public final class Level extends SceneView {
                 }
             }
 
-            self.updateValue(step, self.power >> 10, true);
-            if (self.ready && self.tileOffset == 2 && self.bottomEdge > 0 && self.tileY > -69) {
-                self.startFlash(8192, 1000, self.scrollX + Screen.centerX, self.scrollY + Screen.viewTop, false);
+            this.updateValue(step, this.power >> 10, true);
+            if (this.ready && this.tileOffset == 2 && this.bottomEdge > 0 && this.tileY > -69) {
+                this.startFlash(8192, 1000, this.scrollX + Screen.centerX, this.scrollY + Screen.viewTop, false);
             }
 
-            if (self.tileY - self.heightPx < self.scrollY || self.scrollY != 0) {
-                self.snapY(self.tileY - self.heightPx, 1024);
+            if (this.tileY - this.heightPx < this.scrollY || this.scrollY != 0) {
+                this.snapY(this.tileY - this.heightPx, 1024);
             }
 
-            if (self.targetX > 0 && self.tileX + Screen.width < self.columnCols.length * 46 - 23) {
-                self.moveTo(self.tileX - Screen.leftInset, 1024);
+            if (this.targetX > 0 && this.tileX + Screen.width < this.columnCols.length * 46 - 23) {
+                this.moveTo(this.tileX - Screen.leftInset, 1024);
             }
 
-            self.fadeCount += step;
-            self.cellStep = self.frontSprite.setTick(self.cellCount, self.fadeCount);
+            this.fadeCount += step;
+            this.cellStep = this.frontSprite.setTick(this.cellCount, this.fadeCount);
         }
 
     }
@@ -520,7 +509,7 @@ public final class Level extends SceneView {
         );
 
         this.frontSprite.draw(this.tileX, this.tileY, this.cellCount, this.cellStep);
-        this.backSprite.onAnimate(this.anim.px, this.anim.py, (int)5);
+        this.backSprite.onAnimate(this.anim.px, this.anim.py, 5);
         this.backSprite.draw(originX, 0, 2, 0);
     }
 

@@ -34,7 +34,7 @@ public final class MainMenu extends GridMenu {
    public static boolean scrollMoved = false;
 
    public final void onTick(long tick) {
-      this.timer = (int)((long)this.timer + tick);
+      this.timer = (int)(this.timer + tick);
       if (this.shaking) {
          this.shakeAmount = this.shakeAmount * 1600 >> 10;
       }
@@ -102,7 +102,6 @@ public final class MainMenu extends GridMenu {
 
          cursorCol = 0;
          GameData.loadData();
-         int idx = 0;
          if (GameData.soundEnabled) {
             for(int col = 0; col < cells[4].length; ++col) {
                ++cells[4][col];
@@ -254,8 +253,7 @@ public final class MainMenu extends GridMenu {
                   }
                }
 
-               boolean flag = Input.isPressed(32) && SaveSlots.slotEditor.getText().length() > 0;
-               if (flag) {
+               if (Input.isPressed(32) && SaveSlots.slotEditor.getText().length() > 0) {
                   GameData.pendingName = SaveSlots.slotEditor.getText();
                   GameData.playerNames[this.selectedSlot] = GameData.pendingName;
                   this.needsRedraw = true;
@@ -439,7 +437,6 @@ public final class MainMenu extends GridMenu {
                GameData.loadRankings(11);
                break;
             case 64:
-               int temp = 0;
                state = 0;
                break;
             case 66:
@@ -649,10 +646,9 @@ public final class MainMenu extends GridMenu {
       drawBackground();
       titleSheet.draw(Screen.centerX, Screen.centerY - this.shakeAmount, 1, titleSheet.setTick(1, this.timer));
       if (cursorRow == 63) {
-         MainMenu menu = this;
          GraphicsUtil.resetClip();
          drawBackground();
-         titleSheet.draw(Screen.centerX, Screen.centerY, 0, titleSheet.setTick(0, menu.timer));
+         titleSheet.draw(Screen.centerX, Screen.centerY, 0, titleSheet.setTick(0, this.timer));
          if ((Input.frameTick & 255) > 128) {
             MiniGame.setSoftKeys(0);
             Painter.drawText(Localizer.getString(90), Screen.centerX, Screen.height - (Painter.lineHeight << 1), 1);
@@ -677,7 +673,6 @@ public final class MainMenu extends GridMenu {
             if (this.slideOffset < 2 && this.slideOffset > -5) {
                this.slideOffset = 0;
                if (this.pendingAction) {
-                  int pad = 3;
                   state = 3;
                }
             }
@@ -721,11 +716,9 @@ public final class MainMenu extends GridMenu {
             this.layoutPanel();
          }
 
-         Graphics graphicsCopy = graphics;
-         MainMenu self = this;
          Input.graphics.clipRect(0, 0, Screen.width, Screen.height);
-         GraphicsUtil.drawFramedBox(Screen.centerX - (self.panelWidth >> 1), self.panelY, Screen.width - Screen.margin, self.panelHeight, spriteSheet, 1, 16742680, 16751675);
-         drawScroll(graphicsCopy, 4);
+         GraphicsUtil.drawFramedBox(Screen.centerX - (this.panelWidth >> 1), this.panelY, Screen.width - Screen.margin, this.panelHeight, spriteSheet, 1, 16742680, 16751675);
+         drawScroll(graphics, 4);
       }
    }
 
@@ -820,14 +813,11 @@ public final class MainMenu extends GridMenu {
             }
 
             lineY = textW - (spriteSheet.partWidth[1] >> 1);
-            int entryY = rowY;
-            int entryIndex = idx;
-            String entryText = entry;
-            Painter.drawText(entry, Screen.centerX, entryY, 1);
+            Painter.drawText(entry, Screen.centerX, rowY, 1);
             GraphicsUtil.resetClip();
             Input.graphics.setColor(15950849);
-            if ((cells[cursorRow][entryIndex] & Integer.MIN_VALUE) != 0) {
-               GraphicsUtil.drawDiagonalStripes(Screen.centerX - lineY / 2, entryY, lineY, Painter.lineHeight);
+            if ((cells[cursorRow][idx] & Integer.MIN_VALUE) != 0) {
+               GraphicsUtil.drawDiagonalStripes(Screen.centerX - lineY / 2, rowY, lineY, Painter.lineHeight);
             }
 
             rowY += Painter.lineHeight;

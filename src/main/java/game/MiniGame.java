@@ -188,9 +188,6 @@ public final class MiniGame implements GameScreen {
      * @param slot the scene slot index (0-9)
      */
     private static void loadScene(int slot) {
-        StringBuffer sb = new StringBuffer();
-        sb.append("Set Minigame: ").append(slot).toString();
-
         currentScene = null;
         System.gc();
 
@@ -400,7 +397,7 @@ public final class MiniGame implements GameScreen {
                             ((Canvas) Input.canvas).serviceRepaints();
                         }
                     }
-                    lastSpriteKey = new String(currentScene.label);
+                    lastSpriteKey = currentScene.label;
                     System.gc();
                 }
 

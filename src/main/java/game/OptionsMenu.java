@@ -152,7 +152,6 @@ public final class OptionsMenu {
                         SceneView.debugFlag = accelWas;
                     }
                     GameData.saveData(true);
-                    new StringBuffer().append("use_accel: ").append(SceneView.debugFlag).toString();
                     MiniGame.currentScene.onUpdate();
                     break;
                 }

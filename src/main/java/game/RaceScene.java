@@ -211,7 +211,6 @@ public final class RaceScene extends SceneView {
                 if (throwPower == 0 && tileX < slowdownX) {
                     stepSprite(0, dt);
                     if (throwPower == 0 && Input.isPressed(16)) {
-                        int num = 10300;
                         int i = (physicsState[0] * 2000) / 87040;
 
                         if (physicsState[0] < 61440) {
@@ -244,8 +243,6 @@ public final class RaceScene extends SceneView {
                     if (aimAngle == 0) {
                         stepSprite(1, dt);
                         if (Input.isPressed(16)) {
-                            int num = 46;
-                            num = 1;
                             int i;
                             if ((i = physicsState[7] * 80 / 102400 + 6) < 10) {
                                 i = 10;

@@ -98,12 +98,9 @@ public final class RunnerScene extends SceneView
         int[] bounds = this.frontSprite.getBounds(0, 0);
         this.hitWidth = (bounds[2] - bounds[0]) * 3 >> 2;
         this.hitHeight = bounds[3] - bounds[1];
-        int startXx = Screen.leftInset;
-        int startYx = this.groundY >> 10;
-        int introXx = 14;
-        this.startX = startXx;
-        this.startY = startYx;
-        this.introX = introXx;
+        this.startX = Screen.leftInset;
+        this.startY = this.groundY >> 10;
+        this.introX = 14;
         this.stateTimer = 0;
         this.anim.width = this.backSprite.partWidth[18];
         this.anim.height = this.backSprite.partHeight[18];
@@ -167,13 +164,12 @@ public final class RunnerScene extends SceneView
         this.cellStep = this.frontSprite.setTick(this.cellCount, this.fadeCount);
         int[] partPos = this.frontSprite.getPartPosition(this.cellCount, this.cellStep, 0, 0);
         SceneView.drawGauge(graphics, 5031235 , this.tileX + (this.scrollFactor >> 10) + partPos[0], this.groundY >> 10, this.hitWidth >> 1, (this.groundY >> 10) - 46, this.groundY >> 10, this.tileY + (this.groundY >> 10));
-        RunnerScene scene = this;
 
-        for (int ix = 0; ix < scene.enemies.length; ++ix) {
-            if (scene.enemies[ix] != null) {
-                int[] enemyPos = scene.sprites.getPartPosition(scene.enemyKinds[ix], scene.sprites.setTick(scene.enemyKinds[ix], scene.enemyFrames[ix]), 0, scene.enemies[ix].velX < 0 ? 2 : 0);
-                SceneView.drawGauge(graphics, 5031235 , scene.enemies[ix].px + enemyPos[0], scene.groundY >> 10, scene.hitWidth >> 1, (scene.groundY >> 10) - 46, scene.groundY >> 10, scene.enemies[ix].py + (scene.groundY >> 10));
-                scene.sprites.drawFrame(scene.enemies[ix].px, scene.enemies[ix].py, scene.enemyKinds[ix], scene.sprites.setTick(scene.enemyKinds[ix], scene.enemyFrames[ix]), scene.enemies[ix].velX < 0 ? 2 : 0);
+        for (int ix = 0; ix < this.enemies.length; ++ix) {
+            if (this.enemies[ix] != null) {
+                int[] enemyPos = this.sprites.getPartPosition(this.enemyKinds[ix], this.sprites.setTick(this.enemyKinds[ix], this.enemyFrames[ix]), 0, this.enemies[ix].velX < 0 ? 2 : 0);
+                SceneView.drawGauge(graphics, 5031235 , this.enemies[ix].px + enemyPos[0], this.groundY >> 10, this.hitWidth >> 1, (this.groundY >> 10) - 46, this.groundY >> 10, this.enemies[ix].py + (this.groundY >> 10));
+                this.sprites.drawFrame(this.enemies[ix].px, this.enemies[ix].py, this.enemyKinds[ix], this.sprites.setTick(this.enemyKinds[ix], this.enemyFrames[ix]), this.enemies[ix].velX < 0 ? 2 : 0);
             }
         }
 
@@ -323,46 +319,44 @@ public final class RunnerScene extends SceneView
                     }
                 } else {
                     this.scrollFactor -= this.scrollFactor * 68 >> 10;
-                    new StringBuffer().append("player_off_x: ").append(this.scrollFactor).toString();
                     this.setPose(1);
                 }
 
                 this.moveTo(this.tileX - Screen.leftInset, 1024);
                 this.stateTimer += delta;
                 if (this.tileX < (this.columnCols.length - 14) * 46 && this.spawnCounter > this.spawnInterval) {
-                    RunnerScene scene = this;
                     Body body = new Body();
-                    int[] bounds = scene.frontSprite.getBounds(6, 0);
+                    int[] bounds = this.frontSprite.getBounds(6, 0);
                     body.setHitbox(bounds[0], bounds[1], bounds[2], bounds[3]);
                     body.width = bounds[2] - bounds[0];
                     body.height = bounds[3] - bounds[1];
                     int spawnKind = MathUtil.random(0, 4);
                     switch (spawnKind) {
                         case 0:
-                            body.fixX = (scene.scrollX - Screen.leftInset) << 10;
-                            body.fixY = scene.groundY;
+                            body.fixX = (this.scrollX - Screen.leftInset) << 10;
+                            body.fixY = this.groundY;
                             body.velX = 3750;
                             body.velY = -1050;
                             body.accelY = 32;
                             break;
                         case 1:
-                            body.fixX = (scene.scrollX - Screen.leftInset) << 10;
-                            body.fixY = scene.groundY - (body.height << 9);
+                            body.fixX = (this.scrollX - Screen.leftInset) << 10;
+                            body.fixY = this.groundY - (body.height << 9);
                             body.velX = 5000;
                             body.velY = -5600;
                             body.accelY = 100;
                             break;
                         case 2:
-                            body.fixX = (scene.scrollX + Screen.width + Screen.leftInset + Screen.rightInset) << 10;
-                            body.fixY = scene.groundY - (body.height << 7) + 8192;
+                            body.fixX = (this.scrollX + Screen.width + Screen.leftInset + Screen.rightInset) << 10;
+                            body.fixY = this.groundY - (body.height << 7) + 8192;
                             body.velX = -(3500 * MathUtil.sin(50)) >> 11;
                             body.velY = -(3500 * MathUtil.cos(50)) >> 10;
                             body.fixY -= 8192;
                             body.accelY = 28;
                             break;
                         case 3:
-                            body.fixX = (scene.scrollX + Screen.width + Screen.leftInset) << 10;
-                            body.fixY = scene.groundY;
+                            body.fixX = (this.scrollX + Screen.width + Screen.leftInset) << 10;
+                            body.fixY = this.groundY;
                             body.velX = -700;
                             body.velY = 0;
                             body.accelY = 0;
@@ -372,13 +366,13 @@ public final class RunnerScene extends SceneView
                     body.syncPixels();
                     body.bounce = 150;
                     body.grounded = true;
-                    scene.enemies[scene.spawnIndex] = body;
-                    scene.enemyTimers[scene.spawnIndex] = 1500;
-                    scene.enemyKinds[scene.spawnIndex] = 6;
-                    scene.enemyFrames[scene.spawnIndex] = 0;
-                    ++scene.spawnIndex;
-                    if (scene.spawnIndex == scene.enemies.length) {
-                        scene.spawnIndex = 0;
+                    this.enemies[this.spawnIndex] = body;
+                    this.enemyTimers[this.spawnIndex] = 1500;
+                    this.enemyKinds[this.spawnIndex] = 6;
+                    this.enemyFrames[this.spawnIndex] = 0;
+                    ++this.spawnIndex;
+                    if (this.spawnIndex == this.enemies.length) {
+                        this.spawnIndex = 0;
                     }
 
                     this.spawnCounter = 0;
@@ -503,42 +497,37 @@ public final class RunnerScene extends SceneView
                 }
 
                 if (this.enemies[i].px >= this.scrollX - Screen.width && this.enemies[i].px <= this.scrollX + Screen.width + Screen.width) {
-                    RunnerScene scene;
                     int[] enemyBounds;
                     switch (this.tileOffset) {
                         case 2:
-                            scene = this;
-                            int index = i;
                             // player and enemy boxes are halved before the overlap test
-                            int[] ownBounds = scene.frontSprite.getBounds(scene.cellCount, scene.cellStep);
+                            int[] ownBounds = this.frontSprite.getBounds(this.cellCount, this.cellStep);
                             ownBounds[0] >>= 1;
                             ownBounds[1] >>= 1;
                             ownBounds[2] >>= 1;
                             ownBounds[3] >>= 1;
-                            int left = scene.tileX + (scene.scrollFactor >> 10) + ownBounds[0];
-                            int top = scene.tileY + ownBounds[1] - (scene.hitHeight >> 2);
-                            int right = scene.tileX + (scene.scrollFactor >> 10) + ownBounds[2];
-                            int bottom = scene.tileY + ownBounds[3] - (scene.hitHeight >> 2);
-                            enemyBounds = scene.sprites.getBounds(scene.enemyKinds[index], scene.sprites.setTick(scene.enemyKinds[index], scene.enemyFrames[index]));
+                            int left = this.tileX + (this.scrollFactor >> 10) + ownBounds[0];
+                            int top = this.tileY + ownBounds[1] - (this.hitHeight >> 2);
+                            int right = this.tileX + (this.scrollFactor >> 10) + ownBounds[2];
+                            int bottom = this.tileY + ownBounds[3] - (this.hitHeight >> 2);
+                            enemyBounds = this.sprites.getBounds(this.enemyKinds[i], this.sprites.setTick(this.enemyKinds[i], this.enemyFrames[i]));
                             enemyBounds[0] >>= 1;
                             enemyBounds[1] >>= 1;
                             enemyBounds[2] >>= 1;
                             enemyBounds[3] >>= 1;
                             Body enemy;
-                            int enemyLeft = (enemy = scene.enemies[index]).px + enemyBounds[0];
+                            int enemyLeft = (enemy = this.enemies[i]).px + enemyBounds[0];
                             int enemyTop = enemy.py + enemyBounds[1];
                             int enemyRight = enemy.px + enemyBounds[2];
                             int enemyBottom = enemy.py + enemyBounds[3];
                             boolean overlap = left > enemyRight ? false : (right < enemyLeft ? false : (top > enemyBottom ? false : (bottom < enemyTop ? false : true)));
                             if (overlap) {
                                 this.elapsed = 1000;
-                                int hitVelX = this.enemies[i].velX;
                                 this.lastCounter = this.enemies[i].velX;
                                 this.bottomEdge = this.enemies[i].velY;
                                 this.enemies[i].velX = this.enemies[i].velX < 0 ? -1 : 1;
                                 if (this.enemies[i].velY < 0) {
-                                    RunnerScene self = this;
-                                    self.enemies[i].velY = -self.enemies[i].velY;
+                                    this.enemies[i].velY = -this.enemies[i].velY;
                                 }
 
                                 this.cellCount = this.enemies[i].mode <= 1 ? 10 : 9;

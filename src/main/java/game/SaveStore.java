@@ -7,10 +7,8 @@ public final class SaveStore {
 
   public static boolean syncRecords(boolean load) {
     boolean created = false;
-    final boolean createIfMissing = true;
     try {
-      String record = "gfrec";
-      store = RecordStore.openRecordStore(record, createIfMissing);
+      store = RecordStore.openRecordStore("gfrec", true);
       if (store.getNumRecords() <= 0) {
         if (data == null) {
           data = new byte[3732];
@@ -26,7 +24,7 @@ public final class SaveStore {
       }
       store.closeRecordStore();
     }
-    catch (Throwable _ex) {
+    catch (Throwable e) {
       try {
         store.closeRecordStore();
       }

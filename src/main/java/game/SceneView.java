@@ -313,26 +313,22 @@ public class SceneView {
         int endCol = scrollX + Screen.width;
         int drawX = startCol * 46;
         while (drawX < endCol) {
-            int col = colCol;
-            int x = drawX;
-            SceneView self = this;
-            if (scrolling && self.cloudSprite != null) {
+            if (scrolling && this.cloudSprite != null) {
                 int sheet = 0;
-                while (sheet < (-self.scrollY / self.cloudSprite.partHeight[0]) + 2) {
-                    self.cloudSprite.onAnimate(x, -((sheet + 1) * self.cloudSprite.partHeight[0]) + self.baseY, 0);
+                while (sheet < (-this.scrollY / this.cloudSprite.partHeight[0]) + 2) {
+                    this.cloudSprite.onAnimate(drawX, -((sheet + 1) * this.cloudSprite.partHeight[0]) + this.baseY, 0);
                     sheet++;
                 }
-                if (col % 3 == 0) {
-                    self.cloudSprite.onAnimate(x, -Screen.bottomY, 2);
+                if (colCol % 3 == 0) {
+                    this.cloudSprite.onAnimate(drawX, -Screen.bottomY, 2);
                 }
-            } else if (!self.scrolling && self.skySprite != null) {
-                self.skySprite.onAnimate(x, 0, 0);
+            } else if (!this.scrolling && this.skySprite != null) {
+                this.skySprite.onAnimate(drawX, 0, 0);
             }
             if (groundSprite != null) {
                 groundSprite.draw(drawX, ceilY, 0, 0);
             }
-            AnimatedSprite bg = backSprite;
-            bg.onAnimate(drawX, backRowY, columnCols[colCol]);
+            backSprite.onAnimate(drawX, backRowY, columnCols[colCol]);
             int kind;
             if ((kind = columnKinds[colCol]) < 3) {
                 spriteArray[kind].onAnimate(drawX, groundRowY, 0);
@@ -342,17 +338,16 @@ public class SceneView {
             colCol++;
             drawX += 46;
         }
-        SceneView self = this;
         int rowEnd = scrollX + Screen.width + 23;
 
         for (int r = 0; r < 3; r++) {
             int c = scrollX / 57;
             drawX = c * 57;
-            if (self.scrollX >= drawX - 46) {
-                int[] offsets = self.rowTable[r];
+            if (this.scrollX >= drawX - 46) {
+                int[] offsets = this.rowTable[r];
                 while (drawX < rowEnd) {
                     c++;
-                    self.bubbleSprite.draw(drawX + ((r & 1) * 28), self.bubbleRowY + (r * 28) - 56, offsets[c] + self.phaseA, self.bubbleSprite.setTick(offsets[c] + self.phaseA, self.timerA + ((drawX + r) * self.seed)));
+                    this.bubbleSprite.draw(drawX + ((r & 1) * 28), this.bubbleRowY + (r * 28) - 56, offsets[c] + this.phaseA, this.bubbleSprite.setTick(offsets[c] + this.phaseA, this.timerA + ((drawX + r) * this.seed)));
                     drawX += 57;
                 }
             }
@@ -362,10 +357,10 @@ public class SceneView {
             int tileW = tb[2] - tb[0];
 
             int startX = scrollX / tileW * tileW;
-            int y = Screen.height - self.backSprite.partHeight[0] - self.sizeA;
+            int y = Screen.height - this.backSprite.partHeight[0] - this.sizeA;
             drawX = startX;
             while (drawX < endCol) {
-                self.backSprite.draw(drawX, y, 5, 0);
+                this.backSprite.draw(drawX, y, 5, 0);
                 drawX += tileW;
             }
         }
@@ -390,10 +385,10 @@ public class SceneView {
             drawMeter(g);
         }
         g.setClip(0, 0, Screen.width, Screen.height);
-        if (self.flashTimer > 0) {
-            self.flashTimer -= Input.frameDelta;
+        if (this.flashTimer > 0) {
+            this.flashTimer -= Input.frameDelta;
             int frame = 0;
-            switch (self.flashType) {
+            switch (this.flashType) {
                 case 0x01:
                 case 0x00400:
                     frame = 5;
@@ -419,15 +414,15 @@ public class SceneView {
                     break;
             }
 
-            if (self.flashTimer < 0) {
-                self.flashTimer = 0;
+            if (this.flashTimer < 0) {
+                this.flashTimer = 0;
             }
-            if (self.flashRelative) {
-                int px = MiniGame.currentScene.tileX - self.scrollX + (MiniGame.currentScene.scrollFactor >> 10);
-                int py = MiniGame.currentScene.tileY - self.heightPx - (self.heightPx >> 2) - self.scrollY;
-                MainMenu.spriteSheet.draw(px, py, frame, MainMenu.spriteSheet.setTick(frame, self.flashTimer));
+            if (this.flashRelative) {
+                int px = MiniGame.currentScene.tileX - this.scrollX + (MiniGame.currentScene.scrollFactor >> 10);
+                int py = MiniGame.currentScene.tileY - this.heightPx - (this.heightPx >> 2) - this.scrollY;
+                MainMenu.spriteSheet.draw(px, py, frame, MainMenu.spriteSheet.setTick(frame, this.flashTimer));
             } else {
-                MainMenu.spriteSheet.draw(self.flashX, self.flashY, frame, MainMenu.spriteSheet.setTick(frame, self.flashTimer));
+                MainMenu.spriteSheet.draw(this.flashX, this.flashY, frame, MainMenu.spriteSheet.setTick(frame, this.flashTimer));
             }
         }
         g.translate(-scrollX, -scrollY);

@@ -4,10 +4,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 
 public final class ServerRequest extends Thread {
   public ServerRequest(final int command, final String uid, final String ctoken, final String param, final int pos) {
@@ -34,7 +32,7 @@ public final class ServerRequest extends Thread {
       httpconnection.setRequestMethod("POST");
       int i;
       if ((i = httpconnection.getResponseCode()) == 200) {
-        inputstream = ((InputConnection) httpconnection).openInputStream();
+        inputstream = httpconnection.openInputStream();
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         buf = new byte[2048];
 
@@ -49,14 +47,14 @@ public final class ServerRequest extends Thread {
         System.out.println("error 200");
         done = true;
         try {
-          ((Connection) httpconnection).close();
+          httpconnection.close();
         }
         catch (IOException ex) {
         }
         return;
       }
     }
-    catch (Throwable _ex) {
+    catch (Throwable e) {
       // a failed transfer still closes below and reports no response
       stringbuffer = null;
     }
@@ -70,7 +68,7 @@ public final class ServerRequest extends Thread {
     }
     if (httpconnection != null) {
       try {
-        ((Connection) httpconnection).close();
+        httpconnection.close();
       }
       catch (IOException ex) {
       }
