@@ -5,6 +5,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public class AnimatedSprite {
   protected static final int TRANSFORM_MIRROR_X = 1;
@@ -24,7 +25,8 @@ public class AnimatedSprite {
   protected static final int SHAPE_FILL_ARC = -6;
 
   protected static final int TRANSFORM_ORDER[] =
-      new int[] { 0, 2, 5, 7, 3, 1, 6, 4 };
+      new int[] { Sprite.TRANS_NONE, Sprite.TRANS_MIRROR, Sprite.TRANS_ROT90, Sprite.TRANS_MIRROR_ROT90,
+          Sprite.TRANS_ROT180, Sprite.TRANS_MIRROR_ROT180, Sprite.TRANS_ROT270, Sprite.TRANS_MIRROR_ROT270 };
 
   protected static Graphics graphics;
 
@@ -320,7 +322,7 @@ public class AnimatedSprite {
   public final int[] getPartPosition(int seq, int frame, int part, int clippingFrame) {
     boolean mirror = mirrored[seq];
 
-    if ((clippingFrame & 2) != 0) {
+    if ((clippingFrame & TRANSFORM_MIRROR_Y) != 0) {
       mirror = true;
     }
 

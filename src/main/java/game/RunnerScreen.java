@@ -236,7 +236,7 @@ public final class RunnerScreen extends SceneView {
                         } else if (97 * (lastCounter >> 10) / 266 - 11 > 0 && fallV > 2100) {
                             lastCounter -= 5460;
                             fallV = fallV * 125 >> 7;
-                            setTimer(0, 16777215);
+                            setTimer(modeA, 16777215);
                             bounced = true;
                         }
                     }

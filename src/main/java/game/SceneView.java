@@ -436,7 +436,7 @@ public class SceneView {
     public final void tickTimer() {
         timerA += Input.frameDelta;
         if (timerA > durationA) {
-            setTimer(0, 0xffffff);
+            setTimer(modeA, 0xffffff);
         }
     }
 

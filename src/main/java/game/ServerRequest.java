@@ -31,7 +31,7 @@ public final class ServerRequest extends Thread {
       httpconnection = (HttpConnection) Connector.open(url);
       httpconnection.setRequestMethod("POST");
       int i;
-      if ((i = httpconnection.getResponseCode()) == 200) {
+      if ((i = httpconnection.getResponseCode()) == HttpConnection.HTTP_OK) {
         inputstream = httpconnection.openInputStream();
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         buf = new byte[2048];
