@@ -414,7 +414,7 @@ public final class MainMenu extends GridMenu {
                this.panelWidth = Screen.width - Screen.margin;
                this.panelHeight = Screen.height - 22;
                this.panelY = Screen.centerY - (this.panelHeight >> 1) - 5;
-               MiniGame.setSoftKeys(0);
+               MiniGame.setTextStyle(0);
                startScroll(label, this.panelY + spriteSheet.partHeight[1], this.panelHeight - (spriteSheet.partHeight[1] << 1));
                break;
             case 23:
@@ -650,7 +650,7 @@ public final class MainMenu extends GridMenu {
          drawBackground();
          titleSheet.draw(Screen.centerX, Screen.centerY, 0, titleSheet.setTick(0, this.timer));
          if ((Input.frameTick & 255) > 128) {
-            MiniGame.setSoftKeys(0);
+            MiniGame.setTextStyle(0);
             Painter.drawText(Localizer.getString(90), Screen.centerX, Screen.height - (Painter.lineHeight << 1), 1);
          }
 
@@ -683,7 +683,7 @@ public final class MainMenu extends GridMenu {
             Input.graphics.clipRect(0, 0, Screen.width, Screen.height);
             GraphicsUtil.drawFramedBox(Screen.centerX - (this.panelWidth >> 1), this.panelY, this.panelWidth, this.panelHeight, spriteSheet, 1, 16742680, 16751675);
             if (label != null) {
-               MiniGame.setSoftKeys(0);
+               MiniGame.setTextStyle(0);
                Painter.drawText(label, Screen.centerX, this.textY, 1);
                drawCenteredLabel(graphics, label, this.textY + Painter.lineHeight);
             }
@@ -696,7 +696,7 @@ public final class MainMenu extends GridMenu {
             } else if (nodes[cursorRow][3] == 2) {
                this.drawNumberedSlotList(graphics);
             } else if (cursorRow == 36) {
-               MiniGame.setSoftKeys(0);
+               MiniGame.setTextStyle(0);
                Painter.drawText(SaveSlots.slotEditor.getText() + "_", Screen.centerX, this.textY + Painter.spacing[0], 1);
                Painter.drawText(18, Screen.centerX, this.textY + Painter.spacing[0] + Painter.spacing[0], 1);
                StatusIcons.drawPair(graphics, 5, 4);
@@ -724,7 +724,7 @@ public final class MainMenu extends GridMenu {
 
    private void layoutPanel() {
       int height = Painter.spacing[0];
-      MiniGame.setSoftKeys(0);
+      MiniGame.setTextStyle(0);
 
       for(int idx = 0; idx < cells[cursorRow].length && idx < 6; ++idx) {
          if ((cells[cursorRow][idx] & 1073741824) == 0) {
@@ -759,7 +759,7 @@ public final class MainMenu extends GridMenu {
 
    private void drawSlotList(Graphics graphics) {
       int rowY = this.textY + Painter.spacing[0];
-      MiniGame.setSoftKeys(0);
+      MiniGame.setTextStyle(0);
       GraphicsUtil.resetClip();
 
       for(int idx = 0; idx < SaveSlots.slotLabels.length; ++idx) {
@@ -773,7 +773,7 @@ public final class MainMenu extends GridMenu {
 
    private void drawNumberedSlotList(Graphics graphics) {
       int rowY = this.textY + Painter.spacing[0];
-      MiniGame.setSoftKeys(0);
+      MiniGame.setTextStyle(0);
       GraphicsUtil.resetClip();
 
       for(int idx = 0; idx < SaveSlots.slotLabels.length; ++idx) {
@@ -790,9 +790,9 @@ public final class MainMenu extends GridMenu {
    }
 
    private void drawEntries(Graphics graphics) {
-      MiniGame.setSoftKeys(0);
+      MiniGame.setTextStyle(0);
       int rowY = this.textY + Painter.lineHeight;
-      MiniGame.setSoftKeys(0);
+      MiniGame.setTextStyle(0);
 
       for(int idx = 0; idx < cells[cursorRow].length; ++idx) {
          if ((cells[cursorRow][idx] & 1073741824) == 0) {
@@ -887,7 +887,7 @@ public final class MainMenu extends GridMenu {
    }
 
    public static void drawScroll(Graphics graphics, int slot) {
-      MiniGame.setSoftKeys(0);
+      MiniGame.setTextStyle(0);
       graphics.setClip(Screen.margin, viewY, Screen.width - Screen.insetX, viewHeight);
       Painter.drawTextBlock(scrollText, Screen.margin, viewY, Screen.width - Screen.insetX, viewHeight, scrollPos >> 10, 17);
       StatusIcons.drawPair(graphics, scrollPaused ? 0 : 3, 4);

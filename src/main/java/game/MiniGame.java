@@ -8,15 +8,15 @@ import javax.microedition.lcdui.Image;
 public final class MiniGame implements GameScreen {
 
     private static final int STATE_LOADING = 0;
-    private static final int STATE_PREVIEW_ACTIVE = 1;
-    private static final int STATE_TEXT_READY = 2;
-    private static final int STATE_INTRO_TEXT = 9;
+    private static final int STATE_PAUSED = 1;
+    private static final int STATE_PLAYING = 2;
+    private static final int STATE_ASK_MOTION = 9;
     private static final int STATE_TEXT_ANIM = 4;
     private static final int STATE_RESULT = 5;
-    private static final int STATE_GAME_OVER = 6;
-    private static final int STATE_LOADED = 7;
+    private static final int STATE_COUNTDOWN = 6;
+    private static final int STATE_ROUND_OVER = 7;
     private static final int STATE_INSTRUCTIONS = 3;
-    private static final int STATE_CATEGORY_SCREEN = 8;
+    private static final int STATE_PLAY_AGAIN = 8;
 
     /** Difficulty level */
     public static int difficulty;
@@ -43,26 +43,26 @@ public final class MiniGame implements GameScreen {
     private static int selectedIndex;
     private static boolean loading;
     private static int[] charIds = new int[0];
-    private static boolean showSelector;
+    private static boolean yesSelected;
 
     public static int screenState = 0;
     private static int animTimer = 0;
-    private static int targetX;
-    private static int targetY;
-    private static int posX;
-    private static int posY;
+    private static int textAreaWidth;
+    private static int textAreaHeight;
+    private static int panelWidth;
+    private static int panelHeight;
     public static final boolean[] enabledSlots = { true, true, true, true, true, true, true, true, true, true };
 
     private static int[] shuffleOrder;
-    private int claimedMask;
+    private int instructionsShown;
     private static int savedLives;
     private static int variant;
     private static int introFrames;
-    private static boolean introDone;
+    private static boolean sceneSwitched;
     private static String lastSpriteKey = "";
     private static OptionsMenu overlay;
-    private static int slideX;
-    private static int slideY;
+    private static int shownWidth;
+    private static int shownHeight;
 
     private final int maxWipe;
     private final int wipeStep;
@@ -89,15 +89,15 @@ public final class MiniGame implements GameScreen {
         savedLives = 3;
         attempts = 0;
         score = 0;
-        claimedMask = 0;
-        showSelector = true;
+        instructionsShown = 0;
+        yesSelected = true;
 
         maxAttempts = difficulty != 1 ? 3 : 1;
 
         if (difficulty != 1)
             initOrder();
 
-        startMode(GameData.selectedRank, 3);
+        startTransition(GameData.selectedRank, 3);
         setState(99);
     }
 
@@ -153,7 +153,7 @@ public final class MiniGame implements GameScreen {
      * @param mode     transition effect mode (1 = left wipe, 2 = rect wipe, 3 =
      *                 right wipe, 4 = text)
      */
-    private static void startMode(int newStage, int mode) {
+    private static void startTransition(int newStage, int mode) {
         transitionMode = mode;
         if (mode == 2) {
             int halfW = Screen.width / 2;
@@ -271,15 +271,15 @@ public final class MiniGame implements GameScreen {
                 loading = false;
                 break;
 
-            case STATE_PREVIEW_ACTIVE:
+            case STATE_PAUSED:
                 overlay = new OptionsMenu();
                 break;
 
-            case STATE_TEXT_READY:
+            case STATE_PLAYING:
                 currentScene.startFlash(-1, currentScene.baseCount, 0, 0, true);
                 break;
 
-            case STATE_LOADED:
+            case STATE_ROUND_OVER:
                 elapsed = 0;
                 if ((currentScene.tileKind == 3) && !currentScene.active) {
                     variant = MathUtil.random(0, 3);
@@ -289,14 +289,14 @@ public final class MiniGame implements GameScreen {
                 SoundManager.queue(currentScene.active ? 2 : 3, false);
 
             case STATE_INSTRUCTIONS:
-                slideX = 0;
-                slideY = 0;
-                posX = Screen.width - Screen.margin;
-                posY = Screen.centerY + Screen.bottomMargin;
-                targetX = posX - MainMenu.spriteSheet.partWidth[1] - MainMenu.spriteSheet.partWidth[1] / 2;
-                targetY = posY - MainMenu.spriteSheet.partHeight[1] - MainMenu.spriteSheet.partHeight[1] / 2;
-                slideX = 0;
-                slideY = 0;
+                shownWidth = 0;
+                shownHeight = 0;
+                panelWidth = Screen.width - Screen.margin;
+                panelHeight = Screen.centerY + Screen.bottomMargin;
+                textAreaWidth = panelWidth - MainMenu.spriteSheet.partWidth[1] - MainMenu.spriteSheet.partWidth[1] / 2;
+                textAreaHeight = panelHeight - MainMenu.spriteSheet.partHeight[1] - MainMenu.spriteSheet.partHeight[1] / 2;
+                shownWidth = 0;
+                shownHeight = 0;
                 Painter.reset();
                 break;
 
@@ -308,33 +308,33 @@ public final class MiniGame implements GameScreen {
                     extraBonus = 0;
                 }
                 animTimer = 0;
-                posX = Screen.width - Screen.margin;
-                slideY = (MainMenu.spriteSheet.partHeight[1] << 1) + (Painter.spacing[0] << 2);
-                posY = slideY + Painter.spacing[0];
-                targetX = posX - MainMenu.spriteSheet.partWidth[1] - MainMenu.spriteSheet.partWidth[1] / 2;
-                targetY = posY - MainMenu.spriteSheet.partHeight[1] - MainMenu.spriteSheet.partHeight[1] / 2;
-                slideX = 0;
-                slideY = 0;
+                panelWidth = Screen.width - Screen.margin;
+                shownHeight = (MainMenu.spriteSheet.partHeight[1] << 1) + (Painter.spacing[0] << 2);
+                panelHeight = shownHeight + Painter.spacing[0];
+                textAreaWidth = panelWidth - MainMenu.spriteSheet.partWidth[1] - MainMenu.spriteSheet.partWidth[1] / 2;
+                textAreaHeight = panelHeight - MainMenu.spriteSheet.partHeight[1] - MainMenu.spriteSheet.partHeight[1] / 2;
+                shownWidth = 0;
+                shownHeight = 0;
                 break;
 
-            case STATE_GAME_OVER:
+            case STATE_COUNTDOWN:
                 elapsed = 0;
                 break;
 
-            case STATE_CATEGORY_SCREEN:
-                showSelector = false;
-                posY = Painter.spacing[0] + (Painter.spacing[0] << 2) + Painter.spacing[0] / 2;
-                targetY = posY - MainMenu.spriteSheet.partHeight[1] - MainMenu.spriteSheet.partHeight[1] / 2;
+            case STATE_PLAY_AGAIN:
+                yesSelected = false;
+                panelHeight = Painter.spacing[0] + (Painter.spacing[0] << 2) + Painter.spacing[0] / 2;
+                textAreaHeight = panelHeight - MainMenu.spriteSheet.partHeight[1] - MainMenu.spriteSheet.partHeight[1] / 2;
                 break;
 
-            case STATE_INTRO_TEXT:
-                showSelector = true;
+            case STATE_ASK_MOTION:
+                yesSelected = true;
                 SceneView.debugFlag = (GameData.difficulty == 22);
                 int panelH = Painter.spacing[0] + (Painter.spacing[0] << 2) + Painter.spacing[0] / 2;
-                posY = panelH;
-                posX = Screen.width - Screen.margin;
-                targetY = panelH - MainMenu.spriteSheet.partHeight[1] - MainMenu.spriteSheet.partHeight[1] / 2;
-                targetX = posX - MainMenu.spriteSheet.partWidth[1] - MainMenu.spriteSheet.partWidth[1] / 2;
+                panelHeight = panelH;
+                panelWidth = Screen.width - Screen.margin;
+                textAreaHeight = panelH - MainMenu.spriteSheet.partHeight[1] - MainMenu.spriteSheet.partHeight[1] / 2;
+                textAreaWidth = panelWidth - MainMenu.spriteSheet.partWidth[1] - MainMenu.spriteSheet.partWidth[1] / 2;
                 break;
         }
         screenState = newState;
@@ -403,12 +403,12 @@ public final class MiniGame implements GameScreen {
 
                 if (progressBar.step(deltaTime) == 100) {
                     layoutPending = false;
-                    boolean firstVisit = (claimedMask & (1 << currentScene.tileKind)) == 0;
+                    boolean firstVisit = (instructionsShown & (1 << currentScene.tileKind)) == 0;
                     if (firstVisit) {
-                        claimedMask |= (1 << currentScene.tileKind);
+                        instructionsShown |= (1 << currentScene.tileKind);
                         setState(STATE_INSTRUCTIONS);
                     } else {
-                        setState(STATE_GAME_OVER);
+                        setState(STATE_COUNTDOWN);
                     }
                     currentScene.initLayout();
                 } else {
@@ -416,18 +416,18 @@ public final class MiniGame implements GameScreen {
                 }
                 break;
 
-            case STATE_PREVIEW_ACTIVE:
+            case STATE_PAUSED:
                 overlay.update(deltaTime);
                 break;
 
-            case STATE_TEXT_READY:
+            case STATE_PLAYING:
                 if (currentScene != null) {
                     currentScene.tickTimer();
                     currentScene.onAdvance(deltaTime);
                     currentScene.updatePosition(deltaTime);
                 }
                 if (Input.isPressed(128))
-                    setState(STATE_PREVIEW_ACTIVE);
+                    setState(STATE_PAUSED);
                 break;
 
             case STATE_INSTRUCTIONS:
@@ -440,8 +440,8 @@ public final class MiniGame implements GameScreen {
                 break;
 
             case STATE_TEXT_ANIM:
-                if (slideX - (MainMenu.spriteSheet.partWidth[1] - MainMenu.spriteSheet.partWidth[1] / 2) <= 10)
-                    setState(STATE_GAME_OVER);
+                if (shownWidth - (MainMenu.spriteSheet.partWidth[1] - MainMenu.spriteSheet.partWidth[1] / 2) <= 10)
+                    setState(STATE_COUNTDOWN);
                 break;
 
             case STATE_RESULT:
@@ -467,7 +467,7 @@ public final class MiniGame implements GameScreen {
 
                 if (Input.isPressed(1048575) && (transitionMode == 0) && (bonusCount == 0) && (extraBonus == 0)) {
                     if (!currentScene.active) {
-                        setState(STATE_CATEGORY_SCREEN);
+                        setState(STATE_PLAY_AGAIN);
                     } else {
                         SoundManager.queue(6, false);
                         int next = selectedIndex;
@@ -478,16 +478,16 @@ public final class MiniGame implements GameScreen {
                                 attempts = 0;
                             }
                         }
-                        startMode(next, MathUtil.random(1, 3));
+                        startTransition(next, MathUtil.random(1, 3));
                     }
                     Input.consume(1048575);
                 }
                 break;
 
-            case STATE_GAME_OVER:
+            case STATE_COUNTDOWN:
                 if (elapsed >= 2999) {
                     SoundManager.queue(4, false);
-                    setState(STATE_TEXT_READY);
+                    setState(STATE_PLAYING);
                 }
 
                 currentScene.tickTimer();
@@ -495,7 +495,7 @@ public final class MiniGame implements GameScreen {
                 currentScene.updatePosition(deltaTime);
                 break;
 
-            case STATE_LOADED:
+            case STATE_ROUND_OVER:
                 if (transitionMode == 0) {
                     if ((elapsed > 1000) && Input.isPressed(1048575)) {
                         if (currentScene.active) {
@@ -503,13 +503,13 @@ public final class MiniGame implements GameScreen {
                             if (attempts >= maxAttempts)
                                 setState(STATE_RESULT);
                             else
-                                startMode(selectedIndex, MathUtil.random(1, 3));
+                                startTransition(selectedIndex, MathUtil.random(1, 3));
                         } else {
                             lives--;
                             if (lives == 0) {
                                 setState(STATE_RESULT);
                             } else {
-                                startMode(selectedIndex, MathUtil.random(1, 3));
+                                startTransition(selectedIndex, MathUtil.random(1, 3));
                             }
                         }
                     }
@@ -522,11 +522,11 @@ public final class MiniGame implements GameScreen {
                 }
                 break;
 
-            case STATE_CATEGORY_SCREEN:
+            case STATE_PLAY_AGAIN:
                 if (Input.isPressed(1) || Input.isPressed(4)) {
-                    showSelector = !showSelector;
+                    yesSelected = !yesSelected;
                 } else if (Input.isPressed(16) && (transitionMode == 0)) {
-                    if (showSelector) {
+                    if (yesSelected) {
                         lives = 3;
                         savedLives = 3;
                         attempts = 0;
@@ -537,7 +537,7 @@ public final class MiniGame implements GameScreen {
                             next = nextSlot(-1);
                         else
                             next = (difficulty == 2) ? 0 : currentScene.tileKind;
-                        startMode(next, MathUtil.random(1, 3));
+                        startTransition(next, MathUtil.random(1, 3));
                     } else {
                         GameData.netEnabled = true;
                         showResult(2);
@@ -546,15 +546,15 @@ public final class MiniGame implements GameScreen {
                 }
                 break;
 
-            case STATE_INTRO_TEXT:
+            case STATE_ASK_MOTION:
                 if (Input.isPressed(1) || Input.isPressed(4)) {
-                    showSelector = !showSelector;
+                    yesSelected = !yesSelected;
                 } else if (Input.isPressed(16)) {
-                    SceneView.debugFlag = showSelector;
+                    SceneView.debugFlag = yesSelected;
                     currentScene.onUpdate();
 
                     if (difficulty == 1)
-                        setState(STATE_GAME_OVER);
+                        setState(STATE_COUNTDOWN);
                     else
                         setState(STATE_INSTRUCTIONS);
                 }
@@ -569,10 +569,10 @@ public final class MiniGame implements GameScreen {
                         dt1 = 100;
                     transitionProgress += dt1;
 
-                    if ((transitionProgress > 2000) && !introDone)
+                    if ((transitionProgress > 2000) && !sceneSwitched)
                         switchScene();
                     if (transitionProgress > 4000) {
-                        introDone = false;
+                        sceneSwitched = false;
                         transitionMode = 0;
                         transitionProgress = 0;
                     }
@@ -598,12 +598,12 @@ public final class MiniGame implements GameScreen {
                     clipW = fxPos >> 10;
                     clipH = fyPos >> 10;
 
-                    if ((clipW >= wipeRects[0][2] / 2) && !wipeReverse && !introDone) {
+                    if ((clipW >= wipeRects[0][2] / 2) && !wipeReverse && !sceneSwitched) {
                         switchScene();
                         wipeReverse = true;
                     }
                     if ((clipW <= 0) && wipeReverse) {
-                        introDone = false;
+                        sceneSwitched = false;
                         transitionMode = 0;
                         transitionProgress = 0;
                     }
@@ -617,14 +617,14 @@ public final class MiniGame implements GameScreen {
                         dt3 = 100;
                     transitionProgress += dt3;
 
-                    if (!introDone) {
+                    if (!sceneSwitched) {
                         progressBar.reset();
                         loadScene(stage);
-                        introDone = true;
+                        sceneSwitched = true;
                         layoutPending = true;
                     }
                     if (transitionProgress > 2000) {
-                        introDone = false;
+                        sceneSwitched = false;
                         transitionMode = 0;
                         transitionProgress = 0;
                     }
@@ -632,9 +632,9 @@ public final class MiniGame implements GameScreen {
                 break;
 
             case 4: // Text mode
-                if (!introDone && (transitionProgress > 1000)) {
+                if (!sceneSwitched && (transitionProgress > 1000)) {
                     switchScene();
-                    introDone = false;
+                    sceneSwitched = false;
                     transitionMode = 0;
                     transitionProgress = 0;
                 }
@@ -685,7 +685,7 @@ public final class MiniGame implements GameScreen {
                 }
                 break;
 
-            case STATE_PREVIEW_ACTIVE:
+            case STATE_PAUSED:
                 if (overlay.ready && (currentScene != null)) {
                     Input.frameDelta = 0;
                     overlay.ready = false;
@@ -694,7 +694,7 @@ public final class MiniGame implements GameScreen {
                 overlay.paint(g);
                 break;
 
-            case STATE_TEXT_READY:
+            case STATE_PLAYING:
                 GraphicsUtil.resetClip();
                 if (currentScene != null) {
                     currentScene.paint(g);
@@ -705,8 +705,8 @@ public final class MiniGame implements GameScreen {
             case STATE_INSTRUCTIONS:
             case STATE_TEXT_ANIM:
             case STATE_RESULT:
-            case STATE_CATEGORY_SCREEN:
-            case STATE_INTRO_TEXT:
+            case STATE_PLAY_AGAIN:
+            case STATE_ASK_MOTION:
                 GraphicsUtil.resetClip();
                 if (currentScene != null) {
                     currentScene.paint(g);
@@ -714,44 +714,44 @@ public final class MiniGame implements GameScreen {
                 GraphicsUtil.resetClip();
 
                 if (screenState == STATE_TEXT_ANIM) {
-                    slideX -= slideX >> 2;
-                    slideY -= slideY >> 2;
+                    shownWidth -= shownWidth >> 2;
+                    shownHeight -= shownHeight >> 2;
                 } else {
-                    slideX += (posX - slideX) >> 1;
-                    slideY += (posY - slideY) >> 1;
+                    shownWidth += (panelWidth - shownWidth) >> 1;
+                    shownHeight += (panelHeight - shownHeight) >> 1;
                 }
 
-                if (screenState == STATE_INTRO_TEXT)
-                    slideY = (slideY * 5) / 4;
+                if (screenState == STATE_ASK_MOTION)
+                    shownHeight = (shownHeight * 5) / 4;
 
-                GraphicsUtil.drawFramedBox(Screen.centerX - (slideX >> 1), Screen.centerY - (slideY >> 1), slideX,
-                        slideY, MainMenu.spriteSheet, 1, 16742680, 16751675);
+                GraphicsUtil.drawFramedBox(Screen.centerX - (shownWidth >> 1), Screen.centerY - (shownHeight >> 1), shownWidth,
+                        shownHeight, MainMenu.spriteSheet, 1, 16742680, 16751675);
 
-                if ((posX - slideX) <= 16) {
-                    int yPos = Screen.centerY - (targetY >> 1);
-                    int posY2 = targetY;
-                    if (screenState == STATE_INTRO_TEXT) {
-                        posY2 = slideY - MainMenu.spriteSheet.partHeight[1] - MainMenu.spriteSheet.partHeight[1] / 2;
-                        yPos = Screen.centerY - (posY2 >> 1);
+                if ((panelWidth - shownWidth) <= 16) {
+                    int yPos = Screen.centerY - (textAreaHeight >> 1);
+                    int areaHeight = textAreaHeight;
+                    if (screenState == STATE_ASK_MOTION) {
+                        areaHeight = shownHeight - MainMenu.spriteSheet.partHeight[1] - MainMenu.spriteSheet.partHeight[1] / 2;
+                        yPos = Screen.centerY - (areaHeight >> 1);
                     }
 
-                    setSoftKeys(0);
+                    setTextStyle(0);
                     if (screenState == STATE_INSTRUCTIONS) {
                         Painter.drawText(currentScene.count, Screen.centerX, yPos, 1);
                         MainMenu.drawCenteredLabel(g, Localizer.getString(currentScene.count),
                                 yPos + Painter.lineHeight);
                         yPos += Painter.spacing[0];
-                        int boxH = posY2 - (Painter.spacing[0] + Painter.spacing[0] / 3);
-                        setSoftKeys(0);
-                        Painter.drawTextBox(Localizer.getString(currentScene.hits), Screen.centerX - (targetX >> 1),
-                                yPos, targetX, boxH, 1);
+                        int boxH = areaHeight - (Painter.spacing[0] + Painter.spacing[0] / 3);
+                        setTextStyle(0);
+                        Painter.drawTextBox(Localizer.getString(currentScene.hits), Screen.centerX - (textAreaWidth >> 1),
+                                yPos, textAreaWidth, boxH, 1);
                         StatusIcons.drawPair(g, 0, 1);
                     } else if (screenState == STATE_RESULT) {
                         int hdrId = lives > 0 ? 100 : 10;
                         Painter.drawText(hdrId, Screen.centerX, yPos, 1);
                         MainMenu.drawCenteredLabel(g, Localizer.getString(hdrId), yPos + Painter.lineHeight);
                         yPos += Painter.spacing[0];
-                        setSoftKeys(0);
+                        setTextStyle(0);
                         Painter.drawText(new StringBuffer().append(Localizer.getString(94)).append(": ").toString(),
                                 Screen.centerX, yPos, 2);
                         Painter.drawText(" + ", Screen.centerX, yPos, 0);
@@ -775,17 +775,17 @@ public final class MiniGame implements GameScreen {
                             yPos = Screen.height - Painter.lineHeight;
                             Painter.drawText(90, Screen.centerX, yPos, 1);
                         }
-                    } else if (screenState != STATE_INTRO_TEXT) {
-                        Painter.drawTextBlock(Localizer.getString(93), Screen.centerX - (slideX - 8 >> 1), yPos,
-                                slideX - 8, Painter.lineHeight << 2, 0, 1);
+                    } else if (screenState != STATE_ASK_MOTION) {
+                        Painter.drawTextBlock(Localizer.getString(93), Screen.centerX - (shownWidth - 8 >> 1), yPos,
+                                shownWidth - 8, Painter.lineHeight << 2, 0, 1);
                         MainMenu.drawCenteredLabel(g, Localizer.getString(93), yPos + Painter.lineHeight);
                         yPos += Painter.spacing[0] + Painter.spacing[0] / 2;
-                        setSoftKeys(0);
+                        setTextStyle(0);
                         Painter.drawText(Localizer.getString(101), Screen.centerX, yPos, 1);
                         yPos += Painter.spacing[0];
                         Painter.drawText(Localizer.getString(85), Screen.centerX, yPos, 1);
                         int arrowW;
-                        if (showSelector) {
+                        if (yesSelected) {
                             arrowW = Painter.textWidth(Localizer.getString(101))
                                     + (MainMenu.spriteSheet.partWidth[1] >> 1);
                             yPos -= Painter.spacing[0];
@@ -799,19 +799,19 @@ public final class MiniGame implements GameScreen {
                                 21 + currentScene.tileKind / 2);
                         MainMenu.spriteSheet.onAnimate(Screen.centerX + offset, yPos + (Painter.spacing[0] >> 1),
                                 21 + currentScene.tileKind / 2);
-                    } else { // STATE_INTRO_TEXT
+                    } else { // STATE_ASK_MOTION
                         Painter.setFont(0);
-                        Painter.drawTextBlock(Localizer.getString(91), Screen.centerX - (slideX - 8 >> 1), yPos,
-                                slideX - 8, Painter.lineHeight * 6, 0, 1);
+                        Painter.drawTextBlock(Localizer.getString(91), Screen.centerX - (shownWidth - 8 >> 1), yPos,
+                                shownWidth - 8, Painter.lineHeight * 6, 0, 1);
                         yPos += Painter.lineHeight << 2;
                         MainMenu.drawCenteredLabel(g, Localizer.getString(91), yPos + Painter.lineHeight);
                         yPos += Painter.spacing[0] + Painter.spacing[0] / 2;
-                        setSoftKeys(0);
+                        setTextStyle(0);
                         Painter.drawText(Localizer.getString(101), Screen.centerX, yPos, 1);
                         yPos += Painter.spacing[0];
                         Painter.drawText(Localizer.getString(85), Screen.centerX, yPos, 1);
                         int arrowW;
-                        if (showSelector) {
+                        if (yesSelected) {
                             arrowW = Painter.textWidth(Localizer.getString(101))
                                     + (MainMenu.spriteSheet.partWidth[1] >> 1);
                             yPos -= Painter.spacing[0];
@@ -829,12 +829,12 @@ public final class MiniGame implements GameScreen {
                 }
                 break;
 
-            case STATE_GAME_OVER:
+            case STATE_COUNTDOWN:
                 GraphicsUtil.resetClip();
                 if (currentScene != null) {
                     currentScene.paint(g);
                 }
-                setSoftKeys(0);
+                setTextStyle(0);
                 if (elapsed > 1500) {
                     Painter.setFlag(0);
                     Painter.drawTimed(Localizer.getString(15), Screen.centerX, Screen.centerY, 1, 5000, 2000);
@@ -843,12 +843,12 @@ public final class MiniGame implements GameScreen {
                 }
                 break;
 
-            case STATE_LOADED:
+            case STATE_ROUND_OVER:
                 GraphicsUtil.resetClip();
                 if (currentScene != null) {
                     currentScene.paint(g);
                 }
-                setSoftKeys(0);
+                setTextStyle(0);
                 if (currentScene.active) {
                     Painter.setFlag(0);
                     Painter.drawTimed(Localizer.getString(11 + variant), Screen.centerX, Screen.centerY, 1, 4048,
@@ -856,7 +856,7 @@ public final class MiniGame implements GameScreen {
                 } else {
                     Painter.drawText(6 + variant, Screen.centerX, Screen.centerY, 1);
                 }
-                setSoftKeys(0);
+                setTextStyle(0);
                 if (elapsed > 1000 && (Input.frameTick & 511) < 256) {
                     Painter.drawText(90, Screen.centerX, Screen.height - (Painter.spacing[0] << 1), 1);
                 }
@@ -955,21 +955,21 @@ public final class MiniGame implements GameScreen {
 
         progressBar.reset();
         loadScene(stage);
-        introDone = true;
+        sceneSwitched = true;
         layoutPending = true;
     }
 
     /** Render the loading progress HUD panel. */
     private static void renderHud(Graphics g) {
         MainMenu.drawBackground();
-        setSoftKeys(0);
+        setTextStyle(0);
         int textW = Painter.textWidth(Localizer.getString(88)) + 16;
         int boxH = Painter.lineHeight + 8;
         int panelY = Screen.centerY - (boxH >> 1) - (MainMenu.spriteSheet.partHeight[45] >> 1);
         GraphicsUtil.drawFramedBox(Screen.centerX - (textW >> 1), panelY, textW, boxH, MainMenu.spriteSheet, 1, 16742680,
                 16751675);
         Painter.drawText(88, Screen.centerX, Screen.centerY - (MainMenu.spriteSheet.partHeight[45] >> 1), 21);
-        setSoftKeys(0);
+        setTextStyle(0);
         Painter.drawText(new StringBuffer().append("").append(progressBar.progress).append("%").toString(),
                 Screen.centerX, Screen.height - Screen.bottomMargin, 17);
     }
@@ -977,7 +977,7 @@ public final class MiniGame implements GameScreen {
     /** Render the transition label over the background. */
     private static void renderLabel() {
         MainMenu.drawBackground();
-        setSoftKeys(0);
+        setTextStyle(0);
         Painter.drawText(Localizer.getString(19), Screen.centerX, Screen.centerY, 1);
     }
 
@@ -985,21 +985,21 @@ public final class MiniGame implements GameScreen {
      * Set the text colour and font: style 0 uses colour -1, any other style
      * colour 0.
      *
-     * @param align the font style to select
+     * @param style the font style to select
      */
-    public static void setSoftKeys(int align) {
-        if (align == 0) {
+    public static void setTextStyle(int style) {
+        if (style == 0) {
             Painter.setColor(-1);
         } else {
             Painter.setColor(0);
         }
-        Painter.setFont(align);
+        Painter.setFont(style);
     }
 
     public final void onEnter() {
         elapsed = 0;
-        if (screenState == STATE_TEXT_READY) {
-            setState(STATE_PREVIEW_ACTIVE);
+        if (screenState == STATE_PLAYING) {
+            setState(STATE_PAUSED);
         }
     }
 
@@ -1015,7 +1015,7 @@ public final class MiniGame implements GameScreen {
     }
 
     public final void clearAll() {
-        claimedMask = 0;
+        instructionsShown = 0;
         overlay = null;
         SoundManager.loadClip(6, 0, 0);
         SoundManager.loadClip(5, 0, 0);

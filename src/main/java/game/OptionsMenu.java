@@ -63,18 +63,18 @@ public final class OptionsMenu {
         ready = true;
         String s = Localizer.getString(title);
         String s2;
-        MiniGame.setSoftKeys(0);
+        MiniGame.setTextStyle(0);
         Painter.textWidth(s);
         int y = Painter.spacing[0];
         if (items == null) {
             menuWidth = Screen.width - Screen.margin;
             menuHeight = y + Screen.centerY + (MainMenu.spriteSheet.partHeight[1] << 1);
-            MiniGame.setSoftKeys(0);
+            MiniGame.setTextStyle(0);
             s2 = Localizer.getString(MiniGame.currentScene.hits);
             int textY = Screen.centerY - (menuHeight >> 1) + y + MainMenu.spriteSheet.partHeight[1];
             MainMenu.startScroll(s2, textY, Screen.centerY);
         } else {
-            MiniGame.setSoftKeys(0);
+            MiniGame.setTextStyle(0);
             for (int i = 0; i < items.length; i++) {
                 s2 = Localizer.getString(items[i]);
                 Painter.textWidth(s2);
@@ -210,9 +210,9 @@ public final class OptionsMenu {
                 MainMenu.spriteSheet, 1,
                 0xff7918, 0xff9c3b);
         int y = titleY + MainMenu.spriteSheet.partHeight[1];
-        MiniGame.setSoftKeys(0);
+        MiniGame.setTextStyle(0);
         Painter.drawText(titleId, centerX, y, 1);
-        MiniGame.setSoftKeys(0);
+        MiniGame.setTextStyle(0);
         MainMenu.drawCenteredLabel(g, Localizer.getString(titleId), y + Painter.lineHeight);
         if (items == null) {
             MainMenu.drawScroll(g, 4);

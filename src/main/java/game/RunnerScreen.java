@@ -508,7 +508,7 @@ public final class RunnerScreen extends SceneView {
             backSprite.onAnimate(anim.px, anim.py, 8);
         }
         if (flagK && (accumulator & 0x1ff) > 400) {
-            MiniGame.setSoftKeys(0);
+            MiniGame.setTextStyle(0);
             Painter.drawText(97, scrollX + Screen.centerX, Screen.centerY, 1);
         }
     }

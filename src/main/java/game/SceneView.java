@@ -366,7 +366,7 @@ public class SceneView {
         }
         paintExtra(g);
         g.translate(scrollX, scrollY);
-        MiniGame.setSoftKeys(0);
+        MiniGame.setTextStyle(0);
         if (MiniGame.difficulty != 1) {
             Painter.drawText(MiniGame.attempts + "/" + MiniGame.maxAttempts, Screen.width - Painter.charWidths[0], Painter.spacing[0], 6);
         }

@@ -21,13 +21,13 @@ public class ArcadeSceneTest {
 
     /** Waits for the next round to be in play and takes its scene. */
     private void inPlay() throws Exception {
-        phone.waitFor("play", 30000, () -> phone.i("MiniGame", "screenState") == state("STATE_TEXT_READY"));
+        phone.waitFor("play", 30000, () -> phone.i("MiniGame", "screenState") == state("STATE_PLAYING"));
         scene = phone.get("MiniGame", "currentScene");
     }
 
     /** Waits for the end of the round and returns whether it was won. */
     private boolean roundEnd() throws Exception {
-        phone.waitFor("the round end", () -> phone.i("MiniGame", "screenState") == state("STATE_LOADED"));
+        phone.waitFor("the round end", () -> phone.i("MiniGame", "screenState") == state("STATE_ROUND_OVER"));
         return ((Boolean) phone.get("SceneView", scene, "active")).booleanValue();
     }
 

@@ -38,13 +38,13 @@ public class VolleyTest {
     /** Waits for play in a new round. */
     private void play() throws Exception {
         Object old = scene;
-        phone.waitFor("play", () -> state("screenState") == state("STATE_TEXT_READY") && phone.get("MiniGame", "currentScene") != old);
+        phone.waitFor("play", () -> state("screenState") == state("STATE_PLAYING") && phone.get("MiniGame", "currentScene") != old);
         scene = phone.get("MiniGame", "currentScene");
     }
 
     /** The round ends won or lost; then any key starts the next one. */
     private void end(boolean won) throws Exception {
-        phone.waitFor("the round's end", () -> state("screenState") == state("STATE_LOADED"));
+        phone.waitFor("the round's end", () -> state("screenState") == state("STATE_ROUND_OVER"));
         assertEquals(won, phone.get("SceneView", scene, "active"));
         Thread.sleep(1100);
         phone.press(Phone.FIRE);
