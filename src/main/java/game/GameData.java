@@ -5,25 +5,25 @@ public final class GameData {
     public static boolean musicOn;
 
 
-    public static boolean sfxOn;
+    public static boolean vibrationOn;
 
 
-    public static byte difficulty;
+    public static byte controlMode;
 
 
     public static boolean hasSave;
 
 
-    public static byte soundMode;
+    public static byte language;
 
 
     public static boolean netEnabled;
 
 
-    public static boolean rankingsPending;
+    public static boolean showingNearList;
 
 
-    public static boolean resumeAvailable;
+    public static boolean scoreRanked;
 
 
     public static String[] playerNames;
@@ -38,10 +38,10 @@ public final class GameData {
     public static boolean vibrateEnabled = true;
 
 
-    public static int selectedRank;
+    public static int startSlot;
 
 
-    public static String[] screenIds;
+    public static String[] soundNames;
 
 
     public static String[] resourceNames;
@@ -50,16 +50,16 @@ public final class GameData {
     public static int[] bestScores = new int[12];
 
 
-    public static String lastRanks = "-1";
+    public static String userId = "-1";
 
 
-    public static String lastScores = "-1";
+    public static String regCode = "-1";
 
 
     private static String[] rowFields = new String[3];
 
 
-    private static int listCount = 0;
+    private static int topCount = 0;
 
 
     public static boolean netBusy = false;
@@ -71,7 +71,7 @@ public final class GameData {
     private static String[] parseFields = new String[3];
 
 
-    private static int bonusCount = 0;
+    private static int nearCount = 0;
 
 
     private static MainMenu netListener;
@@ -80,13 +80,13 @@ public final class GameData {
     private static ServerRequest netThread = null;
 
 
-    private static int returnScreen;
+    private static int returnRow;
 
 
     public static String pendingName;
 
 
-    public static String infoText;
+    public static String appVersion;
 
 
     /**
@@ -106,7 +106,7 @@ public final class GameData {
 
         netEnabled = false;
 
-        screenIds = new String[] { "LOGO", "MENU", "WIN", "LOSE", "WHISTLE", "HITBALL", "SELECT" };
+        soundNames = new String[] { "LOGO", "MENU", "WIN", "LOSE", "WHISTLE", "HITBALL", "SELECT" };
         resourceNames = new String[] { "STND", "BAR0", "BAR1", "SKY_", "CHAR", "SOCC", "ICEH", "BASK", "VOLE", "AFOT", "IGMN", "TRIB", "SKY1" };
     }
 
@@ -135,10 +135,10 @@ public final class GameData {
      * Reset and initialize game data.
      */
     public static final void initNewGame() {
-        soundMode = Localizer.activeLanguage;
-        difficulty = 23;
+        language = Localizer.activeLanguage;
+        controlMode = 23;
         musicOn = true;
-        sfxOn = true;
+        vibrationOn = true;
 
         for (int i = 0; i < 12; i++) {
             bestScores[i] = -1;
@@ -153,17 +153,17 @@ public final class GameData {
     public static final void loadData() {
         SaveStore.syncRecords(true);
 
-        soundMode = SaveStore.data[0];
+        language = SaveStore.data[0];
         musicOn = SaveStore.data[1] != 0;
-        sfxOn = SaveStore.data[2] != 0;
-        difficulty = SaveStore.data[3];
+        vibrationOn = SaveStore.data[2] != 0;
+        controlMode = SaveStore.data[3];
 
         for (int i = 0; i < 12; i++) {
             bestScores[i] = Screen.readInt(SaveStore.data, 4 + i * 4);
         }
 
-        lastScores = Screen.readString(SaveStore.data, 60, 12);
-        lastRanks = Screen.readString(SaveStore.data, 72, 12);
+        regCode = Screen.readString(SaveStore.data, 60, 12);
+        userId = Screen.readString(SaveStore.data, 72, 12);
 
         int offset = 3684;
         for (int i = 0; i < 4; i++) {
@@ -176,13 +176,13 @@ public final class GameData {
      * Load rankings for a specific level from save data.
      */
     public static final void loadRankings(int level) {
-        SaveSlots.slotIds = new int[5];
+        SaveSlots.slotRanks = new int[5];
         SaveSlots.slotLabels = new String[5];
         SaveSlots.slotValues = new int[5];
 
         int offset = 84 + level * 5 * 20;
         for (int i = 0; i < 5; i++) {
-            SaveSlots.slotIds[i] = Screen.readInt(SaveStore.data, offset);
+            SaveSlots.slotRanks[i] = Screen.readInt(SaveStore.data, offset);
             SaveSlots.slotLabels[i] = Screen.readString(SaveStore.data, offset + 4, 12);
             SaveSlots.slotValues[i] = Screen.readInt(SaveStore.data, offset + 4 + 12);
             offset += 20;
@@ -193,17 +193,17 @@ public final class GameData {
      * Save all game data to save store.
      */
     public static final void saveData(boolean save) {
-        SaveStore.data[0] = soundMode;
+        SaveStore.data[0] = language;
         SaveStore.data[1] = (byte) (musicOn ? 1 : 0);
-        SaveStore.data[2] = (byte) (sfxOn ? 1 : 0);
-        SaveStore.data[3] = difficulty;
+        SaveStore.data[2] = (byte) (vibrationOn ? 1 : 0);
+        SaveStore.data[3] = controlMode;
 
         for (int i = 0; i < 12; i++) {
             Screen.writeInt(SaveStore.data, 4 + i * 4, bestScores[i]);
         }
 
-        Screen.writeString(SaveStore.data, 60, lastScores, 12);
-        Screen.writeString(SaveStore.data, 72, lastRanks, 12);
+        Screen.writeString(SaveStore.data, 60, regCode, 12);
+        Screen.writeString(SaveStore.data, 72, userId, 12);
 
         int offset = 3684;
         for (int i = 0; i < 4; i++) {
@@ -222,7 +222,7 @@ public final class GameData {
     public static final void saveRankings(int level, boolean save) {
         int offset = 84 + level * 5 * 20;
         for (int i = 0; i < 5; i++) {
-            Screen.writeInt(SaveStore.data, offset, SaveSlots.slotIds[i]);
+            Screen.writeInt(SaveStore.data, offset, SaveSlots.slotRanks[i]);
             Screen.writeString(SaveStore.data, offset + 4, SaveSlots.slotLabels[i], 12);
             Screen.writeInt(SaveStore.data, offset + 4 + 12, SaveSlots.slotValues[i]);
             offset += 20;
@@ -319,41 +319,41 @@ public final class GameData {
     /**
      * Start a network request.
      */
-    public static boolean startNetRequest(MainMenu listener, int returnAction, int requestType, int level, int score) {
+    public static boolean startNetRequest(MainMenu listener, int row, int requestType, int level, int score) {
         netListener = listener;
-        returnScreen = returnAction;
+        returnRow = row;
         netBusy = true;
-        String streakStr = String.valueOf(score);
+        String scoreStr = String.valueOf(score);
         currentLevel = level;
         String levelStr = String.valueOf(level + 1);
 
         switch (requestType) {
             case 100: {
-                lastScores = "-1";
-                lastRanks = "-1";
+                regCode = "-1";
+                userId = "-1";
                 break;
             }
 
             case 101: {
-                lastRanks = "-1";
-                streakStr = lastScores;
+                userId = "-1";
+                scoreStr = regCode;
                 break;
             }
 
             case 200: {
                 levelStr = "";
-                streakStr = "";
+                scoreStr = "";
                 boolean first = true;
 
                 for (int i = 0; i < 12; i++) {
                     if (bestScores[i] > 0) {
                         if (!first) {
                             levelStr = new StringBuffer().append(levelStr).append(",").toString();
-                            streakStr = new StringBuffer().append(streakStr).append(",").toString();
+                            scoreStr = new StringBuffer().append(scoreStr).append(",").toString();
                         }
 
                         levelStr = new StringBuffer().append(levelStr).append(String.valueOf(i + 1)).toString();
-                        streakStr = new StringBuffer().append(streakStr).append(String.valueOf(bestScores[i])).toString();
+                        scoreStr = new StringBuffer().append(scoreStr).append(String.valueOf(bestScores[i])).toString();
                         first = false;
                     }
                 }
@@ -361,7 +361,7 @@ public final class GameData {
             }
         }
 
-        netThread = new ServerRequest(requestType, lastRanks, levelStr, streakStr, 5);
+        netThread = new ServerRequest(requestType, userId, levelStr, scoreStr, 5);
         netThread.start();
         return true;
     }
@@ -370,8 +370,8 @@ public final class GameData {
      * Handle network response after server request completes.
      */
     public static void onNetResponse() {
-        int newScore = 0;
-        int newRank = 0;
+        int playerRank = 0;
+        int playerScore = 0;
 
         if (netThread != null && netThread.done) {
             if (netThread.response != null) {
@@ -393,8 +393,8 @@ public final class GameData {
                     System.arraycopy(buffer, 0, responseData, 0, length);
 
                     int lineNum = 0;
-                    listCount = 0;
-                    bonusCount = 0;
+                    topCount = 0;
+                    nearCount = 0;
                     int offset = 0;
                     int i = 0;
 
@@ -402,9 +402,9 @@ public final class GameData {
                         if (responseData[i] == 10 || i == responseData.length - 1) {
                             if (lineNum == 0) {
                                 if (netThread.command == 100) {
-                                    lastScores = new String(responseData, offset, i - offset);
+                                    regCode = new String(responseData, offset, i - offset);
                                 } else {
-                                    lastRanks = new String(responseData, offset, i - offset);
+                                    userId = new String(responseData, offset, i - offset);
                                 }
                                 offset = i + 1;
                             } else if (lineNum == 1) {
@@ -414,55 +414,55 @@ public final class GameData {
                                 parseFields[1] = trimName(parseFields[1]);
 
                                 if (netThread.command != 100 && parseFields[0].compareTo("-2") == 0) {
-                                    lastScores = lastRanks;
-                                    lastRanks = "-1";
+                                    regCode = userId;
+                                    userId = "-1";
                                 }
                             } else if (lineNum == 2) {
                                 try {
-                                    newScore = Integer.parseInt(parseFields[0]);
-                                    newRank = Integer.parseInt(parseFields[2]);
+                                    playerRank = Integer.parseInt(parseFields[0]);
+                                    playerScore = Integer.parseInt(parseFields[2]);
                                 } catch (Throwable ignored) {}
 
-                                listCount = readInt(responseData, offset, i, (byte) 44);
-                                if (listCount > 0) {
+                                topCount = readInt(responseData, offset, i, (byte) 44);
+                                if (topCount > 0) {
                                     SaveSlots.initSlots();
                                 }
                                 offset = i + 1;
-                            } else if (lineNum > 2 && lineNum < 2 + listCount + 1) {
+                            } else if (lineNum > 2 && lineNum < 2 + topCount + 1) {
                                 offset += fieldWidth(rowFields[0] = readField(responseData, offset, i, (byte) 44));
                                 offset += fieldWidth(rowFields[1] = readField(responseData, offset, i, (byte) 44));
                                 offset += fieldWidth(rowFields[2] = readField(responseData, offset, i, (byte) 44));
                                 rowFields[1] = trimName(rowFields[1]);
 
                                 try {
-                                    SaveSlots.slotIds[lineNum - 2 - 1] = Integer.parseInt(rowFields[0]);
+                                    SaveSlots.slotRanks[lineNum - 2 - 1] = Integer.parseInt(rowFields[0]);
                                     SaveSlots.slotLabels[lineNum - 2 - 1] = rowFields[1];
                                     SaveSlots.slotValues[lineNum - 2 - 1] = Integer.parseInt(rowFields[2]);
                                 } catch (Throwable ignored) {}
-                            } else if (lineNum == 3 + listCount) {
-                                bonusCount = readInt(responseData, offset, i, (byte) 44);
-                                if (listCount > 0) {
-                                    if (newScore > 0 && SaveSlots.slotIds[4] > 0 && newScore > SaveSlots.slotIds[4]) {
-                                        SaveSlots.slotIds[4] = newScore;
+                            } else if (lineNum == 3 + topCount) {
+                                nearCount = readInt(responseData, offset, i, (byte) 44);
+                                if (topCount > 0) {
+                                    if (playerRank > 0 && SaveSlots.slotRanks[4] > 0 && playerRank > SaveSlots.slotRanks[4]) {
+                                        SaveSlots.slotRanks[4] = playerRank;
                                         SaveSlots.slotLabels[4] = parseFields[1];
-                                        SaveSlots.slotValues[4] = newRank;
+                                        SaveSlots.slotValues[4] = playerScore;
                                     }
                                     saveRankings(currentLevel + 12, false);
                                 }
-                                if (bonusCount > 0) {
+                                if (nearCount > 0) {
                                     SaveSlots.initSlots();
                                 }
                                 offset = i + 1;
-                            } else if (lineNum > 3 + listCount && lineNum < 3 + listCount + bonusCount + 1) {
+                            } else if (lineNum > 3 + topCount && lineNum < 3 + topCount + nearCount + 1) {
                                 offset += fieldWidth(rowFields[0] = readField(responseData, offset, i, (byte) 44));
                                 offset += fieldWidth(rowFields[1] = readField(responseData, offset, i, (byte) 44));
                                 offset += fieldWidth(rowFields[2] = readField(responseData, offset, i, (byte) 44));
                                 rowFields[1] = trimName(rowFields[1]);
 
                                 try {
-                                    SaveSlots.slotIds[lineNum - 3 - 1 - listCount] = Integer.parseInt(rowFields[0]);
-                                    SaveSlots.slotLabels[lineNum - 3 - 1 - listCount] = rowFields[1];
-                                    SaveSlots.slotValues[lineNum - 3 - 1 - listCount] = Integer.parseInt(rowFields[2]);
+                                    SaveSlots.slotRanks[lineNum - 3 - 1 - topCount] = Integer.parseInt(rowFields[0]);
+                                    SaveSlots.slotLabels[lineNum - 3 - 1 - topCount] = rowFields[1];
+                                    SaveSlots.slotValues[lineNum - 3 - 1 - topCount] = Integer.parseInt(rowFields[2]);
                                 } catch (Throwable ignored) {}
                             }
 
@@ -477,25 +477,25 @@ public final class GameData {
                     return;
                 }
 
-                if (netThread.command == 100 && lastScores.compareTo("-1") == 0) {
+                if (netThread.command == 100 && regCode.compareTo("-1") == 0) {
                     netThread.done = false;
                     netBusy = false;
                     netListener.countFree(42);
                     return;
                 }
 
-                if (listCount > 0 && bonusCount <= 0) {
-                    if (newScore > 0 && SaveSlots.slotIds[4] > 0 && newScore > SaveSlots.slotIds[4]) {
-                        SaveSlots.slotIds[4] = newScore;
+                if (topCount > 0 && nearCount <= 0) {
+                    if (playerRank > 0 && SaveSlots.slotRanks[4] > 0 && playerRank > SaveSlots.slotRanks[4]) {
+                        SaveSlots.slotRanks[4] = playerRank;
                         SaveSlots.slotLabels[4] = parseFields[1];
-                        SaveSlots.slotValues[4] = newRank;
+                        SaveSlots.slotValues[4] = playerScore;
                     }
                     saveRankings(currentLevel + 12, false);
-                } else if (bonusCount > 0) {
-                    if (newScore > 0 && SaveSlots.slotIds[4] > 0 && newScore > SaveSlots.slotIds[4]) {
-                        SaveSlots.slotIds[4] = newScore;
+                } else if (nearCount > 0) {
+                    if (playerRank > 0 && SaveSlots.slotRanks[4] > 0 && playerRank > SaveSlots.slotRanks[4]) {
+                        SaveSlots.slotRanks[4] = playerRank;
                         SaveSlots.slotLabels[4] = parseFields[1];
-                        SaveSlots.slotValues[4] = newRank;
+                        SaveSlots.slotValues[4] = playerScore;
                     }
                     saveRankings(currentLevel + 24, false);
                 }
@@ -512,7 +512,7 @@ public final class GameData {
                     }
 
                     case 101: {
-                        netListener.countFree(lastRanks.compareTo("-1") == 0 ? 38 : 39);
+                        netListener.countFree(userId.compareTo("-1") == 0 ? 38 : 39);
                         break;
                     }
 
@@ -521,14 +521,14 @@ public final class GameData {
                             bestScores[i] = -1;
                         }
                         saveData(true);
-                        netListener.countFree(returnScreen);
+                        netListener.countFree(returnRow);
                         break;
                     }
 
                     case 302: {
-                        rankingsPending = false;
+                        showingNearList = false;
                         loadRankings(currentLevel + 12);
-                        netListener.countFree(returnScreen);
+                        netListener.countFree(returnRow);
                         break;
                     }
                 }

@@ -10,7 +10,7 @@ public final class GameMIDlet extends MIDlet {
     protected void startApp() {
         if (canvas == null) {
             String version = getAppProperty("MIDlet-Version");
-            GameData.infoText = version == null ? "1.0" : version;
+            GameData.appVersion = version == null ? "1.0" : version;
             Input.display = Display.getDisplay(this);
             canvas = new MainCanvas(this);
             Input.display.setCurrent(canvas);

@@ -57,7 +57,7 @@ public final class Input {
     }
 
     public static void vibrate(int ms) {
-        if (GameData.sfxOn && display != null) {
+        if (GameData.vibrationOn && display != null) {
             display.vibrate(ms);
         }
     }

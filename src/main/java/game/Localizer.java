@@ -41,7 +41,7 @@ public final class Localizer {
             }
             sizeStream.close();
 
-            GameData.soundMode = idx;
+            GameData.language = idx;
             cachedId = -1;
         } catch (Exception ex) {
         }
@@ -80,7 +80,7 @@ public final class Localizer {
                 return cachedText;
             } else {
                 try {
-                    DataInputStream sizeStream = new DataInputStream(new StringBuffer().getClass().getResourceAsStream((new StringBuffer()).append("/FLANG_").append(Math.max(0, GameData.soundMode)).append("s").toString()));
+                    DataInputStream sizeStream = new DataInputStream(new StringBuffer().getClass().getResourceAsStream((new StringBuffer()).append("/FLANG_").append(Math.max(0, GameData.language)).append("s").toString()));
                     sizeStream.skipBytes(offsets[index - count]);
                     byte[] buf = new byte[sizeStream.readUnsignedShort()];
                     sizeStream.readFully(buf);

@@ -37,7 +37,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             GameData.saveData(true);
         }
         GameData.loadData();
-        Localizer.loadLanguage(GameData.soundMode);
+        Localizer.loadLanguage(GameData.language);
         StatusIcons.loadIcons("ICON");
         enter(1);
         long last = System.currentTimeMillis();

@@ -88,7 +88,7 @@ public final class MainMenu extends GridMenu {
          loadLevel("/main.mnu");
          SoundManager.queue(1, true);
          if (GameData.netEnabled) {
-            if (!GameData.resumeAvailable) {
+            if (!GameData.scoreRanked) {
                cursorRow = 15;
             } else if (MiniGame.difficulty == 0) {
                cursorRow = 23 + GameData.levelIndex;
@@ -132,9 +132,9 @@ public final class MainMenu extends GridMenu {
       SceneView.cycle = spriteSheet.partHeight[11] << 1;
       this.needsRedraw = true;
       cells[10][0] = GameData.musicOn ? 79 : 78;
-      cells[10][1] = GameData.sfxOn ? 82 : 81;
-      cells[10][2] = GameData.difficulty;
-      GameData.difficulty = 21;
+      cells[10][1] = GameData.vibrationOn ? 82 : 81;
+      cells[10][2] = GameData.controlMode;
+      GameData.controlMode = 21;
       cells[10][2] |= 1073741824;
       if (!GameData.vibrateEnabled) {
          flags[0][2] = 16;
@@ -310,7 +310,7 @@ public final class MainMenu extends GridMenu {
                      if (Input.isPressed(48)) {
                         this.selectedIndex = cursorRow - 23;
                         GameData.netEnabled = false;
-                        if (GameData.lastRanks.compareTo("-1") != 0 && GameData.bestScores[this.selectedIndex] > 0) {
+                        if (GameData.userId.compareTo("-1") != 0 && GameData.bestScores[this.selectedIndex] > 0) {
                            cursorRow = 40;
                         } else {
                            cursorRow = 0;
@@ -323,8 +323,8 @@ public final class MainMenu extends GridMenu {
                   }
 
                   if (cursorRow >= 49 && cursorRow <= 60 && Input.isPressed(48)) {
-                     GameData.rankingsPending = !GameData.rankingsPending;
-                     GameData.loadRankings(GameData.currentLevel + 12 * (1 + (GameData.rankingsPending ? 1 : 0)));
+                     GameData.showingNearList = !GameData.showingNearList;
+                     GameData.loadRankings(GameData.currentLevel + 12 * (1 + (GameData.showingNearList ? 1 : 0)));
                   }
 
                   if (Input.isPressed(128)) {
@@ -363,8 +363,8 @@ public final class MainMenu extends GridMenu {
             case 21:
             case 22:
             case 23:
-               GameData.difficulty = (byte)((GameData.difficulty - 21 + 1) % 3 + 21);
-               cells[cursorRow][cursorCol] = GameData.difficulty;
+               GameData.controlMode = (byte)((GameData.controlMode - 21 + 1) % 3 + 21);
+               cells[cursorRow][cursorCol] = GameData.controlMode;
                GameData.saveData(true);
                break;
             case 42:
@@ -391,9 +391,9 @@ public final class MainMenu extends GridMenu {
                break;
             case 81:
             case 82:
-               GameData.sfxOn = !GameData.sfxOn;
-               cells[cursorRow][cursorCol] = GameData.sfxOn ? 82 : 81;
-               if (GameData.sfxOn) {
+               GameData.vibrationOn = !GameData.vibrationOn;
+               cells[cursorRow][cursorCol] = GameData.vibrationOn ? 82 : 81;
+               if (GameData.vibrationOn) {
                   Input.vibrate(500);
                }
 
@@ -410,7 +410,7 @@ public final class MainMenu extends GridMenu {
                break;
             case 13:
             case 14:
-               String label = flag == 13 ? Localizer.getString(0) + " " + GameData.infoText + Localizer.getString(102) : Localizer.getString(119);
+               String label = flag == 13 ? Localizer.getString(0) + " " + GameData.appVersion + Localizer.getString(102) : Localizer.getString(119);
                this.panelWidth = Screen.width - Screen.margin;
                this.panelHeight = Screen.height - 22;
                this.panelY = Screen.centerY - (this.panelHeight >> 1) - 5;
@@ -441,11 +441,11 @@ public final class MainMenu extends GridMenu {
                break;
             case 66:
                MiniGame.difficulty = 2;
-               GameData.selectedRank = 0;
+               GameData.startSlot = 0;
                break;
             case 67:
                MiniGame.difficulty = 1;
-               GameData.selectedRank = MiniGame.nextSlot(-1);
+               GameData.startSlot = MiniGame.nextSlot(-1);
                break;
             case 68:
             case 69:
@@ -457,7 +457,7 @@ public final class MainMenu extends GridMenu {
             case 75:
             case 76:
             case 77:
-               GameData.selectedRank = flag - 68;
+               GameData.startSlot = flag - 68;
                MiniGame.difficulty = 0;
                break;
             default:
@@ -533,9 +533,9 @@ public final class MainMenu extends GridMenu {
       switch(mode) {
       case 38:
          this.needsRedraw = true;
-         text = GameData.lastScores;
+         text = GameData.regCode;
          if (text.length() >= 4) {
-            text = GameData.lastScores.substring(0, (text.length() + 1) / 2) + " " + GameData.lastScores.substring((text.length() + 1) / 2);
+            text = GameData.regCode.substring(0, (text.length() + 1) / 2) + " " + GameData.regCode.substring((text.length() + 1) / 2);
          }
 
          startScroll(Localizer.getString(126) + text, this.panelY + spriteSheet.partHeight[1], Screen.centerY - (spriteSheet.partHeight[1] << 1));
@@ -573,7 +573,7 @@ public final class MainMenu extends GridMenu {
          cells[11][idx] |= 1073741824;
       }
 
-      if (GameData.lastRanks.compareTo("-1") != 0) {
+      if (GameData.userId.compareTo("-1") != 0) {
          cells[11][1] &= -1073741825;
          cells[11][5] &= -1073741825;
 
@@ -584,7 +584,7 @@ public final class MainMenu extends GridMenu {
             }
          }
       } else {
-         int idx = GameData.lastScores.compareTo("-1") == 0 ? 2 : 3;
+         int idx = GameData.regCode.compareTo("-1") == 0 ? 2 : 3;
          cells[11][idx] &= -1073741825;
       }
 
@@ -777,8 +777,8 @@ public final class MainMenu extends GridMenu {
       GraphicsUtil.resetClip();
 
       for(int idx = 0; idx < SaveSlots.slotLabels.length; ++idx) {
-         if (SaveSlots.slotIds[idx] > 0) {
-            Painter.drawText(SaveSlots.slotIds[idx] + ".", Screen.margin, rowY, 0);
+         if (SaveSlots.slotRanks[idx] > 0) {
+            Painter.drawText(SaveSlots.slotRanks[idx] + ".", Screen.margin, rowY, 0);
          }
 
          Painter.drawText(SaveSlots.slotLabels[idx], Screen.centerX, rowY, 1);

@@ -97,7 +97,7 @@ public final class MiniGame implements GameScreen {
         if (difficulty != 1)
             initOrder();
 
-        startTransition(GameData.selectedRank, 3);
+        startTransition(GameData.startSlot, 3);
         setState(99);
     }
 
@@ -329,7 +329,7 @@ public final class MiniGame implements GameScreen {
 
             case STATE_ASK_MOTION:
                 yesSelected = true;
-                SceneView.debugFlag = (GameData.difficulty == 22);
+                SceneView.debugFlag = (GameData.controlMode == 22);
                 int panelH = Painter.spacing[0] + (Painter.spacing[0] << 2) + Painter.spacing[0] / 2;
                 panelHeight = panelH;
                 panelWidth = Screen.width - Screen.margin;
@@ -670,9 +670,9 @@ public final class MiniGame implements GameScreen {
             subtype = 10;
         else
             subtype = 11;
-        GameData.resumeAvailable = GameData.submitScore(subtype, GameData.pendingName, score);
+        GameData.scoreRanked = GameData.submitScore(subtype, GameData.pendingName, score);
         GameData.levelIndex = currentScene.tileKind;
-        if (GameData.resumeAvailable) {
+        if (GameData.scoreRanked) {
             GameData.netEnabled = true;
         }
     }

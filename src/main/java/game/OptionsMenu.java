@@ -39,7 +39,7 @@ public final class OptionsMenu {
                 title = 66;
                 items = new int[2];
                 items[0] = GameData.musicOn ? 79 : 78;
-                items[1] = GameData.sfxOn ? 82 : 81;
+                items[1] = GameData.vibrationOn ? 82 : 81;
                 StatusIcons.setIconValues(5, 4);
                 break;
             case 2:
@@ -122,10 +122,10 @@ public final class OptionsMenu {
                 }
                 case 81:
                 case 82: {
-                    GameData.sfxOn = !GameData.sfxOn;
-                    items[selected] = GameData.sfxOn ? 82 : 81;
+                    GameData.vibrationOn = !GameData.vibrationOn;
+                    items[selected] = GameData.vibrationOn ? 82 : 81;
                     GameData.saveData(true);
-                    if (GameData.sfxOn) {
+                    if (GameData.vibrationOn) {
                         Input.vibrate(500);
                     }
                     break;
@@ -144,10 +144,10 @@ public final class OptionsMenu {
                 case 22:
                 case 23: {
                     // cycles through the three options 21..23
-                    GameData.difficulty = (byte) (((GameData.difficulty - 21 + 1) % 3) + 21);
-                    items[selected] = GameData.difficulty;
+                    GameData.controlMode = (byte) (((GameData.controlMode - 21 + 1) % 3) + 21);
+                    items[selected] = GameData.controlMode;
                     if (items[selected] != 23) {
-                        SceneView.debugFlag = GameData.difficulty == 22;
+                        SceneView.debugFlag = GameData.controlMode == 22;
                     } else {
                         SceneView.debugFlag = accelWas;
                     }

@@ -8,14 +8,14 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
 public final class ServerRequest extends Thread {
-  public ServerRequest(final int command, final String uid, final String ctoken, final String param, final int pos) {
+  public ServerRequest(final int command, final String uid, final String gameId, final String param, final int pos) {
     response = null;
     done = false;
     busy = false;
     this.command = command;
     buf = null;
     url =
-        "http://sports-server.example/server/?userid=" + uid + "&gameid=" + ctoken
+        "http://sports-server.example/server/?userid=" + uid + "&gameid=" + gameId
             + "&cmd=" + this.command + "&param=" + param + "&pos=" + pos;
   }
 

@@ -73,7 +73,7 @@ public final class SoundManager {
 
     // load clip once; returns 1 if it was already loaded
     public static int loadClip(int id, int q, int o) {
-        String name = GameData.screenIds[id];
+        String name = GameData.soundNames[id];
         if (clips[id] == null) {
             clips[id] = new SoundClip();
             clips[id].load(name);

@@ -84,7 +84,7 @@ public class MenuRulesTest {
         try {
             phone.toMainMenu();
             int[] best = (int[]) phone.get("GameData", "bestScores");
-            Object[][] saved = {{"musicOn", false}, {"sfxOn", true}, {"soundMode", (byte) 3}, {"lastScores", "AB12CD"},
+            Object[][] saved = {{"musicOn", false}, {"vibrationOn", true}, {"language", (byte) 3}, {"regCode", "AB12CD"},
                 {"playerNames", new String[] {"Ann", "", "Bob7", "TwelveCharsXYZ"}}};
             Object[] other = {true, false, (byte) 0, "", new String[] {"x", "x", "x", "x"}};
             for (Object[] f : saved) {
@@ -105,7 +105,7 @@ public class MenuRulesTest {
                 assertEquals(saved[i][0].toString(), saved[i][1], phone.get("GameData", (String) saved[i][0]));
             }
             assertEquals("[Ann, , Bob7, TwelveCharsX] -1 [-1, 1234]", Arrays.toString((String[]) phone.get("GameData", "playerNames")) + " "
-                    + phone.get("GameData", "lastRanks") + " " + Arrays.toString(Arrays.copyOfRange(best, 4, 6)));
+                    + phone.get("GameData", "userId") + " " + Arrays.toString(Arrays.copyOfRange(best, 4, 6)));
         } finally {
             phone.stop();
         }

@@ -132,10 +132,10 @@ public class MenuTest {
                 return m.invoke(real, a);
             }));
             p.choose(1);
-            p.waitFor("vibration off", () -> !(Boolean) p.get("GameData", "sfxOn"));
+            p.waitFor("vibration off", () -> !(Boolean) p.get("GameData", "vibrationOn"));
             assertEquals(Arrays.asList(), buzz);
             p.choose(1);
-            p.waitFor("vibration on", () -> (Boolean) p.get("GameData", "sfxOn"));
+            p.waitFor("vibration on", () -> (Boolean) p.get("GameData", "vibrationOn"));
             assertEquals("turning it on vibrates", Arrays.asList(500), buzz);
             DeviceFactory.setDevice(real);
             String[] files = {"en", "fr", "it", "es", "de", "pt"}; // the entries English .. Portugues
@@ -152,7 +152,7 @@ public class MenuTest {
 
             phone = restart(phone);
             assertEquals(false, phone.get("GameData", "musicOn"));
-            assertEquals(true, phone.get("GameData", "sfxOn"));
+            assertEquals(true, phone.get("GameData", "vibrationOn"));
             assertEquals(-1, phone.i("SoundManager", "playingId"));
             assertEquals("Jogar", phone.call("Localizer", null, "getString", new Class<?>[] {int.class}, 1));
         } finally {

@@ -39,7 +39,7 @@ public class OnlineTest {
     }
 
     private static int[] slotIds(Phone phone) {
-        return (int[]) phone.get("SaveSlots", "slotIds");
+        return (int[]) phone.get("SaveSlots", "slotRanks");
     }
 
     @Test
@@ -70,13 +70,13 @@ public class OnlineTest {
             p.waitFor("the online row", () -> p.row() == 11);
             p.choose(2);                       // Register: a new code
             p.waitFor("the code text", () -> p.row() == 38);
-            String code = (String) p.get("GameData", "lastScores");
+            String code = (String) p.get("GameData", "regCode");
             assertTrue(code, code.matches("\\d{6}"));
             p.press(Phone.BACK);
             p.waitFor("the online row", () -> p.row() == 11);
             p.choose(3);                       // Confirm code
             p.waitFor("the confirmed text", () -> p.row() == 39);
-            assertTrue(((String) p.get("GameData", "lastRanks")).matches("\\d{6}"));
+            assertTrue(((String) p.get("GameData", "userId")).matches("\\d{6}"));
             p.press(Phone.BACK);
             p.waitFor("the online row", () -> p.row() == 11);
             p.choose(4);                       // Submit scores: level 7 with 120, then its table
@@ -95,13 +95,13 @@ public class OnlineTest {
             p.press(Phone.OK);
             p.waitFor("the top list again", () -> slotIds(p)[0] == 1);
 
-            p.set("GameData", null, "lastRanks", "1");   // a user the server does not know: reset, with a new code
+            p.set("GameData", null, "userId", "1");   // a user the server does not know: reset, with a new code
             p.press(Phone.BACK);
             p.waitFor("basketball", () -> p.row() == 46);
             p.choose(0);
             p.waitFor("the reply", () -> p.row() == 55);
-            assertEquals("-1", p.get("GameData", "lastRanks"));
-            String fresh = (String) p.get("GameData", "lastScores");
+            assertEquals("-1", p.get("GameData", "userId"));
+            String fresh = (String) p.get("GameData", "regCode");
             assertTrue(fresh, fresh.matches("\\d{6}") && !fresh.equals(code));
             assertTrue("Confirm code shown", (((int[][]) p.get("GridMenu", "cells"))[11][3] & 0x40000000) == 0);
         } finally {
@@ -123,7 +123,7 @@ public class OnlineTest {
             p.waitFor("the online row", () -> p.row() == 11);
             p.choose(2);
             p.waitFor("the error text", () -> p.row() == 42);
-            assertEquals("-1", p.get("GameData", "lastScores"));
+            assertEquals("-1", p.get("GameData", "regCode"));
             p.press(Phone.BACK);
             p.waitFor("the online row", () -> p.row() == 11);
             p.choose(0);
@@ -131,7 +131,7 @@ public class OnlineTest {
             MenuTest.back(p, 11);
             MenuTest.back(p, 0);
             ((int[]) p.get("GameData", "bestScores"))[6] = 120;
-            p.set("GameData", null, "lastRanks", "123456");   // registered: Submit scores is shown
+            p.set("GameData", null, "userId", "123456");   // registered: Submit scores is shown
             p.choose(3);
             p.waitFor("the online row", () -> p.row() == 11);
             p.choose(4);

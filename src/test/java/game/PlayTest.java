@@ -137,7 +137,7 @@ public class PlayTest {
         p().press(Phone.FIRE);
         p().press(Phone.DOWN, Phone.FIRE);
         assertFalse((Boolean) p().get("GameData", "musicOn"));
-        assertFalse("vibration", (Boolean) p().get("GameData", "sfxOn"));
+        assertFalse("vibration", (Boolean) p().get("GameData", "vibrationOn"));
         p().press(Phone.BACK);
         item(2);
         assertEquals("the instructions", 2, overlay("menuId"));
