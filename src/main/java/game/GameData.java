@@ -473,14 +473,14 @@ public final class GameData {
                 } catch (Throwable ex) {
                     netThread.done = false;
                     netBusy = false;
-                    netListener.countFree(42);
+                    netListener.showNetResult(42);
                     return;
                 }
 
                 if (netThread.command == 100 && regCode.compareTo("-1") == 0) {
                     netThread.done = false;
                     netBusy = false;
-                    netListener.countFree(42);
+                    netListener.showNetResult(42);
                     return;
                 }
 
@@ -507,12 +507,12 @@ public final class GameData {
 
                 switch (netThread.command) {
                     case 100: {
-                        netListener.countFree(38);
+                        netListener.showNetResult(38);
                         break;
                     }
 
                     case 101: {
-                        netListener.countFree(userId.compareTo("-1") == 0 ? 38 : 39);
+                        netListener.showNetResult(userId.compareTo("-1") == 0 ? 38 : 39);
                         break;
                     }
 
@@ -521,21 +521,21 @@ public final class GameData {
                             bestScores[i] = -1;
                         }
                         saveData(true);
-                        netListener.countFree(returnRow);
+                        netListener.showNetResult(returnRow);
                         break;
                     }
 
                     case 302: {
                         showingNearList = false;
                         loadRankings(currentLevel + 12);
-                        netListener.countFree(returnRow);
+                        netListener.showNetResult(returnRow);
                         break;
                     }
                 }
             } else {
                 netThread.done = false;
                 netBusy = false;
-                netListener.countFree(42);
+                netListener.showNetResult(42);
             }
         }
     }

@@ -10,7 +10,7 @@ public interface GameScreen extends AppState {
 
     void render(Graphics g);
 
-    void onEnter();
+    void onHide();
 
     void onResume();
 

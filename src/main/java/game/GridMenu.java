@@ -11,17 +11,17 @@ public class GridMenu implements Tickable {
     public static int cursorRow;
     public static int cursorCol;
     public static int state;
-    private static int typeCount;
+    private static int rowCount;
     public static int[][] cells;
     public static int[][] nodes;
     public static int[][] flags;
 
 
-    public int getMode() {
+    public int onOpen() {
         return 0;
     }
 
-    protected int getCount() {
+    protected int readAction() {
         return 0;
     }
 
@@ -33,11 +33,11 @@ public class GridMenu implements Tickable {
         return true;
     }
 
-    public void onTick(long l) {}
+    public void onTick(long dt) {}
 
     public final void open() {
         GridMenu.state = 2;
-        this.getMode();
+        this.onOpen();
     }
 
     public void onReset() {}
@@ -47,7 +47,7 @@ public class GridMenu implements Tickable {
     }
 
     public final int advance(int dt) {
-        this.pendingMove = this.getCount();
+        this.pendingMove = this.readAction();
         if(this.pendingMove != 0) {
             this.moveCursor(this.pendingMove, GridMenu.cursorRow, GridMenu.cursorCol);
         }
@@ -68,9 +68,9 @@ public class GridMenu implements Tickable {
         return free;
     }
 
-    public void onEnter() {}
+    public void onHide() {}
 
-    public void onExit() {}
+    public void onShow() {}
 
     public void draw(Graphics g) {}
 
@@ -92,7 +92,7 @@ public class GridMenu implements Tickable {
                 break;
             }
             case 2:
-                if((GridMenu.cells[row][col] & 0x80000000) == 0 && this.isMovable(row, col, GridMenu.cells[row][col]) && GridMenu.flags[row][col] >= 0 && GridMenu.flags[row][col] < GridMenu.typeCount) {
+                if((GridMenu.cells[row][col] & 0x80000000) == 0 && this.isMovable(row, col, GridMenu.cells[row][col]) && GridMenu.flags[row][col] >= 0 && GridMenu.flags[row][col] < GridMenu.rowCount) {
                     GridMenu.cursorRow = GridMenu.flags[row][col];
                     if(GridMenu.cursorRow >= 38 && GridMenu.cursorRow <= 40 || GridMenu.cursorRow >= 49 && GridMenu.cursorRow <= 60) {
                         GridMenu.cursorRow = 41;
@@ -151,19 +151,19 @@ public class GridMenu implements Tickable {
         }
     }
 
-    public static void loadLevel(String path) {
+    public static void loadMenu(String path) {
         try {
             InputStream stream = Input.openResource(path);
             GridMenu.nodes = Screen.readTable(stream);
             GridMenu.cells = Screen.readTable(stream);
             GridMenu.flags = Screen.readTable(stream);
             stream.close();
-            GridMenu.typeCount = GridMenu.cells.length;
+            GridMenu.rowCount = GridMenu.cells.length;
         } catch (IOException e) {
         }
     }
 
-    public static int cellTile(int row) {
+    public static int parentRow(int row) {
         return GridMenu.nodes[row][5] & '\uffff';
     }
 

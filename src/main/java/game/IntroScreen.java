@@ -23,7 +23,7 @@ public final class IntroScreen implements GameScreen {
         Painter.drawText(0, Screen.centerX, Screen.centerY, 5);
     }
 
-    public void onEnter() {
+    public void onHide() {
     }
 
     public void onResume() {

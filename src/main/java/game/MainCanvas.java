@@ -105,16 +105,16 @@ public final class MainCanvas extends Canvas implements Runnable {
     protected void hideNotify() {
         if (state != null) {
             if (state instanceof Tickable) {
-                ((Tickable) state).onEnter();
+                ((Tickable) state).onHide();
             } else {
-                ((GameScreen) state).onEnter();
+                ((GameScreen) state).onHide();
             }
         }
     }
 
     protected void showNotify() {
         if (state instanceof Tickable) {
-            ((Tickable) state).onExit();
+            ((Tickable) state).onShow();
         } else if (state != null) {
             ((GameScreen) state).onResume();
         }

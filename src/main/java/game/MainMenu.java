@@ -33,8 +33,8 @@ public final class MainMenu extends GridMenu {
    private static boolean scrollPaused;
    public static boolean scrollMoved = false;
 
-   public final void onTick(long tick) {
-      this.timer = (int)(this.timer + tick);
+   public final void onTick(long dt) {
+      this.timer = (int)(this.timer + dt);
       if (this.shaking) {
          this.shakeAmount = this.shakeAmount * 1600 >> 10;
       }
@@ -77,7 +77,7 @@ public final class MainMenu extends GridMenu {
 
    }
 
-   public final int getMode() {
+   public final int onOpen() {
       this.pendingAction = false;
       this.shaking = false;
       if (titleSheet == null) {
@@ -85,15 +85,15 @@ public final class MainMenu extends GridMenu {
       }
 
       if (nodes == null) {
-         loadLevel("/main.mnu");
+         loadMenu("/main.mnu");
          SoundManager.queue(1, true);
          if (GameData.netEnabled) {
             if (!GameData.scoreRanked) {
                cursorRow = 15;
-            } else if (MiniGame.difficulty == 0) {
+            } else if (MiniGame.playMode == 0) {
                cursorRow = 23 + GameData.levelIndex;
             } else {
-               cursorRow = 33 + MiniGame.difficulty - 1;
+               cursorRow = 33 + MiniGame.playMode - 1;
             }
          } else {
             cursorRow = 63;
@@ -162,7 +162,7 @@ public final class MainMenu extends GridMenu {
       return 0;
    }
 
-   public final int getCount() {
+   public final int readAction() {
       if (this.transitioning) {
          return 0;
       } else {
@@ -212,7 +212,7 @@ public final class MainMenu extends GridMenu {
                      flags[cursorRow][cursorCol] = 1;
                      GameData.pendingName = GameData.playerNames[cursorCol];
                      nodes[2][4] |= 2;
-                     if (cellTile(cursorRow) == 10) {
+                     if (parentRow(cursorRow) == 10) {
                         return 1;
                      }
                   }
@@ -258,7 +258,7 @@ public final class MainMenu extends GridMenu {
                   GameData.playerNames[this.selectedSlot] = GameData.pendingName;
                   this.needsRedraw = true;
                   GameData.saveData(true);
-                  if (cellTile(2) == 10) {
+                  if (parentRow(2) == 10) {
                      cursorRow = 0;
                   } else {
                      cursorRow = 1;
@@ -268,10 +268,10 @@ public final class MainMenu extends GridMenu {
                if (cursorRow == 15) {
                   if (Input.isPressed(48)) {
                      this.needsRedraw = true;
-                     if (MiniGame.difficulty == 0) {
+                     if (MiniGame.playMode == 0) {
                         cursorRow = 23 + GameData.levelIndex;
                      } else {
-                        cursorRow = 33 + MiniGame.difficulty - 1;
+                        cursorRow = 33 + MiniGame.playMode - 1;
                      }
                   }
 
@@ -338,28 +338,28 @@ public final class MainMenu extends GridMenu {
       }
    }
 
-   protected final boolean isMovable(int row, int col, int keyCode) {
+   protected final boolean isMovable(int row, int col, int cell) {
       if (GameData.netBusy) {
          return false;
       } else {
-         int flag;
+         int target;
          if (!this.transitioning) {
             this.transitionDir = 2;
             this.transitioning = true;
             this.slideOffset = -4;
-            flag = 0;
+            target = 0;
             if (col < flags[row].length) {
-               flag = flags[row][col];
+               target = flags[row][col];
             }
 
-            if (flag > 62) {
+            if (target > 62) {
                this.shaking = true;
                this.shakeAmount = 4;
             }
 
             return false;
          } else {
-            switch(keyCode) {
+            switch(cell) {
             case 21:
             case 22:
             case 23:
@@ -373,7 +373,7 @@ public final class MainMenu extends GridMenu {
             case 45:
             case 46:
             case 47:
-               Localizer.loadLanguage(Localizer.mapCode(keyCode));
+               Localizer.loadLanguage(Localizer.mapCode(cell));
                GameData.saveData(true);
                moveCursor(1, cursorRow, cursorCol);
                break;
@@ -400,17 +400,17 @@ public final class MainMenu extends GridMenu {
                GameData.saveData(true);
             }
 
-            flag = 0;
+            target = 0;
             if (col < flags[row].length) {
-               flag = flags[row][col];
+               target = flags[row][col];
             }
 
-            switch(flag) {
+            switch(target) {
             case 10:
                break;
             case 13:
             case 14:
-               String label = flag == 13 ? Localizer.getString(0) + " " + GameData.appVersion + Localizer.getString(102) : Localizer.getString(119);
+               String label = target == 13 ? Localizer.getString(0) + " " + GameData.appVersion + Localizer.getString(102) : Localizer.getString(119);
                this.panelWidth = Screen.width - Screen.margin;
                this.panelHeight = Screen.height - 22;
                this.panelY = Screen.centerY - (this.panelHeight >> 1) - 5;
@@ -428,7 +428,7 @@ public final class MainMenu extends GridMenu {
             case 31:
             case 32:
                SaveStore.syncRecords(true);
-               GameData.loadRankings(flag - 23);
+               GameData.loadRankings(target - 23);
                break;
             case 33:
                GameData.loadRankings(10);
@@ -440,11 +440,11 @@ public final class MainMenu extends GridMenu {
                state = 0;
                break;
             case 66:
-               MiniGame.difficulty = 2;
+               MiniGame.playMode = 2;
                GameData.startSlot = 0;
                break;
             case 67:
-               MiniGame.difficulty = 1;
+               MiniGame.playMode = 1;
                GameData.startSlot = MiniGame.nextSlot(-1);
                break;
             case 68:
@@ -457,19 +457,19 @@ public final class MainMenu extends GridMenu {
             case 75:
             case 76:
             case 77:
-               GameData.startSlot = flag - 68;
-               MiniGame.difficulty = 0;
+               GameData.startSlot = target - 68;
+               MiniGame.playMode = 0;
                break;
             default:
-               switch(flag) {
+               switch(target) {
                case 11:
                   this.updateEntryFlags();
                   break;
                case 38:
-                  GameData.startNetRequest(this, flag, 100, 0, -1);
+                  GameData.startNetRequest(this, target, 100, 0, -1);
                   break;
                case 39:
-                  GameData.startNetRequest(this, flag, 101, 0, -1);
+                  GameData.startNetRequest(this, target, 101, 0, -1);
                   break;
                case 40:
                   if (row == 11) {
@@ -499,7 +499,7 @@ public final class MainMenu extends GridMenu {
                case 58:
                case 59:
                case 60:
-                  GameData.startNetRequest(this, flag, 302, flag - 49, -1);
+                  GameData.startNetRequest(this, target, 302, target - 49, -1);
                   break;
                default:
                   break;
@@ -527,10 +527,10 @@ public final class MainMenu extends GridMenu {
       }
    }
 
-   public final void countFree(int mode) {
+   public final void showNetResult(int row) {
       this.updateEntryFlags();
       String text;
-      switch(mode) {
+      switch(row) {
       case 38:
          this.needsRedraw = true;
          text = GameData.regCode;
@@ -539,20 +539,20 @@ public final class MainMenu extends GridMenu {
          }
 
          startScroll(Localizer.getString(126) + text, this.panelY + spriteSheet.partHeight[1], Screen.centerY - (spriteSheet.partHeight[1] << 1));
-         cursorRow = mode;
+         cursorRow = row;
          break;
       case 39:
          this.needsRedraw = true;
          startScroll(Localizer.getString(124), this.panelY + spriteSheet.partHeight[1], Screen.centerY - (spriteSheet.partHeight[1] << 1));
-         cursorRow = mode;
+         cursorRow = row;
          break;
       case 42:
          this.needsRedraw = true;
          startScroll(Localizer.getString(125), this.panelY + spriteSheet.partHeight[1], Screen.centerY - (spriteSheet.partHeight[1] << 1));
-         cursorRow = mode;
+         cursorRow = row;
          break;
       default:
-         cursorRow = mode;
+         cursorRow = row;
          this.needsRedraw = true;
       }
 
@@ -591,14 +591,14 @@ public final class MainMenu extends GridMenu {
       nodes[11][2] = 0;
    }
 
-   protected final boolean isAllowed(int row, int col) {
-      if (col > 62 || this.transitioning) {
+   protected final boolean isAllowed(int fromRow, int toRow) {
+      if (toRow > 62 || this.transitioning) {
          this.needsRedraw = true;
-         if (row == 13 || row == 14 || row == 38 || row == 39 || row == 42) {
+         if (fromRow == 13 || fromRow == 14 || fromRow == 38 || fromRow == 39 || fromRow == 42) {
             scrollText = null;
          }
 
-         if (col == 37) {
+         if (toRow == 37) {
             this.updateEntryFlags();
          }
 
@@ -611,11 +611,11 @@ public final class MainMenu extends GridMenu {
       }
    }
 
-   public final void onEnter() {
+   public final void onHide() {
       SoundManager.stopClip(1);
    }
 
-   public final void onExit() {
+   public final void onShow() {
       if (!SoundManager.isLoaded(1)) {
          SoundManager.loadClip(1, 0, 0);
       }
@@ -844,12 +844,12 @@ public final class MainMenu extends GridMenu {
       System.gc();
    }
 
-   public static void startScroll(String text, int x, int y) {
+   public static void startScroll(String text, int top, int height) {
       scrollText = text;
       scrollPaused = false;
-      scrollPos = -(y << 10);
-      viewY = x;
-      viewHeight = y;
+      scrollPos = -(height << 10);
+      viewY = top;
+      viewHeight = height;
       int lineCount = Painter.wrapLines(scrollText, Screen.width - Screen.insetX);
       scrollLimit = lineCount * Painter.lineHeight << 10;
    }

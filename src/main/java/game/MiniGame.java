@@ -18,8 +18,8 @@ public final class MiniGame implements GameScreen {
     private static final int STATE_INSTRUCTIONS = 3;
     private static final int STATE_PLAY_AGAIN = 8;
 
-    /** Difficulty level */
-    public static int difficulty;
+    /** Play mode: 0 one event, 1 random, 2 tournament */
+    public static int playMode;
 
     /** Number of remaining lives */
     public static int lives;
@@ -92,9 +92,9 @@ public final class MiniGame implements GameScreen {
         instructionsShown = 0;
         yesSelected = true;
 
-        maxAttempts = difficulty != 1 ? 3 : 1;
+        maxAttempts = playMode != 1 ? 3 : 1;
 
-        if (difficulty != 1)
+        if (playMode != 1)
             initOrder();
 
         startTransition(GameData.startSlot, 3);
@@ -103,7 +103,7 @@ public final class MiniGame implements GameScreen {
 
     /**
      * Build/reset the scene order table. Called at startup and again on
-     * difficulty 1 each time the order wraps around.
+     * playMode 1 each time the order wraps around.
      */
     private static void initOrder() {
         if (shuffleOrder == null)
@@ -127,7 +127,7 @@ public final class MiniGame implements GameScreen {
         while (true) {
             next = (next + 1) % 10;
 
-            if (difficulty == 1 && next == 0) {
+            if (playMode == 1 && next == 0) {
                 initOrder();
                 // Shuffle the scene order in place.
                 for (int i = 0; i < shuffleOrder.length; i++) {
@@ -191,7 +191,7 @@ public final class MiniGame implements GameScreen {
         currentScene = null;
         System.gc();
 
-        if (difficulty != 1) {
+        if (playMode != 1) {
             selectedIndex = slot;
         }
 
@@ -302,7 +302,7 @@ public final class MiniGame implements GameScreen {
 
             case STATE_RESULT:
                 bonusCount = attempts * 10;
-                if ((difficulty != 1) && (savedLives == lives)) {
+                if ((playMode != 1) && (savedLives == lives)) {
                     extraBonus = 100;
                 } else {
                     extraBonus = 0;
@@ -471,9 +471,9 @@ public final class MiniGame implements GameScreen {
                     } else {
                         SoundManager.queue(6, false);
                         int next = selectedIndex;
-                        if (difficulty != 0) {
+                        if (playMode != 0) {
                             next = nextSlot(selectedIndex);
-                            if (difficulty == 2 && next == 0) {
+                            if (playMode == 2 && next == 0) {
                                 maxAttempts++;
                                 attempts = 0;
                             }
@@ -531,12 +531,12 @@ public final class MiniGame implements GameScreen {
                         savedLives = 3;
                         attempts = 0;
                         score = 0;
-                        maxAttempts = difficulty != 1 ? 3 : 1;
+                        maxAttempts = playMode != 1 ? 3 : 1;
                         int next;
-                        if (difficulty == 1)
+                        if (playMode == 1)
                             next = nextSlot(-1);
                         else
-                            next = (difficulty == 2) ? 0 : currentScene.tileKind;
+                            next = (playMode == 2) ? 0 : currentScene.tileKind;
                         startTransition(next, MathUtil.random(1, 3));
                     } else {
                         GameData.netEnabled = true;
@@ -553,7 +553,7 @@ public final class MiniGame implements GameScreen {
                     SceneView.debugFlag = yesSelected;
                     currentScene.onUpdate();
 
-                    if (difficulty == 1)
+                    if (playMode == 1)
                         setState(STATE_COUNTDOWN);
                     else
                         setState(STATE_INSTRUCTIONS);
@@ -664,9 +664,9 @@ public final class MiniGame implements GameScreen {
     public static void showResult(int outcome) {
         returnCode = 2;
         int subtype;
-        if (difficulty == 0)
+        if (playMode == 0)
             subtype = currentScene.tileKind;
-        else if (difficulty == 1)
+        else if (playMode == 1)
             subtype = 10;
         else
             subtype = 11;
@@ -686,9 +686,9 @@ public final class MiniGame implements GameScreen {
                 break;
 
             case STATE_PAUSED:
-                if (overlay.ready && (currentScene != null)) {
+                if (overlay.repaintScene && (currentScene != null)) {
                     Input.frameDelta = 0;
-                    overlay.ready = false;
+                    overlay.repaintScene = false;
                     currentScene.paint(g);
                 }
                 overlay.paint(g);
@@ -757,7 +757,7 @@ public final class MiniGame implements GameScreen {
                         Painter.drawText(" + ", Screen.centerX, yPos, 0);
                         Painter.drawText(String.valueOf(bonusCount), Screen.centerX + Painter.charWidths[0] * 7, yPos, 2);
                         yPos += Painter.spacing[0];
-                        if ((difficulty != 1) && (savedLives == lives)) {
+                        if ((playMode != 1) && (savedLives == lives)) {
                             Painter.drawText(new StringBuffer().append(Localizer.getString(2)).append(": ").toString(),
                                     Screen.centerX, yPos, 2);
                             Painter.drawText(" + ", Screen.centerX, yPos, 0);
@@ -941,14 +941,14 @@ public final class MiniGame implements GameScreen {
     /** Perform the actual scene swap during a transition. */
     private static void switchScene() {
         if (currentScene != null) {
-            if ((difficulty != 1) && (attempts == maxAttempts)) {
-                if (difficulty == 0) {
+            if ((playMode != 1) && (attempts == maxAttempts)) {
+                if (playMode == 0) {
                     maxAttempts++;
                 }
                 savedLives = lives;
                 attempts = 0;
             }
-            if (difficulty == 1) {
+            if (playMode == 1) {
                 attempts = 0;
             }
         }
@@ -996,7 +996,7 @@ public final class MiniGame implements GameScreen {
         Painter.setFont(style);
     }
 
-    public final void onEnter() {
+    public final void onHide() {
         elapsed = 0;
         if (screenState == STATE_PLAYING) {
             setState(STATE_PAUSED);
@@ -1006,7 +1006,7 @@ public final class MiniGame implements GameScreen {
     public final void onResume() {
         Input.consume(1048575);
         if (overlay != null) {
-            overlay.ready = true;
+            overlay.repaintScene = true;
         }
     }
 

@@ -12,7 +12,7 @@ public final class OptionsMenu {
     private int titleY;
     private int selected = 0;
     private int menuId = 0;
-    public boolean ready;
+    public boolean repaintScene;
     private boolean accelWas;
     private int timer;
     public static boolean musicPaused = false;
@@ -60,7 +60,7 @@ public final class OptionsMenu {
         titleId = title;
         this.items = items;
         selected = 0;
-        ready = true;
+        repaintScene = true;
         String s = Localizer.getString(title);
         String s2;
         MiniGame.setTextStyle(0);
@@ -95,7 +95,7 @@ public final class OptionsMenu {
             }
             if (MainMenu.scrollMoved) {
                 MainMenu.scrollMoved = false;
-                ready = true;
+                repaintScene = true;
             }
             return 0;
         }

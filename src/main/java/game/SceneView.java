@@ -367,7 +367,7 @@ public class SceneView {
         paintExtra(g);
         g.translate(scrollX, scrollY);
         MiniGame.setTextStyle(0);
-        if (MiniGame.difficulty != 1) {
+        if (MiniGame.playMode != 1) {
             Painter.drawText(MiniGame.attempts + "/" + MiniGame.maxAttempts, Screen.width - Painter.charWidths[0], Painter.spacing[0], 6);
         }
         GraphicsUtil.resetClip();

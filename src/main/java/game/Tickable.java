@@ -10,7 +10,7 @@ public interface Tickable extends AppState {
 
     void draw(Graphics g);
 
-    void onEnter();
+    void onHide();
 
-    void onExit();
+    void onShow();
 }

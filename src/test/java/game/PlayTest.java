@@ -188,7 +188,7 @@ public class PlayTest {
     @Test
     public void tournamentPlaysTheEventsInOrder() throws Exception {
         startMode(1);
-        assertEquals(2, mini("difficulty"));
+        assertEquals(2, mini("playMode"));
         assertEquals(3, mini("maxAttempts"));
         assertEquals("the first event", 0, game.f("tileKind"));
         for (int i = 0; i < 10; i++) {
@@ -208,7 +208,7 @@ public class PlayTest {
     @Test
     public void randomModeShufflesTheEvents() throws Exception {
         startMode(2);
-        assertEquals(1, mini("difficulty"));
+        assertEquals(1, mini("playMode"));
         assertEquals(1, mini("maxAttempts"));
         int[] order = (int[]) p().get("MiniGame", "shuffleOrder");
         int index = mini("selectedIndex");
