@@ -32,7 +32,7 @@ public class AnimatedSprite {
 
   private int partCount;
 
-  public int partX[], partY[], partWidth[], partHeight[], partSrcX[], partSrcY[], partFlags[];
+  public int partX[], partY[], partWidth[], partHeight[], partOffsetX[], partOffsetY[], partFlags[];
 
   private int shapeCount;
 
@@ -70,7 +70,7 @@ public class AnimatedSprite {
 
   protected int flags;
 
-  public final void load(String filename, Image image, int i) {
+  public final void load(String filename, Image image, int page) {
     int index = -1;
 
     for (int j = 0; j < GraphicsUtil.entryCount; j++) {
@@ -82,7 +82,7 @@ public class AnimatedSprite {
     try {
       Image img = image;
       if (img == null) {
-        img = GraphicsUtil.loadImage(filename, i);
+        img = GraphicsUtil.loadImage(filename, page);
       }
 
       onImageLoaded(img);
@@ -90,15 +90,15 @@ public class AnimatedSprite {
       DataInputStream datainputstream = new DataInputStream(inputstream);
 
       datainputstream.skipBytes(GraphicsUtil.entryValues[index]);
-      // flags: bit 0 = 16-bit part values, bit 1 = part flags present, bit 2 = source offsets present
+      // flags: bit 0 = 16-bit part values, bit 1 = part flags present, bit 2 = draw offsets present
       flags = datainputstream.readUnsignedByte();
       partCount = datainputstream.readUnsignedByte();
       partX = new int[partCount];
       partY = new int[partCount];
       partWidth = new int[partCount];
       partHeight = new int[partCount];
-      partSrcX = new int[partCount];
-      partSrcY = new int[partCount];
+      partOffsetX = new int[partCount];
+      partOffsetY = new int[partCount];
       partFlags = new int[partCount];
       for (int field = 0; field < 7; field++) {
         if ((flags & 2) == 0 && field == 0) {
@@ -138,10 +138,10 @@ public class AnimatedSprite {
             partHeight[part] = value;
           }
           else if (field == 5) {
-            partSrcX[part] = value;
+            partOffsetX[part] = value;
           }
           else if (field == 6) {
-            partSrcY[part] = value;
+            partOffsetY[part] = value;
           }
         }
       }
@@ -164,12 +164,12 @@ public class AnimatedSprite {
       frameAnchorX = new short[sequenceCount][][];
       frameAnchorY = new short[sequenceCount][][];
       for (int seq = 0; seq < sequenceCount; seq++) {
-        int flagsx = datainputstream.readUnsignedByte();
-        int wideCoords = flagsx & 1;
-        loops[seq] = (flagsx & 2) != 0;
-        mirrored[seq] = (flagsx & 4) != 0;
-        interpolated[seq] = (flagsx & 8) != 0;
-        hasTransform[seq] = (flagsx & 32) != 0;
+        int seqFlags = datainputstream.readUnsignedByte();
+        int wideCoords = seqFlags & 1;
+        loops[seq] = (seqFlags & 2) != 0;
+        mirrored[seq] = (seqFlags & 4) != 0;
+        interpolated[seq] = (seqFlags & 8) != 0;
+        hasTransform[seq] = (seqFlags & 32) != 0;
         duration[seq] = datainputstream.readUnsignedShort();
         partsPerFrame[seq] = datainputstream.readUnsignedByte();
         frameCount[seq] = datainputstream.readUnsignedByte();
@@ -257,10 +257,10 @@ public class AnimatedSprite {
     return null;
   }
 
-  public void onAnimate(int seq, int frame, int type) {
+  public void onAnimate(int x, int y, int part) {
   }
 
-  public void onSpecial(int seq, int frame, int key) {
+  public void onSpecial(int x, int y, int part) {
   }
 
   public void drawPart(int x, int y, int index) {
@@ -269,60 +269,60 @@ public class AnimatedSprite {
   public void drawPartMirrored(int x, int y, int index) {
   }
 
-  private final void drawShape(int f, int shape1, int color, int x1, int y1) {
+  private final void drawShape(int kind, int shape, int color, int x, int y) {
     graphics.setColor(color);
-    int x2 = shapes[shape1][0];
-    int y2 = shapes[shape1][1];
-    int x3 = shapes[shape1][2];
-    int y3 = shapes[shape1][3];
+    int x2 = shapes[shape][0];
+    int y2 = shapes[shape][1];
+    int x3 = shapes[shape][2];
+    int y3 = shapes[shape][3];
     int x4 = 0;
     int y4 = 0;
 
-    if (f <= SHAPE_FILL_TRI) {
-      x4 = shapes[shape1][4];
+    if (kind <= SHAPE_FILL_TRI) {
+      x4 = shapes[shape][4];
     }
-    if (f <= SHAPE_ARC) {
+    if (kind <= SHAPE_ARC) {
       y4 = x3;
     }
-    else if (f == SHAPE_FILL_TRI) {
-      y4 = shapes[shape1][5];
+    else if (kind == SHAPE_FILL_TRI) {
+      y4 = shapes[shape][5];
     }
 
-    graphics.translate(x1, y1);
+    graphics.translate(x, y);
     // arcs are stored as centre and radius
-    if (f <= SHAPE_ARC) {
+    if (kind <= SHAPE_ARC) {
       x2 -= x3;
       y2 -= y4;
       x3 <<= 1;
       y4 <<= 1;
     }
 
-    if (f == SHAPE_LINE) {
+    if (kind == SHAPE_LINE) {
       graphics.drawLine(x2, y2, x3, y3);
     }
-    else if (f == SHAPE_FILL_RECT) {
+    else if (kind == SHAPE_FILL_RECT) {
       graphics.fillRect(x2, y2, x3, y3);
     }
-    else if (f == SHAPE_FILL_ARC) {
+    else if (kind == SHAPE_FILL_ARC) {
       graphics.fillArc(x2, y2, x3, y4, y3, x4);
     }
-    else if (f == SHAPE_RECT) {
+    else if (kind == SHAPE_RECT) {
       graphics.drawRect(x2, y2, x3, y3);
     }
-    else if (f == SHAPE_ARC) {
+    else if (kind == SHAPE_ARC) {
       graphics.drawArc(x2, y2, x3, y4, y3, x4);
     }
-    else if (f == SHAPE_FILL_TRI) {
+    else if (kind == SHAPE_FILL_TRI) {
       graphics.fillTriangle(x2, y2, x3, y3, x4, y4);
     }
 
-    graphics.translate(-x1, -y1);
+    graphics.translate(-x, -y);
   }
 
-  public final int[] getPartPosition(int seq, int frame, int part, int clippingFrame) {
+  public final int[] getPartPosition(int seq, int frame, int part, int drawFlags) {
     boolean mirror = mirrored[seq];
 
-    if ((clippingFrame & TRANSFORM_MIRROR_Y) != 0) {
+    if ((drawFlags & TRANSFORM_MIRROR_Y) != 0) {
       mirror = true;
     }
 
@@ -379,11 +379,11 @@ public class AnimatedSprite {
   }
 
   public final int[] getBounds(int seq, int frame) {
-    int[] newFlags = new int[4];
-    newFlags[0] = 0xffffff;
-    newFlags[1] = 0xffffff;
-    newFlags[2] = -0xffffff;
-    newFlags[3] = -0xffffff;
+    int[] bounds = new int[4];
+    bounds[0] = 0xffffff;
+    bounds[1] = 0xffffff;
+    bounds[2] = -0xffffff;
+    bounds[3] = -0xffffff;
 
     short[] x = frameX[seq][frame];
     short[] y = frameY[seq][frame];
@@ -452,52 +452,52 @@ public class AnimatedSprite {
           _height = _width;
         }
 
-        if (_x < newFlags[0]) {
-          newFlags[0] = _x;
+        if (_x < bounds[0]) {
+          bounds[0] = _x;
         }
-        if (_y < newFlags[1]) {
-          newFlags[1] = _y;
+        if (_y < bounds[1]) {
+          bounds[1] = _y;
         }
-        if (_x + _width > newFlags[2]) {
-          newFlags[2] = _x + _width;
+        if (_x + _width > bounds[2]) {
+          bounds[2] = _x + _width;
         }
-        if (_y + _height > newFlags[3]) {
-          newFlags[3] = _y + _height;
+        if (_y + _height > bounds[3]) {
+          bounds[3] = _y + _height;
         }
       }
       else {
         if ((partFlags[type] & TRANSFORM_MIRROR_Y) == 0) {
-          if (x[j] < newFlags[0]) {
-            newFlags[0] = x[j];
+          if (x[j] < bounds[0]) {
+            bounds[0] = x[j];
           }
-          if (y[j] < newFlags[1]) {
-            newFlags[1] = y[j];
+          if (y[j] < bounds[1]) {
+            bounds[1] = y[j];
           }
-          if (x[j] + partWidth[type] > newFlags[2]) {
-            newFlags[2] = x[j] + partWidth[type];
+          if (x[j] + partWidth[type] > bounds[2]) {
+            bounds[2] = x[j] + partWidth[type];
           }
-          if (y[j] + partHeight[type] > newFlags[3]) {
-            newFlags[3] = y[j] + partHeight[type];
+          if (y[j] + partHeight[type] > bounds[3]) {
+            bounds[3] = y[j] + partHeight[type];
           }
         }
         else {
-          if (x[j] < newFlags[0]) {
-            newFlags[0] = x[j];
+          if (x[j] < bounds[0]) {
+            bounds[0] = x[j];
           }
-          if (y[j] < newFlags[1]) {
-            newFlags[1] = y[j];
+          if (y[j] < bounds[1]) {
+            bounds[1] = y[j];
           }
-          if (x[j] + partHeight[type] > newFlags[2]) {
-            newFlags[2] = x[j] + partHeight[type];
+          if (x[j] + partHeight[type] > bounds[2]) {
+            bounds[2] = x[j] + partHeight[type];
           }
-          if (y[j] + partWidth[type] > newFlags[3]) {
-            newFlags[3] = y[j] + partWidth[type];
+          if (y[j] + partWidth[type] > bounds[3]) {
+            bounds[3] = y[j] + partWidth[type];
           }
         }
       }
     }
 
-    return newFlags;
+    return bounds;
   }
 
   public static void setGraphics(Graphics g) {
@@ -526,14 +526,14 @@ public class AnimatedSprite {
     drawFrame(x, y, seq, frame, 0);
   }
 
-  public final void drawFrame(int x, int y, int seq, int frame, int clippingFrame) {
+  public final void drawFrame(int x, int y, int seq, int frame, int drawFlags) {
     boolean mirror = mirrored[seq];
 
-    if ((clippingFrame & TRANSFORM_MIRROR_X) == 0) {
+    if ((drawFlags & TRANSFORM_MIRROR_X) == 0) {
       graphics.setClip(-graphics.getTranslateX(), -graphics.getTranslateY(), 4095, 4095);
     }
 
-    if ((clippingFrame & TRANSFORM_MIRROR_Y) != 0) {
+    if ((drawFlags & TRANSFORM_MIRROR_Y) != 0) {
       mirror = true;
     }
 

@@ -18,7 +18,7 @@ public class AnimatedSpriteImpl extends AnimatedSprite {
     public void drawPart(int x, int y, int p) {
         if (p >= 0 && image != null) {
             graphics.drawRegion(image, partX[p], partY[p], partWidth[p], partHeight[p], TRANSFORM_ORDER[partFlags[p] & 7],
-                    x + partSrcX[p], y + partSrcY[p], Graphics.TOP | Graphics.LEFT);
+                    x + partOffsetX[p], y + partOffsetY[p], Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -26,7 +26,7 @@ public class AnimatedSpriteImpl extends AnimatedSprite {
     public void drawPartMirrored(int x, int y, int p) {
         if (p >= 0 && image != null) {
             graphics.drawRegion(image, partX[p], partY[p], partWidth[p], partHeight[p], TRANSFORM_ORDER[(partFlags[p] & 7) ^ 1],
-                    x - partSrcX[p] - getPartWidth(p), y + partSrcY[p], Graphics.TOP | Graphics.LEFT);
+                    x - partOffsetX[p] - getPartWidth(p), y + partOffsetY[p], Graphics.TOP | Graphics.LEFT);
         }
     }
 

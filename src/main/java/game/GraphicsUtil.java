@@ -149,15 +149,15 @@ public final class GraphicsUtil
 	public static final void fillGradient(boolean top2down, int x, int y, int boxWidth, int boxHeight, int colorFrom, int colorTo, int dummy)
 	{
 		int i = 0;
-		int toRed   = colorFrom >> 16;
-		int toGreen = (colorFrom >> 8) & 0x000000FF;
-		int toBlue  = colorFrom & 0x000000FF;
-		int fromRed   = colorTo >> 16;
-		int fromGreen = (colorTo >> 8) & 0x000000FF;
-		int fromBlue  = colorTo & 0x000000FF;
-		int red   = toRed - fromRed;
-		int green = toGreen - fromGreen;
-		int blue  = toBlue - fromBlue;   
+		int fromRed   = colorFrom >> 16;
+		int fromGreen = (colorFrom >> 8) & 0x000000FF;
+		int fromBlue  = colorFrom & 0x000000FF;
+		int toRed   = colorTo >> 16;
+		int toGreen = (colorTo >> 8) & 0x000000FF;
+		int toBlue  = colorTo & 0x000000FF;
+		int red   = fromRed - toRed;
+		int green = fromGreen - toGreen;
+		int blue  = fromBlue - toBlue;   
 	
 		int resolution = 4; // min
 		int limit = ((top2down) ? boxHeight : boxWidth);
@@ -171,8 +171,8 @@ public final class GraphicsUtil
 		int greenMap = ((green << 10) / limit) * resolution;      
 		int blueMap = ((blue << 10) / limit) * resolution;
 	 
-		red   = (toRed << 10);
-		green = (toGreen << 10);
+		red   = (fromRed << 10);
+		green = (fromGreen << 10);
 		blue  = (toBlue << 10);
 		
 		for (; i < limit; i += resolution) 
@@ -262,23 +262,23 @@ public final class GraphicsUtil
 		int clipWidth = Input.graphics.getClipWidth();
 		int clipHeight = Input.graphics.getClipHeight();
 				
-		int tempX = x;
+		int tileX = x;
 		int xLimit = x + regionWidth;
 		int yLimit = y + regionHeight;
 		
 		int frameWidth = spr.getPartWidth(index);
 		int frameHeight = spr.getPartHeight(index); 
 		
-		for (int tempY = y; tempY < yLimit; tempY = tempY + frameHeight)
+		for (int tileY = y; tileY < yLimit; tileY = tileY + frameHeight)
 		{
-			while (tempX < xLimit)
+			while (tileX < xLimit)
 			{
 				Input.graphics.clipRect(x, y, regionWidth , regionHeight);				
-				spr.onSpecial(tempX, tempY, index);
-				tempX += frameWidth;
+				spr.onSpecial(tileX, tileY, index);
+				tileX += frameWidth;
 			}
 			// NOTE: the last width may overlap with another piece of the box 
-			tempX = x;
+			tileX = x;
 		}
 		
 		// recovering original clip values		

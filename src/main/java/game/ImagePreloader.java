@@ -99,14 +99,14 @@ public final class ImagePreloader
 		if (loadedEntries != null)
 			for (int i = 0; i < loadedEntries.length; i++)
 			{
-				boolean toDo = false;
+				boolean stillRequested = false;
 				if (requested != null)
 					for (int j = 0; j < requested.length; j++)
 					{
 						if ((loadedEntries[i][0] == requested[j][0]) && (loadedEntries[i][1] == requested[j][1]))
-							toDo = true;
+							stillRequested = true;
 					}
-				if(toDo == false)
+				if(stillRequested == false)
 				{
 					if( loadedEntries[i][0] != -1 ) //release only real images, -1 is null
 						sprites[loadedEntries[i][0]][loadedEntries[i][1]] = null;
@@ -129,11 +129,11 @@ public final class ImagePreloader
 			if (cursor < imageCount)
 			{
 				{
-					int indx, imgFile;
-					if((indx=cachedEntries[cursor][0])!=-1 && 
-								images[indx][ (imgFile=cachedEntries[cursor][1]) ] == null)
+					int index, page;
+					if((index=cachedEntries[cursor][0])!=-1 && 
+								images[index][ (page=cachedEntries[cursor][1]) ] == null)
 					{
-						images[indx][imgFile] = GraphicsUtil.loadImage(imageNames[indx], imgFile);
+						images[index][page] = GraphicsUtil.loadImage(imageNames[index], page);
 					}
 				}
 			}
