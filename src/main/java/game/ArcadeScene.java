@@ -26,25 +26,25 @@ public final class ArcadeScene extends SceneView {
     public int[][] sceneTable = {{0, 0}, {1, 0}, {1, 1}, {1, 2}, {2, 0}, {6, 0}, {11, 0}, {12, 0}};
 
     public ArcadeScene() {
-        tileKind = 9;
+        eventSlot = 9;
         columnCols = new int[]{0, 0, 0, 1, 0, 0};
         columnKinds = new int[]{1, 1, 1, 0, 0, 0};
         configureTween(0, 0, 0, 50, 50, 36);
         updateValue(0, 50, false);
         meterVisible = false;
-        count = 41;
-        onUpdate();
+        titleId = 41;
+        updateHelpText();
         scrolling = true;
-        cellSizes = new int[]{1};
+        charPages = new int[]{1};
         label = "CHOK";
     }
 
-    public final void onUpdate() {
-        hits = SceneView.debugFlag ? 112 : 123;
+    public final void updateHelpText() {
+        helpId = SceneView.useAccel ? 112 : 123;
     }
 
     public final void initLayout() {
-        backSprite = MiniGame.progressBar.sprites[6][0];
+        backSprite = MiniGame.preloader.sprites[6][0];
         frontSprite = MiniGame.charImages[0];
         goalX = Screen.width - 40;
         goalY = Screen.height - 10;
@@ -55,10 +55,10 @@ public final class ArcadeScene extends SceneView {
         targetX = 20 << 10;
         targetY = aimY << 10;
         syncPosition();
-        lastCounter = 360;
+        playerVelX = 360;
         goalieY = aimY << 10;
         goaliePose = 4;
-        baseCount = 2000;
+        flashTime = 2000;
         super.initLayout();
     }
 
@@ -66,35 +66,35 @@ public final class ArcadeScene extends SceneView {
      * Skate in and aim with UP/DOWN while the goalie follows; FIRE shoots, the goal line decides.
      */
     public final void onAdvance(int dt) {
-        targetX += lastCounter * dt >> 4;
+        targetX += playerVelX * dt >> 4;
         syncPosition();
         anim.fixX += anim.velX * dt;
         anim.fixY += anim.velY * dt;
         anim.syncPixels();
-        fadeCount += dt;
+        poseTime += dt;
 
-        switch (tileOffset) {
+        switch (scenePhase) {
             case 0:
-                if (debugFlag ? ScratchBuffers.scratch[1] / 10 < -17 : Input.isKeyDown(1)) {
+                if (useAccel ? ScratchBuffers.scratch[1] / 10 < -17 : Input.isKeyDown(1)) {
                     aim = Math.max(0, aim - dt * 120);
-                } else if (debugFlag ? ScratchBuffers.scratch[1] / 10 > 17 : Input.isKeyDown(4)) {
+                } else if (useAccel ? ScratchBuffers.scratch[1] / 10 > 17 : Input.isKeyDown(4)) {
                     aim = Math.min(100 << 10, aim + dt * 120);
                 }
                 updateValue(dt, aim >> 10, false);
                 aimY = mouthTop + ((aim >> 10) - 15) * mouthHeight / 70;
                 goalieY += Math.max(-dt * 25, Math.min(dt * 25, (aimY << 10) - goalieY));
                 if (Input.isPressed(16)) {
-                    int[] p = frontSprite.getPartPosition(cellCount, cellStep, 0, 0);
+                    int[] p = frontSprite.getPartPosition(playerPose, poseFrame, 0, 0);
                     anim.setPixelPosition(tileX + p[0], tileY + p[1]);
                     anim.velX = (goalX - anim.px << 10) / 300;
                     anim.velY = (aimY - anim.py << 10) / 300;
-                    lastCounter = 0;
+                    playerVelX = 0;
                     setPose(1);
                     SoundManager.queue(5, false);
-                    tileOffset = 1;
+                    scenePhase = 1;
                 } else if (tileX > goalX - 60) {
                     // too late: the goalie pokes the puck away
-                    lastCounter = 0;
+                    playerVelX = 0;
                     goaliePose = 5;
                     endRound(false);
                 }
@@ -119,24 +119,24 @@ public final class ArcadeScene extends SceneView {
     }
 
     private void endRound(boolean win) {
-        active = win;
+        roundWon = win;
         setPose(win ? MathUtil.random(6, 10) : MathUtil.random(10, 14));
         setTimer(win ? SceneView.modeC : SceneView.modeD, 16777215);
         MiniGame.setState(7);
-        tileOffset = 2;
+        scenePhase = 2;
     }
 
     private void setPose(int pose) {
-        cellCount = pose;
-        fadeCount = 0;
+        playerPose = pose;
+        poseTime = 0;
     }
 
     public final void paintExtra(Graphics g) {
         backSprite.draw(goalX, goalY, 4, 0);
         frontSprite.drawFrame(goalX - 10, goalieY >> 10, goaliePose, 0, 2);
-        cellStep = frontSprite.setTick(cellCount, fadeCount);
-        frontSprite.draw(tileX, tileY, cellCount, cellStep);
-        if (tileOffset > 0) {
+        poseFrame = frontSprite.setTick(playerPose, poseTime);
+        frontSprite.draw(tileX, tileY, playerPose, poseFrame);
+        if (scenePhase > 0) {
             backSprite.onAnimate(anim.px, anim.py, 8);
         } else {
             g.setColor(ready ? 0x00ff00 : 0xff0000);

@@ -25,25 +25,25 @@ public final class BattleScene extends SceneView {
     private int[] spriteOffsets = new int[8];
 
     public BattleScene() {
-        this.tileKind = 7;
-        this.count = 26;
+        this.eventSlot = 7;
+        this.titleId = 26;
         this.columnCols = new int[]{0, 0, 0, 1, 0, 2, 3};
         this.columnKinds = new int[]{0, 0, 1, 1, 3, 4, 5};
         this.scrolling = true;
-        this.onUpdate();
-        this.rowCount = this.columnCols.length * 46;
+        this.updateHelpText();
+        this.fieldWidth = this.columnCols.length * 46;
         this.cooldownTimer = -1;
-        this.cellSizes = new int[]{3};
+        this.charPages = new int[]{3};
         this.label = "CBAS";
     }
 
-    public final void onUpdate() {
-        this.hits = SceneView.debugFlag ? 103 : 114;
+    public final void updateHelpText() {
+        this.helpId = SceneView.useAccel ? 103 : 114;
     }
 
     public final void initLayout() {
-        this.count2 = 7;
-        this.backSprite = MiniGame.progressBar.sprites[7][0];
+        this.iconCount = 7;
+        this.backSprite = MiniGame.preloader.sprites[7][0];
         this.frontSprite = MiniGame.charImages[0];
         SceneView.colorA = 255;
         SceneView.colorB = 255;
@@ -57,18 +57,18 @@ public final class BattleScene extends SceneView {
             this.sprites[i] = new Body();
             this.sprites[i].setBounds(-100, -100, 16777215, this.groundY >> 10);
             this.sprites[i].setHitbox(0, 0, this.spriteSize, this.spriteSize);
-            this.sprites[i].setPixelPosition(this.rowCount, 0);
+            this.sprites[i].setPixelPosition(this.fieldWidth, 0);
             this.sprites[i].grounded = false;
         }
 
         this.spawnIndex = 0;
         this.currentSprite = this.sprites[this.spawnIndex];
-        this.setPositionInt(this.rowCount - Screen.width, this.groundY >> 10);
+        this.setPositionInt(this.fieldWidth - Screen.width, this.groundY >> 10);
         this.cameraOffset = 30;
         this.moveTo(this.tileX - this.cameraOffset, 1024);
         this.setState(17, 0);
-        this.baseCount = 3000;
-        this.pressed = true;
+        this.flashTime = 3000;
+        this.showIcons = true;
         super.initLayout();
     }
 
@@ -92,12 +92,12 @@ public final class BattleScene extends SceneView {
         }
 
         this.elapsedTicks += deltaTicks;
-        if(this.tileOffset != 1) {
+        if(this.scenePhase != 1) {
             int speed;
-            if(this.targetY == this.groundY && !this.fireLatched && this.cellCount != 14 || this.targetY != this.groundY) {
-                if(!Input.isKeyDown(8) && (!SceneView.debugFlag || ScratchBuffers.scratch[0] / 10 <= 30)) {
-                    if(!Input.isKeyDown(2) && (!SceneView.debugFlag || ScratchBuffers.scratch[0] / 10 >= -30)) {
-                        if(this.cellCount != 14) {
+            if(this.targetY == this.groundY && !this.fireLatched && this.playerPose != 14 || this.targetY != this.groundY) {
+                if(!Input.isKeyDown(8) && (!SceneView.useAccel || ScratchBuffers.scratch[0] / 10 <= 30)) {
+                    if(!Input.isKeyDown(2) && (!SceneView.useAccel || ScratchBuffers.scratch[0] / 10 >= -30)) {
+                        if(this.playerPose != 14) {
                             this.setState(17, 0);
                         }
                     } else {
@@ -116,7 +116,7 @@ public final class BattleScene extends SceneView {
                     speed = 3500 * Screen.width / 240;
                     this.setPosition(this.targetX - ((this.targetY == this.groundY?speed:speed / 2) * deltaTicks >> 4), this.targetY);
                 }
-            } else if(this.cellCount != 14) {
+            } else if(this.playerPose != 14) {
                 if(this.targetY == this.groundY && !this.fireLatched) {
                     this.setState(17, 0);
                 } else if(this.targetY == this.groundY && this.fireLatched) {
@@ -127,13 +127,13 @@ public final class BattleScene extends SceneView {
             if(Input.isPressed(1) && this.targetY == this.groundY && !this.fireLatched) {
                 Input.vibrate(500);
                 this.setState(17, 0);
-                this.bottomEdge = -4500;
+                this.playerVelY = -4500;
             }
 
             if(this.tileX < this.targetX3) {
                 this.setPositionInt(this.targetX3, this.tileY);
-            } else if(this.tileX > this.rowCount - 92) {
-                this.setPositionInt(this.rowCount - 92, this.tileY);
+            } else if(this.tileX > this.fieldWidth - 92) {
+                this.setPositionInt(this.fieldWidth - 92, this.tileY);
             }
         }
 
@@ -213,12 +213,12 @@ public final class BattleScene extends SceneView {
                 this.setState(14, 17);
                 break;
             case 4: {
-                int[] ty1 = this.frontSprite.getPartPosition(this.cellCount, this.cellStep, 0, 0);
+                int[] ty1 = this.frontSprite.getPartPosition(this.playerPose, this.poseFrame, 0, 0);
                 int tx1 = this.targetX + (ty1[0] << 10);
                 int ty2 = this.targetY + (ty1[1] << 10);
                 Body held = this.sprites[i];
                 held.setFixedPosition(held.fixX + (tx1 - held.fixX >> 1), held.fixY + (ty2 - held.fixY >> 1));
-                if(this.cellStep > 8) {
+                if(this.poseFrame > 8) {
                     this.fireLatched = false;
                     this.sprites[i].mode = 1;
                 }
@@ -228,23 +228,23 @@ public final class BattleScene extends SceneView {
                 break;
             }
 
-            if(this.tileOffset != 1 && this.sprites[i].px < this.tileX - (this.spriteSize << 2) && this.sprites[i].grounded) {
+            if(this.scenePhase != 1 && this.sprites[i].px < this.tileX - (this.spriteSize << 2) && this.sprites[i].grounded) {
                 this.beginPhase(false);
-                this.tileOffset = 1;
+                this.scenePhase = 1;
             }
         }
 
-        this.bottomEdge += 105 * deltaTicks >> 4;
-        int fallStep = this.bottomEdge * Screen.height / 320;
+        this.playerVelY += 105 * deltaTicks >> 4;
+        int fallStep = this.playerVelY * Screen.height / 320;
         this.setPosition(this.targetX, this.targetY + (fallStep * deltaTicks >> 4));
         if(this.targetY > this.groundY) {
             this.setPosition(this.targetX, this.groundY);
         }
 
-        switch(this.tileOffset) {
+        switch(this.scenePhase) {
         case 0:
             int nearIndex;
-            if((nearIndex = this.findIdleSpriteNear(this.targetX3)) != -1 && Input.isPressed(16) && !this.fireLatched && this.cellCount != 14) {
+            if((nearIndex = this.findIdleSpriteNear(this.targetX3)) != -1 && Input.isPressed(16) && !this.fireLatched && this.playerPose != 14) {
                 Input.vibrate(200);
                 this.fireLatched = true;
                 this.sprites[nearIndex].grounded = false;
@@ -258,9 +258,9 @@ public final class BattleScene extends SceneView {
                 this.clearFlash();
             }
 
-            if(this.currentSprite.px > this.rowCount && this.currentSprite.mode != 5) {
+            if(this.currentSprite.px > this.fieldWidth && this.currentSprite.mode != 5) {
                 this.currentSprite.reset();
-                this.currentSprite.setPixelPosition(this.rowCount, this.currentSprite.py);
+                this.currentSprite.setPixelPosition(this.fieldWidth, this.currentSprite.py);
                 this.currentSprite.grounded = false;
                 this.currentSprite.mode = 5;
             }
@@ -274,7 +274,7 @@ public final class BattleScene extends SceneView {
                     this.animTimers[this.spawnIndex] = this.animSpeeds[this.spawnIndex] = this.animIds[this.spawnIndex] = this.startHeights[this.spawnIndex] = this.spriteOffsets[this.spawnIndex] = 0;
                     this.currentSprite.velX = -MathUtil.random(1500, 3300);
                     this.currentSprite.accelY = 200;
-                    this.currentSprite.setPixelPosition(this.rowCount + MathUtil.random(0, Screen.marginX), MathUtil.random(0, Screen.height - Screen.marginY));
+                    this.currentSprite.setPixelPosition(this.fieldWidth + MathUtil.random(0, Screen.marginX), MathUtil.random(0, Screen.height - Screen.marginY));
                     if(this.currentSprite.py < Screen.centerY) {
                         this.currentSprite.velY = -MathUtil.random(3500, 4000);
                     } else {
@@ -290,13 +290,13 @@ public final class BattleScene extends SceneView {
 
             if(this.launchCount >= 7) {
                 this.beginPhase(true);
-                this.tileOffset = 1;
+                this.scenePhase = 1;
             }
 
             this.moveTo(this.tileX - this.cameraOffset, 128);
             break;
         case 1:
-            if(this.active) {
+            if(this.roundWon) {
                 this.moveTo(this.tileX - this.cameraOffset, 128);
             } else {
                 this.moveTo(this.tileX - (Screen.width - Screen.marginX), 64);
@@ -309,7 +309,7 @@ public final class BattleScene extends SceneView {
             }
         }
 
-        this.fadeCount += deltaTicks;
+        this.poseTime += deltaTicks;
         this.targetLevel = this.launchCount;
     }
 
@@ -330,9 +330,9 @@ public final class BattleScene extends SceneView {
     }
 
     private void beginPhase(boolean mode) {
-        this.active = mode;
+        this.roundWon = mode;
         MiniGame.setState(7);
-        this.tileOffset = 1;
+        this.scenePhase = 1;
         this.fireLatched = false;
 
         for(int i = 0; i < this.sprites.length; ++i) {
@@ -353,10 +353,10 @@ public final class BattleScene extends SceneView {
     }
 
     public final void paintExtra(Graphics g) {
-        this.cellStep = this.frontSprite.setTick(this.cellCount, this.fadeCount);
-        if(this.cellStep >= this.frontSprite.frameCount[this.cellCount] - 1 && this.pendingState != 0) {
+        this.poseFrame = this.frontSprite.setTick(this.playerPose, this.poseTime);
+        if(this.poseFrame >= this.frontSprite.frameCount[this.playerPose] - 1 && this.pendingState != 0) {
             this.setState(this.pendingState, 0);
-            this.cellStep = 0;
+            this.poseFrame = 0;
         }
 
         for(int i = 0; i < this.sprites.length; ++i) {
@@ -366,7 +366,7 @@ public final class BattleScene extends SceneView {
         }
 
         this.backSprite.draw(46 * (this.columnCols.length - 1), 0, 0, 0);
-        if(this.cellCount == 14) {
+        if(this.playerPose == 14) {
             for(int i = 0; i < this.sprites.length; ++i) {
                 if(this.sprites[i].mode != 5) {
                     this.paintSprite(g, i);
@@ -388,20 +388,20 @@ public final class BattleScene extends SceneView {
     }
 
     private void paintBase(Graphics g) {
-        SceneView.drawGauge(g, 13417335, this.tileX, this.groundY >> 10, this.targetX3 >> 1, (this.groundY >> 10) - 46, this.groundY >> 10, this.tileY);
-        this.frontSprite.drawFrame(this.tileX, this.tileY, this.cellCount, this.cellStep, 0);
+        SceneView.drawShadow(g, 13417335, this.tileX, this.groundY >> 10, this.targetX3 >> 1, (this.groundY >> 10) - 46, this.groundY >> 10, this.tileY);
+        this.frontSprite.drawFrame(this.tileX, this.tileY, this.playerPose, this.poseFrame, 0);
     }
 
     private void paintSprite(Graphics g, int i) {
-        SceneView.drawGauge(g, 13417335, this.sprites[i].px + (this.spriteSize >> 1), this.groundY >> 10, this.spriteSize, (this.groundY >> 10) - 46, this.groundY >> 10, this.sprites[i].py);
+        SceneView.drawShadow(g, 13417335, this.sprites[i].px + (this.spriteSize >> 1), this.groundY >> 10, this.spriteSize, (this.groundY >> 10) - 46, this.groundY >> 10, this.sprites[i].py);
         this.backSprite.draw(this.sprites[i].px, this.sprites[i].py - this.spriteOffsets[i], 3, (this.sprites[i].phase >> 11) % 20);
     }
 
     private void setState(int state, int pending) {
-        if(this.cellCount != state) {
+        if(this.playerPose != state) {
             this.pendingState = pending;
-            this.cellCount = state;
-            this.fadeCount = 0;
+            this.playerPose = state;
+            this.poseTime = 0;
         }
     }
 }

@@ -31,7 +31,7 @@ public final class Level extends SceneView {
             {11, 0}   // 7
         };
         this.platforms = new int[3][4];
-        this.tileKind = 6;
+        this.eventSlot = 6;
         this.columnCols = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 11, 0, 0, 0, 0, 0, 0, 0, 0, 2, 23, 0};
         this.columnKinds = new int[]{1, 1, 1, 6, 7, 8, 0, 0, 0, 1, 1, 1, 0, 0, 0, 3, 4, 5, 1, 0};
 
@@ -52,7 +52,7 @@ public final class Level extends SceneView {
         baseY2 = Screen.height - 21;
         this.lastBaseY = baseY2;
         this.setPhase(0);
-        this.rowCount = this.columnCols.length * 46;
+        this.fieldWidth = this.columnCols.length * 46;
         this.moveTo(-92, 1024);
 
         this.scrolling = true;
@@ -60,10 +60,10 @@ public final class Level extends SceneView {
         this.targetX = -94208;
         this.targetY = baseY2 << 10;
         this.syncPosition();
-        this.lastCounter = 163840;
-        this.bottomEdge = 0;
-        this.fadeCount = 0;
-        this.cellCount = 0;
+        this.playerVelX = 163840;
+        this.playerVelY = 0;
+        this.poseTime = 0;
+        this.playerPose = 0;
         this.setMode(1);
         this.anim.fixX = -94208;
         this.anim.fixY = baseY2 << 10;
@@ -76,22 +76,22 @@ public final class Level extends SceneView {
         this.configureTween(
             0,
             Screen.centerX - 27,
-            Screen.height - (SceneView.cycle << 1),
+            Screen.height - (SceneView.meterBoxSize << 1),
             50, 50, 10
         );
         this.meterVisible = false;
-        this.count = 31;
-        this.onUpdate();
-        this.cellSizes = new int[]{2};
+        this.titleId = 31;
+        this.updateHelpText();
+        this.charPages = new int[]{2};
         this.label = "CBAS";
     }
 
-    public final void onUpdate() {
-        this.hits = SceneView.debugFlag ? 104 : 113;
+    public final void updateHelpText() {
+        this.helpId = SceneView.useAccel ? 104 : 113;
     }
 
     public final void initLayout() {
-        this.backSprite = MiniGame.progressBar.sprites[7][0];
+        this.backSprite = MiniGame.preloader.sprites[7][0];
         this.frontSprite = MiniGame.charImages[0];
 
         for (int i = 0; i < this.platforms.length; i++) {
@@ -104,7 +104,7 @@ public final class Level extends SceneView {
         targetX2 = this.platforms[0][0] + ((this.platforms[1][0] - this.platforms[0][0] + this.platforms[0][2]) / 2);
         this.anim.width = this.backSprite.partWidth[5];
         this.anim.height = this.backSprite.partHeight[5];
-        this.baseCount = 2000;
+        this.flashTime = 2000;
         super.initLayout();
     }
 
@@ -112,18 +112,18 @@ public final class Level extends SceneView {
         switch (phase) {
             case 1:
                 Input.vibrate(250);
-                this.lastCounter = 163840;
-                this.bottomEdge = -80640;
-                this.cellCount = 1;
-                this.fadeCount = 0;
+                this.playerVelX = 163840;
+                this.playerVelY = -80640;
+                this.playerPose = 1;
+                this.poseTime = 0;
                 break;
             case 2:
-                this.lastCounter = 163840;
+                this.playerVelX = 163840;
                 break;
             case 3:
                 Input.vibrate(1000);
-                this.fadeCount = 0;
-                this.cellCount = 3;
+                this.poseTime = 0;
+                this.playerPose = 3;
                 this.done = true;
                 this.elapsed = 4000;
                 break;
@@ -131,8 +131,8 @@ public final class Level extends SceneView {
                 Input.vibrate(100);
                 this.done = true;
                 if (this.anim.mode == 1) {
-                    this.anim.velY = this.bottomEdge;
-                    this.anim.velX = this.lastCounter;
+                    this.anim.velY = this.playerVelY;
+                    this.anim.velX = this.playerVelX;
                     this.ready = false;
                     this.setMode(3);
                 }
@@ -141,17 +141,17 @@ public final class Level extends SceneView {
                 Input.vibrate(200);
                 this.tileY = Screen.height - 21;
                 this.targetY = this.tileY << 10;
-                this.bottomEdge = 0;
-                this.lastCounter = 0;
-                this.cellCount = 4;
-                this.fadeCount = 0;
+                this.playerVelY = 0;
+                this.playerVelX = 0;
+                this.playerPose = 4;
+                this.poseTime = 0;
                 this.setPhase(6);
                 break;
             default:
                 break;
         }
 
-        this.tileOffset = phase;
+        this.scenePhase = phase;
     }
 
     private void setMode(int mode) {
@@ -160,8 +160,8 @@ public final class Level extends SceneView {
                 this.anim.velX = 0;
                 break;
             case 3:
-                this.anim.velX = this.lastCounter;
-                this.anim.velY = this.bottomEdge;
+                this.anim.velX = this.playerVelX;
+                this.anim.velY = this.playerVelY;
                 this.drawStars();
                 break;
             case 4:
@@ -203,19 +203,19 @@ public final class Level extends SceneView {
                 }
             }
 
-            this.targetX += (this.lastCounter >> 10) * step;
-            this.targetY += (this.bottomEdge >> 10) * step;
+            this.targetX += (this.playerVelX >> 10) * step;
+            this.targetY += (this.playerVelY >> 10) * step;
             this.syncPosition();
             this.anim.fixX += (this.anim.velX >> 10) * step;
             this.anim.fixY += (this.anim.velY >> 10) * step;
             this.anim.syncPixels();
 
             if (this.anim.mode == 1) {
-                int[] tmp = this.frontSprite.getPartPosition(this.cellCount, this.cellStep, 0, 0);
+                int[] tmp = this.frontSprite.getPartPosition(this.playerPose, this.poseFrame, 0, 0);
                 this.anim.setPixelPosition(this.tileX + tmp[0], this.tileY + tmp[1]);
             }
 
-            switch (this.tileOffset) {
+            switch (this.scenePhase) {
                 case 0:
                     if (this.tileX >= goalX - 46) {
                         this.startFlash(1024, 1000, this.tileX, this.tileY - this.heightPx - 15, false);
@@ -238,18 +238,18 @@ public final class Level extends SceneView {
                     if (this.tileX >= goalX + 46) {
                         this.setSwitching(false);
                         this.setPhase(6);
-                        this.fadeCount = 0;
-                        this.cellCount = MathUtil.random(9, 12);
+                        this.poseTime = 0;
+                        this.playerPose = MathUtil.random(9, 12);
                         this.setMode(2);
-                        this.anim.velX = this.lastCounter;
+                        this.anim.velX = this.playerVelX;
                         this.anim.velY = 81920;
-                        this.lastCounter = 0;
+                        this.playerVelX = 0;
                     }
                     break;
                 case 1:
                 case 2:
                     this.trackCamera();
-                    if (SceneView.debugFlag) {
+                    if (SceneView.useAccel) {
                         if (this.power >> 10 < 90 && this.power >> 10 > 10) {
                             this.power -= ScratchBuffers.scratch[0];
                         }
@@ -260,39 +260,39 @@ public final class Level extends SceneView {
                     }
                     Input.consume(10);
 
-                    if (this.cellCount == 1 && this.frontSprite.duration[1] <= this.fadeCount) {
-                        this.fadeCount = 0;
-                        this.cellCount = 2;
+                    if (this.playerPose == 1 && this.frontSprite.duration[1] <= this.poseTime) {
+                        this.poseTime = 0;
+                        this.playerPose = 2;
                     }
 
-                    if (this.tileOffset == 1) {
-                        if (this.bottomEdge > 0) {
+                    if (this.scenePhase == 1) {
+                        if (this.playerVelY > 0) {
                             this.setPhase(2);
                         }
-                    } else if (Input.isPressed(16) && this.bottomEdge > 0 && this.tileY > -69) {
+                    } else if (Input.isPressed(16) && this.playerVelY > 0 && this.tileY > -69) {
                         this.clearFlash();
                         this.setPhase(3);
                     }
                     break;
                 case 3:
                     this.trackCamera();
-                    if (this.anim.mode == 1 && this.cellStep >= 2) {
+                    if (this.anim.mode == 1 && this.poseFrame >= 2) {
                         this.setMode(3);
                     }
                     break;
                 case 4:
-                    this.bottomEdge -= -2048;
+                    this.playerVelY -= -2048;
                     break;
                 case 5:
-                    if (this.cellCount == 4 && this.fadeCount > this.frontSprite.duration[4]) {
+                    if (this.playerPose == 4 && this.poseTime > this.frontSprite.duration[4]) {
                         this.setSwitching(this.ready);
-                        if (this.active) {
-                            this.cellCount = MathUtil.random(5, 9);
+                        if (this.roundWon) {
+                            this.playerPose = MathUtil.random(5, 9);
                         } else {
-                            this.cellCount = MathUtil.random(9, 12);
+                            this.playerPose = MathUtil.random(9, 12);
                         }
 
-                        this.fadeCount = 0;
+                        this.poseTime = 0;
                     }
                     break;
                 default:
@@ -301,12 +301,12 @@ public final class Level extends SceneView {
 
             int[] p;
 
-            if (this.tileOffset > 0 && this.tileY > Screen.height - 21) {
+            if (this.scenePhase > 0 && this.tileY > Screen.height - 21) {
                 this.setPhase(5);
             }
 
             // Thrower against the platforms
-            if (this.tileOffset != 4 && this.tileOffset != 5) {
+            if (this.scenePhase != 4 && this.scenePhase != 5) {
                 p = this.frontSprite.getBounds(2, 0);
                 int i = this.tileX + p[0];
                 int j = this.tileY + p[1];
@@ -318,12 +318,12 @@ public final class Level extends SceneView {
                     int pw = this.platforms[ps][0] + this.platforms[ps][2];
                     if (k >= this.platforms[ps][0] && i <= pw && j <= ph && l >= this.platforms[ps][1]) {
                         this.setPhase(4);
-                        this.targetX -= (this.lastCounter >> 10) * step;
-                        this.targetY -= (this.bottomEdge >> 10) * step;
+                        this.targetX -= (this.playerVelX >> 10) * step;
+                        this.targetY -= (this.playerVelY >> 10) * step;
                         this.syncPosition();
-                        this.lastCounter = -(this.lastCounter * 40) / 105;
+                        this.playerVelX = -(this.playerVelX * 40) / 105;
                         if (ps != 0 || this.tileX > this.platforms[ps][0] + this.platforms[ps][2]) {
-                            this.bottomEdge = -(this.bottomEdge * 50) / 100;
+                            this.playerVelY = -(this.playerVelY * 50) / 100;
                         }
                         break;
                     }
@@ -340,7 +340,7 @@ public final class Level extends SceneView {
                 {
                     if (this.anim.mode == 2) {
                         this.anim.velY -= -2048;
-                        if (this.active) {
+                        if (this.roundWon) {
                             this.anim.px -= (this.anim.px - targetX2) / 10;
                             this.anim.fixX = this.anim.px << 10;
                             this.anim.velX = 0;
@@ -392,11 +392,11 @@ public final class Level extends SceneView {
                                 } else {
                                     this.setMode(0);
                                     if (ps != 2) {
-                                        this.anim.velY = -this.bottomEdge * 90 / 105;
+                                        this.anim.velY = -this.playerVelY * 90 / 105;
                                         this.setSwitching(false);
                                     }
 
-                                    this.anim.velX = -this.lastCounter * 90 / 105;
+                                    this.anim.velX = -this.playerVelX * 90 / 105;
                                 }
 
                                 if (!this.ready) {
@@ -412,7 +412,7 @@ public final class Level extends SceneView {
             }
 
             this.updateValue(step, this.power >> 10, true);
-            if (this.ready && this.tileOffset == 2 && this.bottomEdge > 0 && this.tileY > -69) {
+            if (this.ready && this.scenePhase == 2 && this.playerVelY > 0 && this.tileY > -69) {
                 this.startFlash(8192, 1000, this.scrollX + Screen.centerX, this.scrollY + Screen.viewTop, false);
             }
 
@@ -424,8 +424,8 @@ public final class Level extends SceneView {
                 this.moveTo(this.tileX - Screen.leftInset, 1024);
             }
 
-            this.fadeCount += step;
-            this.cellStep = this.frontSprite.setTick(this.cellCount, this.fadeCount);
+            this.poseTime += step;
+            this.poseFrame = this.frontSprite.setTick(this.playerPose, this.poseTime);
         }
 
     }
@@ -461,7 +461,7 @@ public final class Level extends SceneView {
         int offset = (Screen.height << 1) * MathUtil.sin(angle) >> 10;
         int newY = baseY2 - offset;
         if (this.lastBaseY != newY) {
-            this.bottomEdge = (newY - this.lastBaseY) * 2688 * 9;
+            this.playerVelY = (newY - this.lastBaseY) * 2688 * 9;
             this.lastBaseY = newY;
         }
 
@@ -472,7 +472,7 @@ public final class Level extends SceneView {
             return;
         }
 
-        this.active = on;
+        this.roundWon = on;
         MiniGame.setState(7);
         if (on) {
             this.setMode(2);
@@ -486,7 +486,7 @@ public final class Level extends SceneView {
     public final void paintExtra(Graphics g) {
         this.backSprite.draw(originX, 0, 0, 0);
 
-        drawGauge(
+        drawShadow(
                 g,
                 13417335,
                 this.anim.px,
@@ -497,7 +497,7 @@ public final class Level extends SceneView {
                 this.anim.py
         );
 
-        drawGauge(
+        drawShadow(
                 g,
                 13417335,
                 this.tileX,
@@ -508,13 +508,13 @@ public final class Level extends SceneView {
                 this.tileY
         );
 
-        this.frontSprite.draw(this.tileX, this.tileY, this.cellCount, this.cellStep);
+        this.frontSprite.draw(this.tileX, this.tileY, this.playerPose, this.poseFrame);
         this.backSprite.onAnimate(this.anim.px, this.anim.py, 5);
         this.backSprite.draw(originX, 0, 2, 0);
     }
 
     public final void drawMeter(Graphics g) {
-        drawHorizontal(g, 2, Screen.centerX - 27, Screen.height - (SceneView.cycle << 1), 100, 100, 0xFF0000, 0x00FF00, 0xFF0000, -1);
+        drawHorizontal(g, 2, Screen.centerX - 27, Screen.height - (SceneView.meterBoxSize << 1), 100, 100, 0xFF0000, 0x00FF00, 0xFF0000, -1);
         AnimatedSprite spr = MainMenu.spriteSheet;
         if (!this.ready) {
             if (this.targetLevel >> 10 > this.threshold) {

@@ -129,7 +129,7 @@ public final class MainMenu extends GridMenu {
          spriteSheet = GraphicsUtil.createSprite("IGMN");
       }
 
-      SceneView.cycle = spriteSheet.partHeight[11] << 1;
+      SceneView.meterBoxSize = spriteSheet.partHeight[11] << 1;
       this.needsRedraw = true;
       cells[10][0] = GameData.musicOn ? 79 : 78;
       cells[10][1] = GameData.vibrationOn ? 82 : 81;

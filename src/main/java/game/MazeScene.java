@@ -15,19 +15,19 @@ public final class MazeScene extends SceneView {
     private int courtEnd;
 
     public MazeScene() {
-        tileKind = 2;
+        eventSlot = 2;
         columnCols = new int[]{0, 0, 1, 1, 0, 0};
         columnKinds = new int[]{0, 0, 1, 1, 0, 0};
-        count = 35;
-        onUpdate();
+        titleId = 35;
+        updateHelpText();
         scrolling = false;
-        rowCount = columnCols.length * 46;
-        cellSizes = new int[]{2};
+        fieldWidth = columnCols.length * 46;
+        charPages = new int[]{2};
         label = "CBAS";
     }
 
-    public final void onUpdate() {
-        hits = SceneView.debugFlag ? 109 : 121;
+    public final void updateHelpText() {
+        helpId = SceneView.useAccel ? 109 : 121;
     }
 
     /**
@@ -35,7 +35,7 @@ public final class MazeScene extends SceneView {
      * and the server's place (slot 2).
      */
     public final void initLayout() {
-        backSprite = MiniGame.progressBar.sprites[8][0];
+        backSprite = MiniGame.preloader.sprites[8][0];
         frontSprite = MiniGame.charImages[0];
         groundY = Screen.height - 21;
         netX = backSprite.frameX[0][0][0];
@@ -51,22 +51,22 @@ public final class MazeScene extends SceneView {
         colorA = 0xff0000;
         colorB = 0xffff00;
         colorC = 0x00ff00;
-        baseCount = 2000;
+        flashTime = 2000;
         super.initLayout();
-        configureTween(1, Screen.centerX - 27, Screen.height - (SceneView.cycle << 1), 90, 0, 10);
+        configureTween(1, Screen.centerX - 27, Screen.height - (SceneView.meterBoxSize << 1), 90, 0, 10);
     }
 
     public final void onAdvance(int dt) {
-        fadeCount += dt;
-        cellStep = frontSprite.setTick(cellCount, fadeCount);
-        switch (tileOffset) {
+        poseTime += dt;
+        poseFrame = frontSprite.setTick(playerPose, poseTime);
+        switch (scenePhase) {
             case 0:
                 holdBall();
                 if (Input.isPressed(16)) {
                     anim.velY = -3277;
                     meterVisible = true;
-                    tileOffset = 1;
-                } else if (fadeCount > 5000) {
+                    scenePhase = 1;
+                } else if (poseTime > 5000) {
                     endRound(false);
                 }
                 return;
@@ -89,7 +89,7 @@ public final class MazeScene extends SceneView {
                     } else {
                         aim(netX, netTop + 20, 500);
                     }
-                    tileOffset = 2;
+                    scenePhase = 2;
                 }
                 break;
         }
@@ -101,13 +101,13 @@ public final class MazeScene extends SceneView {
             anim.velX = -anim.velX >> 2;
             Input.vibrate(200);
         }
-        if (tileOffset < 3 && anim.py >= groundY - 5) {
+        if (scenePhase < 3 && anim.py >= groundY - 5) {
             endRound(anim.px > netX && anim.px < courtEnd);
         }
     }
 
     private void holdBall() {
-        int[] hand = frontSprite.getPartPosition(cellCount, cellStep, 0, 0);
+        int[] hand = frontSprite.getPartPosition(playerPose, poseFrame, 0, 0);
         anim.setPixelPosition(tileX + hand[0] + 2, tileY + hand[1] + 2);
     }
 
@@ -118,24 +118,24 @@ public final class MazeScene extends SceneView {
     }
 
     private void endRound(boolean won) {
-        active = won;
+        roundWon = won;
         meterVisible = false;
         setTimer(won ? SceneView.modeC : SceneView.modeD, 16777215);
         MiniGame.setState(7);
         setPose(won ? MathUtil.random(5, 9) : MathUtil.random(9, 12));
-        tileOffset = 3;
+        scenePhase = 3;
     }
 
     private void setPose(int pose) {
-        cellCount = pose;
-        cellStep = 0;
-        fadeCount = 0;
+        playerPose = pose;
+        poseFrame = 0;
+        poseTime = 0;
     }
 
     public final void paintExtra(Graphics g) {
-        drawGauge(g, 13417335, anim.px, groundY, 10, groundY - 120, groundY, anim.py);
+        drawShadow(g, 13417335, anim.px, groundY, 10, groundY - 120, groundY, anim.py);
         backSprite.draw(0, groundY, 0, 0);
-        frontSprite.draw(tileX, tileY, cellCount, cellStep);
+        frontSprite.draw(tileX, tileY, playerPose, poseFrame);
         backSprite.onAnimate(anim.px, anim.py, 5);
     }
 }

@@ -77,7 +77,7 @@ public final class MiniGame implements GameScreen {
     private static int clipW;
     private static int clipH;
     private static boolean wipeReverse = false;
-    public static ImagePreloader progressBar = ImagePreloader.getInstance(GameData.resourceNames, new String[0], 16);
+    public static ImagePreloader preloader = ImagePreloader.getInstance(GameData.resourceNames, new String[0], 16);
     public static AnimatedSprite[] charImages;
 
     public MiniGame() {
@@ -200,52 +200,52 @@ public final class MiniGame implements GameScreen {
         switch (scene) {
             case 0:
                 currentScene = new ShooterScene();
-                progressBar.addEntries(((ShooterScene) currentScene).sceneTable);
+                preloader.addEntries(((ShooterScene) currentScene).sceneTable);
                 break;
 
             case 1:
                 currentScene = new PuzzleScene();
-                progressBar.addEntries(((PuzzleScene) currentScene).sceneTable);
+                preloader.addEntries(((PuzzleScene) currentScene).sceneTable);
                 break;
 
             case 2:
                 currentScene = new MazeScene();
-                progressBar.addEntries(((MazeScene) currentScene).sceneTable);
+                preloader.addEntries(((MazeScene) currentScene).sceneTable);
                 break;
 
             case 3:
                 currentScene = new TowerScene();
-                progressBar.addEntries(((TowerScene) currentScene).sceneTable);
+                preloader.addEntries(((TowerScene) currentScene).sceneTable);
                 break;
 
             case 4:
                 currentScene = new RaceScene();
-                progressBar.addEntries(((RaceScene) currentScene).stateTable);
+                preloader.addEntries(((RaceScene) currentScene).stateTable);
                 break;
 
             case 5:
                 currentScene = new RunnerScene();
-                progressBar.addEntries(((RunnerScene) currentScene).frameTable);
+                preloader.addEntries(((RunnerScene) currentScene).frameTable);
                 break;
 
             case 6:
                 currentScene = new Level();
-                progressBar.addEntries(((Level) currentScene).spawnTable);
+                preloader.addEntries(((Level) currentScene).spawnTable);
                 break;
 
             case 7:
                 currentScene = new BattleScene();
-                progressBar.addEntries(((BattleScene) currentScene).frameTable);
+                preloader.addEntries(((BattleScene) currentScene).frameTable);
                 break;
 
             case 8:
                 currentScene = new RunnerScreen();
-                progressBar.addEntries(((RunnerScreen) currentScene).stages);
+                preloader.addEntries(((RunnerScreen) currentScene).stages);
                 break;
 
             case 9:
                 currentScene = new ArcadeScene();
-                progressBar.addEntries(((ArcadeScene) currentScene).sceneTable);
+                preloader.addEntries(((ArcadeScene) currentScene).sceneTable);
                 break;
 
             default:
@@ -276,17 +276,17 @@ public final class MiniGame implements GameScreen {
                 break;
 
             case STATE_PLAYING:
-                currentScene.startFlash(-1, currentScene.baseCount, 0, 0, true);
+                currentScene.startFlash(-1, currentScene.flashTime, 0, 0, true);
                 break;
 
             case STATE_ROUND_OVER:
                 elapsed = 0;
-                if ((currentScene.tileKind == 3) && !currentScene.active) {
+                if ((currentScene.eventSlot == 3) && !currentScene.roundWon) {
                     variant = MathUtil.random(0, 3);
                 } else {
                     variant = MathUtil.random(0, 4);
                 }
-                SoundManager.queue(currentScene.active ? 2 : 3, false);
+                SoundManager.queue(currentScene.roundWon ? 2 : 3, false);
 
             case STATE_INSTRUCTIONS:
                 shownWidth = 0;
@@ -329,7 +329,7 @@ public final class MiniGame implements GameScreen {
 
             case STATE_ASK_MOTION:
                 yesSelected = true;
-                SceneView.debugFlag = (GameData.controlMode == 22);
+                SceneView.useAccel = (GameData.controlMode == 22);
                 int panelH = Painter.spacing[0] + (Painter.spacing[0] << 2) + Painter.spacing[0] / 2;
                 panelHeight = panelH;
                 panelWidth = Screen.width - Screen.margin;
@@ -354,19 +354,19 @@ public final class MiniGame implements GameScreen {
             case STATE_LOADING:
                 if (!loading) {
                     loading = true;
-                    progressBar.release();
+                    preloader.release();
 
-                    int count = currentScene.cellSizes.length;
-                    if ((charImages == null) || (currentScene.cellSizes.length != charIds.length)) {
+                    int count = currentScene.charPages.length;
+                    if ((charImages == null) || (currentScene.charPages.length != charIds.length)) {
                         charImages = new AnimatedSprite[count];
                         charIds = new int[count];
                         System.gc();
 
                         for (int i = 0; i < count; i++) {
                             charImages[i] = GraphicsUtil.createSpriteWithImage(currentScene.label,
-                                    GraphicsUtil.loadImage("CHAR", currentScene.cellSizes[i]),
-                                    currentScene.cellSizes[i]);
-                            charIds[i] = currentScene.cellSizes[i];
+                                    GraphicsUtil.loadImage("CHAR", currentScene.charPages[i]),
+                                    currentScene.charPages[i]);
+                            charIds[i] = currentScene.charPages[i];
                             ((Canvas) Input.canvas).repaint();
                             ((Canvas) Input.canvas).serviceRepaints();
                         }
@@ -374,7 +374,7 @@ public final class MiniGame implements GameScreen {
                         Image[] saved = new Image[charImages.length];
 
                         for (int i = 0; i < count; i++) {
-                            if (currentScene.cellSizes[i] == charIds[i]) {
+                            if (currentScene.charPages[i] == charIds[i]) {
                                 if (lastSpriteKey.compareTo(currentScene.label) == 0)
                                     continue;
                                 saved[i] = charImages[i].getImage();
@@ -384,14 +384,14 @@ public final class MiniGame implements GameScreen {
                         System.gc();
 
                         for (int i = 0; i < count; i++) {
-                            if (currentScene.cellSizes[i] != charIds[i]) {
+                            if (currentScene.charPages[i] != charIds[i]) {
                                 charImages[i] = GraphicsUtil.createSpriteWithImage(currentScene.label,
-                                        GraphicsUtil.loadImage("CHAR", currentScene.cellSizes[i]),
-                                        currentScene.cellSizes[i]);
-                                charIds[i] = currentScene.cellSizes[i];
+                                        GraphicsUtil.loadImage("CHAR", currentScene.charPages[i]),
+                                        currentScene.charPages[i]);
+                                charIds[i] = currentScene.charPages[i];
                             } else if (lastSpriteKey.compareTo(currentScene.label) != 0) {
                                 charImages[i] = GraphicsUtil.createSpriteWithImage(currentScene.label, saved[i],
-                                        currentScene.cellSizes[i]);
+                                        currentScene.charPages[i]);
                             }
                             ((Canvas) Input.canvas).repaint();
                             ((Canvas) Input.canvas).serviceRepaints();
@@ -401,11 +401,11 @@ public final class MiniGame implements GameScreen {
                     System.gc();
                 }
 
-                if (progressBar.step(deltaTime) == 100) {
+                if (preloader.step(deltaTime) == 100) {
                     layoutPending = false;
-                    boolean firstVisit = (instructionsShown & (1 << currentScene.tileKind)) == 0;
+                    boolean firstVisit = (instructionsShown & (1 << currentScene.eventSlot)) == 0;
                     if (firstVisit) {
-                        instructionsShown |= (1 << currentScene.tileKind);
+                        instructionsShown |= (1 << currentScene.eventSlot);
                         setState(STATE_INSTRUCTIONS);
                     } else {
                         setState(STATE_COUNTDOWN);
@@ -466,7 +466,7 @@ public final class MiniGame implements GameScreen {
                 }
 
                 if (Input.isPressed(1048575) && (transitionMode == 0) && (bonusCount == 0) && (extraBonus == 0)) {
-                    if (!currentScene.active) {
+                    if (!currentScene.roundWon) {
                         setState(STATE_PLAY_AGAIN);
                     } else {
                         SoundManager.queue(6, false);
@@ -498,7 +498,7 @@ public final class MiniGame implements GameScreen {
             case STATE_ROUND_OVER:
                 if (transitionMode == 0) {
                     if ((elapsed > 1000) && Input.isPressed(1048575)) {
-                        if (currentScene.active) {
+                        if (currentScene.roundWon) {
                             attempts++;
                             if (attempts >= maxAttempts)
                                 setState(STATE_RESULT);
@@ -536,7 +536,7 @@ public final class MiniGame implements GameScreen {
                         if (playMode == 1)
                             next = nextSlot(-1);
                         else
-                            next = (playMode == 2) ? 0 : currentScene.tileKind;
+                            next = (playMode == 2) ? 0 : currentScene.eventSlot;
                         startTransition(next, MathUtil.random(1, 3));
                     } else {
                         GameData.netEnabled = true;
@@ -550,8 +550,8 @@ public final class MiniGame implements GameScreen {
                 if (Input.isPressed(1) || Input.isPressed(4)) {
                     yesSelected = !yesSelected;
                 } else if (Input.isPressed(16)) {
-                    SceneView.debugFlag = yesSelected;
-                    currentScene.onUpdate();
+                    SceneView.useAccel = yesSelected;
+                    currentScene.updateHelpText();
 
                     if (playMode == 1)
                         setState(STATE_COUNTDOWN);
@@ -618,7 +618,7 @@ public final class MiniGame implements GameScreen {
                     transitionProgress += dt3;
 
                     if (!sceneSwitched) {
-                        progressBar.reset();
+                        preloader.reset();
                         loadScene(stage);
                         sceneSwitched = true;
                         layoutPending = true;
@@ -648,9 +648,9 @@ public final class MiniGame implements GameScreen {
     /** Release all scene resources. */
     public static void reset() {
         currentScene = null;
-        progressBar.reset();
-        progressBar.addEntries(new int[][] { { 0, 0 }, { 11, 0 } });
-        progressBar.step(0);
+        preloader.reset();
+        preloader.addEntries(new int[][] { { 0, 0 }, { 11, 0 } });
+        preloader.step(0);
         Screen.releaseSprites(charImages);
         charImages = null;
         System.gc();
@@ -665,13 +665,13 @@ public final class MiniGame implements GameScreen {
         returnCode = 2;
         int subtype;
         if (playMode == 0)
-            subtype = currentScene.tileKind;
+            subtype = currentScene.eventSlot;
         else if (playMode == 1)
             subtype = 10;
         else
             subtype = 11;
         GameData.scoreRanked = GameData.submitScore(subtype, GameData.pendingName, score);
-        GameData.levelIndex = currentScene.tileKind;
+        GameData.levelIndex = currentScene.eventSlot;
         if (GameData.scoreRanked) {
             GameData.netEnabled = true;
         }
@@ -737,13 +737,13 @@ public final class MiniGame implements GameScreen {
 
                     setTextStyle(0);
                     if (screenState == STATE_INSTRUCTIONS) {
-                        Painter.drawText(currentScene.count, Screen.centerX, yPos, 1);
-                        MainMenu.drawCenteredLabel(g, Localizer.getString(currentScene.count),
+                        Painter.drawText(currentScene.titleId, Screen.centerX, yPos, 1);
+                        MainMenu.drawCenteredLabel(g, Localizer.getString(currentScene.titleId),
                                 yPos + Painter.lineHeight);
                         yPos += Painter.spacing[0];
                         int boxH = areaHeight - (Painter.spacing[0] + Painter.spacing[0] / 3);
                         setTextStyle(0);
-                        Painter.drawTextBox(Localizer.getString(currentScene.hits), Screen.centerX - (textAreaWidth >> 1),
+                        Painter.drawTextBox(Localizer.getString(currentScene.helpId), Screen.centerX - (textAreaWidth >> 1),
                                 yPos, textAreaWidth, boxH, 1);
                         StatusIcons.drawPair(g, 0, 1);
                     } else if (screenState == STATE_RESULT) {
@@ -796,9 +796,9 @@ public final class MiniGame implements GameScreen {
                         GraphicsUtil.resetClip();
                         int offset = (arrowW >> 1) + Painter.lineHeight + (MathUtil.sin(Input.frameTick) >> 8);
                         MainMenu.spriteSheet.onAnimate(Screen.centerX - offset, yPos + (Painter.spacing[0] >> 1),
-                                21 + currentScene.tileKind / 2);
+                                21 + currentScene.eventSlot / 2);
                         MainMenu.spriteSheet.onAnimate(Screen.centerX + offset, yPos + (Painter.spacing[0] >> 1),
-                                21 + currentScene.tileKind / 2);
+                                21 + currentScene.eventSlot / 2);
                     } else { // STATE_ASK_MOTION
                         Painter.setFont(0);
                         Painter.drawTextBlock(Localizer.getString(91), Screen.centerX - (shownWidth - 8 >> 1), yPos,
@@ -822,9 +822,9 @@ public final class MiniGame implements GameScreen {
                         GraphicsUtil.resetClip();
                         int offset = (arrowW >> 1) + Painter.lineHeight + (MathUtil.sin(Input.frameTick) >> 8);
                         MainMenu.spriteSheet.onAnimate(Screen.centerX - offset, yPos + (Painter.spacing[0] >> 1),
-                                21 + currentScene.tileKind / 2);
+                                21 + currentScene.eventSlot / 2);
                         MainMenu.spriteSheet.onAnimate(Screen.centerX + offset, yPos + (Painter.spacing[0] >> 1),
-                                21 + currentScene.tileKind / 2);
+                                21 + currentScene.eventSlot / 2);
                     }
                 }
                 break;
@@ -849,7 +849,7 @@ public final class MiniGame implements GameScreen {
                     currentScene.paint(g);
                 }
                 setTextStyle(0);
-                if (currentScene.active) {
+                if (currentScene.roundWon) {
                     Painter.setFlag(0);
                     Painter.drawTimed(Localizer.getString(11 + variant), Screen.centerX, Screen.centerY, 1, 4048,
                             4000);
@@ -953,7 +953,7 @@ public final class MiniGame implements GameScreen {
             }
         }
 
-        progressBar.reset();
+        preloader.reset();
         loadScene(stage);
         sceneSwitched = true;
         layoutPending = true;
@@ -970,7 +970,7 @@ public final class MiniGame implements GameScreen {
                 16751675);
         Painter.drawText(88, Screen.centerX, Screen.centerY - (MainMenu.spriteSheet.partHeight[45] >> 1), 21);
         setTextStyle(0);
-        Painter.drawText(new StringBuffer().append("").append(progressBar.progress).append("%").toString(),
+        Painter.drawText(new StringBuffer().append("").append(preloader.progress).append("%").toString(),
                 Screen.centerX, Screen.height - Screen.bottomMargin, 17);
     }
 

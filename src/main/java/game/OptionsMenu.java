@@ -56,7 +56,7 @@ public final class OptionsMenu {
                 return;
         }
         menuId = menu;
-        accelWas = SceneView.debugFlag;
+        accelWas = SceneView.useAccel;
         titleId = title;
         this.items = items;
         selected = 0;
@@ -70,7 +70,7 @@ public final class OptionsMenu {
             menuWidth = Screen.width - Screen.margin;
             menuHeight = y + Screen.centerY + (MainMenu.spriteSheet.partHeight[1] << 1);
             MiniGame.setTextStyle(0);
-            s2 = Localizer.getString(MiniGame.currentScene.hits);
+            s2 = Localizer.getString(MiniGame.currentScene.helpId);
             int textY = Screen.centerY - (menuHeight >> 1) + y + MainMenu.spriteSheet.partHeight[1];
             MainMenu.startScroll(s2, textY, Screen.centerY);
         } else {
@@ -136,7 +136,7 @@ public final class OptionsMenu {
                 case 101:
                     musicPaused = false;
                     MiniGame.lives = 0;
-                    MiniGame.currentScene.active = false;
+                    MiniGame.currentScene.roundWon = false;
                     MiniGame.showResult(2);
                     MiniGame.reset();
                     break;
@@ -147,12 +147,12 @@ public final class OptionsMenu {
                     GameData.controlMode = (byte) (((GameData.controlMode - 21 + 1) % 3) + 21);
                     items[selected] = GameData.controlMode;
                     if (items[selected] != 23) {
-                        SceneView.debugFlag = GameData.controlMode == 22;
+                        SceneView.useAccel = GameData.controlMode == 22;
                     } else {
-                        SceneView.debugFlag = accelWas;
+                        SceneView.useAccel = accelWas;
                     }
                     GameData.saveData(true);
-                    MiniGame.currentScene.onUpdate();
+                    MiniGame.currentScene.updateHelpText();
                     break;
                 }
             }
@@ -225,8 +225,8 @@ public final class OptionsMenu {
         GraphicsUtil.resetClip();
         int selY = itemY + selected * (Painter.lineHeight + 1);
         int arrowOffset = (lineW >> 1) + (Painter.indent << 1) + (MathUtil.sin(Input.frameTick) >> 8);
-        MainMenu.spriteSheet.onAnimate(centerX - arrowOffset, selY + (Painter.spacing[0] >> 1), 21 + (MiniGame.currentScene.tileKind >> 1));
-        MainMenu.spriteSheet.onAnimate(centerX + arrowOffset, selY + (Painter.spacing[0] >> 1), 21 + (MiniGame.currentScene.tileKind >> 1));
+        MainMenu.spriteSheet.onAnimate(centerX - arrowOffset, selY + (Painter.spacing[0] >> 1), 21 + (MiniGame.currentScene.eventSlot >> 1));
+        MainMenu.spriteSheet.onAnimate(centerX + arrowOffset, selY + (Painter.spacing[0] >> 1), 21 + (MiniGame.currentScene.eventSlot >> 1));
         for (int i = 0; i < items.length; i++) {
             Painter.drawText(items[i], centerX, itemY, 1);
             itemY += Painter.lineHeight + 1;

@@ -13,24 +13,24 @@ public final class PuzzleScene extends SceneView {
     private int spotX;
 
     public PuzzleScene() {
-        tileKind = 1;
+        eventSlot = 1;
         columnCols = new int[]{0, 0, 1, 0, 0, 2};
         columnKinds = new int[]{1, 1, 1, 0, 0, 0};
-        count = 32;
-        onUpdate();
+        titleId = 32;
+        updateHelpText();
         scrolling = false;
-        rowCount = columnCols.length * 46;
-        cellSizes = new int[]{2};
+        fieldWidth = columnCols.length * 46;
+        charPages = new int[]{2};
         label = "CAFO";
     }
 
-    public final void onUpdate() {
-        hits = SceneView.debugFlag ? 107 : 120;
+    public final void updateHelpText() {
+        helpId = SceneView.useAccel ? 107 : 120;
     }
 
     /** The cross passes head height (44 px up) at spotX 1.6 s after the start; the goal is ShooterScene's. */
     public final void initLayout() {
-        backSprite = MiniGame.progressBar.sprites[5][0];
+        backSprite = MiniGame.preloader.sprites[5][0];
         frontSprite = MiniGame.charImages[0];
         groundY = Screen.height - 21;
         goalX = 210;
@@ -46,47 +46,47 @@ public final class PuzzleScene extends SceneView {
         anim.velY = ((110 - 44 << 10) - 24 * 100 * 100 / 2) / 100;
         anim.accelY = 24;
         anim.bounce = 850;
-        baseCount = 2000;
+        flashTime = 2000;
         super.initLayout();
     }
 
     public final void onAdvance(int dt) {
-        fadeCount += dt;
-        lastCounter = 0;
+        poseTime += dt;
+        playerVelX = 0;
         if (MiniGame.screenState != 7) {
-            if ((Input.isKeyDown(8) || SceneView.debugFlag && ScratchBuffers.scratch[0] / 10 > 30) && tileX > 8) {
-                lastCounter = -1536;
-            } else if ((Input.isKeyDown(2) || SceneView.debugFlag && ScratchBuffers.scratch[0] / 10 < -30) && tileX < goalX - 24) {
-                lastCounter = 1536;
+            if ((Input.isKeyDown(8) || SceneView.useAccel && ScratchBuffers.scratch[0] / 10 > 30) && tileX > 8) {
+                playerVelX = -1536;
+            } else if ((Input.isKeyDown(2) || SceneView.useAccel && ScratchBuffers.scratch[0] / 10 < -30) && tileX < goalX - 24) {
+                playerVelX = 1536;
             }
         }
-        targetX += lastCounter * dt >> 4;
-        targetY += bottomEdge * dt >> 4;
+        targetX += playerVelX * dt >> 4;
+        targetY += playerVelY * dt >> 4;
         syncPosition();
         anim.step(dt);
-        switch (tileOffset) {
+        switch (scenePhase) {
             case 0:
                 if (MiniGame.screenState != 7 && Input.isPressed(16)) {
-                    bottomEdge = -3072;
+                    playerVelY = -3072;
                     setPose(1);
-                    tileOffset = 1;
+                    scenePhase = 1;
                 }
                 break;
             case 1:
-                bottomEdge += 160 * dt >> 4;
+                playerVelY += 160 * dt >> 4;
                 if (tileY >= groundY) {
                     setPositionInt(tileX, groundY);
-                    bottomEdge = 0;
-                    if (cellCount == 1) {
+                    playerVelY = 0;
+                    if (playerPose == 1) {
                         setPose(0);
                     }
-                    tileOffset = 0;
+                    scenePhase = 0;
                 }
                 break;
         }
         if (MiniGame.screenState != 7) {
             int[] b = frontSprite.getBounds(1, 0);
-            if (tileOffset == 1 && anim.px >= tileX + b[0] - anim.width && anim.px <= tileX + b[2] + anim.width
+            if (scenePhase == 1 && anim.px >= tileX + b[0] - anim.width && anim.px <= tileX + b[2] + anim.width
                     && anim.py >= tileY + b[1] - 5 && anim.py <= tileY + b[1] + 10) {
                 SoundManager.queue(5, false);
                 anim.velX = 6144;
@@ -106,20 +106,20 @@ public final class PuzzleScene extends SceneView {
     }
 
     private void endRound(boolean won) {
-        active = won;
+        roundWon = won;
         setTimer(won ? SceneView.modeC : SceneView.modeD, 16777215);
         MiniGame.setState(7);
         setPose(won ? MathUtil.random(18, 20) : MathUtil.random(20, 22));
     }
 
     private void setPose(int pose) {
-        cellCount = pose;
-        fadeCount = 0;
+        playerPose = pose;
+        poseTime = 0;
     }
 
     public final void paintExtra(Graphics g) {
-        drawGauge(g, 13417335, anim.px, groundY, anim.width, groundY - 120, groundY, anim.py);
-        frontSprite.draw(tileX, tileY, cellCount, frontSprite.setTick(cellCount, fadeCount));
+        drawShadow(g, 13417335, anim.px, groundY, anim.width, groundY - 120, groundY, anim.py);
+        frontSprite.draw(tileX, tileY, playerPose, frontSprite.setTick(playerPose, poseTime));
         backSprite.onAnimate(anim.px - anim.width / 2, anim.py - anim.height / 2, 5);
         backSprite.draw(goalX, groundY, 0, 0);
     }

@@ -38,31 +38,31 @@ public final class RaceScene extends SceneView {
 
 
     public RaceScene() {
-        tileKind = 4;
+        eventSlot = 4;
         columnCols = new int[]{0, 0, 1, 0, 0, 1, 0, 0, 1, 0, 0, 1, 0, 0, 1, 0, 0, 1, 0, 0, 1, 0, 0, 1, 0, 0, 1, 0, 0, 1, 0, 0, 1,
                 0, 0, 1, 0, 0, 2};
         columnKinds = new int[]{0, 0, 0, 3, 4, 5, 0, 0, 0, 1, 1, 1, 0, 0, 0, 3, 4, 5, 0, 0, 0, 2, 2, 2, 0, 0, 0, 0, 0, 0, 3, 4, 5,
                 1, 1, 1, 6, 7, 8};
-        count = 34;
-        onUpdate();
+        titleId = 34;
+        updateHelpText();
         scrolling = false;
-        rowCount = columnCols.length * 46;
-        cellSizes = new int[]{2};
+        fieldWidth = columnCols.length * 46;
+        charPages = new int[]{2};
         label = "CAFO";
     }
 
     /**
      * Update scene parameters from the debug flag.
      */
-    public final void onUpdate() {
-        hits = SceneView.debugFlag ? 105 : 115;
+    public final void updateHelpText() {
+        helpId = SceneView.useAccel ? 105 : 115;
     }
 
     /**
      * Initialize the race scene layout and animation parameters.
      */
     public final void initLayout() {
-        backSprite = MiniGame.progressBar.sprites[9][0];
+        backSprite = MiniGame.preloader.sprites[9][0];
         frontSprite = MiniGame.charImages[0];
         screenCenterX = Screen.height - (backSprite.partHeight[0] >> 1);
         moveTo(0, 1024);
@@ -82,10 +82,10 @@ public final class RaceScene extends SceneView {
         targetX = -47104;
         targetY = screenCenterX << 10;
         syncPosition();
-        lastCounter = 3000;
-        bottomEdge = 0;
-        fadeCount = 0;
-        cellCount = 0;
+        playerVelX = 3000;
+        playerVelY = 0;
+        poseTime = 0;
+        playerPose = 0;
         int[] frameBounds = frontSprite.getBounds(0, 0);
         trackWidth = frameBounds[3] - frameBounds[1];
         halfTrackWidth = frameBounds[2] - frameBounds[0] >> 1;
@@ -103,7 +103,7 @@ public final class RaceScene extends SceneView {
         groundY = Screen.height - 21;
         frameBounds = frontSprite.getBounds(0, 0);
         trackWidth = frameBounds[3] - frameBounds[1];
-        baseCount = 2000;
+        flashTime = 2000;
         super.initLayout();
     }
 
@@ -146,23 +146,23 @@ public final class RaceScene extends SceneView {
                 break;
         }
 
-        tileOffset = phase;
+        scenePhase = phase;
     }
 
     /**
      * Draw the track lines, the ball and the player.
      */
     public final void paintExtra(Graphics g) {
-        int dim = frontSprite.setTick(cellCount, fadeCount);
-        int i = tileX + frontSprite.frameX[cellCount][dim][0];
-        drawGauge(g, 5031235, anim.px, screenCenterX, anim.width, 84, screenCenterX, anim.py);
-        drawGauge(g, 5031235, i, screenCenterX, halfTrackWidth, screenCenterX - 42, screenCenterX, screenCenterX);
+        int dim = frontSprite.setTick(playerPose, poseTime);
+        int i = tileX + frontSprite.frameX[playerPose][dim][0];
+        drawShadow(g, 5031235, anim.px, screenCenterX, anim.width, 84, screenCenterX, anim.py);
+        drawShadow(g, 5031235, i, screenCenterX, halfTrackWidth, screenCenterX - 42, screenCenterX, screenCenterX);
         backSprite.draw(finishX, groundY, 4, 0);
         if (ballReady && !ballThrown) {
             backSprite.draw(anim.px, anim.py, 0, backSprite.setTick(0, anim.accelX));
         }
 
-        frontSprite.drawFrame(tileX, tileY, cellCount, dim, 0);
+        frontSprite.drawFrame(tileX, tileY, playerPose, dim, 0);
         backSprite.draw(columnCols.length * 46, Screen.height - 21, 5, 0);
         if (ballReady && ballThrown) {
             backSprite.draw(anim.px, anim.py, 0, backSprite.setTick(0, anim.accelX));
@@ -189,8 +189,8 @@ public final class RaceScene extends SceneView {
             tick = scaled;
         }
 
-        targetX += lastCounter * tick >> 4;
-        targetY += bottomEdge * tick >> 4;
+        targetX += playerVelX * tick >> 4;
+        targetY += playerVelY * tick >> 4;
         syncPosition();
 
         anim.fixX += anim.velX * tick >> 4;
@@ -199,7 +199,7 @@ public final class RaceScene extends SceneView {
         anim.accelX += Math.abs(anim.velX) * tick >> 12;
         anim.step(tick);
 
-        switch (tileOffset) {
+        switch (scenePhase) {
             case 0:
                 if (physicsState[4] == 0) {
                     spawnTarget(0);
@@ -220,9 +220,9 @@ public final class RaceScene extends SceneView {
                         throwPower = 8300 + i;
                     }
                 } else if (throwPower == 0) {
-                    if (lastCounter > 0 && tileX > stopX) {
-                        lastCounter = 0;
-                        active = false;
+                    if (playerVelX > 0 && tileX > stopX) {
+                        playerVelX = 0;
+                        roundWon = false;
                         Input.blockKeys(500);
                         setStateIndex(3);
                         setTimer(SceneView.modeD, 16777215);
@@ -260,8 +260,8 @@ public final class RaceScene extends SceneView {
                 }
                 break;
             case 3:
-                lastCounter = 0;
-                if (fadeCount > 2 * frontSprite.duration[cellCount] / 3) {
+                playerVelX = 0;
+                if (poseTime > 2 * frontSprite.duration[playerPose] / 3) {
                     meterVisible = false;
                     Input.blockKeys(500);
                     enterPhase(6);
@@ -276,7 +276,7 @@ public final class RaceScene extends SceneView {
                         setPhase(6);
                     } else if (anim.py < groundY + backSprite.frameY[4][0][1]) {
                         setTimer(SceneView.modeC, 16777215);
-                        active = true;
+                        roundWon = true;
                         elapsed = 4000;
                         MiniGame.setState(7);
                         setPhase(5);
@@ -345,7 +345,7 @@ public final class RaceScene extends SceneView {
                 break;
         }
 
-        if (tileOffset < 4) {
+        if (scenePhase < 4) {
             if (tileY - trackWidth < scrollY || scrollY != 0) {
                 snapY(tileY - trackWidth, 1024);
             }
@@ -355,14 +355,14 @@ public final class RaceScene extends SceneView {
             }
         }
 
-        fadeCount += tick;
+        poseTime += tick;
     }
 
     private void drawStars() {
         tileX = scrollX - Screen.width;
         targetX = tileX << 10;
         setStateIndex(20 + MathUtil.random(0, 2));
-        active = false;
+        roundWon = false;
         elapsed = 4000;
         setTimer(SceneView.modeD, 16777215);
         MiniGame.setState(7);
@@ -408,9 +408,9 @@ public final class RaceScene extends SceneView {
     }
 
     private void setStateIndex(int idx) {
-        cellCount = idx;
-        cellStep = 0;
-        fadeCount = 0;
+        playerPose = idx;
+        poseFrame = 0;
+        poseTime = 0;
     }
 
     /**
@@ -426,8 +426,8 @@ public final class RaceScene extends SceneView {
             int y = Screen.height - (Screen.barHeight >> 1);
             drawVertical(g, 1, x, y, physicsState[0] >> 10, 100, physicsState[6], physicsState[5], 16711680);
             g.setColor(1605880);
-            g.drawRect(x + i, y, 1, SceneView.cycle - 1);
-            g.drawRect(x + j, y, 1, SceneView.cycle - 1);
+            g.drawRect(x + i, y, 1, SceneView.meterBoxSize - 1);
+            g.drawRect(x + j, y, 1, SceneView.meterBoxSize - 1);
             MainMenu.spriteSheet.onAnimate(x - MainMenu.spriteSheet.partWidth[26] + i, y - MainMenu.spriteSheet.partHeight[26], 26);
         }
 

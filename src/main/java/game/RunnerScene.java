@@ -39,7 +39,7 @@ public final class RunnerScene extends SceneView
 
     public RunnerScene()
     {
-        this.tileKind = 5;
+        this.eventSlot = 5;
         this.columnCols = new int[] {
             0, 0, 1, 0, 0, 1, 0, 0, 1,
             0, 0, 1, 0, 0, 1, 0, 0, 1,
@@ -62,24 +62,24 @@ public final class RunnerScene extends SceneView
             6, 7, 8, 1, 2, 0,
             1, 2, 1, 1,
         };
-        this.count = 68;
+        this.titleId = 68;
         this.scrolling = false;
-        this.rowCount = this.columnCols.length * 46;
-        this.onUpdate();
-        this.cellSizes = new int[] { 2 };
+        this.fieldWidth = this.columnCols.length * 46;
+        this.updateHelpText();
+        this.charPages = new int[] { 2 };
         this.label = "CAFO";
     }
 
     @Override
-    public final void onUpdate()
+    public final void updateHelpText()
     {
-        this.hits = SceneView.debugFlag ? 110 : 116;
+        this.helpId = SceneView.useAccel ? 110 : 116;
     }
 
     @Override
     public final void initLayout()
     {
-        this.backSprite = MiniGame.progressBar.sprites[9][0];
+        this.backSprite = MiniGame.preloader.sprites[9][0];
         this.frontSprite = MiniGame.charImages[0];
         this.sprites = MiniGame.charImages[0];
         this.groundY = ((Screen.height - this.backSprite.partHeight[0] / 2) << 10);
@@ -91,10 +91,10 @@ public final class RunnerScene extends SceneView
         this.targetX = 368 << 10;
         this.targetY = this.groundY;
         this.syncPosition();
-        this.lastCounter = 0;
-        this.bottomEdge = 0;
-        this.fadeCount = 0;
-        this.cellCount = 0;
+        this.playerVelX = 0;
+        this.playerVelY = 0;
+        this.poseTime = 0;
+        this.playerPose = 0;
         int[] bounds = this.frontSprite.getBounds(0, 0);
         this.hitWidth = (bounds[2] - bounds[0]) * 3 >> 2;
         this.hitHeight = bounds[3] - bounds[1];
@@ -117,10 +117,10 @@ public final class RunnerScene extends SceneView
         this.scrolling2 = true;
         this.animFrame = 3;
         this.moveTo(this.startX - Screen.rightInset, 1024);
-        this.active = true;
+        this.roundWon = true;
         this.spawnCounter = 0;
         this.spawnInterval = MathUtil.random(4000, 5500);
-        this.baseCount = 5000;
+        this.flashTime = 5000;
         super.initLayout();
     }
 
@@ -136,22 +136,22 @@ public final class RunnerScene extends SceneView
                 this.animFrame = 3;
                 this.anim.accelX = 0;
             default:
-                this.tileOffset = mode;
+                this.scenePhase = mode;
         }
     }
 
     public final void paintExtra(Graphics graphics)
     {
-        if (this.tileOffset < 2) {
+        if (this.scenePhase < 2) {
             this.introY = this.sprites.setTick(this.introX, this.stateTimer);
         }
 
         int frame;
         if (this.anim.mode == 0) {
             frame = this.sprites.setTick(this.introX, this.stateTimer);
-        } else if (this.tileOffset == 5) {
-            frame = this.frontSprite.setTick(this.cellCount, this.fadeCount);
-        } else if (this.tileOffset <= 2) {
+        } else if (this.scenePhase == 5) {
+            frame = this.frontSprite.setTick(this.playerPose, this.poseTime);
+        } else if (this.scenePhase <= 2) {
             frame = 13;
         } else {
             frame = this.backSprite.frameCount[this.animFrame] - 4;
@@ -161,22 +161,22 @@ public final class RunnerScene extends SceneView
             this.backSprite.draw(this.anim.px, this.anim.py, this.animFrame, frame);
         }
 
-        this.cellStep = this.frontSprite.setTick(this.cellCount, this.fadeCount);
-        int[] partPos = this.frontSprite.getPartPosition(this.cellCount, this.cellStep, 0, 0);
-        SceneView.drawGauge(graphics, 5031235 , this.tileX + (this.scrollFactor >> 10) + partPos[0], this.groundY >> 10, this.hitWidth >> 1, (this.groundY >> 10) - 46, this.groundY >> 10, this.tileY + (this.groundY >> 10));
+        this.poseFrame = this.frontSprite.setTick(this.playerPose, this.poseTime);
+        int[] partPos = this.frontSprite.getPartPosition(this.playerPose, this.poseFrame, 0, 0);
+        SceneView.drawShadow(graphics, 5031235 , this.tileX + (this.scrollFactor >> 10) + partPos[0], this.groundY >> 10, this.hitWidth >> 1, (this.groundY >> 10) - 46, this.groundY >> 10, this.tileY + (this.groundY >> 10));
 
         for (int ix = 0; ix < this.enemies.length; ++ix) {
             if (this.enemies[ix] != null) {
                 int[] enemyPos = this.sprites.getPartPosition(this.enemyKinds[ix], this.sprites.setTick(this.enemyKinds[ix], this.enemyFrames[ix]), 0, this.enemies[ix].velX < 0 ? 2 : 0);
-                SceneView.drawGauge(graphics, 5031235 , this.enemies[ix].px + enemyPos[0], this.groundY >> 10, this.hitWidth >> 1, (this.groundY >> 10) - 46, this.groundY >> 10, this.enemies[ix].py + (this.groundY >> 10));
+                SceneView.drawShadow(graphics, 5031235 , this.enemies[ix].px + enemyPos[0], this.groundY >> 10, this.hitWidth >> 1, (this.groundY >> 10) - 46, this.groundY >> 10, this.enemies[ix].py + (this.groundY >> 10));
                 this.sprites.drawFrame(this.enemies[ix].px, this.enemies[ix].py, this.enemyKinds[ix], this.sprites.setTick(this.enemyKinds[ix], this.enemyFrames[ix]), this.enemies[ix].velX < 0 ? 2 : 0);
             }
         }
 
-        this.frontSprite.draw(this.tileX + (this.scrollFactor >> 10), this.tileY, this.cellCount, this.cellStep);
-        if (this.tileOffset <= 2) {
+        this.frontSprite.draw(this.tileX + (this.scrollFactor >> 10), this.tileY, this.playerPose, this.poseFrame);
+        if (this.scenePhase <= 2) {
             int[] introPos = this.frontSprite.getPartPosition(this.introX, this.introY, 0, 0);
-            SceneView.drawGauge(graphics, 5031235 , this.startX + introPos[0], this.groundY >> 10, this.hitWidth >> 1, (this.groundY >> 10) - 46, this.groundY >> 10, this.startY + (this.groundY >> 10));
+            SceneView.drawShadow(graphics, 5031235 , this.startX + introPos[0], this.groundY >> 10, this.hitWidth >> 1, (this.groundY >> 10) - 46, this.groundY >> 10, this.startY + (this.groundY >> 10));
             this.frontSprite.drawFrame(this.startX, this.startY, this.introX, this.introY, 0);
         }
 
@@ -221,11 +221,11 @@ public final class RunnerScene extends SceneView
         }
 
         this.setFlashOffset(this.tileX + (this.scrollFactor >> 10), this.tileY + 4);
-        int speedX = this.lastCounter * Screen.width / 240;
-        int speedY = this.bottomEdge * Screen.height / 320;
+        int speedX = this.playerVelX * Screen.width / 240;
+        int speedY = this.playerVelY * Screen.height / 320;
         this.setPosition(this.targetX + (speedX * delta >> 4), this.targetY + (speedY * delta >> 4));
         this.anim.setFixedPosition(this.anim.fixX + (this.anim.velX * delta >> 4), this.anim.fixY + (this.anim.velY * delta >> 4));
-        switch (this.tileOffset) {
+        switch (this.scenePhase) {
             case 0:
                 this.moveTo(this.startX - Screen.rightInset, 1024);
                 this.stateTimer += delta;
@@ -241,7 +241,7 @@ public final class RunnerScene extends SceneView
                     this.anim.velY = -(4800 * MathUtil.sin(28)) >> 10;
                     this.anim.syncPixels();
                     this.animFrame = 0;
-                    this.lastCounter = 2400;
+                    this.playerVelX = 2400;
                     this.setCameraMode(2);
                     this.setMode(1);
                 }
@@ -259,7 +259,7 @@ public final class RunnerScene extends SceneView
             case 2:
                 if (this.tileX < (this.columnCols.length - 5) * 46) {
                     if (this.tileX < (this.columnCols.length - 4) * 46) {
-                        if (SceneView.debugFlag) {
+                        if (SceneView.useAccel) {
                             if (ScratchBuffers.scratch[0] > 800) {
                                 ScratchBuffers.scratch[0] = 800;
                             } else if (ScratchBuffers.scratch[0] < -800) {
@@ -267,54 +267,54 @@ public final class RunnerScene extends SceneView
                             }
                         }
 
-                        if (Input.isKeyDown(4) && this.cellCount != 15 && this.cellCount != 4 && this.targetY == this.groundY) {
+                        if (Input.isKeyDown(4) && this.playerPose != 15 && this.playerPose != 4 && this.targetY == this.groundY) {
                             this.setPose(4);
                         }
 
-                        if (Input.isKeyDown(1) && this.targetY == this.groundY && this.cellCount != 4) {
+                        if (Input.isKeyDown(1) && this.targetY == this.groundY && this.playerPose != 4) {
                             this.setPose(5);
-                            this.bottomEdge = -8500;
+                            this.playerVelY = -8500;
                         }
 
-                        if (Input.isKeyDown(2) && !SceneView.debugFlag || SceneView.debugFlag && ScratchBuffers.scratch[0] / 10 < -6) {
-                            if (this.cellCount != 15 && this.cellCount != 4) {
+                        if (Input.isKeyDown(2) && !SceneView.useAccel || SceneView.useAccel && ScratchBuffers.scratch[0] / 10 < -6) {
+                            if (this.playerPose != 15 && this.playerPose != 4) {
                                 this.setPose(1);
                             }
 
                             if (this.tileX + (this.scrollFactor >> 10) - this.scrollX < Screen.width) {
-                                if (SceneView.debugFlag) {
+                                if (SceneView.useAccel) {
                                     this.scrollFactor -= ScratchBuffers.scratch[0] * this.slowSpeed >> 8;
                                 } else {
                                     this.scrollFactor += this.slowSpeed;
                                 }
                             }
-                        } else if (Input.isKeyDown(8) && !SceneView.debugFlag || SceneView.debugFlag && ScratchBuffers.scratch[0] / 10 > 6) {
-                            if (this.cellCount != 15 && this.cellCount != 4) {
+                        } else if (Input.isKeyDown(8) && !SceneView.useAccel || SceneView.useAccel && ScratchBuffers.scratch[0] / 10 > 6) {
+                            if (this.playerPose != 15 && this.playerPose != 4) {
                                 this.setPose(17);
                             }
 
                             if (this.tileX + (this.scrollFactor >> 10) - this.scrollX > 0) {
-                                if (SceneView.debugFlag) {
+                                if (SceneView.useAccel) {
                                     this.scrollFactor -= ScratchBuffers.scratch[0] * this.fastSpeed >> 8;
                                 } else {
                                     this.scrollFactor -= this.fastSpeed;
                                 }
                             }
-                        } else if (this.targetY == this.groundY && this.cellCount != 4 && this.cellCount != 15) {
+                        } else if (this.targetY == this.groundY && this.playerPose != 4 && this.playerPose != 15) {
                             this.setPose(0);
                         }
 
-                        if (this.cellCount == 4 && this.fadeCount >= this.frontSprite.duration[this.cellCount]) {
+                        if (this.playerPose == 4 && this.poseTime >= this.frontSprite.duration[this.playerPose]) {
                             this.setPose(15);
-                        } else if (this.cellCount == 15 && this.fadeCount >= 1200) {
+                        } else if (this.playerPose == 15 && this.poseTime >= 1200) {
                             this.setPose(0);
                         }
-                    } else if (this.cellCount != 1 && this.cellCount != 17 || this.fadeCount < 1200) {
-                        if (this.cellCount == 5) {
+                    } else if (this.playerPose != 1 && this.playerPose != 17 || this.poseTime < 1200) {
+                        if (this.playerPose == 5) {
                             this.setPose(0);
                         }
                     } else {
-                        this.lastCounter = 2400;
+                        this.playerVelX = 2400;
                         this.setPose(0);
                     }
                 } else {
@@ -388,43 +388,43 @@ public final class RunnerScene extends SceneView
                 if (this.tileX > (this.columnCols.length - 1) * 46 && this.targetY == this.groundY) {
                     this.setMode(4);
                     this.setPose(11);
-                    this.lastCounter = 1200;
+                    this.playerVelX = 1200;
                 }
 
                 this.updateEnemies(delta);
                 break;
             case 3:
                 this.moveTo(this.tileX + (this.scrollFactor >> 10) - Screen.leftInset, 64);
-                if (this.fadeCount > this.frontSprite.duration[this.cellCount] >> 1) {
-                    this.lastCounter = 0;
+                if (this.poseTime > this.frontSprite.duration[this.playerPose] >> 1) {
+                    this.playerVelX = 0;
                 } else {
-                    this.lastCounter -= (this.lastCounter - (this.lastCounter * 480 >> 10)) * delta >> 10;
+                    this.playerVelX -= (this.playerVelX - (this.playerVelX * 480 >> 10)) * delta >> 10;
                 }
 
                 if (this.targetY < this.groundY) {
-                    this.bottomEdge += 250 * delta >> 4;
+                    this.playerVelY += 250 * delta >> 4;
                 }
 
                 if (this.targetY > this.groundY) {
                     this.setPosition(this.targetX, this.groundY);
-                    this.bottomEdge = 0;
+                    this.playerVelY = 0;
                 }
 
                 this.updateEnemies(delta);
                 break;
             case 4:
-                if (this.scrollX < this.rowCount - Screen.width) {
-                    this.moveTo(this.rowCount - Screen.leftInset, 1060);
+                if (this.scrollX < this.fieldWidth - Screen.width) {
+                    this.moveTo(this.fieldWidth - Screen.leftInset, 1060);
                 } else {
-                    this.moveTo(this.rowCount - Screen.width, 1024);
+                    this.moveTo(this.fieldWidth - Screen.width, 1024);
                 }
 
-                if (this.tileX > this.rowCount - 46 - 23) {
-                    this.lastCounter = 0;
+                if (this.tileX > this.fieldWidth - 46 - 23) {
+                    this.playerVelX = 0;
                     this.scrollFactor = 0;
                 }
 
-                if (!this.scrolling2 && this.lastCounter == 0) {
+                if (!this.scrolling2 && this.playerVelX == 0) {
                     this.scrolling2 = true;
                     this.anim.fixX = this.scrollX - Screen.width << 10;
                     this.anim.fixY = -(this.anim.height << 11);
@@ -435,13 +435,13 @@ public final class RunnerScene extends SceneView
 
                 if (this.scrolling2 && this.animFrame == 0 && this.tileX - this.anim.px < this.hitWidth) {
                     this.setPose(MathUtil.random(0, 2) + 12);
-                    this.animFrame = 1 + this.cellCount - 12;
+                    this.animFrame = 1 + this.playerPose - 12;
                     this.anim.setPixelPosition(this.tileX, this.tileY);
                     this.anim.velY = 0;
                     this.anim.velX = 0;
                     this.anim.accelX = 0;
-                    this.lastCounter = 0;
-                    this.active = true;
+                    this.playerVelX = 0;
+                    this.roundWon = true;
                     this.setTimer(SceneView.modeC, 16777215);
                     MiniGame.setState(7);
                     this.setMode(5);
@@ -454,18 +454,18 @@ public final class RunnerScene extends SceneView
             this.anim.accelX += Math.abs(this.anim.velX) * delta >> 11;
         }
 
-        this.progressPercent = (this.tileX - 368) * 100 / (this.rowCount - 368);
+        this.progressPercent = (this.tileX - 368) * 100 / (this.fieldWidth - 368);
         this.updateValue(delta, this.progressPercent, true);
         if (this.targetY < this.groundY) {
-            this.bottomEdge += delta * 250 >> 4;
+            this.playerVelY += delta * 250 >> 4;
         }
 
         if (this.targetY > this.groundY) {
             this.setPosition(this.targetX, this.groundY);
-            this.bottomEdge = 0;
+            this.playerVelY = 0;
         }
 
-        this.fadeCount += delta;
+        this.poseTime += delta;
     }
 
     private void updateEnemies(int delta)
@@ -474,7 +474,7 @@ public final class RunnerScene extends SceneView
             if (this.enemies[i] != null) {
                 if (this.enemyTimers[i] > 0) {
                     this.enemyTimers[i] -= delta;
-                    int dx = this.lastCounter * Screen.width / 240;
+                    int dx = this.playerVelX * Screen.width / 240;
                     this.enemies[i].setPixelPosition(this.enemies[i].px + (dx * delta >> 4 >> 10), this.enemies[i].py);
                     if (this.enemyTimers[i] > 0) {
                         continue;
@@ -498,10 +498,10 @@ public final class RunnerScene extends SceneView
 
                 if (this.enemies[i].px >= this.scrollX - Screen.width && this.enemies[i].px <= this.scrollX + Screen.width + Screen.width) {
                     int[] enemyBounds;
-                    switch (this.tileOffset) {
+                    switch (this.scenePhase) {
                         case 2:
                             // player and enemy boxes are halved before the overlap test
-                            int[] ownBounds = this.frontSprite.getBounds(this.cellCount, this.cellStep);
+                            int[] ownBounds = this.frontSprite.getBounds(this.playerPose, this.poseFrame);
                             ownBounds[0] >>= 1;
                             ownBounds[1] >>= 1;
                             ownBounds[2] >>= 1;
@@ -523,18 +523,18 @@ public final class RunnerScene extends SceneView
                             boolean overlap = left > enemyRight ? false : (right < enemyLeft ? false : (top > enemyBottom ? false : (bottom < enemyTop ? false : true)));
                             if (overlap) {
                                 this.elapsed = 1000;
-                                this.lastCounter = this.enemies[i].velX;
-                                this.bottomEdge = this.enemies[i].velY;
+                                this.playerVelX = this.enemies[i].velX;
+                                this.playerVelY = this.enemies[i].velY;
                                 this.enemies[i].velX = this.enemies[i].velX < 0 ? -1 : 1;
                                 if (this.enemies[i].velY < 0) {
                                     this.enemies[i].velY = -this.enemies[i].velY;
                                 }
 
-                                this.cellCount = this.enemies[i].mode <= 1 ? 10 : 9;
-                                this.fadeCount = 0;
+                                this.playerPose = this.enemies[i].mode <= 1 ? 10 : 9;
+                                this.poseTime = 0;
                                 this.enemyKinds[i] = 8;
                                 this.enemyFrames[i] = 0;
-                                this.active = false;
+                                this.roundWon = false;
                                 this.setTimer(SceneView.modeD, 16777215);
                                 MiniGame.setState(7);
                                 this.setMode(3);
@@ -555,10 +555,10 @@ public final class RunnerScene extends SceneView
 
     private void setPose(int pose)
     {
-        if (this.cellCount != pose) {
-            this.cellCount = pose;
-            this.fadeCount = 0;
-            this.cellStep = 0;
+        if (this.playerPose != pose) {
+            this.playerPose = pose;
+            this.poseTime = 0;
+            this.poseFrame = 0;
         }
 
     }

@@ -36,7 +36,7 @@ public final class RunnerScreen extends SceneView {
     }
 
     public RunnerScreen() {
-        tileKind = 8;
+        eventSlot = 8;
 
         columnCols = new int[]{0, 0, 0, 0, 1, 0, 0, 2, 0, 0, 0, 2, 0, 0, 2, 0, 0, 2, 0, 0, 0, 2, 0, 0, 2, 0, 0, 2, 0, 0, 0, 2, 0, 0, 2, 0, 0, 2, 3, 4, 26, 0, 12, 0, 5, 0, 0, 2, 0, 0};
         columnKinds = new int[]{1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 1, 1, 1, 6, 7, 8, 1, 1, 1, 0, 0, 0, 3, 4, 5, 0, 0, 0, 1, 1, 1, 6, 7, 8, 1, 1, 1, 0, 0, 0, 0, 1, 1, 1, 1, 1, 0, 0, 0, 0};
@@ -62,8 +62,8 @@ public final class RunnerScreen extends SceneView {
         setState(0);
         targetX = -92 * 1024;
         targetY = (Screen.height - 21) * 1024;
-        lastCounter = 160 * 1024;
-        bottomEdge = 0;
+        playerVelX = 160 * 1024;
+        playerVelY = 0;
         turning = 1;
         syncPosition();
         curX = startX * 1024;
@@ -71,7 +71,7 @@ public final class RunnerScreen extends SceneView {
         leaderPose = 4;
         subState = 0;
         tileX2 = curX >> 10;
-        rowCount = columnCols.length * 46;
+        fieldWidth = columnCols.length * 46;
 
         moveTo(-92, 1024);
         scrolling = true;
@@ -82,33 +82,33 @@ public final class RunnerScreen extends SceneView {
         anim.velX = 0;
         anim.velY = 0;
         anim.syncPixels();
-        configureTween(1, Screen.centerX - 27, Screen.height - SceneView.cycle - SceneView.cycle / 6, 100 - 100 / (SceneView.debugFlag ? 6 : 4), 0, 10);
+        configureTween(1, Screen.centerX - 27, Screen.height - SceneView.meterBoxSize - SceneView.meterBoxSize / 6, 100 - 100 / (SceneView.useAccel ? 6 : 4), 0, 10);
 
         colorA = 0xff0000;
         colorB = 0xffff00;
         colorC = 0x00ff00;
         meterVisible = false;
         elapsed = 0;
-        count = 74;
-        onUpdate();
+        titleId = 74;
+        updateHelpText();
 
         showTimer = true;
-        cellSizes = new int[]{1};
+        charPages = new int[]{1};
         label = "CHOK";
     }
 
 
     // value depends on the control mode
-    public final void onUpdate() {
-        hits = (debugFlag ? 107 + 1 : 117 + 0);
+    public final void updateHelpText() {
+        helpId = (useAccel ? 107 + 1 : 117 + 0);
     }
 
     // wire up the spawner and sprite ids once the layout is ready
     public final void initLayout() {
-        backSprite = MiniGame.progressBar.sprites[6][0];
+        backSprite = MiniGame.preloader.sprites[6][0];
         frontSprite = MiniGame.charImages[0];
-        baseOffset = frontSprite.frameX[cellCount][0][4];
-        baseCount = 2000;
+        baseOffset = frontSprite.frameX[playerPose][0][4];
+        flashTime = 2000;
         super.initLayout();
     }
 
@@ -119,23 +119,23 @@ public final class RunnerScreen extends SceneView {
                 setPose(0);
                 break;
             case 1:
-                anim.velX = lastCounter;
+                anim.velX = playerVelX;
                 setPose(1);
                 elapsed = bounceV;
                 break;
             case 2:
                 Input.vibrate(500);
-                anim.velX = lastCounter * 120 / 100;
+                anim.velX = playerVelX * 120 / 100;
                 if (!ready) {
-                    active = false;
+                    roundWon = false;
                 }
                 done = true;
-                if (MathUtil.random(0, 2) != 0 && active) {
+                if (MathUtil.random(0, 2) != 0 && roundWon) {
                     runPhase = 5;
                     break;
                 }
                 runPhase = 2;
-                bottomEdge = -26880;
+                playerVelY = -26880;
                 break;
             case 3:
                 done = true;
@@ -143,7 +143,7 @@ public final class RunnerScreen extends SceneView {
                 subState = 3;
                 break;
             case 4:
-                if (active) {
+                if (roundWon) {
                     super.setTimer(SceneView.modeC, 16777215);
                 } else {
                     super.setTimer(SceneView.modeD, 16777215);
@@ -153,7 +153,7 @@ public final class RunnerScreen extends SceneView {
             default:
                 break;
         }
-        this.tileOffset = newState;
+        this.scenePhase = newState;
     }
 
     // advance the runner, the leader and the flying sprite by one tick
@@ -172,31 +172,31 @@ public final class RunnerScreen extends SceneView {
             dt = reduced;
         }
         int[] var = null;
-        if (debugFlag) {
+        if (useAccel) {
             var = ScratchBuffers.scratch;
         }
-        targetX += (lastCounter >> 10) * dt;
-        targetY += (bottomEdge >> 10) * dt;
-        fadeCount += dt;
+        targetX += (playerVelX >> 10) * dt;
+        targetY += (playerVelY >> 10) * dt;
+        poseTime += dt;
         switch (runPhase) {
             case 0:
                 if (tileX > checkFinishX - 30) {
-                    bottomEdge = 26880;
+                    playerVelY = 26880;
                     runPhase = 1;
-                    if (debugFlag) {
+                    if (useAccel) {
                         tiltOffset = var[1];
                     }
                     meterVisible = true;
                 }
-                gaugeOffset = frontSprite.getPartPosition(cellCount, cellStep, 4, 0)[0] - baseOffset;
+                gaugeOffset = frontSprite.getPartPosition(playerPose, poseFrame, 4, 0)[0] - baseOffset;
                 break;
             case 1:
-                if (debugFlag) {
+                if (useAccel) {
                     var[1] -= tiltOffset;
                 }
                 exeCooldown -= dt;
                 if (exeCooldown <= 0) {
-                    lastCounter -= 1024;
+                    playerVelX -= 1024;
                     exeCooldown = 300;
                 }
                 boolean steer = false;
@@ -209,32 +209,32 @@ public final class RunnerScreen extends SceneView {
                     bounced = false;
                 }
                 prevDrop = dropDelta;
-                if (!debugFlag) {
+                if (!useAccel) {
                     if (Input.isKeyDown(1) && tileX > 0) {
                         steer = true;
                         withWave = dropDelta <= 0;
-                    } else if (Input.isKeyDown(4) && tileX <= rowCount) {
+                    } else if (Input.isKeyDown(4) && tileX <= fieldWidth) {
                         steer = true;
                         withWave = dropDelta >= 0;
                     }
                 }
-                if (tileOffset == 1) {
+                if (scenePhase == 1) {
                     fallV >>= 1;
                 }
 
                 targetY = (Screen.height - 21) * 1024 + dropNow;// ride the wave above the ground line
 
-                if (!debugFlag) {
+                if (!useAccel) {
                     if (steer) {
                         if (withWave && !bounced) {
-                            if (97 * (lastCounter >> 10) / 266 - 11 < 100) {
-                                lastCounter += 35498;
+                            if (97 * (playerVelX >> 10) / 266 - 11 < 100) {
+                                playerVelX += 35498;
                                 fallV = fallV * 135 >> 7;
                                 setTimer(SceneView.modeB, 1000);
                                 bounced = true;
                             }
-                        } else if (97 * (lastCounter >> 10) / 266 - 11 > 0 && fallV > 2100) {
-                            lastCounter -= 5460;
+                        } else if (97 * (playerVelX >> 10) / 266 - 11 > 0 && fallV > 2100) {
+                            playerVelX -= 5460;
                             fallV = fallV * 125 >> 7;
                             setTimer(modeA, 16777215);
                             bounced = true;
@@ -242,23 +242,23 @@ public final class RunnerScreen extends SceneView {
                     }
                 } else if (var[1] / 10 < -17) {
                     if (tileX > 0) {
-                        lastCounter += 1638;
+                        playerVelX += 1638;
                         fallV = fallV * 1009 / 1000;
                     } else {
-                        lastCounter -= 3276;
+                        playerVelX -= 3276;
                         fallV = fallV * 995 / 1000;
                     }
                 } else if (var[1] / 10 > 17) {
-                    if (tileX <= rowCount) {
-                        lastCounter += 1638;
+                    if (tileX <= fieldWidth) {
+                        playerVelX += 1638;
                         fallV = fallV * 1009 / 1000;
                     } else {
-                        lastCounter -= 3276;
+                        playerVelX -= 3276;
                         fallV = fallV * 995 / 1000;
                     }
                 }
 
-                gaugeOffset = frontSprite.getPartPosition(cellCount, cellStep, 4, 0)[0] - baseOffset;
+                gaugeOffset = frontSprite.getPartPosition(playerPose, poseFrame, 4, 0)[0] - baseOffset;
                 if (!bounced) {
                     if (ready) {
                         startFlash(8192, 1000, tileX + (heightPx >> 1), Screen.height - 21, false);
@@ -275,20 +275,20 @@ public final class RunnerScreen extends SceneView {
                 break;
             case 2:
                 if (tileY < Screen.height - 21 - 21) {
-                    bottomEdge = 0;
+                    playerVelY = 0;
                     targetY = (Screen.height - 21 - 21) * 1024;
                 } else if (tileY > Screen.height) {
-                    bottomEdge = 0;
+                    playerVelY = 0;
                     targetY = Screen.height * 1024;
                 }
                 syncPosition();
-                if (tileX > rowCount) {
+                if (tileX > fieldWidth) {
                     runPhase = 3;
                 }
                 break;
             case 3:
                 syncPosition();
-                bottomEdge = 266112;
+                playerVelY = 266112;
                 int part[] = backSprite.getBounds(3, 0);
                 if (tileY > Screen.height + (part[3] >> 1)) {
                     targetY = (Screen.height + (part[3] >> 1)) * 1024;
@@ -300,20 +300,20 @@ public final class RunnerScreen extends SceneView {
 
                 tileX -= (tileX - finishX) / 10;
                 targetX = tileX * 1024;
-                lastCounter = 0;
-                if (cellCount == 2) {
-                    if (lastCounter == 0 && frontSprite.duration[cellCount] < fadeCount) {
-                        if (active) {
+                playerVelX = 0;
+                if (playerPose == 2) {
+                    if (playerVelX == 0 && frontSprite.duration[playerPose] < poseTime) {
+                        if (roundWon) {
                             setPose(MathUtil.random(6, 10));
                         } else {
                             setPose(MathUtil.random(10, 14));
                         }
                         runPhase = 4;
-                        lastCounter = 0;
-                        bottomEdge = 0;
+                        playerVelX = 0;
+                        playerVelY = 0;
                     }
                 } else {
-                    lastCounter = 16384 * (turning != 3 ? ((distance < 138) ? 10 : 15) : ((distance < 138) ? -10 : -15));
+                    playerVelX = 16384 * (turning != 3 ? ((distance < 138) ? 10 : 15) : ((distance < 138) ? -10 : -15));
                 }
                 syncPosition();
                 break;
@@ -324,8 +324,8 @@ public final class RunnerScreen extends SceneView {
                     targetY = Screen.height * 1024;
                 }
                 syncPosition();
-                lastCounter = lastCounter * 90 / 105;// damp horizontal velocity after the fall launch
-                if (fadeCount > 3000) {
+                playerVelX = playerVelX * 90 / 105;// damp horizontal velocity after the fall launch
+                if (poseTime > 3000) {
                     runPhase = 3;
                     setPose(0);
                 }
@@ -334,12 +334,12 @@ public final class RunnerScreen extends SceneView {
                 anim.fixX = targetX + 60 * 512;
                 anim.fixY = targetY;
                 anim.syncPixels();
-                if ((bottomEdge < 0 && tileY < Screen.height - wobbleOffset) || (bottomEdge > 0 && tileY > Screen.height - (42 - wobbleOffset))) {
-                    bottomEdge = -bottomEdge;
+                if ((playerVelY < 0 && tileY < Screen.height - wobbleOffset) || (playerVelY > 0 && tileY > Screen.height - (42 - wobbleOffset))) {
+                    playerVelY = -playerVelY;
                 }
                 break;
             case 7:
-                lastCounter = lastCounter * 80 / 105;
+                playerVelX = playerVelX * 80 / 105;
                 break;
             default:
                 break;
@@ -353,8 +353,8 @@ public final class RunnerScreen extends SceneView {
         tileX2 = curX >> 10;
         switch (subState) {
             case 0:
-                if ((tileX > checkStartX && lastCounter2 == 0 && tileX2 < finishX) || tileOffset == 2) {
-                    lastCounter2 = lastCounter * 10 / 11;// seed leader speed just under the runner's
+                if ((tileX > checkStartX && lastCounter2 == 0 && tileX2 < finishX) || scenePhase == 2) {
+                    lastCounter2 = playerVelX * 10 / 11;// seed leader speed just under the runner's
                     subState = 1;
                 }
                 break;
@@ -387,10 +387,10 @@ public final class RunnerScreen extends SceneView {
         }
         anim.syncPixels();
 
-        switch (tileOffset) {
+        switch (scenePhase) {
             case 0:
                 if (runPhase == 1) {
-                    int[] offset = frontSprite.getPartPosition(cellCount, cellStep, 0, 0);
+                    int[] offset = frontSprite.getPartPosition(playerPose, poseFrame, 0, 0);
                     anim.fixX = tileX + offset[0] << 10;
                     anim.fixY = tileY + offset[1] << 10;
                     anim.syncPixels();
@@ -404,14 +404,14 @@ public final class RunnerScreen extends SceneView {
                     setState(1);
                 break;
             case 1:
-                bottomEdge = bottomEdge * 80 / 100;
-                anim.velX = lastCounter;
+                playerVelY = playerVelY * 80 / 100;
+                anim.velX = playerVelX;
                 if (targetX > 0) {
                     moveTo(tileX - Screen.leftInset, 1024);
                 }
                 if (tileX > endX)
                     setState(3);
-                if (cellStep >= 3)
+                if (poseFrame >= 3)
                     setState(2);
                 break;
             case 2:// camera follows the flying sprite towards the goal
@@ -429,13 +429,13 @@ public final class RunnerScreen extends SceneView {
                     if (anim.px > chaseX) {
                         if (anim.py > Screen.height + backSprite.frameY[4][0][2] &&
                                 anim.py < Screen.height + backSprite.frameY[4][0][2] + backSprite.partHeight[17]) {
-                            active = true;
+                            roundWon = true;
                             anim.fixX = chaseX << 10;
                             anim.syncPixels();
                             anim.velX = 0;
                             anim.velY = 0;
                         } else {
-                            active = false;
+                            roundWon = false;
                         }
                         setState(4);
                     }
@@ -457,10 +457,10 @@ public final class RunnerScreen extends SceneView {
                 if (targetX > 0)
                     moveTo(tileX - Screen.leftInset, 1024);
                 if (tileX2 - tileX < 46) {
-                    anim.velX = -lastCounter;
-                    anim.velY = bottomEdge;
-                    lastCounter = -163840;
-                    bottomEdge = 0;
+                    anim.velX = -playerVelX;
+                    anim.velY = playerVelY;
+                    playerVelX = -163840;
+                    playerVelY = 0;
                     setPose(3);
                     setTimer(SceneView.modeD, 16777215);
                     runPhase = 7;
@@ -469,14 +469,14 @@ public final class RunnerScreen extends SceneView {
                     phase = 0;
                     leaderPose = 5;
                     subState = 4;
-                    active = false;
+                    roundWon = false;
                     setState(4);
                 }
                 break;
             default:
                 break;
         }
-        updateValue(dt, 97 * (lastCounter >> 10) / 266 - 11, true);
+        updateValue(dt, 97 * (playerVelX >> 10) / 266 - 11, true);
         if (!ready || done) {
             flagK = false;
         } else {
@@ -486,12 +486,12 @@ public final class RunnerScreen extends SceneView {
 
     // render the marks, both runners, the flying sprite and the goal parts
     public final void paintExtra(Graphics g) {
-        SceneView.drawGauge(g, 9154530, tileX + gaugeOffset, tileY, 23, 0, 1, 1);
-        SceneView.drawGauge(g, 9154530, tileX2, posY >> 10, 23, 0, 1, 1);
-        frontSprite.mirrored[cellCount] = turning == 3;
+        SceneView.drawShadow(g, 9154530, tileX + gaugeOffset, tileY, 23, 0, 1, 1);
+        SceneView.drawShadow(g, 9154530, tileX2, posY >> 10, 23, 0, 1, 1);
+        frontSprite.mirrored[playerPose] = turning == 3;
         if (runPhase == 2) {
-            cellStep = frontSprite.setTick(cellCount, fadeCount);
-            frontSprite.draw(tileX, tileY, cellCount, cellStep);
+            poseFrame = frontSprite.setTick(playerPose, poseTime);
+            frontSprite.draw(tileX, tileY, playerPose, poseFrame);
         }
         wobbleFrame = frontSprite.setTick(leaderPose, phase);
         frontSprite.draw(tileX2, posY >> 10, leaderPose, wobbleFrame);
@@ -501,8 +501,8 @@ public final class RunnerScreen extends SceneView {
         backSprite.draw(finishX, Screen.height, 3, 0);
         backSprite.draw(finishX, Screen.height, 2, 0);
         if (runPhase != 2) {
-            cellStep = frontSprite.setTick(cellCount, fadeCount);
-            frontSprite.draw(tileX, tileY, cellCount, cellStep);
+            poseFrame = frontSprite.setTick(playerPose, poseTime);
+            frontSprite.draw(tileX, tileY, playerPose, poseFrame);
         }
         if (runPhase == 1 || runPhase == 0) {
             backSprite.onAnimate(anim.px, anim.py, 8);
@@ -515,9 +515,9 @@ public final class RunnerScreen extends SceneView {
 
     // select a pose, resetting the frame when animation changes
     private void setPose(int pose) {
-        if (cellCount != pose) {
-            cellCount = pose;
-            fadeCount = 0;
+        if (playerPose != pose) {
+            playerPose = pose;
+            poseTime = 0;
         }
     }
 }

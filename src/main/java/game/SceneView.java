@@ -3,18 +3,18 @@ package game;
 import javax.microedition.lcdui.Graphics;
 
 public class SceneView {
-    public static boolean debugFlag;
-    public int tileKind;
-    public int tileOffset;
+    public static boolean useAccel;
+    public int eventSlot;
+    public int scenePhase;
     public int targetX;
     public int targetY;
     public int tileX; // integer X
     public int tileY; // integer Y
-    public int cellCount;
-    public int cellStep;
-    public int fadeCount;
-    public int lastCounter;
-    public int bottomEdge;
+    public int playerPose;
+    public int poseFrame;
+    public int poseTime;
+    public int playerVelX;
+    public int playerVelY;
     public int leftEdge;
     public int heightPx; // object height in px
     public int widthPx; // object width in px
@@ -31,7 +31,7 @@ public class SceneView {
     public boolean atRest;
     public Body anim = new Body();
     public int elapsed;
-    public int rowCount;
+    public int fieldWidth;
     private int phaseA;
     private int timerA;
     private int durationA;
@@ -43,16 +43,16 @@ public class SceneView {
     public AnimatedSprite backSprite, frontSprite;
     private AnimatedSprite groundSprite, skySprite, blockSprite, bubbleSprite, cloudSprite;
     private AnimatedSprite[] spriteArray;
-    public int[] cellSizes = new int[0];
+    public int[] charPages = new int[0];
     public String label = "";
-    public int count;
-    public int hits;
-    public boolean active;
+    public int titleId;
+    public int helpId;
+    public boolean roundWon;
     private int baseY;
     private int ceilY;
     private int sizeA;
     private int sizeB;
-    public static int cycle;
+    public static int meterBoxSize;
     boolean meterVisible;
     boolean extraFlag;
     private int halfWidth;
@@ -69,14 +69,14 @@ public class SceneView {
     boolean ready;
     private int period = 6;
     private int mode;
-    boolean pressed = false;
+    boolean showIcons = false;
     private int stepWidth;
     private int startPos;
     private int lineY;
     private int[] positions = new int[10];
     private int iconIndex;
-    protected int count2;
-    int baseCount;
+    protected int iconCount;
+    int flashTime;
     private int flashTimer;
     private int flashType;
     private int flashX;
@@ -122,12 +122,12 @@ public class SceneView {
         }
 
         setTimer(modeB, 3000);
-        bubbleSprite = MiniGame.progressBar.sprites[11][0];
-        skySprite = MiniGame.progressBar.sprites[3][0];
-        spriteArray = MiniGame.progressBar.sprites[1];
-        blockSprite = MiniGame.progressBar.sprites[2][0];
-        groundSprite = MiniGame.progressBar.sprites[0][0];
-        cloudSprite = MiniGame.progressBar.sprites[12][0];
+        bubbleSprite = MiniGame.preloader.sprites[11][0];
+        skySprite = MiniGame.preloader.sprites[3][0];
+        spriteArray = MiniGame.preloader.sprites[1];
+        blockSprite = MiniGame.preloader.sprites[2][0];
+        groundSprite = MiniGame.preloader.sprites[0][0];
+        cloudSprite = MiniGame.preloader.sprites[12][0];
         sizeB = groundSprite.partHeight[0];
         sizeA = spriteArray[0].partHeight[0];
         ceilY = Screen.height - backSprite.partHeight[0] - sizeA + 1;
@@ -136,7 +136,7 @@ public class SceneView {
         imageWidth = MainMenu.spriteSheet.partHeight[11];
         halfWidth = MainMenu.spriteSheet.partWidth[11] / 2;
         halfHeight = MainMenu.spriteSheet.partHeight[11] / 2;
-        cycle = MainMenu.spriteSheet.partHeight[11] << 1;
+        meterBoxSize = MainMenu.spriteSheet.partHeight[11] << 1;
 
         if (colorA == 0) {
             colorA = 0xff00;
@@ -155,13 +155,13 @@ public class SceneView {
         int[] a1 = frontSprite.getBounds(1, 0);
         heightPx = a1[3] - a1[1];
         widthPx = a1[2] - a1[0];
-        if (MiniGame.currentScene.tileKind == 7) {
+        if (MiniGame.currentScene.eventSlot == 7) {
             iconIndex = 69;
         } else {
             iconIndex = 68;
         }
         stepWidth = MainMenu.spriteSheet.partWidth[iconIndex];
-        startPos = ((Screen.centerX + (stepWidth * (count2 / 2)) - stepWidth / 2)) << 10;
+        startPos = ((Screen.centerX + (stepWidth * (iconCount / 2)) - stepWidth / 2)) << 10;
         lineY = Screen.height - MainMenu.spriteSheet.partHeight[iconIndex] / 4;
         for (int i = 0; i < 10; ++i) {
             positions[i] = (Screen.width + stepWidth) << 10;
@@ -221,13 +221,13 @@ public class SceneView {
     public void onAdvance(int i) {
     }
 
-    public void onSelect(int hits) {
+    public void onSelect(int dt) {
     }
 
     public void paintExtra(Graphics g) {
     }
 
-    public void onUpdate() {
+    public void updateHelpText() {
     }
 
     public final void updatePosition(int deltaMs) {
@@ -284,7 +284,7 @@ public class SceneView {
         scrollY += velocityY;
     }
 
-    public static void drawGauge(Graphics g, int color, int cx, int cy, int w, int min, int max, int level) {
+    public static void drawShadow(Graphics g, int color, int cx, int cy, int w, int min, int max, int level) {
         int progress = w * (level - min) / (max - min);
         int extra = (w - progress) >> 1;
         int arcW = progress + extra;
@@ -379,7 +379,7 @@ public class SceneView {
             ++i;
         }
 
-        if (pressed) {
+        if (showIcons) {
             drawStars();
         } else if (meterVisible) {
             drawMeter(g);
@@ -428,7 +428,7 @@ public class SceneView {
         g.translate(-scrollX, -scrollY);
         postPaint();
         g.translate(scrollX, scrollY);
-        if (debugFlag) {
+        if (useAccel) {
             MainMenu.spriteSheet.onAnimate(Screen.centerX, 0, 70);
         }
     }
@@ -496,29 +496,29 @@ public class SceneView {
         int clipY = 0;
         int clipW = 0;
         int clipH = 0;
-        int base = tileKind == 6 ? 50 : 70;
+        int base = eventSlot == 6 ? 50 : 70;
         int mid = base * Screen.scale / 240;
         switch (mode) {
             case 1: case 5: {
                 clipW = fill;
-                clipH = cycle - imageWidth;
+                clipH = meterBoxSize - imageWidth;
                 clipX = x + halfWidth;
                 clipY = y + halfHeight;
                 if (vertical) {
-                    clipW = cycle - imageWidth;
+                    clipW = meterBoxSize - imageWidth;
                     clipH = fill;
                 }
                 break;
             }
             case 2: {
                 clipW = fill;
-                clipH = cycle - imageWidth;
+                clipH = meterBoxSize - imageWidth;
                 clipX = x + halfWidth - clipW + max;
                 clipY = y + halfHeight;
                 break;
             }
             case 4: {
-                clipW = cycle - imageWidth;
+                clipW = meterBoxSize - imageWidth;
                 clipH = fill;
                 clipX = x + halfWidth;
                 clipY = y + halfHeight - clipH + max;
@@ -537,27 +537,27 @@ public class SceneView {
         }
         GraphicsUtil.resetClip();
         if (vertical) {
-            GraphicsUtil.drawFramedBox(x, y, cycle, max + imageHeight, MainMenu.spriteSheet, 11, -1, -1);
+            GraphicsUtil.drawFramedBox(x, y, meterBoxSize, max + imageHeight, MainMenu.spriteSheet, 11, -1, -1);
         } else {
-            GraphicsUtil.drawFramedBox(x, y, max + imageHeight, cycle, MainMenu.spriteSheet, 11, -1, -1);
+            GraphicsUtil.drawFramedBox(x, y, max + imageHeight, meterBoxSize, MainMenu.spriteSheet, 11, -1, -1);
         }
     }
 
     public final void drawHorizontal(Graphics g, int mode, int x, int y, int fill, int max, int c1, int c2, int c3, int threshold) {
         drawVertical(g, mode, x, y, fill, max, c1, c2, c3);
-        if (MiniGame.currentScene.tileKind != 8) {
+        if (MiniGame.currentScene.eventSlot != 8) {
             return;
         }
         int pct = (mode == 4 || mode == 2) ? (100 - threshold) : threshold;
         int off = pct * Screen.scale / 240;
         g.setColor(0);
-        g.fillRect(x + halfWidth + off, y + halfHeight, 2, cycle - imageWidth);
+        g.fillRect(x + halfWidth + off, y + halfHeight, 2, meterBoxSize - imageWidth);
     }
 
     private void drawStars() {
         int x = startPos;
 
-        for (int i = count2 - 1; i >= 0; --i) {
+        for (int i = iconCount - 1; i >= 0; --i) {
             if (i + 1 > targetLevel) {
                 MainMenu.spriteSheet.draw(x >> 10, lineY - 2, 12, 0);
             } else {

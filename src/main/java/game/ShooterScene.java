@@ -17,19 +17,19 @@ public final class ShooterScene extends SceneView {
     private int aim;
 
     public ShooterScene() {
-        tileKind = 0;
+        eventSlot = 0;
         columnCols = new int[]{0, 0, 1, 0, 0, 2};
         columnKinds = new int[]{0, 0, 0, 1, 1, 1};
-        count = 27;
-        onUpdate();
+        titleId = 27;
+        updateHelpText();
         scrolling = false;
-        rowCount = columnCols.length * 46;
-        cellSizes = new int[]{2};
+        fieldWidth = columnCols.length * 46;
+        charPages = new int[]{2};
         label = "CAFO";
     }
 
-    public final void onUpdate() {
-        hits = SceneView.debugFlag ? 106 : 118;
+    public final void updateHelpText() {
+        helpId = SceneView.useAccel ? 106 : 118;
     }
 
     /**
@@ -37,14 +37,14 @@ public final class ShooterScene extends SceneView {
      * and the back of the net (slot 2). The keeper stands low or jumps high; the other part is open.
      */
     public final void initLayout() {
-        backSprite = MiniGame.progressBar.sprites[5][0];
+        backSprite = MiniGame.preloader.sprites[5][0];
         frontSprite = MiniGame.charImages[0];
         groundY = Screen.height - 21;
         goalX = 210;
         spotX = 110;
         moveTo(0, 1024);
         setPositionInt(4, groundY);
-        lastCounter = 640;
+        playerVelX = 640;
         anim.width = backSprite.partWidth[5];
         anim.height = backSprite.partHeight[5];
         anim.setBounds(-100, -100, 16777215, groundY);
@@ -55,17 +55,17 @@ public final class ShooterScene extends SceneView {
         aim = 50 << 10;
         configureTween(0, 6, Screen.centerY - 31, high ? 15 : 85, 50, 16);
         meterVisible = true;
-        baseCount = 2000;
+        flashTime = 2000;
         super.initLayout();
         keeperY = high ? groundY + backSprite.frameY[0][0][0] + heightPx : groundY;
     }
 
     public final void onAdvance(int dt) {
-        targetX += lastCounter * dt >> 4;
+        targetX += playerVelX * dt >> 4;
         syncPosition();
         anim.step(dt);
-        fadeCount += dt;
-        if (SceneView.debugFlag) {
+        poseTime += dt;
+        if (SceneView.useAccel) {
             aim -= ScratchBuffers.scratch[1];
         } else if (Input.isPressed(1)) {
             aim += 10240;
@@ -74,29 +74,29 @@ public final class ShooterScene extends SceneView {
         }
         aim = Math.max(0, Math.min(aim, 102400));
         updateValue(dt, aim >> 10, false);
-        switch (tileOffset) {
+        switch (scenePhase) {
             case 0:
                 if (tileX >= spotX - 30) {
                     startFlash(1024, 1000, tileX, tileY - heightPx - 15, false);
                     if (Input.isPressed(16)) {
                         clearFlash();
-                        lastCounter = 0;
+                        playerVelX = 0;
                         setPose(2);
-                        tileOffset = 1;
+                        scenePhase = 1;
                     } else if (tileX >= spotX - 8) {
-                        lastCounter = 0;
+                        playerVelX = 0;
                         endRound(false);
                     }
                 }
                 break;
             case 1:
-                if (fadeCount > frontSprite.duration[2] / 3) {
+                if (poseTime > frontSprite.duration[2] / 3) {
                     done = true;
                     SoundManager.queue(5, false);
                     int rise = (targetLevel >> 10) * (-backSprite.frameY[0][0][0] - anim.height) / 100;
                     anim.velX = 6144;
                     anim.velY = -6144 * rise / (goalX - widthPx - spotX);
-                    tileOffset = 2;
+                    scenePhase = 2;
                 }
                 break;
             case 2:
@@ -120,23 +120,23 @@ public final class ShooterScene extends SceneView {
     }
 
     private void endRound(boolean won) {
-        active = won;
+        roundWon = won;
         meterVisible = false;
         setTimer(won ? SceneView.modeC : SceneView.modeD, 16777215);
         MiniGame.setState(7);
         setPose(won ? MathUtil.random(18, 20) : MathUtil.random(20, 22));
-        tileOffset = 3;
+        scenePhase = 3;
     }
 
     private void setPose(int pose) {
-        cellCount = pose;
-        fadeCount = 0;
+        playerPose = pose;
+        poseTime = 0;
     }
 
     public final void paintExtra(Graphics g) {
-        drawGauge(g, 13417335, anim.px, groundY, anim.width, groundY - 60, groundY, anim.py);
+        drawShadow(g, 13417335, anim.px, groundY, anim.width, groundY - 60, groundY, anim.py);
         frontSprite.draw(goalX - widthPx / 2, keeperY, 1, 0);
-        frontSprite.draw(tileX, tileY, cellCount, frontSprite.setTick(cellCount, fadeCount));
+        frontSprite.draw(tileX, tileY, playerPose, frontSprite.setTick(playerPose, poseTime));
         backSprite.onAnimate(anim.px - anim.width / 2, anim.py - anim.height / 2, 5);
         backSprite.draw(goalX, groundY, 0, 0);
     }
@@ -145,7 +145,7 @@ public final class ShooterScene extends SceneView {
     public final void drawMeter(Graphics g) {
         drawVertical(g, 4, offsetX, offsetY, targetLevel >> 10, 100, 0x00ff00, 0xffff00, 0xff0000);
         g.setColor(0);
-        g.fillRect(offsetX, offsetY + SceneView.cycle / 4 + (115 - threshold) * Screen.scale / 240, SceneView.cycle, 2);
-        g.fillRect(offsetX, offsetY + SceneView.cycle / 4 + (85 - threshold) * Screen.scale / 240, SceneView.cycle, 2);
+        g.fillRect(offsetX, offsetY + SceneView.meterBoxSize / 4 + (115 - threshold) * Screen.scale / 240, SceneView.meterBoxSize, 2);
+        g.fillRect(offsetX, offsetY + SceneView.meterBoxSize / 4 + (85 - threshold) * Screen.scale / 240, SceneView.meterBoxSize, 2);
     }
 }

@@ -23,19 +23,19 @@ public final class TowerScene extends SceneView {
     private int hitY;
 
     public TowerScene() {
-        tileKind = 3;
+        eventSlot = 3;
         columnCols = new int[]{0, 0, 1, 1, 0, 0};
         columnKinds = new int[]{0, 0, 2, 2, 0, 0};
-        count = 36;
-        onUpdate();
+        titleId = 36;
+        updateHelpText();
         scrolling = false;
-        rowCount = columnCols.length * 46;
-        cellSizes = new int[]{2};
+        fieldWidth = columnCols.length * 46;
+        charPages = new int[]{2};
         label = "CBAS";
     }
 
-    public final void onUpdate() {
-        hits = SceneView.debugFlag ? 111 : 122;
+    public final void updateHelpText() {
+        helpId = SceneView.useAccel ? 111 : 122;
     }
 
     /**
@@ -43,7 +43,7 @@ public final class TowerScene extends SceneView {
      * the blocker (slots 0..2). The set comes down through the hitter's hand at the top of his jump.
      */
     public final void initLayout() {
-        backSprite = MiniGame.progressBar.sprites[8][0];
+        backSprite = MiniGame.preloader.sprites[8][0];
         frontSprite = MiniGame.charImages[0];
         groundY = Screen.height - 21;
         netX = backSprite.frameX[0][0][0];
@@ -65,48 +65,48 @@ public final class TowerScene extends SceneView {
         colorA = 0xff0000;
         colorB = 0xffff00;
         colorC = 0x00ff00;
-        baseCount = 2000;
+        flashTime = 2000;
         super.initLayout();
-        configureTween(1, Screen.centerX - 27, Screen.height - (SceneView.cycle << 1), 80, 0, 10);
+        configureTween(1, Screen.centerX - 27, Screen.height - (SceneView.meterBoxSize << 1), 80, 0, 10);
     }
 
     public final void onAdvance(int dt) {
-        fadeCount += dt;
-        cellStep = frontSprite.setTick(cellCount, fadeCount);
-        if (tileOffset == 0) {
+        poseTime += dt;
+        poseFrame = frontSprite.setTick(playerPose, poseTime);
+        if (scenePhase == 0) {
             aim(hitX, hitY, 1860);
-            tileOffset = 1;
+            scenePhase = 1;
         }
         // the jump: 48 px high, 420 ms up; the meter is its height in % of the top, from the speed
-        if (tileY < groundY || bottomEdge < 0) {
-            bottomEdge += 143 * dt >> 4;
-            targetY += bottomEdge * dt >> 4;
+        if (tileY < groundY || playerVelY < 0) {
+            playerVelY += 143 * dt >> 4;
+            targetY += playerVelY * dt >> 4;
             syncPosition();
-            int v = bottomEdge * 100 / 3745;
+            int v = playerVelY * 100 / 3745;
             updateValue(dt, 100 - v * v / 100, false);
             if (tileY >= groundY) {
                 setPositionInt(tileX, groundY);
-                bottomEdge = 0;
+                playerVelY = 0;
                 meterVisible = false;
-                if (tileOffset < 4) {
+                if (scenePhase < 4) {
                     setPose(0);
                 }
             }
         }
-        switch (tileOffset) {
+        switch (scenePhase) {
             case 1:
                 if (Input.isPressed(1)) {
-                    bottomEdge = -3745;
+                    playerVelY = -3745;
                     meterVisible = true;
                     setPose(2);
-                    tileOffset = 2;
+                    scenePhase = 2;
                 }
                 break;
             case 2:
                 if (Input.isPressed(16) && tileY < groundY) {
                     done = true;
                     setPose(3);
-                    tileOffset = 3;
+                    scenePhase = 3;
                     int[] hand = frontSprite.getPartPosition(3, 0, 0, 0);
                     if (MathUtil.distance(tileX + hand[0] + 2, tileY + hand[1] + 2, anim.px, anim.py) < 24) {
                         SoundManager.queue(5, false);
@@ -128,7 +128,7 @@ public final class TowerScene extends SceneView {
             anim.setPixelPosition(netX - 5, anim.py);
             anim.velX = -anim.velX >> 2;
         }
-        if (tileOffset < 4 && anim.py >= groundY - 5) {
+        if (scenePhase < 4 && anim.py >= groundY - 5) {
             endRound(anim.px > netX && anim.px < courtEnd);
         }
     }
@@ -140,26 +140,26 @@ public final class TowerScene extends SceneView {
     }
 
     private void endRound(boolean won) {
-        active = won;
+        roundWon = won;
         meterVisible = false;
         setTimer(won ? SceneView.modeC : SceneView.modeD, 16777215);
         MiniGame.setState(7);
         setPose(won ? MathUtil.random(5, 9) : MathUtil.random(9, 12));
-        tileOffset = 4;
+        scenePhase = 4;
     }
 
     private void setPose(int pose) {
-        cellCount = pose;
-        cellStep = 0;
-        fadeCount = 0;
+        playerPose = pose;
+        poseFrame = 0;
+        poseTime = 0;
     }
 
     public final void paintExtra(Graphics g) {
-        drawGauge(g, 13417335, anim.px, groundY, 10, groundY - 120, groundY, anim.py);
+        drawShadow(g, 13417335, anim.px, groundY, 10, groundY - 120, groundY, anim.py);
         backSprite.draw(0, groundY, 0, 0);
         frontSprite.drawFrame(setterX, groundY, 0, 0, 2);
         frontSprite.drawFrame(blockerX, groundY - ((groundY - tileY) * 3 >> 2), 0, 0, 2);
-        frontSprite.draw(tileX, tileY, cellCount, cellStep);
+        frontSprite.draw(tileX, tileY, playerPose, poseFrame);
         backSprite.onAnimate(anim.px, anim.py, 5);
     }
 }

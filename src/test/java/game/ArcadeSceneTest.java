@@ -28,7 +28,7 @@ public class ArcadeSceneTest {
     /** Waits for the end of the round and returns whether it was won. */
     private boolean roundEnd() throws Exception {
         phone.waitFor("the round end", () -> phone.i("MiniGame", "screenState") == state("STATE_ROUND_OVER"));
-        return ((Boolean) phone.get("SceneView", scene, "active")).booleanValue();
+        return ((Boolean) phone.get("SceneView", scene, "roundWon")).booleanValue();
     }
 
     private void start() throws Exception {

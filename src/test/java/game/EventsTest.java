@@ -59,7 +59,7 @@ public class EventsTest {
     /** The end of the round (true if won), then any key after the message. */
     boolean outcome() throws Exception {
         phone.waitFor("the end of the round", 60000, () -> state() == 7);
-        boolean won = (Boolean) get("active");
+        boolean won = (Boolean) get("roundWon");
         phone.waitFor("the message", () -> phone.i("MiniGame", "elapsed") > 1000);
         sound = phone.i("SoundManager", "playingId");
         phone.press(Phone.FIRE);
@@ -94,14 +94,14 @@ public class EventsTest {
         // FIRE as the power meter rises past 60 %, again as the angle meter rises to 40 %
         phone.waitFor("power", () -> meter(1) > 0 && meter(0) >> 10 >= 60 && meter(0) >> 10 <= 64);
         tap(Phone.FIRE);
-        phone.waitFor("angle", () -> f("tileOffset") == 2 && meter(8) > 0 && meter(7) >> 10 >= 36 && meter(7) >> 10 <= 42);
+        phone.waitFor("angle", () -> f("scenePhase") == 2 && meter(8) > 0 && meter(7) >> 10 >= 36 && meter(7) >> 10 <= 42);
         tap(Phone.FIRE);
         phone.waitFor("the kick's sound", () -> phone.i("SoundManager", "playingId") == 5);
         assertTrue(outcome());
         round();
         phone.waitFor("power under 30 %", () -> meter(0) >> 10 < 30);
         tap(Phone.FIRE);
-        phone.waitFor("angle under 15 %", () -> f("tileOffset") == 2 && meter(7) >> 10 < 15);
+        phone.waitFor("angle under 15 %", () -> f("scenePhase") == 2 && meter(7) >> 10 < 15);
         tap(Phone.FIRE);
         assertFalse("a weak flat kick falls short", outcome());
     }
@@ -117,7 +117,7 @@ public class EventsTest {
             for (int i = 0; i < tacklers.length; i++) {
                 if (tacklers[i] != null && ((int[]) get("enemyTimers"))[i] <= 0) {
                     int dx = body(tacklers[i], "px") - me;
-                    int v = body(tacklers[i], "velX") - f("lastCounter");
+                    int v = body(tacklers[i], "velX") - f("playerVelX");
                     if (Math.abs(dx) < 44 && dx * v < 0 && body(tacklers[i], "py") > f("tileY") - 60 && f("tileY") == f("groundY") >> 10) {
                         tap(Phone.UP);
                     }
@@ -139,11 +139,11 @@ public class EventsTest {
     void dunk(boolean aim) throws Exception {
         phone.waitFor("the jump window", () -> f("tileX") >= 350);
         tap(Phone.UP);
-        phone.waitFor("the jump", () -> f("tileOffset") >= 1);
+        phone.waitFor("the jump", () -> f("scenePhase") >= 1);
         while (aim && f("power") >> 10 != 50) {
             tap(f("power") >> 10 < 50 ? Phone.RIGHT : Phone.LEFT);
         }
-        phone.waitFor("the way down", () -> f("tileOffset") == 2);
+        phone.waitFor("the way down", () -> f("scenePhase") == 2);
         tap(Phone.FIRE);
     }
 

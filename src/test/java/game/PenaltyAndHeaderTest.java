@@ -24,7 +24,7 @@ public class PenaltyAndHeaderTest {
         phone.newPlayer("kick");
         phone.startEvent(slot);
         phone.waitFor("the instructions", () -> phone.i("MiniGame", "screenState") == 3);
-        assertEquals(slot, f(scene(), "tileKind"));
+        assertEquals(slot, f(scene(), "eventSlot"));
         phone.press(Phone.FIRE);
         return playing(null);
     }
@@ -38,7 +38,7 @@ public class PenaltyAndHeaderTest {
     /** Waits for the round's end and returns whether it was won; a key then starts the next round. */
     private boolean outcome(Object scene) throws Exception {
         phone.waitFor("the round's end", () -> phone.i("MiniGame", "screenState") == 7);
-        boolean won = ((Boolean) phone.get("SceneView", scene, "active")).booleanValue();
+        boolean won = ((Boolean) phone.get("SceneView", scene, "roundWon")).booleanValue();
         Thread.sleep(1100);
         phone.press(Phone.FIRE);
         return won;

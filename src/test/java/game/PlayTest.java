@@ -107,7 +107,7 @@ public class PlayTest {
         for (int play = 0; play < 2; play++) {
             for (int lives = 3; lives > 0; lives--) {
                 assertEquals("instructions first", play == 0 && lives == 3 ? 3 : 6, game.round());
-                assertEquals(7, game.f("tileKind"));
+                assertEquals(7, game.f("eventSlot"));
                 assertEquals(lives, mini("lives"));
                 assertFalse(game.outcome());
                 assertEquals("the lose sound", 3, game.sound);
@@ -178,9 +178,9 @@ public class PlayTest {
         return (Integer) p().call("MiniGame", null, "nextSlot", new Class<?>[] { int.class }, current);
     }
 
-    /** Ends the round as every scene does (active, MiniGame.setState(7)), whatever the event. */
+    /** Ends the round as every scene does (roundWon, MiniGame.setState(7)), whatever the event. */
     private void endRound(boolean won) throws Exception {
-        p().set("SceneView", game.scene, "active", won);
+        p().set("SceneView", game.scene, "roundWon", won);
         p().call("MiniGame", null, "setState", new Class<?>[] { int.class }, 7);
         game.outcome();
     }
@@ -190,7 +190,7 @@ public class PlayTest {
         startMode(1);
         assertEquals(2, mini("playMode"));
         assertEquals(3, mini("maxAttempts"));
-        assertEquals("the first event", 0, game.f("tileKind"));
+        assertEquals("the first event", 0, game.f("eventSlot"));
         for (int i = 0; i < 10; i++) {
             assertEquals((i + 1) % 10, nextSlot(i));
         }
@@ -201,7 +201,7 @@ public class PlayTest {
         results();
         p().press(Phone.FIRE, Phone.FIRE);
         game.round();
-        assertEquals(0, game.f("tileKind"));
+        assertEquals(0, game.f("eventSlot"));
         assertEquals(4, mini("maxAttempts"));
     }
 
@@ -212,11 +212,11 @@ public class PlayTest {
         assertEquals(1, mini("maxAttempts"));
         int[] order = (int[]) p().get("MiniGame", "shuffleOrder");
         int index = mini("selectedIndex");
-        int event = game.f("tileKind");
+        int event = game.f("eventSlot");
         assertEquals(order[index], event);
         endRound(false);
         game.round();
-        assertEquals("lost: the same event", event, game.f("tileKind"));
+        assertEquals("lost: the same event", event, game.f("eventSlot"));
         assertEquals(2, mini("lives"));
         endRound(true);
         results();
@@ -224,7 +224,7 @@ public class PlayTest {
         assertEquals("no no-miss bonus", 0, mini("extraBonus"));
         p().press(Phone.FIRE, Phone.FIRE);
         game.round();
-        assertEquals(order[index + 1], game.f("tileKind"));
+        assertEquals(order[index + 1], game.f("eventSlot"));
         // a cycle of the order: a new shuffle of all ten events
         int seen = 0;
         boolean shuffled = false;

@@ -45,7 +45,7 @@ public class VolleyTest {
     /** The round ends won or lost; then any key starts the next one. */
     private void end(boolean won) throws Exception {
         phone.waitFor("the round's end", () -> state("screenState") == state("STATE_ROUND_OVER"));
-        assertEquals(won, phone.get("SceneView", scene, "active"));
+        assertEquals(won, phone.get("SceneView", scene, "roundWon"));
         Thread.sleep(1100);
         phone.press(Phone.FIRE);
     }
@@ -85,7 +85,7 @@ public class VolleyTest {
             play();
             phone.waitFor("the set to come down", () -> ball("velY") > 0 && ball("py") > f("tileY") - 80);
             phone.down(Phone.UP);
-            phone.waitFor("the ball in reach low in the jump", 1000, () -> !ready() && f("bottomEdge") < 0 && Math.abs(ball("py") - f("tileY") + 34) < 16);
+            phone.waitFor("the ball in reach low in the jump", 1000, () -> !ready() && f("playerVelY") < 0 && Math.abs(ball("py") - f("tileY") + 34) < 16);
             phone.press(Phone.FIRE);
             phone.up(Phone.UP);
             end(false);
