@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 public final class BattleScene extends SceneView {
     private Body[] sprites = new Body[8];
     private Body currentSprite;
-    public final int[][] frameTable = new int[][]{{7, 0}, {12, 0}, {1, 0}, {1, 1}, {1, 2}, {2, 0}, {0, 0}, {11, 0}};
+    public final int[][] sceneTable = new int[][]{{7, 0}, {12, 0}, {1, 0}, {1, 1}, {1, 2}, {2, 0}, {0, 0}, {11, 0}};
     private int cameraOffset;
     private long elapsedTicks;
     private int cooldownTimer;
@@ -13,16 +13,16 @@ public final class BattleScene extends SceneView {
     private int launchCount;
     private int spriteSize;
     private int groundY;
-    private int targetX3;
+    private int reach;
     private int pendingState;
 
     private int spawnTimer = 0;
-    private boolean fireLatched = false;
+    private boolean holdingBall = false;
     private int[] animTimers = new int[8];
     private int[] animSpeeds = new int[8];
     private int[] animIds = new int[8];
-    private int[] startHeights = new int[8];
-    private int[] spriteOffsets = new int[8];
+    private int[] startDistances = new int[8];
+    private int[] arcHeights = new int[8];
 
     public BattleScene() {
         this.eventSlot = 7;
@@ -51,7 +51,7 @@ public final class BattleScene extends SceneView {
         this.meterVisible = true;
         this.groundY = Screen.height - this.backSprite.partHeight[0] / 2 << 10;
         this.spriteSize = this.backSprite.partHeight[5];
-        this.targetX3 = this.frontSprite.partWidth[2];
+        this.reach = this.frontSprite.partWidth[2];
 
         for(int i = 0; i < this.sprites.length; ++i) {
             this.sprites[i] = new Body();
@@ -94,7 +94,7 @@ public final class BattleScene extends SceneView {
         this.elapsedTicks += deltaTicks;
         if(this.scenePhase != 1) {
             int speed;
-            if(this.targetY == this.groundY && !this.fireLatched && this.playerPose != 14 || this.targetY != this.groundY) {
+            if(this.targetY == this.groundY && !this.holdingBall && this.playerPose != 14 || this.targetY != this.groundY) {
                 if(!Input.isKeyDown(8) && (!SceneView.useAccel || ScratchBuffers.scratch[0] / 10 <= 30)) {
                     if(!Input.isKeyDown(2) && (!SceneView.useAccel || ScratchBuffers.scratch[0] / 10 >= -30)) {
                         if(this.playerPose != 14) {
@@ -117,21 +117,21 @@ public final class BattleScene extends SceneView {
                     this.setPosition(this.targetX - ((this.targetY == this.groundY?speed:speed / 2) * deltaTicks >> 4), this.targetY);
                 }
             } else if(this.playerPose != 14) {
-                if(this.targetY == this.groundY && !this.fireLatched) {
+                if(this.targetY == this.groundY && !this.holdingBall) {
                     this.setState(17, 0);
-                } else if(this.targetY == this.groundY && this.fireLatched) {
+                } else if(this.targetY == this.groundY && this.holdingBall) {
                     this.setState(16, 0);
                 }
             }
 
-            if(Input.isPressed(1) && this.targetY == this.groundY && !this.fireLatched) {
+            if(Input.isPressed(1) && this.targetY == this.groundY && !this.holdingBall) {
                 Input.vibrate(500);
                 this.setState(17, 0);
                 this.playerVelY = -4500;
             }
 
-            if(this.tileX < this.targetX3) {
-                this.setPositionInt(this.targetX3, this.tileY);
+            if(this.tileX < this.reach) {
+                this.setPositionInt(this.reach, this.tileY);
             } else if(this.tileX > this.fieldWidth - 92) {
                 this.setPositionInt(this.fieldWidth - 92, this.tileY);
             }
@@ -144,21 +144,21 @@ public final class BattleScene extends SceneView {
                 this.sprites[i].step(deltaTicks);
                 break;
             case 1: {
-                Body s1 = this.sprites[i];
+                Body ball = this.sprites[i];
                 int[] offset = this.backSprite.getPartPosition(1, 0, 5, 0);
                 int tx = 46 * (this.columnCols.length - 1) + offset[0];
                 int ty = offset[1];
-                int d = MathUtil.distance(s1.px, s1.py, tx, ty);
-                int maxShakeOffset = 16 + (this.startHeights[i] >> 2);
-                if(this.startHeights[i] <= 72) {
+                int d = MathUtil.distance(ball.px, ball.py, tx, ty);
+                int arcPeak = 16 + (this.startDistances[i] >> 2);
+                if(this.startDistances[i] <= 72) {
                     tx += 20;
                     ty += 16;
-                    d = MathUtil.distance(s1.px, s1.py, tx, ty);
-                    maxShakeOffset = 32 + (this.startHeights[i] >> 2);
+                    d = MathUtil.distance(ball.px, ball.py, tx, ty);
+                    arcPeak = 32 + (this.startDistances[i] >> 2);
                 }
 
-                if(this.startHeights[i] == 0) {
-                    this.startHeights[i] = d;
+                if(this.startDistances[i] == 0) {
+                    this.startDistances[i] = d;
                     if(d > 72) {
                         this.animSpeeds[i] = 1230;
                     } else {
@@ -167,44 +167,44 @@ public final class BattleScene extends SceneView {
                 }
 
                 if(d > 2 && this.animTimers[i] == 0) {
-                    int angle = MathUtil.angle(tx - s1.px, ty - s1.py);
+                    int angle = MathUtil.angle(tx - ball.px, ty - ball.py);
                     // fixed-point radians (x1024) to degrees
                     int angDeg = angle * 180 / 3217;
-                    s1.setFixedPosition(s1.fixX + ((MathUtil.cos(angDeg) * this.animSpeeds[i] >> 10) * deltaTicks >> 4), s1.fixY + ((MathUtil.sin(angDeg) * this.animSpeeds[i] >> 10) * deltaTicks >> 4));
-                    if(s1.px > tx) {
-                        this.spriteOffsets[i] = 0;
-                        s1.setPixelPosition(tx, ty + this.spriteOffsets[i]);
+                    ball.setFixedPosition(ball.fixX + ((MathUtil.cos(angDeg) * this.animSpeeds[i] >> 10) * deltaTicks >> 4), ball.fixY + ((MathUtil.sin(angDeg) * this.animSpeeds[i] >> 10) * deltaTicks >> 4));
+                    if(ball.px > tx) {
+                        this.arcHeights[i] = 0;
+                        ball.setPixelPosition(tx, ty + this.arcHeights[i]);
                     }
 
-                    this.spriteOffsets[i] = MathUtil.sin(d * 180 / this.startHeights[i]) * maxShakeOffset >> 10;
-                    s1.accelX = this.spriteOffsets[i] << 2;
-                    s1.phase += s1.accelX;
+                    this.arcHeights[i] = MathUtil.sin(d * 180 / this.startDistances[i]) * arcPeak >> 10;
+                    ball.accelX = this.arcHeights[i] << 2;
+                    ball.phase += ball.accelX;
                     this.animIds[i] = MathUtil.random(4, 11);
                 } else {
                     if(this.animTimers[i] == 0) {
-                        this.spriteOffsets[i] = 0;
-                        s1.setPixelPosition(tx, ty + this.spriteOffsets[i]);
+                        this.arcHeights[i] = 0;
+                        ball.setPixelPosition(tx, ty + this.arcHeights[i]);
                     }
 
-                    if(this.animTimers[i] < this.backSprite.duration[this.animIds[i]] && this.startHeights[i] > 72) {
+                    if(this.animTimers[i] < this.backSprite.duration[this.animIds[i]] && this.startDistances[i] > 72) {
                         this.animTimers[i] += deltaTicks;
                         int[] frameOffset = this.backSprite.getPartPosition(this.animIds[i], this.backSprite.setTick(this.animIds[i], this.animTimers[i]), 1, 0);
-                        s1.setPixelPosition(frameOffset[0] + 46 * (this.columnCols.length - 1), frameOffset[1]);
+                        ball.setPixelPosition(frameOffset[0] + 46 * (this.columnCols.length - 1), frameOffset[1]);
                     } else {
                         Input.vibrate(300);
                         ++this.launchCount;
-                        s1.mode = 0;
-                        s1.velX = 512;
-                        s1.velY = 5000;
-                        s1.bounce = 512;
+                        ball.mode = 0;
+                        ball.velX = 512;
+                        ball.velY = 5000;
+                        ball.bounce = 512;
                     }
                 }
                 break;
             }
             case 2:
-                Body s2 = this.sprites[i];
-                s2.setFixedPosition(s2.fixX + (this.targetX - s2.fixX >> 1), s2.fixY + (this.targetY - 51200 - s2.fixY >> 1));
-                if(MathUtil.distance(this.tileX, this.tileY - 50, s2.px, s2.py) < 2) {
+                Body ball = this.sprites[i];
+                ball.setFixedPosition(ball.fixX + (this.targetX - ball.fixX >> 1), ball.fixY + (this.targetY - 51200 - ball.fixY >> 1));
+                if(MathUtil.distance(this.tileX, this.tileY - 50, ball.px, ball.py) < 2) {
                     this.sprites[i].mode = 3;
                 }
                 break;
@@ -213,13 +213,13 @@ public final class BattleScene extends SceneView {
                 this.setState(14, 17);
                 break;
             case 4: {
-                int[] ty1 = this.frontSprite.getPartPosition(this.playerPose, this.poseFrame, 0, 0);
-                int tx1 = this.targetX + (ty1[0] << 10);
-                int ty2 = this.targetY + (ty1[1] << 10);
+                int[] hand = this.frontSprite.getPartPosition(this.playerPose, this.poseFrame, 0, 0);
+                int handX = this.targetX + (hand[0] << 10);
+                int handY = this.targetY + (hand[1] << 10);
                 Body held = this.sprites[i];
-                held.setFixedPosition(held.fixX + (tx1 - held.fixX >> 1), held.fixY + (ty2 - held.fixY >> 1));
+                held.setFixedPosition(held.fixX + (handX - held.fixX >> 1), held.fixY + (handY - held.fixY >> 1));
                 if(this.poseFrame > 8) {
-                    this.fireLatched = false;
+                    this.holdingBall = false;
                     this.sprites[i].mode = 1;
                 }
                 break;
@@ -229,7 +229,7 @@ public final class BattleScene extends SceneView {
             }
 
             if(this.scenePhase != 1 && this.sprites[i].px < this.tileX - (this.spriteSize << 2) && this.sprites[i].grounded) {
-                this.beginPhase(false);
+                this.endRound(false);
                 this.scenePhase = 1;
             }
         }
@@ -244,14 +244,14 @@ public final class BattleScene extends SceneView {
         switch(this.scenePhase) {
         case 0:
             int nearIndex;
-            if((nearIndex = this.findIdleSpriteNear(this.targetX3)) != -1 && Input.isPressed(16) && !this.fireLatched && this.playerPose != 14) {
+            if((nearIndex = this.findIdleSpriteNear(this.reach)) != -1 && Input.isPressed(16) && !this.holdingBall && this.playerPose != 14) {
                 Input.vibrate(200);
-                this.fireLatched = true;
+                this.holdingBall = true;
                 this.sprites[nearIndex].grounded = false;
                 this.sprites[nearIndex].mode = 2;
             }
 
-            if(this.findIdleSpriteNear(this.targetX3 << 1) != -1) {
+            if(this.findIdleSpriteNear(this.reach << 1) != -1) {
                 this.startFlash(16, 10000, this.tileX, this.tileY, true);
             } else {
                 this.startFlash(16, 10000, this.tileX, this.tileY, false);
@@ -271,7 +271,7 @@ public final class BattleScene extends SceneView {
                 ++this.spawnIndex;
                 if(this.spawnIndex < this.sprites.length) {
                     this.currentSprite = this.sprites[this.spawnIndex];
-                    this.animTimers[this.spawnIndex] = this.animSpeeds[this.spawnIndex] = this.animIds[this.spawnIndex] = this.startHeights[this.spawnIndex] = this.spriteOffsets[this.spawnIndex] = 0;
+                    this.animTimers[this.spawnIndex] = this.animSpeeds[this.spawnIndex] = this.animIds[this.spawnIndex] = this.startDistances[this.spawnIndex] = this.arcHeights[this.spawnIndex] = 0;
                     this.currentSprite.velX = -MathUtil.random(1500, 3300);
                     this.currentSprite.accelY = 200;
                     this.currentSprite.setPixelPosition(this.fieldWidth + MathUtil.random(0, Screen.marginX), MathUtil.random(0, Screen.height - Screen.marginY));
@@ -289,7 +289,7 @@ public final class BattleScene extends SceneView {
             }
 
             if(this.launchCount >= 7) {
-                this.beginPhase(true);
+                this.endRound(true);
                 this.scenePhase = 1;
             }
 
@@ -329,11 +329,11 @@ public final class BattleScene extends SceneView {
         return -1;
     }
 
-    private void beginPhase(boolean mode) {
-        this.roundWon = mode;
+    private void endRound(boolean won) {
+        this.roundWon = won;
         MiniGame.setState(7);
         this.scenePhase = 1;
-        this.fireLatched = false;
+        this.holdingBall = false;
 
         for(int i = 0; i < this.sprites.length; ++i) {
             if(this.sprites[i].mode == 3) {
@@ -342,7 +342,7 @@ public final class BattleScene extends SceneView {
             }
         }
 
-        if(mode) {
+        if(won) {
             this.setTimer(SceneView.modeC, 16777215);
             this.setState(5 + MathUtil.random(0, 4), 0);
         } else {
@@ -388,13 +388,13 @@ public final class BattleScene extends SceneView {
     }
 
     private void paintBase(Graphics g) {
-        SceneView.drawShadow(g, 13417335, this.tileX, this.groundY >> 10, this.targetX3 >> 1, (this.groundY >> 10) - 46, this.groundY >> 10, this.tileY);
+        SceneView.drawShadow(g, 13417335, this.tileX, this.groundY >> 10, this.reach >> 1, (this.groundY >> 10) - 46, this.groundY >> 10, this.tileY);
         this.frontSprite.drawFrame(this.tileX, this.tileY, this.playerPose, this.poseFrame, 0);
     }
 
     private void paintSprite(Graphics g, int i) {
         SceneView.drawShadow(g, 13417335, this.sprites[i].px + (this.spriteSize >> 1), this.groundY >> 10, this.spriteSize, (this.groundY >> 10) - 46, this.groundY >> 10, this.sprites[i].py);
-        this.backSprite.draw(this.sprites[i].px, this.sprites[i].py - this.spriteOffsets[i], 3, (this.sprites[i].phase >> 11) % 20);
+        this.backSprite.draw(this.sprites[i].px, this.sprites[i].py - this.arcHeights[i], 3, (this.sprites[i].phase >> 11) % 20);
     }
 
     private void setState(int state, int pending) {

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Level extends SceneView {
     private int frameAccumulator;
-    public int[][] spawnTable;
+    public int[][] sceneTable;
     private int[][] platforms;
 
     private int jitter;
@@ -12,15 +12,15 @@ public final class Level extends SceneView {
     private int lastBaseY;
 
     private static int goalX;
-    private static int baseY2;
-    private static int scrollRange;
+    private static int groundY;
+    private static int jumpLength;
     private static int originX;
-    private static int targetX2;
+    private static int hoopCenterX;
     private static int startX;
 
 
     public Level() {
-        spawnTable = new int[][]{
+        sceneTable = new int[][]{
             {7, 0},   // 0
             {12, 0},  // 1
             {0, 0},   // 2
@@ -47,10 +47,10 @@ public final class Level extends SceneView {
             }
         }
 
-        scrollRange = (startX - goalX + 23) << 10;
+        jumpLength = (startX - goalX + 23) << 10;
         originX = startX;
-        baseY2 = Screen.height - 21;
-        this.lastBaseY = baseY2;
+        groundY = Screen.height - 21;
+        this.lastBaseY = groundY;
         this.setPhase(0);
         this.fieldWidth = this.columnCols.length * 46;
         this.moveTo(-92, 1024);
@@ -58,7 +58,7 @@ public final class Level extends SceneView {
         this.scrolling = true;
 
         this.targetX = -94208;
-        this.targetY = baseY2 << 10;
+        this.targetY = groundY << 10;
         this.syncPosition();
         this.playerVelX = 163840;
         this.playerVelY = 0;
@@ -66,7 +66,7 @@ public final class Level extends SceneView {
         this.playerPose = 0;
         this.setMode(1);
         this.anim.fixX = -94208;
-        this.anim.fixY = baseY2 << 10;
+        this.anim.fixY = groundY << 10;
         this.anim.syncPixels();
         this.anim.velX = 0;
         this.anim.velY = 0;
@@ -101,7 +101,7 @@ public final class Level extends SceneView {
             this.platforms[i][3] = this.backSprite.partHeight[i + 8];
         }
 
-        targetX2 = this.platforms[0][0] + ((this.platforms[1][0] - this.platforms[0][0] + this.platforms[0][2]) / 2);
+        hoopCenterX = this.platforms[0][0] + ((this.platforms[1][0] - this.platforms[0][0] + this.platforms[0][2]) / 2);
         this.anim.width = this.backSprite.partWidth[5];
         this.anim.height = this.backSprite.partHeight[5];
         this.flashTime = 2000;
@@ -162,7 +162,7 @@ public final class Level extends SceneView {
             case 3:
                 this.anim.velX = this.playerVelX;
                 this.anim.velY = this.playerVelY;
-                this.drawStars();
+                this.aimBall();
                 break;
             case 4:
                 this.anim.velY = 0;
@@ -211,8 +211,8 @@ public final class Level extends SceneView {
             this.anim.syncPixels();
 
             if (this.anim.mode == 1) {
-                int[] tmp = this.frontSprite.getPartPosition(this.playerPose, this.poseFrame, 0, 0);
-                this.anim.setPixelPosition(this.tileX + tmp[0], this.tileY + tmp[1]);
+                int[] handPos = this.frontSprite.getPartPosition(this.playerPose, this.poseFrame, 0, 0);
+                this.anim.setPixelPosition(this.tileX + handPos[0], this.tileY + handPos[1]);
             }
 
             switch (this.scenePhase) {
@@ -223,7 +223,7 @@ public final class Level extends SceneView {
                             this.clearFlash();
                             this.meterVisible = true;
                             goalX = this.tileX;
-                            scrollRange = startX - goalX + 23 << 10;
+                            jumpLength = startX - goalX + 23 << 10;
                             this.jitter = MathUtil.random(2, 8);
                             if (this.jitter == 5) {
                                 this.jitter = 6;
@@ -236,7 +236,7 @@ public final class Level extends SceneView {
                     }
 
                     if (this.tileX >= goalX + 46) {
-                        this.setSwitching(false);
+                        this.endRound(false);
                         this.setPhase(6);
                         this.poseTime = 0;
                         this.playerPose = MathUtil.random(9, 12);
@@ -248,7 +248,7 @@ public final class Level extends SceneView {
                     break;
                 case 1:
                 case 2:
-                    this.trackCamera();
+                    this.followJumpArc();
                     if (SceneView.useAccel) {
                         if (this.power >> 10 < 90 && this.power >> 10 > 10) {
                             this.power -= ScratchBuffers.scratch[0];
@@ -275,7 +275,7 @@ public final class Level extends SceneView {
                     }
                     break;
                 case 3:
-                    this.trackCamera();
+                    this.followJumpArc();
                     if (this.anim.mode == 1 && this.poseFrame >= 2) {
                         this.setMode(3);
                     }
@@ -285,7 +285,7 @@ public final class Level extends SceneView {
                     break;
                 case 5:
                     if (this.playerPose == 4 && this.poseTime > this.frontSprite.duration[4]) {
-                        this.setSwitching(this.ready);
+                        this.endRound(this.ready);
                         if (this.roundWon) {
                             this.playerPose = MathUtil.random(5, 9);
                         } else {
@@ -314,9 +314,9 @@ public final class Level extends SceneView {
                 int l = j + (p[3] - p[1]);
 
                 for (int ps = 0; ps < this.platforms.length; ps++) {
-                    int ph = this.platforms[ps][1] + this.platforms[ps][3];
-                    int pw = this.platforms[ps][0] + this.platforms[ps][2];
-                    if (k >= this.platforms[ps][0] && i <= pw && j <= ph && l >= this.platforms[ps][1]) {
+                    int bottom = this.platforms[ps][1] + this.platforms[ps][3];
+                    int right = this.platforms[ps][0] + this.platforms[ps][2];
+                    if (k >= this.platforms[ps][0] && i <= right && j <= bottom && l >= this.platforms[ps][1]) {
                         this.setPhase(4);
                         this.targetX -= (this.playerVelX >> 10) * step;
                         this.targetY -= (this.playerVelY >> 10) * step;
@@ -333,7 +333,7 @@ public final class Level extends SceneView {
 
             if (this.anim.mode != 4) {
                 if (this.anim.mode == 3) {
-                    this.drawStars();
+                    this.aimBall();
                 }
 
                 bodyPhysics:
@@ -341,7 +341,7 @@ public final class Level extends SceneView {
                     if (this.anim.mode == 2) {
                         this.anim.velY -= -2048;
                         if (this.roundWon) {
-                            this.anim.px -= (this.anim.px - targetX2) / 10;
+                            this.anim.px -= (this.anim.px - hoopCenterX) / 10;
                             this.anim.fixX = this.anim.px << 10;
                             this.anim.velX = 0;
                         }
@@ -366,7 +366,7 @@ public final class Level extends SceneView {
                         int k = i + this.anim.width / 2;
                         int l = j + this.anim.height / 2;
                         if (i > this.platforms[0][0] && k < this.platforms[1][0] && j > this.platforms[0][1]) {
-                            this.setSwitching(true);
+                            this.endRound(true);
                         }
 
                         for (int ps = 0; ps < this.platforms.length; ps++) {
@@ -393,14 +393,14 @@ public final class Level extends SceneView {
                                     this.setMode(0);
                                     if (ps != 2) {
                                         this.anim.velY = -this.playerVelY * 90 / 105;
-                                        this.setSwitching(false);
+                                        this.endRound(false);
                                     }
 
                                     this.anim.velX = -this.playerVelX * 90 / 105;
                                 }
 
                                 if (!this.ready) {
-                                    this.setSwitching(false);
+                                    this.endRound(false);
                                 }
 
                                 Input.vibrate(200);
@@ -430,10 +430,10 @@ public final class Level extends SceneView {
 
     }
 
-    private void drawStars() {
+    private void aimBall() {
         this.done = true;
         if (this.ready) {
-            int dx = targetX2 - this.anim.px;
+            int dx = hoopCenterX - this.anim.px;
             int dy = this.platforms[0][1] - this.anim.py;
             if (dy != 0) {
                 this.anim.velX = this.anim.velY * dx / dy;
@@ -455,11 +455,11 @@ public final class Level extends SceneView {
         }
     }
 
-    private void trackCamera() {
+    private void followJumpArc() {
         int dx = this.targetX - (goalX << 10);
-        int angle = dx * 180 / scrollRange;
+        int angle = dx * 180 / jumpLength;
         int offset = (Screen.height << 1) * MathUtil.sin(angle) >> 10;
-        int newY = baseY2 - offset;
+        int newY = groundY - offset;
         if (this.lastBaseY != newY) {
             this.playerVelY = (newY - this.lastBaseY) * 2688 * 9;
             this.lastBaseY = newY;
@@ -467,14 +467,14 @@ public final class Level extends SceneView {
 
     }
 
-    private void setSwitching(boolean on) {
+    private void endRound(boolean won) {
         if (MiniGame.screenState == 7) {
             return;
         }
 
-        this.roundWon = on;
+        this.roundWon = won;
         MiniGame.setState(7);
-        if (on) {
+        if (won) {
             this.setMode(2);
             super.setTimer(SceneView.modeC, 16777215);
         } else {
@@ -490,10 +490,10 @@ public final class Level extends SceneView {
                 g,
                 13417335,
                 this.anim.px,
-                baseY2 + (this.anim.height >> 1) + (this.anim.height >> 3),
+                groundY + (this.anim.height >> 1) + (this.anim.height >> 3),
                 this.anim.width,
-                baseY2 - (this.anim.width << 1),
-                baseY2,
+                groundY - (this.anim.width << 1),
+                groundY,
                 this.anim.py
         );
 
@@ -501,10 +501,10 @@ public final class Level extends SceneView {
                 g,
                 13417335,
                 this.tileX,
-                baseY2,
+                groundY,
                 this.anim.width,
-                baseY2 - (this.anim.width << 1),
-                baseY2,
+                groundY - (this.anim.width << 1),
+                groundY,
                 this.tileY
         );
 

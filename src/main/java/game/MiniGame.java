@@ -220,27 +220,27 @@ public final class MiniGame implements GameScreen {
 
             case 4:
                 currentScene = new RaceScene();
-                preloader.addEntries(((RaceScene) currentScene).stateTable);
+                preloader.addEntries(((RaceScene) currentScene).sceneTable);
                 break;
 
             case 5:
                 currentScene = new RunnerScene();
-                preloader.addEntries(((RunnerScene) currentScene).frameTable);
+                preloader.addEntries(((RunnerScene) currentScene).sceneTable);
                 break;
 
             case 6:
                 currentScene = new Level();
-                preloader.addEntries(((Level) currentScene).spawnTable);
+                preloader.addEntries(((Level) currentScene).sceneTable);
                 break;
 
             case 7:
                 currentScene = new BattleScene();
-                preloader.addEntries(((BattleScene) currentScene).frameTable);
+                preloader.addEntries(((BattleScene) currentScene).sceneTable);
                 break;
 
             case 8:
                 currentScene = new RunnerScreen();
-                preloader.addEntries(((RunnerScreen) currentScene).stages);
+                preloader.addEntries(((RunnerScreen) currentScene).sceneTable);
                 break;
 
             case 9:

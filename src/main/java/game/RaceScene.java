@@ -3,11 +3,11 @@ package game;
 import javax.microedition.lcdui.Graphics;
 
 public final class RaceScene extends SceneView {
-    private int trackWidth;
+    private int playerHeight;
 
     private int aimAngle;
 
-    private int screenCenterX;
+    private int floorY;
 
     private int stopX;
 
@@ -15,11 +15,11 @@ public final class RaceScene extends SceneView {
 
     private int slowdownX;
 
-    private int halfTrackWidth;
+    private int halfPlayerWidth;
 
     private boolean overshoot;
 
-    private boolean ballReady;
+    private boolean ballVisible;
 
     private int cameraTarget = 0;
 
@@ -29,12 +29,12 @@ public final class RaceScene extends SceneView {
 
     private int[] physicsState;
 
-    private boolean ballThrown;
+    private boolean ballInFront;
 
     private int groundY;
 
 
-    public final int[][] stateTable = new int[][]{{9, 0}, {3, 0}, {1, 0}, {1, 1}, {1, 2}, {2, 0}, {0, 0}, {11, 0}};
+    public final int[][] sceneTable = new int[][]{{9, 0}, {3, 0}, {1, 0}, {1, 1}, {1, 2}, {2, 0}, {0, 0}, {11, 0}};
 
 
     public RaceScene() {
@@ -64,36 +64,36 @@ public final class RaceScene extends SceneView {
     public final void initLayout() {
         backSprite = MiniGame.preloader.sprites[9][0];
         frontSprite = MiniGame.charImages[0];
-        screenCenterX = Screen.height - (backSprite.partHeight[0] >> 1);
+        floorY = Screen.height - (backSprite.partHeight[0] >> 1);
         moveTo(0, 1024);
 
         anim.height = backSprite.partWidth[18];
         anim.width = backSprite.partHeight[18];
         enterPhase(2);
-        anim.setBounds(-100, -100, 16777215, screenCenterX);
+        anim.setBounds(-100, -100, 16777215, floorY);
         anim.setHitbox(-anim.width / 2, -anim.height / 2, anim.width / 2, anim.height / 2);
         anim.fixX = 612352;
 
-        anim.fixY = screenCenterX - (anim.height >> 1) << 10;
+        anim.fixY = floorY - (anim.height >> 1) << 10;
         anim.accelX = 0;
         anim.syncPixels();
         anim.bounce = 850;
         anim.grounded = true;
         targetX = -47104;
-        targetY = screenCenterX << 10;
+        targetY = floorY << 10;
         syncPosition();
         playerVelX = 3000;
         playerVelY = 0;
         poseTime = 0;
         playerPose = 0;
         int[] frameBounds = frontSprite.getBounds(0, 0);
-        trackWidth = frameBounds[3] - frameBounds[1];
-        halfTrackWidth = frameBounds[2] - frameBounds[0] >> 1;
+        playerHeight = frameBounds[3] - frameBounds[1];
+        halfPlayerWidth = frameBounds[2] - frameBounds[0] >> 1;
         throwPower = 0;
         aimAngle = 0;
-        ballReady = true;
+        ballVisible = true;
         phaseTimer = 0;
-        ballThrown = false;
+        ballInFront = false;
         physicsState = new int[14];
         meterVisible = true;
         overshoot = false;
@@ -102,12 +102,12 @@ public final class RaceScene extends SceneView {
         finishX = columnCols.length * 46;
         groundY = Screen.height - 21;
         frameBounds = frontSprite.getBounds(0, 0);
-        trackWidth = frameBounds[3] - frameBounds[1];
+        playerHeight = frameBounds[3] - frameBounds[1];
         flashTime = 2000;
         super.initLayout();
     }
 
-    private void spawnTarget(int i) {
+    private void startMeter(int i) {
         physicsState[i * 7] = MathUtil.random(10, 90) << 10;
         physicsState[i * 7 + 1] = (MathUtil.random(0, 2) == 0) ? -1 : 1;
         physicsState[i * 7 + 4] = 1;
@@ -133,13 +133,13 @@ public final class RaceScene extends SceneView {
     private void setPhase(int phase) {
         switch (phase) {
             case 2:
-                spawnTarget(1);
+                startMeter(1);
                 break;
             case 3:
-                setStateIndex(2);
+                setPose(2);
                 break;
             case 6:
-                drawStars();
+                miss();
                 break;
             case 7:
                 cameraTarget = scrollX;
@@ -153,18 +153,18 @@ public final class RaceScene extends SceneView {
      * Draw the track lines, the ball and the player.
      */
     public final void paintExtra(Graphics g) {
-        int dim = frontSprite.setTick(playerPose, poseTime);
-        int i = tileX + frontSprite.frameX[playerPose][dim][0];
-        drawShadow(g, 5031235, anim.px, screenCenterX, anim.width, 84, screenCenterX, anim.py);
-        drawShadow(g, 5031235, i, screenCenterX, halfTrackWidth, screenCenterX - 42, screenCenterX, screenCenterX);
+        int frame = frontSprite.setTick(playerPose, poseTime);
+        int i = tileX + frontSprite.frameX[playerPose][frame][0];
+        drawShadow(g, 5031235, anim.px, floorY, anim.width, 84, floorY, anim.py);
+        drawShadow(g, 5031235, i, floorY, halfPlayerWidth, floorY - 42, floorY, floorY);
         backSprite.draw(finishX, groundY, 4, 0);
-        if (ballReady && !ballThrown) {
+        if (ballVisible && !ballInFront) {
             backSprite.draw(anim.px, anim.py, 0, backSprite.setTick(0, anim.accelX));
         }
 
-        frontSprite.drawFrame(tileX, tileY, playerPose, dim, 0);
+        frontSprite.drawFrame(tileX, tileY, playerPose, frame, 0);
         backSprite.draw(columnCols.length * 46, Screen.height - 21, 5, 0);
-        if (ballReady && ballThrown) {
+        if (ballVisible && ballInFront) {
             backSprite.draw(anim.px, anim.py, 0, backSprite.setTick(0, anim.accelX));
         }
 
@@ -202,14 +202,14 @@ public final class RaceScene extends SceneView {
         switch (scenePhase) {
             case 0:
                 if (physicsState[4] == 0) {
-                    spawnTarget(0);
+                    startMeter(0);
                 }
                 if (throwPower == 0) {
                     physicsState[2] += tick * 700 >> 4;
                 }
 
                 if (throwPower == 0 && tileX < slowdownX) {
-                    stepSprite(0, dt);
+                    stepMeter(0, dt);
                     if (throwPower == 0 && Input.isPressed(16)) {
                         int i = (physicsState[0] * 2000) / 87040;
 
@@ -224,10 +224,10 @@ public final class RaceScene extends SceneView {
                         playerVelX = 0;
                         roundWon = false;
                         Input.blockKeys(500);
-                        setStateIndex(3);
+                        setPose(3);
                         setTimer(SceneView.modeD, 16777215);
                         MiniGame.setState(7);
-                        ballThrown = true;
+                        ballInFront = true;
                     }
                 } else {
                     setPhase(2);
@@ -241,7 +241,7 @@ public final class RaceScene extends SceneView {
                 physicsState[9] += tick * 700 >> 4;
                 if (tileX < stopX) {
                     if (aimAngle == 0) {
-                        stepSprite(1, dt);
+                        stepMeter(1, dt);
                         if (Input.isPressed(16)) {
                             int i;
                             if ((i = physicsState[7] * 80 / 102400 + 6) < 10) {
@@ -293,13 +293,13 @@ public final class RaceScene extends SceneView {
                         setPhase(6);
                         elapsed = 4000;
                     } else {
-                        drawStars();
+                        miss();
                         setPhase(7);
                     }
-                } else if (anim.px + (anim.height >> 2) > 736 && anim.py > screenCenterX - anim.height) {
-                    drawStars();
+                } else if (anim.px + (anim.height >> 2) > 736 && anim.py > floorY - anim.height) {
+                    miss();
                     setPhase(6);
-                    ballThrown = true;
+                    ballInFront = true;
                 }
                 break;
             case 5:
@@ -312,16 +312,16 @@ public final class RaceScene extends SceneView {
                 if (phaseTimer < 0) {
                     anim.velX = 0;
                     anim.velY = 0;
-                    ballReady = false;
+                    ballVisible = false;
                     tileX = scrollX - Screen.width;
                     targetX = tileX << 10;
-                    setStateIndex(18 + MathUtil.random(0, 2));
+                    setPose(18 + MathUtil.random(0, 2));
                     setPhase(7);
                 }
                 phaseTimer -= tick;
                 break;
             case 6:
-                if (phaseTimer == 0 && anim.py > screenCenterX - (anim.height >> 1) - (anim.height >> 2)) {
+                if (phaseTimer == 0 && anim.py > floorY - (anim.height >> 1) - (anim.height >> 2)) {
                     overshoot = true;
                     phaseTimer = 900;
                 }
@@ -346,8 +346,8 @@ public final class RaceScene extends SceneView {
         }
 
         if (scenePhase < 4) {
-            if (tileY - trackWidth < scrollY || scrollY != 0) {
-                snapY(tileY - trackWidth, 1024);
+            if (tileY - playerHeight < scrollY || scrollY != 0) {
+                snapY(tileY - playerHeight, 1024);
             }
 
             if (targetX > 0 && tileX + Screen.width < columnCols.length * 46 - 23) {
@@ -358,10 +358,10 @@ public final class RaceScene extends SceneView {
         poseTime += tick;
     }
 
-    private void drawStars() {
+    private void miss() {
         tileX = scrollX - Screen.width;
         targetX = tileX << 10;
-        setStateIndex(20 + MathUtil.random(0, 2));
+        setPose(20 + MathUtil.random(0, 2));
         roundWon = false;
         elapsed = 4000;
         setTimer(SceneView.modeD, 16777215);
@@ -371,7 +371,7 @@ public final class RaceScene extends SceneView {
     /**
      * Swing a meter value back and forth and pick its colors.
      */
-    private void stepSprite(int idx, int tick) {
+    private void stepMeter(int idx, int tick) {
         idx *= 7;
         if (physicsState[idx + 3] == 0) {
             return;
@@ -407,8 +407,8 @@ public final class RaceScene extends SceneView {
 
     }
 
-    private void setStateIndex(int idx) {
-        playerPose = idx;
+    private void setPose(int pose) {
+        playerPose = pose;
         poseFrame = 0;
         poseTime = 0;
     }

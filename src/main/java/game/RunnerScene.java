@@ -9,15 +9,15 @@ public final class RunnerScene extends SceneView
     private int spawnIndex;
     private int progressPercent;
     private int groundY;
-    private boolean scrolling2;
+    private boolean ballVisible;
     private int hitWidth;
     private int hitHeight;
-    private int animFrame;
+    private int ballSeq;
     private AnimatedSprite sprites;
     private int startX;
     private int startY;
-    private int introX;
-    private int introY;
+    private int kickerSeq;
+    private int kickerFrame;
     private int stateTimer;
     private Body[] enemies;
     private int[] enemyKinds;
@@ -26,7 +26,7 @@ public final class RunnerScene extends SceneView
     private final int slowSpeed = 2048 * Screen.width / 240;
     private final int fastSpeed = 4096 * Screen.width / 240;
 
-    public final int[][] frameTable = new int[][] {
+    public final int[][] sceneTable = new int[][] {
         { 9, 0 },
         { 3, 0 },
         { 1, 0 },
@@ -100,7 +100,7 @@ public final class RunnerScene extends SceneView
         this.hitHeight = bounds[3] - bounds[1];
         this.startX = Screen.leftInset;
         this.startY = this.groundY >> 10;
-        this.introX = 14;
+        this.kickerSeq = 14;
         this.stateTimer = 0;
         this.anim.width = this.backSprite.partWidth[18];
         this.anim.height = this.backSprite.partHeight[18];
@@ -114,8 +114,8 @@ public final class RunnerScene extends SceneView
         this.anim.accelY = 100;
         this.anim.bounce = 850;
         this.anim.grounded = true;
-        this.scrolling2 = true;
-        this.animFrame = 3;
+        this.ballVisible = true;
+        this.ballSeq = 3;
         this.moveTo(this.startX - Screen.rightInset, 1024);
         this.roundWon = true;
         this.spawnCounter = 0;
@@ -124,41 +124,41 @@ public final class RunnerScene extends SceneView
         super.initLayout();
     }
 
-    private void setCameraMode(int mode)
+    private void setBallMode(int mode)
     {
         this.anim.mode = mode;
     }
 
-    private void setMode(int mode)
+    private void setPhase(int phase)
     {
-        switch (mode) {
+        switch (phase) {
             case 0:
-                this.animFrame = 3;
+                this.ballSeq = 3;
                 this.anim.accelX = 0;
             default:
-                this.scenePhase = mode;
+                this.scenePhase = phase;
         }
     }
 
     public final void paintExtra(Graphics graphics)
     {
         if (this.scenePhase < 2) {
-            this.introY = this.sprites.setTick(this.introX, this.stateTimer);
+            this.kickerFrame = this.sprites.setTick(this.kickerSeq, this.stateTimer);
         }
 
         int frame;
         if (this.anim.mode == 0) {
-            frame = this.sprites.setTick(this.introX, this.stateTimer);
+            frame = this.sprites.setTick(this.kickerSeq, this.stateTimer);
         } else if (this.scenePhase == 5) {
             frame = this.frontSprite.setTick(this.playerPose, this.poseTime);
         } else if (this.scenePhase <= 2) {
             frame = 13;
         } else {
-            frame = this.backSprite.frameCount[this.animFrame] - 4;
+            frame = this.backSprite.frameCount[this.ballSeq] - 4;
         }
 
-        if (this.scrolling2 && frame < this.backSprite.frameCount[this.animFrame]) {
-            this.backSprite.draw(this.anim.px, this.anim.py, this.animFrame, frame);
+        if (this.ballVisible && frame < this.backSprite.frameCount[this.ballSeq]) {
+            this.backSprite.draw(this.anim.px, this.anim.py, this.ballSeq, frame);
         }
 
         this.poseFrame = this.frontSprite.setTick(this.playerPose, this.poseTime);
@@ -175,9 +175,9 @@ public final class RunnerScene extends SceneView
 
         this.frontSprite.draw(this.tileX + (this.scrollFactor >> 10), this.tileY, this.playerPose, this.poseFrame);
         if (this.scenePhase <= 2) {
-            int[] introPos = this.frontSprite.getPartPosition(this.introX, this.introY, 0, 0);
+            int[] introPos = this.frontSprite.getPartPosition(this.kickerSeq, this.kickerFrame, 0, 0);
             SceneView.drawShadow(graphics, 5031235 , this.startX + introPos[0], this.groundY >> 10, this.hitWidth >> 1, (this.groundY >> 10) - 46, this.groundY >> 10, this.startY + (this.groundY >> 10));
-            this.frontSprite.drawFrame(this.startX, this.startY, this.introX, this.introY, 0);
+            this.frontSprite.drawFrame(this.startX, this.startY, this.kickerSeq, this.kickerFrame, 0);
         }
 
     }
@@ -229,9 +229,9 @@ public final class RunnerScene extends SceneView
             case 0:
                 this.moveTo(this.startX - Screen.rightInset, 1024);
                 this.stateTimer += delta;
-                if (this.introY >= 17) {
-                    this.scrolling2 = true;
-                    int[] partPos = this.backSprite.getPartPosition(this.animFrame, 17, 0, 0);
+                if (this.kickerFrame >= 17) {
+                    this.ballVisible = true;
+                    int[] partPos = this.backSprite.getPartPosition(this.ballSeq, 17, 0, 0);
                     this.anim.px = this.startX + partPos[0];
                     this.anim.py = this.startY + partPos[1];
                     this.anim.px += this.anim.width >> 1;
@@ -240,10 +240,10 @@ public final class RunnerScene extends SceneView
                     this.anim.velX = 4800 * MathUtil.cos(28) >> 10;
                     this.anim.velY = -(4800 * MathUtil.sin(28)) >> 10;
                     this.anim.syncPixels();
-                    this.animFrame = 0;
+                    this.ballSeq = 0;
                     this.playerVelX = 2400;
-                    this.setCameraMode(2);
-                    this.setMode(1);
+                    this.setBallMode(2);
+                    this.setPhase(1);
                 }
                 break;
             case 1:
@@ -253,7 +253,7 @@ public final class RunnerScene extends SceneView
                 } else if (this.scrollX + 4 < this.tileX - Screen.leftInset) {
                     this.moveTo(this.tileX - Screen.rightInset, 64);
                 } else {
-                    this.setMode(2);
+                    this.setPhase(2);
                 }
                 break;
             case 2:
@@ -382,11 +382,11 @@ public final class RunnerScene extends SceneView
                 }
 
                 if (this.anim.px + this.anim.height > this.tileX) {
-                    this.scrolling2 = false;
+                    this.ballVisible = false;
                 }
 
                 if (this.tileX > (this.columnCols.length - 1) * 46 && this.targetY == this.groundY) {
-                    this.setMode(4);
+                    this.setPhase(4);
                     this.setPose(11);
                     this.playerVelX = 1200;
                 }
@@ -424,8 +424,8 @@ public final class RunnerScene extends SceneView
                     this.scrollFactor = 0;
                 }
 
-                if (!this.scrolling2 && this.playerVelX == 0) {
-                    this.scrolling2 = true;
+                if (!this.ballVisible && this.playerVelX == 0) {
+                    this.ballVisible = true;
                     this.anim.fixX = this.scrollX - Screen.width << 10;
                     this.anim.fixY = -(this.anim.height << 11);
                     this.anim.syncPixels();
@@ -433,9 +433,9 @@ public final class RunnerScene extends SceneView
                     this.anim.velX = this.tileX - (this.hitWidth >> 1) - this.anim.px << 4;
                 }
 
-                if (this.scrolling2 && this.animFrame == 0 && this.tileX - this.anim.px < this.hitWidth) {
+                if (this.ballVisible && this.ballSeq == 0 && this.tileX - this.anim.px < this.hitWidth) {
                     this.setPose(MathUtil.random(0, 2) + 12);
-                    this.animFrame = 1 + this.playerPose - 12;
+                    this.ballSeq = 1 + this.playerPose - 12;
                     this.anim.setPixelPosition(this.tileX, this.tileY);
                     this.anim.velY = 0;
                     this.anim.velX = 0;
@@ -444,7 +444,7 @@ public final class RunnerScene extends SceneView
                     this.roundWon = true;
                     this.setTimer(SceneView.modeC, 16777215);
                     MiniGame.setState(7);
-                    this.setMode(5);
+                    this.setPhase(5);
                 }
         }
 
@@ -537,7 +537,7 @@ public final class RunnerScene extends SceneView
                                 this.roundWon = false;
                                 this.setTimer(SceneView.modeD, 16777215);
                                 MiniGame.setState(7);
-                                this.setMode(3);
+                                this.setPhase(3);
                             }
                             break;
                         case 3:

@@ -5,10 +5,10 @@ import javax.microedition.lcdui.Graphics;
 public final class RunnerScreen extends SceneView {
 
     private int wobbleOffset;
-    private int exeCooldown;
+    private int slowdownTimer;
     private int runPhase;
-    private int fallV = 3500;
-    private int posQ = 184320 - fallV;
+    private int waveSpeed = 3500;
+    private int waveAngle = 184320 - waveSpeed;
     private int gaugeOffset;
     private int baseOffset;
     private int curX;
@@ -17,7 +17,7 @@ public final class RunnerScreen extends SceneView {
     private int leaderPose;
     private int wobbleFrame;
     private int phase;
-    private int lastCounter2;
+    private int leaderVelX;
     // set after a speed change; cleared when the wave changes direction
     private boolean bounced = false;
     // previous tick's wave delta; a sign change re-arms the one-shot speed change
@@ -27,12 +27,12 @@ public final class RunnerScreen extends SceneView {
     // facing: 1 toward the goal, 3 turned back
     private int turning;
     // a shot may be taken now
-    private boolean flagK;
-    public int[][] stages = {{0, 0}, {1, 0}, {1, 1}, {1, 2}, {2, 0}, {6, 0}, {11, 0}, {12, 0}};
+    private boolean shootShown;
+    public int[][] sceneTable = {{0, 0}, {1, 0}, {1, 1}, {1, 2}, {2, 0}, {6, 0}, {11, 0}, {12, 0}};
     private static int startX, checkStartX, finishX, checkFinishX, endX;
-    private static int bounceV;
+    private static int slowMotionTime;
     static {
-        bounceV = 3000;
+        slowMotionTime = 3000;
     }
 
     public RunnerScreen() {
@@ -121,7 +121,7 @@ public final class RunnerScreen extends SceneView {
             case 1:
                 anim.velX = playerVelX;
                 setPose(1);
-                elapsed = bounceV;
+                elapsed = slowMotionTime;
                 break;
             case 2:
                 Input.vibrate(500);
@@ -160,20 +160,20 @@ public final class RunnerScreen extends SceneView {
     public final void onAdvance(int dt) {
         if (elapsed > 0) {
             // slow motion that ramps back up to full speed as the counter runs out
-            int decay = bounceV - elapsed >> 7;
+            int decay = slowMotionTime - elapsed >> 7;
             if (decay < dt) {
                 decay = dt;
             }
             elapsed -= decay;
-            int reduced = dt * (bounceV - elapsed) / bounceV;
+            int reduced = dt * (slowMotionTime - elapsed) / slowMotionTime;
             if (reduced < dt >> 3) {
                 reduced = dt >> 3;
             }
             dt = reduced;
         }
-        int[] var = null;
+        int[] tilt = null;
         if (useAccel) {
-            var = ScratchBuffers.scratch;
+            tilt = ScratchBuffers.scratch;
         }
         targetX += (playerVelX >> 10) * dt;
         targetY += (playerVelY >> 10) * dt;
@@ -184,7 +184,7 @@ public final class RunnerScreen extends SceneView {
                     playerVelY = 26880;
                     runPhase = 1;
                     if (useAccel) {
-                        tiltOffset = var[1];
+                        tiltOffset = tilt[1];
                     }
                     meterVisible = true;
                 }
@@ -192,18 +192,18 @@ public final class RunnerScreen extends SceneView {
                 break;
             case 1:
                 if (useAccel) {
-                    var[1] -= tiltOffset;
+                    tilt[1] -= tiltOffset;
                 }
-                exeCooldown -= dt;
-                if (exeCooldown <= 0) {
+                slowdownTimer -= dt;
+                if (slowdownTimer <= 0) {
                     playerVelX -= 1024;
-                    exeCooldown = 300;
+                    slowdownTimer = 300;
                 }
                 boolean steer = false;
                 boolean withWave = false;
-                posQ += fallV * dt >> 4;
-                int dropNow = MathUtil.sin(posQ >> 10) << 4;
-                int dropDelta = dropNow - (MathUtil.sin(posQ - fallV >> 10) << 4);
+                waveAngle += waveSpeed * dt >> 4;
+                int dropNow = MathUtil.sin(waveAngle >> 10) << 4;
+                int dropDelta = dropNow - (MathUtil.sin(waveAngle - waveSpeed >> 10) << 4);
                 if (prevDrop < 0 && dropDelta >= 0 ||
                         prevDrop > 0 && dropDelta <= 0) {
                     bounced = false;
@@ -219,7 +219,7 @@ public final class RunnerScreen extends SceneView {
                     }
                 }
                 if (scenePhase == 1) {
-                    fallV >>= 1;
+                    waveSpeed >>= 1;
                 }
 
                 targetY = (Screen.height - 21) * 1024 + dropNow;// ride the wave above the ground line
@@ -229,32 +229,32 @@ public final class RunnerScreen extends SceneView {
                         if (withWave && !bounced) {
                             if (97 * (playerVelX >> 10) / 266 - 11 < 100) {
                                 playerVelX += 35498;
-                                fallV = fallV * 135 >> 7;
+                                waveSpeed = waveSpeed * 135 >> 7;
                                 setTimer(SceneView.modeB, 1000);
                                 bounced = true;
                             }
-                        } else if (97 * (playerVelX >> 10) / 266 - 11 > 0 && fallV > 2100) {
+                        } else if (97 * (playerVelX >> 10) / 266 - 11 > 0 && waveSpeed > 2100) {
                             playerVelX -= 5460;
-                            fallV = fallV * 125 >> 7;
+                            waveSpeed = waveSpeed * 125 >> 7;
                             setTimer(modeA, 16777215);
                             bounced = true;
                         }
                     }
-                } else if (var[1] / 10 < -17) {
+                } else if (tilt[1] / 10 < -17) {
                     if (tileX > 0) {
                         playerVelX += 1638;
-                        fallV = fallV * 1009 / 1000;
+                        waveSpeed = waveSpeed * 1009 / 1000;
                     } else {
                         playerVelX -= 3276;
-                        fallV = fallV * 995 / 1000;
+                        waveSpeed = waveSpeed * 995 / 1000;
                     }
-                } else if (var[1] / 10 > 17) {
+                } else if (tilt[1] / 10 > 17) {
                     if (tileX <= fieldWidth) {
                         playerVelX += 1638;
-                        fallV = fallV * 1009 / 1000;
+                        waveSpeed = waveSpeed * 1009 / 1000;
                     } else {
                         playerVelX -= 3276;
-                        fallV = fallV * 995 / 1000;
+                        waveSpeed = waveSpeed * 995 / 1000;
                     }
                 }
 
@@ -346,33 +346,33 @@ public final class RunnerScreen extends SceneView {
         }
         syncPosition();
         if (tileX2 > finishX) {
-            lastCounter2 = 0;
+            leaderVelX = 0;
         }
-        curX += (lastCounter2 >> 10) * dt;
+        curX += (leaderVelX >> 10) * dt;
 
         tileX2 = curX >> 10;
         switch (subState) {
             case 0:
-                if ((tileX > checkStartX && lastCounter2 == 0 && tileX2 < finishX) || scenePhase == 2) {
-                    lastCounter2 = playerVelX * 10 / 11;// seed leader speed just under the runner's
+                if ((tileX > checkStartX && leaderVelX == 0 && tileX2 < finishX) || scenePhase == 2) {
+                    leaderVelX = playerVelX * 10 / 11;// seed leader speed just under the runner's
                     subState = 1;
                 }
                 break;
             case 1:// catch-up pursuit after chase launch
             case 3:
-                lastCounter2 = lastCounter2 * 100 / 105;
-                if (lastCounter2 < 1024 * 15 / 2) {
-                    lastCounter2 = 1024 * 15 / 2;
+                leaderVelX = leaderVelX * 100 / 105;
+                if (leaderVelX < 1024 * 15 / 2) {
+                    leaderVelX = 1024 * 15 / 2;
                 }
                 if (tileX2 > finishX - 23) {
-                    lastCounter2 = 0;
+                    leaderVelX = 0;
                     curX = (finishX - 23) * 1024;
                     tileX2 = curX >> 10;
                     subState = 2;
                 }
                 break;
             case 4:
-                lastCounter2 = lastCounter2 * 80 / 105;
+                leaderVelX = leaderVelX * 80 / 105;
                 break;
             default:
                 break;
@@ -465,7 +465,7 @@ public final class RunnerScreen extends SceneView {
                     setTimer(SceneView.modeD, 16777215);
                     runPhase = 7;
                     Input.vibrate(1000);
-                    lastCounter2 = 75 * 1024;
+                    leaderVelX = 75 * 1024;
                     phase = 0;
                     leaderPose = 5;
                     subState = 4;
@@ -478,9 +478,9 @@ public final class RunnerScreen extends SceneView {
         }
         updateValue(dt, 97 * (playerVelX >> 10) / 266 - 11, true);
         if (!ready || done) {
-            flagK = false;
+            shootShown = false;
         } else {
-            flagK = true;
+            shootShown = true;
         }
     }
 
@@ -507,7 +507,7 @@ public final class RunnerScreen extends SceneView {
         if (runPhase == 1 || runPhase == 0) {
             backSprite.onAnimate(anim.px, anim.py, 8);
         }
-        if (flagK && (accumulator & 0x1ff) > 400) {
+        if (shootShown && (accumulator & 0x1ff) > 400) {
             MiniGame.setTextStyle(0);
             Painter.drawText(97, scrollX + Screen.centerX, Screen.centerY, 1);
         }

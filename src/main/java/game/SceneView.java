@@ -50,8 +50,8 @@ public class SceneView {
     public boolean roundWon;
     private int baseY;
     private int ceilY;
-    private int sizeA;
-    private int sizeB;
+    private int barHeight;
+    private int standHeight;
     public static int meterBoxSize;
     boolean meterVisible;
     boolean extraFlag;
@@ -128,10 +128,10 @@ public class SceneView {
         blockSprite = MiniGame.preloader.sprites[2][0];
         groundSprite = MiniGame.preloader.sprites[0][0];
         cloudSprite = MiniGame.preloader.sprites[12][0];
-        sizeB = groundSprite.partHeight[0];
-        sizeA = spriteArray[0].partHeight[0];
-        ceilY = Screen.height - backSprite.partHeight[0] - sizeA + 1;
-        baseY = ceilY - sizeB - (sizeB >> 1);
+        standHeight = groundSprite.partHeight[0];
+        barHeight = spriteArray[0].partHeight[0];
+        ceilY = Screen.height - backSprite.partHeight[0] - barHeight + 1;
+        baseY = ceilY - standHeight - (standHeight >> 1);
         imageHeight = MainMenu.spriteSheet.partWidth[11];
         imageWidth = MainMenu.spriteSheet.partHeight[11];
         halfWidth = MainMenu.spriteSheet.partWidth[11] / 2;
@@ -150,11 +150,11 @@ public class SceneView {
 
         backRowY = Screen.height - backSprite.partHeight[0];
         groundRowY = Screen.height - backSprite.partHeight[0];
-        bubbleRowY = groundRowY - sizeA - (sizeB >> 4);
+        bubbleRowY = groundRowY - barHeight - (standHeight >> 4);
 
-        int[] a1 = frontSprite.getBounds(1, 0);
-        heightPx = a1[3] - a1[1];
-        widthPx = a1[2] - a1[0];
+        int[] bounds = frontSprite.getBounds(1, 0);
+        heightPx = bounds[3] - bounds[1];
+        widthPx = bounds[2] - bounds[0];
         if (MiniGame.currentScene.eventSlot == 7) {
             iconIndex = 69;
         } else {
@@ -357,7 +357,7 @@ public class SceneView {
             int tileW = tb[2] - tb[0];
 
             int startX = scrollX / tileW * tileW;
-            int y = Screen.height - this.backSprite.partHeight[0] - this.sizeA;
+            int y = Screen.height - this.backSprite.partHeight[0] - this.barHeight;
             drawX = startX;
             while (drawX < endCol) {
                 this.backSprite.draw(drawX, y, 5, 0);
