@@ -88,11 +88,11 @@ public final class Body {
         }
 
         // Velocities are given for a 240x320 screen
-        int sv = this.velX * Screen.width / 240;
-        int vv = this.velY * Screen.height / 320;
+        int scaledVelX = this.velX * Screen.width / 240;
+        int scaledVelY = this.velY * Screen.height / 320;
 
-        this.fixX += sv * dt >> 4;
-        this.fixY += vv * dt >> 4;
+        this.fixX += scaledVelX * dt >> 4;
+        this.fixY += scaledVelY * dt >> 4;
 
         this.px = this.fixX >> 10;
         this.py = this.fixY >> 10;

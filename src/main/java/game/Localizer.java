@@ -5,7 +5,7 @@ import java.io.InputStream;
 
 public final class Localizer {
     private static int count;
-    private static int spriteCount;
+    private static int offsetCount;
     private static int[] offsets;
     private static String[] strings;
     private static int cachedId;
@@ -34,9 +34,9 @@ public final class Localizer {
             strStream.close();
 
             DataInputStream sizeStream = new DataInputStream(new StringBuffer().getClass().getResourceAsStream((new StringBuffer()).append("/FLANG_").append(idx).append("s").toString()));
-            offsets = new int[spriteCount = sizeStream.readUnsignedShort()];
+            offsets = new int[offsetCount = sizeStream.readUnsignedShort()];
 
-            for (int i = 0; i < spriteCount; ++i) {
+            for (int i = 0; i < offsetCount; ++i) {
                 offsets[i] = sizeStream.readUnsignedShort();
             }
             sizeStream.close();

@@ -14,8 +14,8 @@ public final class SoundManager {
     }
 
     // clips must be allocated before any clip can be loaded or played
-    public static void initClips(int i) {
-        clipCount = i;
+    public static void initClips(int count) {
+        clipCount = count;
         clips = new SoundClip[clipCount];
     }
 

@@ -46,9 +46,9 @@ public final class StatusIcons
 
     }
 
-    private static void drawIcon(Graphics g, int right, int left, int top)
+    private static void drawIcon(Graphics g, int icon, int x, int y)
     {
-        g.setClip(left, top, 13, 11);
-        g.drawImage(StatusIcons.iconImage, left - 13 * (right & 1), top - 11 * (right >> 1), 0);
+        g.setClip(x, y, 13, 11);
+        g.drawImage(StatusIcons.iconImage, x - 13 * (icon & 1), y - 11 * (icon >> 1), 0);
     }
 }
