@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
-/** The five events that exist, each won and then lost in a single game by the keys their instructions name. */
+/** Slots 4 to 8 (American football, basketball, the ice hockey breakaway), each won and then lost in a single game by the keys their instructions name. */
 public class EventsTest {
     Phone phone;
     Object scene;

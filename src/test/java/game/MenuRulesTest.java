@@ -6,7 +6,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** The rules the menu jobs rest on, through the game's classes as the phone loads them. */
+/** The menu's rules, through the game's classes as the phone loads them. */
 public class MenuRulesTest {
     private static final int HIDDEN = 0x40000000, DISABLED = 0x80000000;
 

@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 import org.microemu.device.DeviceFactory;
-import org.microemu.device.j2se.J2SEDeviceDisplay;
 
 public class StartTest {
     @Test
@@ -17,7 +16,7 @@ public class StartTest {
         phone.waitFor("the menu", () -> phone.state().getClass().getSimpleName().equals("MainMenu"));
         phone.waitFor("the title screen", () -> phone.i("GridMenu", "cursorRow") == 63);
         phone.waitFor("\"Press any key\" outlined in black on the white screen", () -> {
-            Image screen = ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage();
+            Image screen = DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
             int lineHeight = phone.i("Painter", "lineHeight");
             int[] band = new int[240 * lineHeight];
             screen.getRGB(band, 0, 240, 0, 320 - 2 * lineHeight, 240, lineHeight);
