@@ -12,7 +12,7 @@ public final class MainMenu extends GridMenu {
    private int timer;
    private int textY;
    private int slideOffset = 1000;
-   private boolean needsRedraw = false;
+   private boolean needsLayout = false;
    private boolean transitioning = false;
    private int transitionDir = 0;
    private int shakeAmount = 0;
@@ -130,7 +130,7 @@ public final class MainMenu extends GridMenu {
       }
 
       SceneView.meterBoxSize = spriteSheet.partHeight[11] << 1;
-      this.needsRedraw = true;
+      this.needsLayout = true;
       cells[10][0] = GameData.musicOn ? 79 : 78;
       cells[10][1] = GameData.vibrationOn ? 82 : 81;
       cells[10][2] = GameData.controlMode;
@@ -256,7 +256,7 @@ public final class MainMenu extends GridMenu {
                if (Input.isPressed(32) && SaveSlots.slotEditor.getText().length() > 0) {
                   GameData.pendingName = SaveSlots.slotEditor.getText();
                   GameData.playerNames[this.selectedSlot] = GameData.pendingName;
-                  this.needsRedraw = true;
+                  this.needsLayout = true;
                   GameData.saveData(true);
                   if (parentRow(2) == 10) {
                      cursorRow = 0;
@@ -267,7 +267,7 @@ public final class MainMenu extends GridMenu {
             } else {
                if (cursorRow == 15) {
                   if (Input.isPressed(48)) {
-                     this.needsRedraw = true;
+                     this.needsLayout = true;
                      if (MiniGame.playMode == 0) {
                         cursorRow = 23 + GameData.levelIndex;
                      } else {
@@ -316,7 +316,7 @@ public final class MainMenu extends GridMenu {
                            cursorRow = 0;
                         }
 
-                        this.needsRedraw = true;
+                        this.needsLayout = true;
                      }
 
                      return 0;
@@ -521,7 +521,7 @@ public final class MainMenu extends GridMenu {
                this.moveCursor(1, cursorRow, cursorCol);
             }
 
-            this.needsRedraw = true;
+            this.needsLayout = true;
             return true;
          }
       }
@@ -532,7 +532,7 @@ public final class MainMenu extends GridMenu {
       String text;
       switch(row) {
       case 38:
-         this.needsRedraw = true;
+         this.needsLayout = true;
          text = GameData.regCode;
          if (text.length() >= 4) {
             text = GameData.regCode.substring(0, (text.length() + 1) / 2) + " " + GameData.regCode.substring((text.length() + 1) / 2);
@@ -542,18 +542,18 @@ public final class MainMenu extends GridMenu {
          cursorRow = row;
          break;
       case 39:
-         this.needsRedraw = true;
+         this.needsLayout = true;
          startScroll(Localizer.getString(124), this.panelY + spriteSheet.partHeight[1], Screen.centerY - (spriteSheet.partHeight[1] << 1));
          cursorRow = row;
          break;
       case 42:
-         this.needsRedraw = true;
+         this.needsLayout = true;
          startScroll(Localizer.getString(125), this.panelY + spriteSheet.partHeight[1], Screen.centerY - (spriteSheet.partHeight[1] << 1));
          cursorRow = row;
          break;
       default:
          cursorRow = row;
-         this.needsRedraw = true;
+         this.needsLayout = true;
       }
 
    }
@@ -593,7 +593,7 @@ public final class MainMenu extends GridMenu {
 
    protected final boolean isAllowed(int fromRow, int toRow) {
       if (toRow > 62 || this.transitioning) {
-         this.needsRedraw = true;
+         this.needsLayout = true;
          if (fromRow == 13 || fromRow == 14 || fromRow == 38 || fromRow == 39 || fromRow == 42) {
             scrollText = null;
          }
@@ -664,7 +664,7 @@ public final class MainMenu extends GridMenu {
             }
          }
 
-         if (this.needsRedraw) {
+         if (this.needsLayout) {
             this.layoutPanel();
          }
 
@@ -712,7 +712,7 @@ public final class MainMenu extends GridMenu {
 
          graphics.translate(-this.slideOffset, 0);
       } else {
-         if (this.needsRedraw) {
+         if (this.needsLayout) {
             this.layoutPanel();
          }
 
@@ -754,7 +754,7 @@ public final class MainMenu extends GridMenu {
 
       this.panelY = Screen.centerY - (this.panelHeight >> 1) - 5;
       this.textY = this.panelY + (spriteSheet.partHeight[1] + Painter.spacing[0] >> 1);
-      this.needsRedraw = false;
+      this.needsLayout = false;
    }
 
    private void drawSlotList(Graphics graphics) {

@@ -11,19 +11,19 @@ public final class RunnerScreen extends SceneView {
     private int waveAngle = 184320 - waveSpeed;
     private int gaugeOffset;
     private int baseOffset;
-    private int curX;
-    private int posY;
-    private int tileX2;
+    private int leaderFixX;
+    private int leaderFixY;
+    private int leaderX;
     private int leaderPose;
-    private int wobbleFrame;
-    private int phase;
+    private int leaderFrame;
+    private int leaderTime;
     private int leaderVelX;
     // set after a speed change; cleared when the wave changes direction
     private boolean bounced = false;
     // previous tick's wave delta; a sign change re-arms the one-shot speed change
     private int prevDrop;
     private int tiltOffset;
-    private int subState;
+    private int leaderState;
     // facing: 1 toward the goal, 3 turned back
     private int turning;
     // a shot may be taken now
@@ -66,11 +66,11 @@ public final class RunnerScreen extends SceneView {
         playerVelY = 0;
         turning = 1;
         syncPosition();
-        curX = startX * 1024;
-        posY = (Screen.height - 21) * 1024;
+        leaderFixX = startX * 1024;
+        leaderFixY = (Screen.height - 21) * 1024;
         leaderPose = 4;
-        subState = 0;
-        tileX2 = curX >> 10;
+        leaderState = 0;
+        leaderX = leaderFixX >> 10;
         fieldWidth = columnCols.length * 46;
 
         moveTo(-92, 1024);
@@ -140,7 +140,7 @@ public final class RunnerScreen extends SceneView {
             case 3:
                 done = true;
                 runPhase = 6;
-                subState = 3;
+                leaderState = 3;
                 break;
             case 4:
                 if (roundWon) {
@@ -345,17 +345,17 @@ public final class RunnerScreen extends SceneView {
                 break;
         }
         syncPosition();
-        if (tileX2 > finishX) {
+        if (leaderX > finishX) {
             leaderVelX = 0;
         }
-        curX += (leaderVelX >> 10) * dt;
+        leaderFixX += (leaderVelX >> 10) * dt;
 
-        tileX2 = curX >> 10;
-        switch (subState) {
+        leaderX = leaderFixX >> 10;
+        switch (leaderState) {
             case 0:
-                if ((tileX > checkStartX && leaderVelX == 0 && tileX2 < finishX) || scenePhase == 2) {
+                if ((tileX > checkStartX && leaderVelX == 0 && leaderX < finishX) || scenePhase == 2) {
                     leaderVelX = playerVelX * 10 / 11;// seed leader speed just under the runner's
-                    subState = 1;
+                    leaderState = 1;
                 }
                 break;
             case 1:// catch-up pursuit after chase launch
@@ -364,11 +364,11 @@ public final class RunnerScreen extends SceneView {
                 if (leaderVelX < 1024 * 15 / 2) {
                     leaderVelX = 1024 * 15 / 2;
                 }
-                if (tileX2 > finishX - 23) {
+                if (leaderX > finishX - 23) {
                     leaderVelX = 0;
-                    curX = (finishX - 23) * 1024;
-                    tileX2 = curX >> 10;
-                    subState = 2;
+                    leaderFixX = (finishX - 23) * 1024;
+                    leaderX = leaderFixX >> 10;
+                    leaderState = 2;
                 }
                 break;
             case 4:
@@ -377,7 +377,7 @@ public final class RunnerScreen extends SceneView {
             default:
                 break;
         }
-        phase += dt;
+        leaderTime += dt;
         anim.fixX += (anim.velX >> 10) * dt;
         anim.fixY += (anim.velY >> 10) * dt;
         if (anim.fixY >> 10 < Screen.height - 21 - 21) {
@@ -442,7 +442,7 @@ public final class RunnerScreen extends SceneView {
                     break;
                 }
                 if (anim.py > Screen.height + backSprite.frameY[4][0][2] && anim.py < Screen.height + backSprite.frameY[4][0][2] + backSprite.partHeight[17]) {
-                    if (anim.px > tileX2) {
+                    if (anim.px > leaderX) {
                         anim.velX = -anim.velX;
                         anim.velY = -anim.velY;
                         setState(4);
@@ -456,7 +456,7 @@ public final class RunnerScreen extends SceneView {
             case 3:
                 if (targetX > 0)
                     moveTo(tileX - Screen.leftInset, 1024);
-                if (tileX2 - tileX < 46) {
+                if (leaderX - tileX < 46) {
                     anim.velX = -playerVelX;
                     anim.velY = playerVelY;
                     playerVelX = -163840;
@@ -466,9 +466,9 @@ public final class RunnerScreen extends SceneView {
                     runPhase = 7;
                     Input.vibrate(1000);
                     leaderVelX = 75 * 1024;
-                    phase = 0;
+                    leaderTime = 0;
                     leaderPose = 5;
-                    subState = 4;
+                    leaderState = 4;
                     roundWon = false;
                     setState(4);
                 }
@@ -487,14 +487,14 @@ public final class RunnerScreen extends SceneView {
     // render the marks, both runners, the flying sprite and the goal parts
     public final void paintExtra(Graphics g) {
         SceneView.drawShadow(g, 9154530, tileX + gaugeOffset, tileY, 23, 0, 1, 1);
-        SceneView.drawShadow(g, 9154530, tileX2, posY >> 10, 23, 0, 1, 1);
+        SceneView.drawShadow(g, 9154530, leaderX, leaderFixY >> 10, 23, 0, 1, 1);
         frontSprite.mirrored[playerPose] = turning == 3;
         if (runPhase == 2) {
             poseFrame = frontSprite.setTick(playerPose, poseTime);
             frontSprite.draw(tileX, tileY, playerPose, poseFrame);
         }
-        wobbleFrame = frontSprite.setTick(leaderPose, phase);
-        frontSprite.draw(tileX2, posY >> 10, leaderPose, wobbleFrame);
+        leaderFrame = frontSprite.setTick(leaderPose, leaderTime);
+        frontSprite.draw(leaderX, leaderFixY >> 10, leaderPose, leaderFrame);
         if (runPhase != 1 && runPhase != 0) {
             backSprite.onAnimate(anim.px, anim.py, 8);
         }
