@@ -393,10 +393,10 @@ public class AnimatedSprite {
 
       if (type < 0) {
         int[] shape = shapes[x[j]];
-        int _x = shape[0];
-        int _y = shape[1];
-        int _width = shape[2];
-        int _height = shape[3];
+        int shapeX = shape[0];
+        int shapeY = shape[1];
+        int shapeWidth = shape[2];
+        int shapeHeight = shape[3];
         int x3 = 0;
         int y3 = 0;
 
@@ -406,63 +406,63 @@ public class AnimatedSprite {
         }
 
         if (type == SHAPE_LINE) {
-          _width -= _x;
-          _height -= _y;
+          shapeWidth -= shapeX;
+          shapeHeight -= shapeY;
         }
         else if (type == SHAPE_FILL_TRI) {
-          int minX = _x;
-          int maxX = _x;
-          int minY = _y;
-          int maxY = _y;
+          int minX = shapeX;
+          int maxX = shapeX;
+          int minY = shapeY;
+          int maxY = shapeY;
 
-          if (_width < minX) {
-            minX = _width;
+          if (shapeWidth < minX) {
+            minX = shapeWidth;
           }
           if (x3 < minX) {
             minX = x3;
           }
-          if (_width > maxX) {
-            maxX = _width;
+          if (shapeWidth > maxX) {
+            maxX = shapeWidth;
           }
           if (x3 > maxX) {
             maxX = x3;
           }
-          if (_height < minY) {
-            minY = _height;
+          if (shapeHeight < minY) {
+            minY = shapeHeight;
           }
           if (y3 < minY) {
             minY = y3;
           }
-          if (_height > maxY) {
-            maxY = _height;
+          if (shapeHeight > maxY) {
+            maxY = shapeHeight;
           }
           if (y3 > maxY) {
             maxY = y3;
           }
 
-          _x = minX;
-          _y = minY;
-          _width = maxX - minX;
-          _height = maxY - minY;
+          shapeX = minX;
+          shapeY = minY;
+          shapeWidth = maxX - minX;
+          shapeHeight = maxY - minY;
         }
         else if (type <= SHAPE_ARC) {
-          _x -= _width;
-          _y -= _width;
-          _width <<= 1;
-          _height = _width;
+          shapeX -= shapeWidth;
+          shapeY -= shapeWidth;
+          shapeWidth <<= 1;
+          shapeHeight = shapeWidth;
         }
 
-        if (_x < bounds[0]) {
-          bounds[0] = _x;
+        if (shapeX < bounds[0]) {
+          bounds[0] = shapeX;
         }
-        if (_y < bounds[1]) {
-          bounds[1] = _y;
+        if (shapeY < bounds[1]) {
+          bounds[1] = shapeY;
         }
-        if (_x + _width > bounds[2]) {
-          bounds[2] = _x + _width;
+        if (shapeX + shapeWidth > bounds[2]) {
+          bounds[2] = shapeX + shapeWidth;
         }
-        if (_y + _height > bounds[3]) {
-          bounds[3] = _y + _height;
+        if (shapeY + shapeHeight > bounds[3]) {
+          bounds[3] = shapeY + shapeHeight;
         }
       }
       else {
