@@ -58,7 +58,7 @@ public final class ArcadeScene extends SceneView {
         playerVelX = 360;
         goalieY = aimY << 10;
         goaliePose = 4;
-        flashTime = 2000;
+        startFlashDuration = 2000;
         super.initLayout();
     }
 

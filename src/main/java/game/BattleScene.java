@@ -67,7 +67,7 @@ public final class BattleScene extends SceneView {
         this.cameraOffset = 30;
         this.moveTo(this.tileX - this.cameraOffset, 1024);
         this.setState(17, 0);
-        this.flashTime = 3000;
+        this.startFlashDuration = 3000;
         this.showIcons = true;
         super.initLayout();
     }

@@ -104,7 +104,7 @@ public final class Level extends SceneView {
         hoopCenterX = this.platforms[0][0] + ((this.platforms[1][0] - this.platforms[0][0] + this.platforms[0][2]) / 2);
         this.anim.width = this.backSprite.partWidth[5];
         this.anim.height = this.backSprite.partHeight[5];
-        this.flashTime = 2000;
+        this.startFlashDuration = 2000;
         super.initLayout();
     }
 

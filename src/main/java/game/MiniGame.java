@@ -276,7 +276,7 @@ public final class MiniGame implements GameScreen {
                 break;
 
             case STATE_PLAYING:
-                currentScene.startFlash(-1, currentScene.flashTime, 0, 0, true);
+                currentScene.startFlash(-1, currentScene.startFlashDuration, 0, 0, true);
                 break;
 
             case STATE_ROUND_OVER:

@@ -46,7 +46,7 @@ public final class PuzzleScene extends SceneView {
         anim.velY = ((110 - 44 << 10) - 24 * 100 * 100 / 2) / 100;
         anim.accelY = 24;
         anim.bounce = 850;
-        flashTime = 2000;
+        startFlashDuration = 2000;
         super.initLayout();
     }
 

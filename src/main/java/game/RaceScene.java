@@ -52,7 +52,7 @@ public final class RaceScene extends SceneView {
     }
 
     /**
-     * Update scene parameters from the debug flag.
+     * The help text for the chosen controls.
      */
     public final void updateHelpText() {
         helpId = SceneView.useAccel ? 105 : 115;
@@ -103,7 +103,7 @@ public final class RaceScene extends SceneView {
         groundY = Screen.height - 21;
         frameBounds = frontSprite.getBounds(0, 0);
         playerHeight = frameBounds[3] - frameBounds[1];
-        flashTime = 2000;
+        startFlashDuration = 2000;
         super.initLayout();
     }
 

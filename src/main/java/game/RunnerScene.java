@@ -120,7 +120,7 @@ public final class RunnerScene extends SceneView
         this.roundWon = true;
         this.spawnCounter = 0;
         this.spawnInterval = MathUtil.random(4000, 5500);
-        this.flashTime = 5000;
+        this.startFlashDuration = 5000;
         super.initLayout();
     }
 

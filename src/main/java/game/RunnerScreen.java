@@ -108,7 +108,7 @@ public final class RunnerScreen extends SceneView {
         backSprite = MiniGame.preloader.sprites[6][0];
         frontSprite = MiniGame.charImages[0];
         baseOffset = frontSprite.frameX[playerPose][0][4];
-        flashTime = 2000;
+        startFlashDuration = 2000;
         super.initLayout();
     }
 

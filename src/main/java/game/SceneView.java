@@ -76,7 +76,7 @@ public class SceneView {
     private int[] positions = new int[10];
     private int iconIndex;
     protected int iconCount;
-    int flashTime;
+    int startFlashDuration;
     private int flashTimer;
     private int flashType;
     private int flashX;

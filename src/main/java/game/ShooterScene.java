@@ -55,7 +55,7 @@ public final class ShooterScene extends SceneView {
         aim = 50 << 10;
         configureTween(0, 6, Screen.centerY - 31, high ? 15 : 85, 50, 16);
         meterVisible = true;
-        flashTime = 2000;
+        startFlashDuration = 2000;
         super.initLayout();
         keeperY = high ? groundY + backSprite.frameY[0][0][0] + heightPx : groundY;
     }

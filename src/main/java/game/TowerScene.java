@@ -65,7 +65,7 @@ public final class TowerScene extends SceneView {
         colorA = 0xff0000;
         colorB = 0xffff00;
         colorC = 0x00ff00;
-        flashTime = 2000;
+        startFlashDuration = 2000;
         super.initLayout();
         configureTween(1, Screen.centerX - 27, Screen.height - (SceneView.meterBoxSize << 1), 80, 0, 10);
     }
