@@ -17,11 +17,11 @@ public final class RaceScene extends SceneView {
 
     private int halfPlayerWidth;
 
-    private boolean overshoot;
+    private boolean ballLanded;
 
     private boolean ballVisible;
 
-    private int cameraTarget = 0;
+    private int panStartX = 0;
 
     private int throwPower;
 
@@ -96,7 +96,7 @@ public final class RaceScene extends SceneView {
         ballInFront = false;
         physicsState = new int[14];
         meterVisible = true;
-        overshoot = false;
+        ballLanded = false;
         slowdownX = anim.px - 46 - anim.width - 23;
         stopX = anim.px - anim.width - (anim.width >> 1);
         finishX = columnCols.length * 46;
@@ -142,7 +142,7 @@ public final class RaceScene extends SceneView {
                 miss();
                 break;
             case 7:
-                cameraTarget = scrollX;
+                panStartX = scrollX;
                 break;
         }
 
@@ -322,11 +322,11 @@ public final class RaceScene extends SceneView {
                 break;
             case 6:
                 if (phaseTimer == 0 && anim.py > floorY - (anim.height >> 1) - (anim.height >> 2)) {
-                    overshoot = true;
+                    ballLanded = true;
                     phaseTimer = 900;
                 }
 
-                if (overshoot && phaseTimer < 0 || anim.px - Screen.width > scrollX) {
+                if (ballLanded && phaseTimer < 0 || anim.px - Screen.width > scrollX) {
                     setPhase(7);
                 }
 
@@ -335,7 +335,7 @@ public final class RaceScene extends SceneView {
                 }
                 break;
             case 7:
-                if (scrollX > tileX + (cameraTarget - tileX >> 1)) {
+                if (scrollX > tileX + (panStartX - tileX >> 1)) {
                     moveTo(tileX, 1030);
                 } else if (scrollX > tileX - Screen.scrollLead) {
                     moveTo(tileX - Screen.scrollLead, 1030);
