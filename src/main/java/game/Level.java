@@ -11,12 +11,11 @@ public final class Level extends SceneView {
     private int power;
     private int lastBaseY;
 
-    private static int goalX;
+    private static int takeoffX;
     private static int groundY;
     private static int jumpLength;
-    private static int originX;
     private static int hoopCenterX;
-    private static int startX;
+    private static int hoopX;
 
 
     public Level() {
@@ -38,17 +37,16 @@ public final class Level extends SceneView {
         for (int i = 0; i < this.columnCols.length; i++) {
             if (this.columnCols[i] >= 20) {
                 this.columnCols[i] -= 20;
-                startX = i * 46 - 20;
+                hoopX = i * 46 - 20;
             }
 
             if (this.columnCols[i] >= 10) {
                 this.columnCols[i] -= 10;
-                goalX = i * 46 + 20;
+                takeoffX = i * 46 + 20;
             }
         }
 
-        jumpLength = (startX - goalX + 23) << 10;
-        originX = startX;
+        jumpLength = (hoopX - takeoffX + 23) << 10;
         groundY = Screen.height - 21;
         this.lastBaseY = groundY;
         this.setPhase(0);
@@ -95,7 +93,7 @@ public final class Level extends SceneView {
         this.frontSprite = MiniGame.charImages[0];
 
         for (int i = 0; i < this.platforms.length; i++) {
-            this.platforms[i][0] = originX + this.backSprite.frameX[1][0][i];
+            this.platforms[i][0] = hoopX + this.backSprite.frameX[1][0][i];
             this.platforms[i][1] = this.backSprite.frameY[1][0][i];
             this.platforms[i][2] = this.backSprite.partWidth[i + 8];
             this.platforms[i][3] = this.backSprite.partHeight[i + 8];
@@ -217,13 +215,13 @@ public final class Level extends SceneView {
 
             switch (this.scenePhase) {
                 case 0:
-                    if (this.tileX >= goalX - 46) {
+                    if (this.tileX >= takeoffX - 46) {
                         this.startFlash(1024, 1000, this.tileX, this.tileY - this.heightPx - 15, false);
                         if (Input.isPressed(1)) {
                             this.clearFlash();
                             this.meterVisible = true;
-                            goalX = this.tileX;
-                            jumpLength = startX - goalX + 23 << 10;
+                            takeoffX = this.tileX;
+                            jumpLength = hoopX - takeoffX + 23 << 10;
                             this.jitter = MathUtil.random(2, 8);
                             if (this.jitter == 5) {
                                 this.jitter = 6;
@@ -235,7 +233,7 @@ public final class Level extends SceneView {
                         }
                     }
 
-                    if (this.tileX >= goalX + 46) {
+                    if (this.tileX >= takeoffX + 46) {
                         this.endRound(false);
                         this.setPhase(6);
                         this.poseTime = 0;
@@ -456,7 +454,7 @@ public final class Level extends SceneView {
     }
 
     private void followJumpArc() {
-        int dx = this.targetX - (goalX << 10);
+        int dx = this.targetX - (takeoffX << 10);
         int angle = dx * 180 / jumpLength;
         int offset = (Screen.height << 1) * MathUtil.sin(angle) >> 10;
         int newY = groundY - offset;
@@ -484,7 +482,7 @@ public final class Level extends SceneView {
     }
 
     public final void paintExtra(Graphics g) {
-        this.backSprite.draw(originX, 0, 0, 0);
+        this.backSprite.draw(hoopX, 0, 0, 0);
 
         drawShadow(
                 g,
@@ -510,7 +508,7 @@ public final class Level extends SceneView {
 
         this.frontSprite.draw(this.tileX, this.tileY, this.playerPose, this.poseFrame);
         this.backSprite.onAnimate(this.anim.px, this.anim.py, 5);
-        this.backSprite.draw(originX, 0, 2, 0);
+        this.backSprite.draw(hoopX, 0, 2, 0);
     }
 
     public final void drawMeter(Graphics g) {
