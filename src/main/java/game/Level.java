@@ -279,7 +279,7 @@ public final class Level extends SceneView {
                     }
                     break;
                 case 4:
-                    this.playerVelY -= -2048;
+                    this.playerVelY += 2048;
                     break;
                 case 5:
                     if (this.playerPose == 4 && this.poseTime > this.frontSprite.duration[4]) {
@@ -337,7 +337,7 @@ public final class Level extends SceneView {
                 bodyPhysics:
                 {
                     if (this.anim.mode == 2) {
-                        this.anim.velY -= -2048;
+                        this.anim.velY += 2048;
                         if (this.roundWon) {
                             this.anim.px -= (this.anim.px - hoopCenterX) / 10;
                             this.anim.fixX = this.anim.px << 10;

@@ -100,7 +100,7 @@ public final class RunnerScreen extends SceneView {
 
     // value depends on the control mode
     public final void updateHelpText() {
-        helpId = (useAccel ? 107 + 1 : 117 + 0);
+        helpId = useAccel ? 108 : 117;
     }
 
     // wire up the spawner and sprite ids once the layout is ready
@@ -265,10 +265,10 @@ public final class RunnerScreen extends SceneView {
                         break;
                     }
                     if (dropDelta > 0) {
-                        startFlash(65536, 1000, tileX + (heightPx >> 1), Screen.height - 21 - 10 + 10, false);
+                        startFlash(65536, 1000, tileX + (heightPx >> 1), Screen.height - 21, false);
                         break;
                     }
-                    startFlash(1024, 1000, tileX + (heightPx >> 1), Screen.height - 21 - 10 - 10, false);
+                    startFlash(1024, 1000, tileX + (heightPx >> 1), Screen.height - 41, false);
                     break;
                 }
                 clearFlash();

@@ -91,10 +91,6 @@ public class SceneView {
     private int backRowY;
     private int bubbleRowY;
 
-    static {
-        int[] palette = {16766333, 12227596, 16743549, 12197388, 15694590, 12192953};
-    }
-
     public void initLayout() {
 
         int a = 0, b = 3, c = 6;
