@@ -268,7 +268,7 @@ public final class RunnerScreen extends SceneView {
                         startFlash(65536, 1000, tileX + (heightPx >> 1), Screen.height - 21, false);
                         break;
                     }
-                    startFlash(1024, 1000, tileX + (heightPx >> 1), Screen.height - 41, false);
+                    startFlash(1024, 1000, tileX + (heightPx >> 1), Screen.height - 21 - 20, false);
                     break;
                 }
                 clearFlash();
