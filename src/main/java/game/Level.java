@@ -328,7 +328,6 @@ public final class Level extends SceneView {
                 }
             }
 
-
             if (this.anim.mode != 4) {
                 if (this.anim.mode == 3) {
                     this.aimBall();
