@@ -173,7 +173,7 @@ public final class GraphicsUtil
 	 
 		red   = (fromRed << 10);
 		green = (fromGreen << 10);
-		blue  = (toBlue << 10);
+		blue  = (fromBlue << 10);
 		
 		for (; i < limit; i += resolution) 
 		{   
